@@ -1,0 +1,343 @@
+package app.config;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import app.dialog.DeviceScreen;
+import app.dialog.SurveyFlags;
+import app.res.BoolIds;
+import app.res.IdResources;
+import app.res.StringIds;
+import app.res.SurveyErrors.ErrorCode;
+import app.res.SurveyErrors.SurveyException;
+import app.res.SurveyLog;
+import app.service.ServiceClient;
+import app.service.ServiceClient.ServiceType;
+
+import java.util.Objects;
+import java.util.UUID;
+
+public abstract class DeviceUtils {
+    public static boolean isTablet(Context context) {
+        try {
+            if (isLargeLayoutEnabled(context)) return true;
+        } catch (Exception e) {
+            // Only the undeclared SurveyException of the readiness check is ignored
+            if (!(e instanceof SurveyException)) throw e;
+        }
+        return DeviceScreen.getSizeClass(context) == DeviceScreen.ScreenSizeClass.Large;
+    }
+    public static String getLanguageCode() {
+        return "en";
+    }
+    public static String getLanguageName() {
+        return "English";
+    }
+    public static String getPlatformVersion() {
+        return "Android " + Build.VERSION.RELEASE;
+    }
+    public static String getAppVersionName(Context context) {
+        PackageManager p = context.getPackageManager();
+        String apiVersion = "?.?.?";
+        try {
+            PackageInfo packageInfo = p.getPackageInfo(context.getPackageName(), 0);
+            apiVersion = packageInfo.versionName;
+        } catch (PackageManager.NameNotFoundException ignored) {}
+        return apiVersion;
+    }
+    public static String getVersionWithLabel(Context context) {
+        String version = getAppVersionName(context);
+        String buildType = context.getResources().getString(StringIds.versionSuffix);
+        if(buildType != null && buildType.length() > 0) {
+            version += "-" + buildType;
+        }
+        return version;
+    }
+    public static String getDeviceSizeLabel(Context context) {
+        try {
+            if (isLargeLayoutEnabled(context)) {
+                return DeviceScreen.getLabel(DeviceScreen.ScreenSizeClass.Large);
+            }
+        } catch (Exception e) {
+            // Only the undeclared SurveyException of the readiness check is ignored
+            if (!(e instanceof SurveyException)) throw e;
+        }
+        return DeviceScreen.getSizeLabel(context);
+    }
+    public static String getActiveConfigName(Context context) {
+        return getActiveConfig(context).getSubtitle();
+    }
+    public static String getCurrentVersion(Context context) {
+        DeviceSetup.ensureReady();
+
+        return DeviceSetup.getInstance().getSettings().getDeviceUUID();
+    }
+    public static int getActiveConfigIndex(Context context) {
+        DeviceSetup.ensureReady();
+
+        return DeviceSetup.getInstance().getSettings().getServerConnectionID();
+    }
+    public static ConfigFlags getActiveConfig(Context context) {
+        DeviceSetup.ensureReady();
+
+        int newID = getActiveConfigIndex(context);
+        return DeviceSetup.getInstance().getConfig(newID);
+    }
+
+    protected static void initializeDefaults(Context context) throws SurveyException {
+        SharedPreferences settings =
+                context.getSharedPreferences("teltaRiaConfig", 0);
+        String deviceUUID =
+                settings.getString("DeviceUUID", "");
+        if (deviceUUID.length() == 0) {
+            deviceUUID = resolveDeviceId(context);
+            if(deviceUUID.length() == 0) {
+                throw new SurveyException(
+                        ErrorCode.DATABASEERROR,
+                        "Failed to setup device identifier."
+                );
+            }
+        }
+
+        saveDeviceId(context, deviceUUID);
+
+        setDataCollectionEnabled(context, false);
+
+        if (SurveyStateStore.hasStoredId(context)) {
+            setDisplayMode(context, SurveyStateStore.getStoredId(context));
+        }
+        else {
+            int configId = context.getResources().getInteger(IdResources.defaultConfigId);
+            SurveyStateStore.setStoredId(context, configId);
+            setDisplayMode(context, configId);
+        }
+        setTrackingEnabled(context, false);
+
+        setSurveyWidth(context, 640, true);
+        setSurveyHeight(context, 480, true);
+    }
+
+    private static void saveDeviceId(Context context, String deviceUUID) throws SurveyException {
+        DeviceSetup.ensureReady();
+
+        DeviceSetup.getInstance().getSettings().setDeviceUUID(context, deviceUUID);
+        SurveyStateStore.setDeviceIdentity(context, deviceUUID);
+    }
+
+    private static String resolveDeviceId(Context context) {
+        String deviceId = "";
+        if (!context.getResources().getBoolean(BoolIds.useStoredIdentity)
+                && SurveyStateStore.hasDeviceIdentity(context)) {
+            deviceId = Objects.requireNonNullElse(
+                    SurveyStateStore.getDeviceIdentity(context), "");
+        }
+        if (deviceId.length() == 0) {
+            deviceId = "xxxx_" + Build.PRODUCT + "+_" + returnDeviceId();
+            SurveyStateStore.setDeviceIdentity(context, deviceId);
+        }
+        return deviceId;
+    }
+
+    private static String returnDeviceId() {
+        return  UUID.randomUUID().toString();
+    }
+
+    public static void setDisplayMode(Context context, int nid) throws SurveyException {
+        DeviceSetup.ensureReady();
+
+        DeviceSetup.getInstance().getSettings().setServerConnectionID(context, nid);
+        SurveyStateStore.setStoredId(context,nid);
+    }
+
+    public static void setSurveyWidth(Context context, int surveyWidth, boolean usePortrait) throws SurveyException {
+        DeviceSetup.ensureReady();
+
+        DeviceSetup.getInstance().getSettings().setCameraResWidth(context, surveyWidth);
+    }
+    public static void setSurveyHeight(Context context, int surveyHeight, boolean usePortrait) throws SurveyException {
+        DeviceSetup.ensureReady();
+
+        DeviceSetup.getInstance().getSettings().setCameraResHeight(context, surveyHeight);
+    }
+
+    public static int getWidthSetting(Context context) {
+        DeviceSetup.ensureReady();
+
+        return DeviceSetup.getInstance().getSettings().getCameraFacing();
+    }
+    public static void setRequestTimeout(Context context, int time) throws SurveyException {
+        DeviceSetup.ensureReady();
+
+        DeviceSetup.getInstance().getSettings().setCameraFacing(context, time);
+    }
+
+    public static int getHeightSetting(Context context) {
+        DeviceSetup.ensureReady();
+
+        return DeviceSetup.getInstance().getSettings().getCameraFixMode();
+    }
+    public static void setRetryCount(Context context, int time) throws SurveyException {
+        DeviceSetup.ensureReady();
+
+        DeviceSetup.getInstance().getSettings().setCameraFixMode(context, time);
+    }
+
+    public static int getLimitSetting(Context context) {
+        DeviceSetup.ensureReady();
+
+        return DeviceSetup.getInstance().getSettings().getCameraFlash();
+    }
+    public static void setPollInterval(Context context, int time) throws SurveyException {
+        DeviceSetup.ensureReady();
+
+        DeviceSetup.getInstance().getSettings().setCameraFlash(context, time);
+    }
+
+    public static int getCountSetting(Context context) {
+        DeviceSetup.ensureReady();
+
+        return DeviceSetup.getInstance().getSettings().getCameraFocusMode();
+    }
+    public static void setBatchSize(Context context, int time) throws SurveyException {
+        DeviceSetup.ensureReady();
+
+        DeviceSetup.getInstance().getSettings().setCameraFocusMode(context, time);
+    }
+
+    public static int getSettingValue(Context context, boolean checkPortrait) {
+        DeviceSetup.ensureReady();
+
+        if(checkPortrait) {
+            return (int) DeviceSetup.getInstance().getSettings().getCameraResHeight();
+        }
+        return DeviceSetup.getInstance().getSettings().getMaxHeight();
+    }
+
+    public static int getAltSettingValue(Context context, boolean checkPortrait) {
+        DeviceSetup.ensureReady();
+
+        if(checkPortrait) {
+            return (int) DeviceSetup.getInstance().getSettings().getCameraResWidth();
+        }
+        return DeviceSetup.getInstance().getSettings().getMaxWidth();
+    }
+
+    public static ConfigFlags getSurveyConfig(Context context, int position) {
+        DeviceSetup.ensureReady();
+
+        return DeviceSetup.getInstance().getConfig(position);
+    }
+    public static int getConfigCount(Context context) {
+        DeviceSetup.ensureReady();
+
+        return DeviceSetup.getInstance().getConfigCount();
+    }
+
+    public static void setTrackingEnabled(Context context, boolean enabled) throws SurveyException {
+        DeviceSetup.ensureReady();
+
+        DeviceSetup.getInstance().getSettings().setDeviceTypeOverride(context, enabled);
+    }
+    public static boolean isLargeLayoutEnabled(Context context) {
+        DeviceSetup.ensureReady();
+
+        return DeviceSetup.getInstance().getSettings().isDeviceTypeOverride();
+    }
+    public static void setDataCollectionEnabled(Context context, boolean enabled) throws SurveyException {
+        DeviceSetup.ensureReady();
+
+        DeviceSetup.getInstance().getSettings().setLandscapeMode(context, enabled);
+        SurveyFlags.setFlag(context, SurveyFlags.SurveyFlag.QuickSettingLandscape, enabled);
+    }
+    public static boolean isQuickSettingLandscapeEnabled(Context context) {
+        if (!DeviceSetup.isReady()) {
+            return SurveyFlags.getFlag(
+                    context,
+                    SurveyFlags.SurveyFlag.QuickSettingLandscape,
+                    false
+            );
+        }
+        return DeviceSetup.getInstance().getSettings().isLandscapeMode();
+    }
+    public static void setFeatureFlag(Context context, boolean enabled) throws SurveyException {
+        DeviceSetup.ensureReady();
+
+        DeviceSetup.getInstance().getSettings().setCameraExternal(context, enabled);
+    }
+    public static boolean isFeatureFlagEnabled(Context context) {
+        DeviceSetup.ensureReady();
+
+        return DeviceSetup.getInstance().getSettings().isCameraExternal();
+    }
+    protected static void refreshSettings(Context context) {
+        SurveyFlags.setFlag(context, SurveyFlags.SurveyFlag.QuickSettingLandscape, DeviceSetup.getInstance().getSettings().isLandscapeMode());
+
+        try {
+            String oldUUID = SurveyStateStore.getDeviceIdentity(context);
+            int oldNid = SurveyStateStore.getStoredId(context);
+            String newUUID = getCurrentVersion(context);
+            int newNid = getActiveConfigIndex(context);
+            if (oldUUID.compareTo(newUUID) != 0) {
+                SurveyStateStore.setDeviceIdentity(context, newUUID);
+            }
+            if (oldNid != newNid) {
+                SurveyStateStore.setStoredId(context, newNid);
+            }
+        }catch(Exception err) {
+            err.printStackTrace();
+        }
+    }
+    public static ServiceClient getNetworkService(Context context) {
+        ConfigFlags config = getActiveConfig(context);
+        if(config.isEnabled() && config.hasEndpoint()) {
+            SurveyLog.logTech(DeviceUtils.class, "Using network service xSurvey WebApiV2");
+            return ServiceClient.create(context, config.getEndpoint(), ServiceType.xSurveyWebApiV2);
+        }
+        else {
+            SurveyLog.logTech(DeviceUtils.class, "Using network service ServicesV5");
+            return ServiceClient.create(context, config.getKey(), ServiceType.ServicesV5);
+        }
+    }
+
+    public static ServiceClient getNetworkServiceFor(Context context, ServiceType serviceType) {
+        ConfigFlags config = getActiveConfig(context);
+        switch(serviceType) {
+            case ServicesV5 -> {
+                SurveyLog.logTech(DeviceUtils.class, "Using specific network service ServicesV5");
+                return ServiceClient.create(context, config.getKey(), serviceType);
+            }
+            case xSurveyWebApiV2 -> {
+                SurveyLog.logTech(DeviceUtils.class, "Using specific network service xSurvey WebApiV2");
+                return ServiceClient.create(context, config.getEndpoint(), serviceType);
+            }
+            default -> {
+                SurveyLog.logTech(DeviceUtils.class, "Using specific network service ServicesV5");
+                return ServiceClient.create(context, config.getKey(), serviceType);
+            }
+        }
+    }
+
+    public static ServiceClient getNetworkServiceForEndpoint(Context context, ServiceType serviceType, String endpoint) {
+        switch(serviceType) {
+            case ServicesV5 -> {
+                SurveyLog.logTech(DeviceUtils.class, "Using specific network service ServicesV5 with endpoint");
+                return ServiceClient.create(context, endpoint, serviceType);
+            }
+            case xSurveyWebApiV2 -> {
+                SurveyLog.logTech(DeviceUtils.class, "Using specific network service xSurvey WebApiV2 with endpoint");
+                return ServiceClient.create(context, endpoint, serviceType);
+            }
+            case DsusV1 -> {
+                SurveyLog.logTech(DeviceUtils.class, "Using specific network service Dsus V1 with endpoint");
+                return ServiceClient.create(context, endpoint, serviceType);
+            }
+            default -> {
+                SurveyLog.logTech(DeviceUtils.class, "Using specific network service ServicesV5 Fallback with endpoint");
+                return ServiceClient.create(context, endpoint, serviceType);
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package app.constraints;
+
+public interface ResultCallback<T> {
+    void accept(T value);
+}

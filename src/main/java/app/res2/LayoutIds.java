@@ -1,0 +1,9 @@
+package app.res2;
+
+public final class LayoutIds {
+    public static final int layoutId;
+
+    static {
+        layoutId = 2131558870;
+    }
+}

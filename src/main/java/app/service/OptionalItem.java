@@ -1,0 +1,9 @@
+package app.service;
+
+public interface OptionalItem {
+    String getLabel();
+
+    boolean isActive();
+
+    boolean isDefault();
+}

@@ -1,0 +1,7 @@
+package app.service;
+
+public interface SelectableItem {
+    String getName();
+
+    boolean isSelected();
+}

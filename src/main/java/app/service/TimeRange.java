@@ -1,0 +1,7 @@
+package app.service;
+
+public interface TimeRange {
+    long getEnd();
+
+    long getStart();
+}

@@ -1,0 +1,9 @@
+package app.service;
+
+public interface TimestampRecord {
+    long getDuration();
+
+    long getEndTime();
+
+    long getStartTime();
+}

@@ -1,0 +1,9 @@
+package app.service;
+
+public interface ValidatedItem {
+    String getMessage();
+
+    boolean isRequired();
+
+    boolean isValid();
+}

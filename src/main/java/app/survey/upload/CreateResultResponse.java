@@ -1,0 +1,7 @@
+package app.survey.upload;
+
+public class CreateResultResponse {
+
+	public String resultId;
+
+}

@@ -1,0 +1,4 @@
+package com.teltaria.engine.net.service.model.json;
+
+public class JSONObjectsV5 {
+}
