@@ -1,8 +1,8 @@
 package app.channels;
 
-import e3.l_2;
-import t2.q_2;
-import w2.d_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function1;
 
 public interface SendChannel<E> {
 
@@ -21,11 +21,11 @@ public interface SendChannel<E> {
 
     boolean close(Throwable cause);
 
-    void invokeOnClose(l_2<? super Throwable, q_2> handler);
+    void invokeOnClose(Function1<? super Throwable, Unit> handler);
 
     boolean isClosedForSend();
 
-    Object send(E element, d_2<? super q_2> continuation);
+    Object send(E element, Continuation<? super Unit> continuation);
 
     Object trySend(E element);
 }

@@ -1,11 +1,11 @@
 package app.channels;
 
-import m3.c2_2;
+import kotlinx.coroutines.Waiter;
 
 final class SuspendedWaiter {
-    public final c2_2 waiter;
+    public final Waiter waiter;
 
-    public SuspendedWaiter(c2_2 waiter) {
+    public SuspendedWaiter(Waiter waiter) {
         this.waiter = waiter;
     }
 

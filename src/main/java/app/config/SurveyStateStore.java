@@ -7,8 +7,8 @@ import android.util.Log;
 import app.dialog.FileUtils;
 import app.res.StringResources;
 
-import l1.e_2;
-import l1.f_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.io.File;
 import java.util.zip.CRC32;
@@ -219,11 +219,11 @@ public class SurveyStateStore {
 				return null;
 			}
 			
-			e_2 formatter = null;
+			Gson formatter = null;
 			
 			// create the json serializer
 			try{
-				formatter = new f_2().b();
+				formatter = new GsonBuilder().create();
 			}
 			catch (Exception e){
 				e.printStackTrace();
@@ -233,7 +233,7 @@ public class SurveyStateStore {
 			try{
 				
 				// create model object from raw json
-				StateData data =  formatter.i(storedJson, StateData.class);
+				StateData data =  formatter.fromJson(storedJson, StateData.class);
 				return data;
 				
 			}
@@ -376,11 +376,11 @@ public class SurveyStateStore {
 				return;
 			}
 			
-			e_2 formatter = null;
+			Gson formatter = null;
 			
 			// create the json serializer
 			try{
-				formatter = new f_2().b();
+				formatter = new GsonBuilder().create();
 			}
 			catch (Exception e){
 				e.printStackTrace();
@@ -390,7 +390,7 @@ public class SurveyStateStore {
 			String json = null; 
 			
 			try{
-				json = formatter.r(data);
+				json = formatter.toJson(data);
 			}
 			catch (Exception e){
 				e.printStackTrace();

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.res.SurveyErrors;
 import app.store.ImageDao;
 import survey.model.Callback;
-import model.QuestionLink;
+import survey.model.Question2;
 import survey.model.Response;
 import survey.model.Sample;
 import survey.model.SurveyEntry;
@@ -16,7 +16,7 @@ public class PhotoStorageFacade {
         return new ImageDao.ImageInsertStatement();
     }
 
-    public static Sample[] loadItems(Context context, QuestionLink link) throws SurveyErrors.SurveyException {
+    public static Sample[] loadItems(Context context, Question2 link) throws SurveyErrors.SurveyException {
         return ImageDao.loadImages(context, link);
     }
 
@@ -33,7 +33,7 @@ public class PhotoStorageFacade {
     }
 
     public interface ItemCallback extends Callback {
-        void onItemReady(QuestionLink link, long userId, long recordingId, String uid,
+        void onItemReady(Question2 link, long userId, long recordingId, String uid,
                          String fileName, Long groupingIndex, String square, String name,
                          Float deflection) throws SurveyErrors.SurveyException;
     }

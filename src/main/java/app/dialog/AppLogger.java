@@ -20,8 +20,8 @@ import java.util.logging.Formatter;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import app.format.DateFormatBuilder;
-import app.format.DateFormatter;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import app.res.SurveyErrors.ErrorCode;
 import app.res.SurveyErrors.SurveyException;
 
@@ -253,14 +253,14 @@ public class AppLogger {
 
   private static class LogFormatter extends Formatter {
 
-    private DateFormatBuilder builder;
-    private DateFormatter dateFormatter;
+    private GsonBuilder builder;
+    private Gson dateFormatter;
 
     public LogFormatter() {
       try {
-        builder = new DateFormatBuilder();
-        builder.setPattern("dd-MM-yyyy HH:mm:ss Z");
-        dateFormatter = builder.build();
+        builder = new GsonBuilder();
+        builder.setDateFormat("dd-MM-yyyy HH:mm:ss Z");
+        dateFormatter = builder.create();
       } catch (Exception e) {
         builder = null;
         dateFormatter = null;
@@ -311,7 +311,7 @@ public class AppLogger {
       String result;
       try {
         LogRecord.RecordObject record = toRecord(logRecord);
-        result = dateFormatter.format(record);
+        result = dateFormatter.toJson(record);
       } catch (Exception e) {
         return "";
       }

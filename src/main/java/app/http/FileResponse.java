@@ -28,7 +28,7 @@ public class FileResponse implements HttpResponse {
     }
 
     @Override
-    public InputStreamReader openReader() throws SurveyException {
+    public InputStreamReader getReader() throws SurveyException {
         FileInputStream fis;
         try {
             fis = new FileInputStream(file);
@@ -39,7 +39,7 @@ public class FileResponse implements HttpResponse {
     }
 
     @Override
-    public void writeTo(OutputStream out, ProgressListener listener) throws SurveyException {
+    public void writeBody(OutputStream out, ProgressListener listener) throws SurveyException {
 
         FileInputStream fis;
         try {
@@ -84,7 +84,7 @@ public class FileResponse implements HttpResponse {
     }
 
     @Override
-    public void copyTo(OutputStream out) throws SurveyException {
+    public void writeBody(OutputStream out) throws SurveyException {
 
         FileInputStream fis;
         try {
@@ -115,8 +115,13 @@ public class FileResponse implements HttpResponse {
     }
 
     @Override
-    public void delete() {
+    public void close() {
         file.delete();
+    }
+
+    @Override
+    public boolean isSuccessful() {
+        return responseCode == 200;
     }
 
     @Override

@@ -521,7 +521,7 @@ public class HttpFetcher implements Cancellation {
 
     @Override
     @SneakyThrows
-    public FileResponse getWithRetry(String url, AcceptType acceptType, int tries, CancelCheck keepGoing) {
+    public FileResponse get(String url, AcceptType acceptType, int tries, CancelCheck keepGoing) {
         // tries == 0 means a single attempt with the longer timeouts
         SurveyException lastException = null;
         if (tries == 0) {
@@ -549,7 +549,7 @@ public class HttpFetcher implements Cancellation {
 
     @Override
     @SneakyThrows
-    public FileResponse getEncodedRetry(String url, int tries, CancelCheck keepGoing) {
+    public FileResponse fetch(String url, int tries, CancelCheck keepGoing) {
         // tries == 0 means a single attempt with the longer timeouts
         SurveyException lastException = null;
         if (tries == 0) {
@@ -577,7 +577,7 @@ public class HttpFetcher implements Cancellation {
 
     @Override
     @SneakyThrows
-    public FileResponse postText(String url, String text, AcceptType acceptType, int tries, CancelCheck keepGoing) {
+    public FileResponse post(String url, String text, AcceptType acceptType, int tries, CancelCheck keepGoing) {
         // tries == 0 means a single attempt with the longer timeouts
         SurveyException lastException = null;
         if (tries == 0) {
@@ -605,7 +605,7 @@ public class HttpFetcher implements Cancellation {
 
     @Override
     @SneakyThrows
-    public FileResponse uploadFile(String url, File toPost, AcceptType acceptType, int tries, CancelCheck keepGoing) {
+    public FileResponse postFile(String url, File toPost, AcceptType acceptType, int tries, CancelCheck keepGoing) {
         // tries == 0 means a single attempt with the longer timeouts
         SurveyException lastException = null;
         if (tries == 0) {
@@ -632,11 +632,11 @@ public class HttpFetcher implements Cancellation {
     }
 
     @Override
-    public void release() {
+    public void close() {
     }
 
     @Override
-    public void setTrustAll(boolean trustAll) {
+    public void setOffline(boolean trustAll) {
         this.trustAll = trustAll;
     }
 }

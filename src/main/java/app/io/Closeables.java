@@ -2,7 +2,7 @@ package app.io;
 
 import java.io.Closeable;
 
-import errors.Throwables;
+import kotlin.ExceptionsKt;
 
 public final class Closeables {
     public static final void closeSuppressed(Closeable closeable, Throwable exception) {
@@ -14,7 +14,7 @@ public final class Closeables {
                     try {
                         closeable.close();
                     } catch (Throwable e) {
-                        Throwables.addSuppressed(exception, e);
+                        ExceptionsKt.addSuppressed(exception, e);
                     }
                 }
             }

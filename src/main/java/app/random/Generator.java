@@ -1,8 +1,7 @@
 package app.random;
 
-import platform.Platforms;
-
-import runtime.StatusReporter;
+import kotlin.internal.PlatformImplementationsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.io.Serializable;
 
@@ -16,7 +15,7 @@ public abstract class Generator {
     }
 
     // Marker constructor used to create the shared default instance.
-    public Default(StatusReporter marker) {
+    public Default(DefaultConstructorMarker marker) {
       this();
     }
 
@@ -33,6 +32,13 @@ public abstract class Generator {
     }
   public abstract int getValue();
   
-  private static final Generator SHARED = Platforms.current.defaultGenerator();
+  private static final Generator SHARED = new Generator() {
+    private final kotlin.random.Random random = PlatformImplementationsKt.IMPLEMENTATIONS.defaultPlatformRandom();
+
+    @Override
+    public int getValue() {
+      return random.nextInt();
+    }
+  };
 
 }

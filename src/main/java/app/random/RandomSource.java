@@ -1,14 +1,15 @@
 package app.random;
 
-import runtime.KioskHelper;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.AbstractPlatformRandom;
 
 import java.util.Random;
 
-public final class RandomSource extends RandomBase {
+public final class RandomSource extends AbstractPlatformRandom {
   @Override
-  public final Random getRandom() {
+  public final Random getImpl() {
     Object ls = this.randomStorage.get();
-    KioskHelper.checkNotNull(ls, "implStorage.get()");
+    Intrinsics.checkNotNullExpressionValue(ls, "implStorage.get()");
     return (Random)ls;
   }
 

@@ -3,7 +3,7 @@ package app.res;
 import android.content.Context;
 import app.config.ConfigFlags;
 import app.config.DeviceUtils;
-import res.Errors.SurveyException;
+import app.res.SurveyErrors.SurveyException;
 
 /**
  * A class for retrieving localised strings.

@@ -11,4 +11,9 @@ public final class IdResources
 	public static final int id_7f090002 = 2131296258;
 
 	public static final int id_7f090003 = 2131296259;
+
+	// Named identifiers, as the code reads them.
+	public static final int defaultConfigId = R.integer.defaultConfigId;
+	public static final int defaultSurveyIdFirst = R.integer.defaultSurveyIdFirst;
+	public static final int defaultSurveyIdSecond = R.integer.defaultSurveyIdSecond;
 }

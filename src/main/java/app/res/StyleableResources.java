@@ -104,4 +104,14 @@ public final class StyleableResources
 
 	public static final int[] styleable_7f03004b = new int[] { 2130903115, 2130903116,
 			2130903117, 2130903118, 2130903119 };
+
+	// Named identifiers, as the code reads them.
+	public static final int[] ACTION_BUTTON = R.styleable.ACTION_BUTTON;
+	public static final int ACTION_BUTTON_ICON = R.styleable.ACTION_BUTTON_ICON;
+	public static final int[] CONTENT_BUTTON = R.styleable.CONTENT_BUTTON;
+	public static final int CONTENT_BUTTON_NARROW_ICON = R.styleable.CONTENT_BUTTON_NARROW_ICON;
+	public static final int CONTENT_BUTTON_WIDE_ICON = R.styleable.CONTENT_BUTTON_WIDE_ICON;
+	public static final int[] GenericButtonNormal = R.styleable.GenericButtonNormal;
+	public static final int GenericButtonNormal_icon = R.styleable.GenericButtonNormal_icon;
+	public static final int GenericButtonNormal_text = R.styleable.GenericButtonNormal_text;
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.data.LoopRepository;
 import app.data.ProjectStore;
 import app.data.SurveyStorage;
-import app.res.EngineErrors.SurveyException;
+import app.res.SurveyErrors.SurveyException;
 import survey.model.Link;
 import survey.model.Question2;
 import survey.model.Rule2;

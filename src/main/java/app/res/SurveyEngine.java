@@ -13,7 +13,7 @@ import app.config.SurveyConfig;
 import app.dialog.DeviceScreen;
 import app.helpers.LanguageManager;
 import app.report.SurveyReporter;
-import app.res.EngineErrors.SurveyException;
+import app.res.SurveyErrors.SurveyException;
 import app.scheduler.SurveyScheduler;
 import com.teltaria.engine.developer.SurveyDevToolsBase;
 import com.teltaria.engine.developer.SurveyDevToolsHelper;

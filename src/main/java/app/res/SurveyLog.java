@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import app.dialog.AppLogger;
-import app.res.EngineErrors.SurveyException;
+import app.res.SurveyErrors.SurveyException;
 
 public class SurveyLog {
 

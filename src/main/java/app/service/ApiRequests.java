@@ -8,17 +8,17 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import l1.f_2;
-import l1.o_2;
-import l1.s_2;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
 
 public class ApiRequests {
     public static <T> T fromJson(Reader json, Class<T> type) {
-        return new f_2().b().g(json, type);
+        return new GsonBuilder().create().fromJson(json, type);
     }
 
     public static String toJson(Object value) {
-        return new f_2().b().r(value);
+        return new GsonBuilder().create().toJson(value);
     }
 
     public static <T> T getObject(Cancellation httpConnection, String url, String service, Class<T> returnType, Cancellation.CancelCheck cancelCheck) throws SurveyErrors.SurveyException {
@@ -29,7 +29,7 @@ public class ApiRequests {
         String requestString = url + "/" + service;
         HttpResponse httpResponse;
         try {
-            httpResponse = httpConnection.get(requestString, Cancellation.ContentType.APPLICATION_JSON, 3, cancelCheck);
+            httpResponse = httpConnection.get(requestString, Cancellation.AcceptType.APPLICATION_JSON, 3, cancelCheck);
         } catch (SurveyErrors.SurveyException e) {
             SurveyLog.logError(ApiRequests.class, "Failure performing get");
             throw e;
@@ -42,7 +42,7 @@ public class ApiRequests {
         InputStreamReader streamReader = httpResponse.getReader();
         try {
             object = fromJson(streamReader, returnType);
-        } catch (s_2 e) {
+        } catch (JsonSyntaxException e) {
             httpResponse.close();
             throw new SurveyErrors.SurveyException(SurveyErrors.ErrorCode.NETWORKCOMMUNICATIONERROR, e);
         }
@@ -63,14 +63,14 @@ public class ApiRequests {
         String requestString;
         try {
             requestString = toJson(requestObject);
-        } catch (o_2 e) {
+        } catch (JsonIOException e) {
             throw new SurveyErrors.SurveyException(SurveyErrors.ErrorCode.NETWORKCOMMUNICATIONERROR, e);
         }
         SurveyLog.logDebug(ApiRequests.class, requestString);
         String reqURL = url + "/" + service;
         HttpResponse httpResponse;
         try {
-            httpResponse = httpConnection.post(reqURL, requestString, Cancellation.ContentType.APPLICATION_JSON, 3, cancelCheck);
+            httpResponse = httpConnection.post(reqURL, requestString, Cancellation.AcceptType.APPLICATION_JSON, 3, cancelCheck);
         } catch (SurveyErrors.SurveyException e) {
             SurveyLog.logError(ApiRequests.class, "Failure performing post");
             throw e;
@@ -83,7 +83,7 @@ public class ApiRequests {
         InputStreamReader streamReader = httpResponse.getReader();
         try {
             object = fromJson(streamReader, returnType);
-        } catch (s_2 e) {
+        } catch (JsonSyntaxException e) {
             httpResponse.close();
             throw new SurveyErrors.SurveyException(SurveyErrors.ErrorCode.NETWORKCOMMUNICATIONERROR, e);
         }
@@ -111,7 +111,7 @@ public class ApiRequests {
         String reqURL = url + "/" + service;
         HttpResponse httpResponse;
         try {
-            httpResponse = httpClient.postFile(reqURL, tempFile, Cancellation.ContentType.APPLICATION_JSON, 3, cancelCheck);
+            httpResponse = httpClient.postFile(reqURL, tempFile, Cancellation.AcceptType.APPLICATION_JSON, 3, cancelCheck);
         } catch (SurveyErrors.SurveyException e) {
             SurveyLog.logError(ApiRequests.class, "Failure performing post");
             throw e;
@@ -124,7 +124,7 @@ public class ApiRequests {
         InputStreamReader streamReader = httpResponse.getReader();
         try {
             object = fromJson(streamReader, returnType);
-        } catch (s_2 e) {
+        } catch (JsonSyntaxException e) {
             httpResponse.close();
             throw new SurveyErrors.SurveyException(SurveyErrors.ErrorCode.NETWORKCOMMUNICATIONERROR, e);
         }

@@ -6,10 +6,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
-import t1.c_2;
+import com.google.gson.stream.JsonWriter;
 
 public class ServiceObjectWriter {
-    private c_2 jsonWriter = null;
+    private JsonWriter jsonWriter = null;
     private File tempFile = null;
 
     protected ServiceObjectWriter() {
@@ -23,13 +23,13 @@ public class ServiceObjectWriter {
 
     protected void writeName(String name) throws IOException {
         ensureOpen();
-        this.jsonWriter.y(name);
-        this.jsonWriter.d();
+        this.jsonWriter.name(name);
+        this.jsonWriter.beginArray();
     }
 
     protected void beginObject() throws IOException {
         ensureOpen();
-        this.jsonWriter.f();
+        this.jsonWriter.beginObject();
     }
 
     public void createTempFile(Context context) throws IOException {
@@ -43,11 +43,11 @@ public class ServiceObjectWriter {
         this.tempFile = createTempFile;
         createTempFile.deleteOnExit();
         SurveyLog.logDebug(ServiceObjectWriter.class, "Created temporary json file '" + this.tempFile.getName() + "'");
-        this.jsonWriter = new c_2(new OutputStreamWriter(new FileOutputStream(this.tempFile), "UTF-8"));
-        this.jsonWriter.f();
+        this.jsonWriter = new JsonWriter(new OutputStreamWriter(new FileOutputStream(this.tempFile), "UTF-8"));
+        this.jsonWriter.beginObject();
         if (getPrefix() != null) {
-            this.jsonWriter.y(getPrefix());
-            this.jsonWriter.f();
+            this.jsonWriter.name(getPrefix());
+            this.jsonWriter.beginObject();
         }
     }
 
@@ -72,20 +72,20 @@ public class ServiceObjectWriter {
 
     protected void endArray(String name) throws IOException {
         ensureOpen();
-        this.jsonWriter.o();
+        this.jsonWriter.endArray();
     }
 
     protected void endObject() throws IOException {
         ensureOpen();
-        this.jsonWriter.p();
+        this.jsonWriter.endObject();
     }
 
     public void finish() throws IOException {
         ensureOpen();
         if (getPrefix() != null) {
-            this.jsonWriter.p();
+            this.jsonWriter.endObject();
         }
-        this.jsonWriter.p();
+        this.jsonWriter.endObject();
         this.jsonWriter.close();
         this.jsonWriter = null;
     }
@@ -113,45 +113,45 @@ public class ServiceObjectWriter {
     protected void writeBooleanField(String name, Boolean value) throws IOException {
         ensureOpen();
         if (value == null) {
-            this.jsonWriter.y(name).A();
+            this.jsonWriter.name(name).nullValue();
         } else {
-            this.jsonWriter.y(name).V(value);
+            this.jsonWriter.name(name).value(value);
         }
     }
 
     protected void writeDoubleField(String name, Double value) throws IOException {
         ensureOpen();
         if (value == null) {
-            this.jsonWriter.y(name).A();
+            this.jsonWriter.name(name).nullValue();
         } else {
-            this.jsonWriter.y(name).W(value);
+            this.jsonWriter.name(name).value(value);
         }
     }
 
     protected void writeLongField(String name, Long value) throws IOException {
         ensureOpen();
         if (value == null) {
-            this.jsonWriter.y(name).A();
+            this.jsonWriter.name(name).nullValue();
         } else {
-            this.jsonWriter.y(name).W(value);
+            this.jsonWriter.name(name).value(value);
         }
     }
 
     protected void writeNumberField(String name, Number number) throws IOException {
         ensureOpen();
         if (number == null) {
-            this.jsonWriter.y(name).A();
+            this.jsonWriter.name(name).nullValue();
         } else {
-            this.jsonWriter.y(name).W(number);
+            this.jsonWriter.name(name).value(number);
         }
     }
 
     protected void writeStringField(String name, String value) throws IOException {
         ensureOpen();
         if (value == null) {
-            this.jsonWriter.y(name).A();
+            this.jsonWriter.name(name).nullValue();
         } else {
-            this.jsonWriter.y(name).X(value);
+            this.jsonWriter.name(name).value(value);
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import app.res.AppResources.SurveyException;
+import app.res.SurveyErrors.SurveyException;
 import survey.model.LogEntry;
 
 import java.sql.Timestamp;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import app.data.ItemUpdater;
-import app.res.AppResources.SurveyErrors;
+import app.res.SurveyErrors;
 import survey.model.Question;
 import survey.model.Question2;
 import survey.model.Response;
@@ -34,9 +34,9 @@ public class ConditionDao {
         if (sample == null) {
             throw new SurveyErrors.SurveyException(SurveyErrors.ErrorCode.DATABASEERROR, "Cant set null answer as selected");
         }
-        String query1 = "SELECT " + ConditionColumns.ID.getSqlName() + " FROM " + TABLE + " INNER JOIN " + ItemTable.table + " ON " + ItemTable.Columns.ID.getSqlName() + " = " + ConditionColumns.ITEM_ID.getSqlName() + " WHERE " + ConditionColumns.FORM_ID.getSqlName() + " = " +  response.getFormId() + " AND " + ConditionColumns.DURATION.getSqlName() + (response.hasDuration() ? (" = " + response.getDuration()) : " IS NULL") + " AND " + ItemTable.Columns.RECORDED_AT.getSqlName() + " = " + sample.getRecordedAt() + " AND " + ItemTable.Columns.QUESTION_ID.getSqlName() + (question == null ? " IS NULL" : (" = " + question.getQuestionId())) + " AND " + ItemTable.Columns.OPERATOR_CODE.getSqlName() + " = " + Rule.codeFor(Rule.Operator.SELECTED) + " AND " + ItemTable.Columns.ENABLED.getSqlName() + " = " + "0";
-        String query2 = "SELECT " + ConditionColumns.ID.getSqlName() + " FROM " + TABLE + " INNER JOIN " + ItemTable.table + " ON " + ItemTable.Columns.ID.getSqlName() + " = " + ConditionColumns.ITEM_ID.getSqlName() + " WHERE " + ConditionColumns.FORM_ID.getSqlName() + " = " +  response.getFormId() + " AND " + ConditionColumns.DURATION.getSqlName() + (response.hasDuration() ? (" = " + response.getDuration()) : " IS NULL") + " AND " + ItemTable.Columns.RECORDED_AT.getSqlName() + " = " + sample.getRecordedAt() + " AND " + ItemTable.Columns.QUESTION_ID.getSqlName() + (question == null ? " IS NULL" : (" = " + question.getQuestionId())) + " AND " + ItemTable.Columns.OPERATOR_CODE.getSqlName() + " = " + Rule.codeFor(Rule.Operator.SELECTED) + " AND " + ItemTable.Columns.ENABLED.getSqlName() + " = " + "1";
-        Cursor cursor_1 = QueryRunner.rawQuery2(context, "UPDATE " + TABLE + " SET " + ConditionColumns.SELECTED + "=1 WHERE " + ConditionColumns.ID.getSqlName() + " IN (" + (selected ? query1 : query2) + ")");
+        String query1 = "SELECT " + ConditionColumns.ID.getQualifiedName() + " FROM " + TABLE + " INNER JOIN " + ItemTable.table + " ON " + ItemTable.Columns.ID.getQualifiedName() + " = " + ConditionColumns.ITEM_ID.getQualifiedName() + " WHERE " + ConditionColumns.FORM_ID.getQualifiedName() + " = " +  response.getFormId() + " AND " + ConditionColumns.DURATION.getQualifiedName() + (response.hasDuration() ? (" = " + response.getDuration()) : " IS NULL") + " AND " + ItemTable.Columns.RECORDED_AT.getQualifiedName() + " = " + sample.getRecordedAt() + " AND " + ItemTable.Columns.QUESTION_ID.getQualifiedName() + (question == null ? " IS NULL" : (" = " + question.getQuestionId())) + " AND " + ItemTable.Columns.OPERATOR_CODE.getQualifiedName() + " = " + Rule.codeOf(Rule.Operator.SELECTED) + " AND " + ItemTable.Columns.ENABLED.getQualifiedName() + " = " + "0";
+        String query2 = "SELECT " + ConditionColumns.ID.getQualifiedName() + " FROM " + TABLE + " INNER JOIN " + ItemTable.table + " ON " + ItemTable.Columns.ID.getQualifiedName() + " = " + ConditionColumns.ITEM_ID.getQualifiedName() + " WHERE " + ConditionColumns.FORM_ID.getQualifiedName() + " = " +  response.getFormId() + " AND " + ConditionColumns.DURATION.getQualifiedName() + (response.hasDuration() ? (" = " + response.getDuration()) : " IS NULL") + " AND " + ItemTable.Columns.RECORDED_AT.getQualifiedName() + " = " + sample.getRecordedAt() + " AND " + ItemTable.Columns.QUESTION_ID.getQualifiedName() + (question == null ? " IS NULL" : (" = " + question.getQuestionId())) + " AND " + ItemTable.Columns.OPERATOR_CODE.getQualifiedName() + " = " + Rule.codeOf(Rule.Operator.SELECTED) + " AND " + ItemTable.Columns.ENABLED.getQualifiedName() + " = " + "1";
+        Cursor cursor_1 = QueryRunner.rawQuery2(context, "UPDATE " + TABLE + " SET " + ConditionColumns.SELECTED + "=1 WHERE " + ConditionColumns.ID.getQualifiedName() + " IN (" + (selected ? query1 : query2) + ")");
         if (cursor_1.getCount() > 0) {
             cursor_1.moveToFirst();
             while (cursor_1.moveToNext()) {
@@ -44,7 +44,7 @@ public class ConditionDao {
             }
         }
         cursor_1.close();
-        Cursor cursor = QueryRunner.rawQuery2(context, "UPDATE " + TABLE + " SET " + ConditionColumns.SELECTED + "=0 WHERE " + ConditionColumns.ID.getSqlName() + " IN (" + (selected ? query2 : query1) + ")");
+        Cursor cursor = QueryRunner.rawQuery2(context, "UPDATE " + TABLE + " SET " + ConditionColumns.SELECTED + "=0 WHERE " + ConditionColumns.ID.getQualifiedName() + " IN (" + (selected ? query2 : query1) + ")");
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             while (cursor.moveToNext()) {
@@ -58,8 +58,8 @@ public class ConditionDao {
     private static boolean updateRange(Context context, Response response, Question2 question, Sample sample, String value, String quantifier) {
         if (value == null) {
             // no value: clear the selection of every range condition
-            String query = "SELECT " + ConditionColumns.ID.getSqlName() + " FROM " + TABLE + " INNER JOIN " + ItemTable.table + " ON " + ItemTable.Columns.ID.getSqlName() + " = " + ConditionColumns.ITEM_ID.getSqlName() + " WHERE " + ConditionColumns.FORM_ID.getSqlName() + " = " +  response.getFormId() + (question != null ? " AND " + ItemTable.Columns.PAGE_ID.getSqlName() + " = " + String.valueOf(question.getPageId()) : "") + (sample != null ? " AND " + ItemTable.Columns.RECORDED_AT.getSqlName() + " = " + String.valueOf(sample.getRecordedAt()) : "") + " AND  (  (" + ItemTable.Columns.OPERATOR_CODE.getSqlName() + " = " + Rule.codeFor(Rule.Operator.LESSTHAN) + " ) OR  (" + ItemTable.Columns.OPERATOR_CODE.getSqlName() + " = " + Rule.codeFor(Rule.Operator.GREATERTHAN) + " ) OR  (" + ItemTable.Columns.OPERATOR_CODE.getSqlName() + " = " + Rule.codeFor(Rule.Operator.EQUALTO) + " ) OR  (" + ItemTable.Columns.OPERATOR_CODE.getSqlName() + " = " + Rule.codeFor(Rule.Operator.BETWEEN) + " ) ) ";
-            Cursor cursor = QueryRunner.rawQuery2(context, "UPDATE " + TABLE + " SET " + ConditionColumns.SELECTED + "=0 WHERE " + ConditionColumns.ID.getSqlName() + " IN (" + query + ")" + " AND " + ConditionColumns.DURATION.getSqlName() + (response.hasDuration() ? (" = " + response.getDuration()) : " IS NULL"));
+            String query = "SELECT " + ConditionColumns.ID.getQualifiedName() + " FROM " + TABLE + " INNER JOIN " + ItemTable.table + " ON " + ItemTable.Columns.ID.getQualifiedName() + " = " + ConditionColumns.ITEM_ID.getQualifiedName() + " WHERE " + ConditionColumns.FORM_ID.getQualifiedName() + " = " +  response.getFormId() + (question != null ? " AND " + ItemTable.Columns.PAGE_ID.getQualifiedName() + " = " + String.valueOf(question.getPageId()) : "") + (sample != null ? " AND " + ItemTable.Columns.RECORDED_AT.getQualifiedName() + " = " + String.valueOf(sample.getRecordedAt()) : "") + " AND  (  (" + ItemTable.Columns.OPERATOR_CODE.getQualifiedName() + " = " + Rule.codeOf(Rule.Operator.LESSTHAN) + " ) OR  (" + ItemTable.Columns.OPERATOR_CODE.getQualifiedName() + " = " + Rule.codeOf(Rule.Operator.GREATERTHAN) + " ) OR  (" + ItemTable.Columns.OPERATOR_CODE.getQualifiedName() + " = " + Rule.codeOf(Rule.Operator.EQUALTO) + " ) OR  (" + ItemTable.Columns.OPERATOR_CODE.getQualifiedName() + " = " + Rule.codeOf(Rule.Operator.BETWEEN) + " ) ) ";
+            Cursor cursor = QueryRunner.rawQuery2(context, "UPDATE " + TABLE + " SET " + ConditionColumns.SELECTED + "=0 WHERE " + ConditionColumns.ID.getQualifiedName() + " IN (" + query + ")" + " AND " + ConditionColumns.DURATION.getQualifiedName() + (response.hasDuration() ? (" = " + response.getDuration()) : " IS NULL"));
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 while (cursor.moveToNext()) {
@@ -68,26 +68,26 @@ public class ConditionDao {
             cursor.close();
         } else {
             // select the conditions whose range test passes for the value, deselect the others
-            String minval = "CAST(" + ItemTable.Columns.MIN_VALUE.getSqlName() + " AS " + quantifier + ")";
-            String maxval = "CAST(" + ItemTable.Columns.MAX_VALUE.getSqlName() + " AS " + quantifier + ")";
-            String inverted = ItemTable.Columns.INVERTED.getSqlName();
+            String minval = "CAST(" + ItemTable.Columns.MIN_VALUE.getQualifiedName() + " AS " + quantifier + ")";
+            String maxval = "CAST(" + ItemTable.Columns.MAX_VALUE.getQualifiedName() + " AS " + quantifier + ")";
+            String inverted = ItemTable.Columns.INVERTED.getQualifiedName();
             String not_inverted = inverted + "=" + "0";
             inverted += "=" + "1";
-            String enabled = ItemTable.Columns.ENABLED.getSqlName();
+            String enabled = ItemTable.Columns.ENABLED.getQualifiedName();
             String not_enabled = enabled + "=" + "0";
             enabled += "=" + "1";
-            String baseQeury = "SELECT " + ConditionColumns.ID.getSqlName() + " FROM " + TABLE + " INNER JOIN " + ItemTable.table + " ON " + ItemTable.Columns.ID.getSqlName() + " = " + ConditionColumns.ITEM_ID.getSqlName() + " WHERE " + ConditionColumns.FORM_ID.getSqlName() + " = " + response.getFormId() + (question != null ? " AND " + ItemTable.Columns.PAGE_ID.getSqlName() + " = " + String.valueOf(question.getPageId()) : "") + (sample != null ? " AND " + ItemTable.Columns.RECORDED_AT.getSqlName() + " = " + String.valueOf(sample.getRecordedAt()) : "");
+            String baseQeury = "SELECT " + ConditionColumns.ID.getQualifiedName() + " FROM " + TABLE + " INNER JOIN " + ItemTable.table + " ON " + ItemTable.Columns.ID.getQualifiedName() + " = " + ConditionColumns.ITEM_ID.getQualifiedName() + " WHERE " + ConditionColumns.FORM_ID.getQualifiedName() + " = " + response.getFormId() + (question != null ? " AND " + ItemTable.Columns.PAGE_ID.getQualifiedName() + " = " + String.valueOf(question.getPageId()) : "") + (sample != null ? " AND " + ItemTable.Columns.RECORDED_AT.getQualifiedName() + " = " + String.valueOf(sample.getRecordedAt()) : "");
             String query_1 = baseQeury + " AND (";
-            query_1 += "(" + ItemTable.Columns.OPERATOR_CODE.getSqlName() + "=" + Rule.codeFor(Rule.Operator.LESSTHAN) + " AND ((" + not_inverted + " AND ((" + not_enabled + " AND " + value + " < " + minval + ") OR (" + enabled + " AND " + value + " >= " + minval + "))) OR (" + inverted + " AND (" + "(" + not_enabled + " AND " + value + " <= " + minval + ") OR (" + enabled + " AND " + value + " > " + minval + "))" + ")))";
+            query_1 += "(" + ItemTable.Columns.OPERATOR_CODE.getQualifiedName() + "=" + Rule.codeOf(Rule.Operator.LESSTHAN) + " AND ((" + not_inverted + " AND ((" + not_enabled + " AND " + value + " < " + minval + ") OR (" + enabled + " AND " + value + " >= " + minval + "))) OR (" + inverted + " AND (" + "(" + not_enabled + " AND " + value + " <= " + minval + ") OR (" + enabled + " AND " + value + " > " + minval + "))" + ")))";
             query_1 += " OR ";
-            query_1 += "(" + ItemTable.Columns.OPERATOR_CODE.getSqlName() + "=" + Rule.codeFor(Rule.Operator.GREATERTHAN) + " AND ((" + not_inverted + " AND ((" + not_enabled + " AND " + value + " > " + minval + ") OR (" + enabled + " AND " + value + " <= " + minval + "))) OR (" + inverted + " AND (" + "(" + not_enabled + " AND " + value + " >= " + minval + ") OR (" + enabled + " AND " + value + " < " + minval + "))" + ")))";
+            query_1 += "(" + ItemTable.Columns.OPERATOR_CODE.getQualifiedName() + "=" + Rule.codeOf(Rule.Operator.GREATERTHAN) + " AND ((" + not_inverted + " AND ((" + not_enabled + " AND " + value + " > " + minval + ") OR (" + enabled + " AND " + value + " <= " + minval + "))) OR (" + inverted + " AND (" + "(" + not_enabled + " AND " + value + " >= " + minval + ") OR (" + enabled + " AND " + value + " < " + minval + "))" + ")))";
             query_1 += " OR ";
-            query_1 += "(" + ItemTable.Columns.OPERATOR_CODE.getSqlName() + "=" + Rule.codeFor(Rule.Operator.EQUALTO) + " AND ((" + not_enabled + " AND " + value + " = " + minval + ") OR (" + enabled + " AND " + value + " != " + minval + ")))";
+            query_1 += "(" + ItemTable.Columns.OPERATOR_CODE.getQualifiedName() + "=" + Rule.codeOf(Rule.Operator.EQUALTO) + " AND ((" + not_enabled + " AND " + value + " = " + minval + ") OR (" + enabled + " AND " + value + " != " + minval + ")))";
             query_1 += " OR ";
-            query_1 += "(" + ItemTable.Columns.OPERATOR_CODE.getSqlName() + "=" + Rule.codeFor(Rule.Operator.BETWEEN) + " AND ((" + not_inverted + " AND ((" + not_enabled + " AND " + value + " > " + minval + " AND " + value + " < " + maxval + ") OR (" + enabled + " AND (" + value + " <= " + minval + " OR " + value + " >= " + maxval + "))" + ")) OR (" + inverted + " AND ((" + not_enabled + " AND " + value + " >= " + minval + " AND " + value + " <= " + maxval + ") OR (" + enabled + " AND (" + value + " < " + minval + " OR " + value + " > " + maxval + "))" + ")" + ")))";
+            query_1 += "(" + ItemTable.Columns.OPERATOR_CODE.getQualifiedName() + "=" + Rule.codeOf(Rule.Operator.BETWEEN) + " AND ((" + not_inverted + " AND ((" + not_enabled + " AND " + value + " > " + minval + " AND " + value + " < " + maxval + ") OR (" + enabled + " AND (" + value + " <= " + minval + " OR " + value + " >= " + maxval + "))" + ")) OR (" + inverted + " AND ((" + not_enabled + " AND " + value + " >= " + minval + " AND " + value + " <= " + maxval + ") OR (" + enabled + " AND (" + value + " < " + minval + " OR " + value + " > " + maxval + "))" + ")" + ")))";
             query_1 += ")";
             String query1 = query_1;
-            Cursor cursor = QueryRunner.rawQuery2(context, "UPDATE " + TABLE + " SET " + ConditionColumns.SELECTED + "=1 WHERE " + ConditionColumns.ID.getSqlName() + " IN (" + query1 + ")" + " AND " + ConditionColumns.DURATION.getSqlName() + (response.hasDuration() ? (" = " + response.getDuration()) : " IS NULL"));
+            Cursor cursor = QueryRunner.rawQuery2(context, "UPDATE " + TABLE + " SET " + ConditionColumns.SELECTED + "=1 WHERE " + ConditionColumns.ID.getQualifiedName() + " IN (" + query1 + ")" + " AND " + ConditionColumns.DURATION.getQualifiedName() + (response.hasDuration() ? (" = " + response.getDuration()) : " IS NULL"));
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 while (cursor.moveToNext()) {
@@ -95,16 +95,16 @@ public class ConditionDao {
             }
             cursor.close();
             String query_2 = baseQeury + " AND (";
-            query_2 += "(" + ItemTable.Columns.OPERATOR_CODE.getSqlName() + "=" + Rule.codeFor(Rule.Operator.LESSTHAN) + " AND ((" + not_inverted + " AND ((" + not_enabled + " AND " + value + " >= " + minval + ") OR (" + enabled + " AND " + value + " < " + minval + "))) OR (" + inverted + " AND (" + "(" + not_enabled + " AND " + value + " > " + minval + ") OR (" + enabled + " AND " + value + " <= " + minval + "))" + ")))";
+            query_2 += "(" + ItemTable.Columns.OPERATOR_CODE.getQualifiedName() + "=" + Rule.codeOf(Rule.Operator.LESSTHAN) + " AND ((" + not_inverted + " AND ((" + not_enabled + " AND " + value + " >= " + minval + ") OR (" + enabled + " AND " + value + " < " + minval + "))) OR (" + inverted + " AND (" + "(" + not_enabled + " AND " + value + " > " + minval + ") OR (" + enabled + " AND " + value + " <= " + minval + "))" + ")))";
             query_2 += " OR ";
-            query_2 += "(" + ItemTable.Columns.OPERATOR_CODE.getSqlName() + "=" + Rule.codeFor(Rule.Operator.GREATERTHAN) + " AND ((" + not_inverted + " AND ((" + not_enabled + " AND " + value + " <= " + minval + ") OR (" + enabled + " AND " + value + " > " + minval + "))) OR (" + inverted + " AND (" + "(" + not_enabled + " AND " + value + " < " + minval + ") OR (" + enabled + " AND " + value + " >= " + minval + "))" + ")))";
+            query_2 += "(" + ItemTable.Columns.OPERATOR_CODE.getQualifiedName() + "=" + Rule.codeOf(Rule.Operator.GREATERTHAN) + " AND ((" + not_inverted + " AND ((" + not_enabled + " AND " + value + " <= " + minval + ") OR (" + enabled + " AND " + value + " > " + minval + "))) OR (" + inverted + " AND (" + "(" + not_enabled + " AND " + value + " < " + minval + ") OR (" + enabled + " AND " + value + " >= " + minval + "))" + ")))";
             query_2 += " OR ";
-            query_2 += "(" + ItemTable.Columns.OPERATOR_CODE.getSqlName() + "=" + Rule.codeFor(Rule.Operator.EQUALTO) + " AND ((" + not_enabled + " AND " + value + " != " + minval + ") OR (" + enabled + " AND " + value + " = " + minval + ")))";
+            query_2 += "(" + ItemTable.Columns.OPERATOR_CODE.getQualifiedName() + "=" + Rule.codeOf(Rule.Operator.EQUALTO) + " AND ((" + not_enabled + " AND " + value + " != " + minval + ") OR (" + enabled + " AND " + value + " = " + minval + ")))";
             query_2 += " OR ";
-            query_2 += "(" + ItemTable.Columns.OPERATOR_CODE.getSqlName() + "=" + Rule.codeFor(Rule.Operator.BETWEEN) + " AND ((" + not_inverted + " AND ((" + not_enabled + " AND (" + value + " <= " + minval + " OR " + value + " >= " + maxval + ")) OR (" + enabled + " AND " + value + " > " + minval + " AND " + value + " < " + maxval + "))) OR (" + inverted + " AND ((" + not_enabled + " AND (" + value + " < " + minval + " OR " + value + " > " + maxval + ")) OR (" + enabled + " AND " + value + " >= " + minval + " AND " + value + " <= " + maxval + ")))))";
+            query_2 += "(" + ItemTable.Columns.OPERATOR_CODE.getQualifiedName() + "=" + Rule.codeOf(Rule.Operator.BETWEEN) + " AND ((" + not_inverted + " AND ((" + not_enabled + " AND (" + value + " <= " + minval + " OR " + value + " >= " + maxval + ")) OR (" + enabled + " AND " + value + " > " + minval + " AND " + value + " < " + maxval + "))) OR (" + inverted + " AND ((" + not_enabled + " AND (" + value + " < " + minval + " OR " + value + " > " + maxval + ")) OR (" + enabled + " AND " + value + " >= " + minval + " AND " + value + " <= " + maxval + ")))))";
             query_2 += ")";
             String query2 = query_2;
-            Cursor cursor_1 = QueryRunner.rawQuery2(context, "UPDATE " + TABLE + " SET " + ConditionColumns.SELECTED + "=0 WHERE " + ConditionColumns.ID.getSqlName() + " IN (" + query2 + ")" + " AND " + ConditionColumns.DURATION.getSqlName() + (response.hasDuration() ? (" = " + response.getDuration()) : " IS NULL"));
+            Cursor cursor_1 = QueryRunner.rawQuery2(context, "UPDATE " + TABLE + " SET " + ConditionColumns.SELECTED + "=0 WHERE " + ConditionColumns.ID.getQualifiedName() + " IN (" + query2 + ")" + " AND " + ConditionColumns.DURATION.getQualifiedName() + (response.hasDuration() ? (" = " + response.getDuration()) : " IS NULL"));
             if (cursor_1.getCount() > 0) {
                 cursor_1.moveToFirst();
                 while (cursor_1.moveToNext()) {

@@ -2,8 +2,8 @@ package app.store;
 
 import android.database.Cursor;
 
-import app.res.AppResources;
-import app.res.AppResources.SurveyException;
+import app.res.SurveyErrors;
+import app.res.SurveyErrors.SurveyException;
 
 import java.sql.Timestamp;
 import java.text.DateFormat;
@@ -30,7 +30,7 @@ public class CursorReader {
             try {
                 date = format.parse(s);
             } catch (ParseException e) {
-                throw new SurveyException(AppResources.ErrorCode.DATABASEERROR, e);
+                throw new SurveyException(SurveyErrors.ErrorCode.DATABASEERROR, e);
             }
             return new Timestamp(date.getTime());
         } catch (Throwable thrown) {

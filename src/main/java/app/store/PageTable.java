@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 
 import app.data.ClassDao;
-import app.res.AppResources.SurveyException;
+import app.res.SurveyErrors.SurveyException;
 import survey.model.Question;
 import survey.model.Question2;
 

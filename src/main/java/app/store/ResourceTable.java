@@ -6,7 +6,7 @@ import android.content.Context;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.res.AppResources.SurveyException;
+import app.res.SurveyErrors.SurveyException;
 import survey.model.Attachment;
 import survey.model.Attachment2;
 import survey.model.SurveyResult;

@@ -2,7 +2,7 @@ package app.store;
 
 import android.content.ContentValues;
 import android.content.Context;
-import app.res.AppResources.SurveyErrors;
+import app.res.SurveyErrors;
 import survey.model.Link;
 import survey.model.Question2;
 import survey.model.Rule2;

@@ -2,6 +2,9 @@ package app.survey;
 
 import android.content.Context;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.teltaria.engine.net.service.model.json.WebV5JsonSurvey;
 
 import java.io.IOException;
@@ -12,9 +15,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.json.DateFormatBuilder;
-import app.json.DateFormatter;
-import app.json.JsonParseException;
 import app.res.SurveyErrors;
 import app.service.QuestionItem;
 import app.service.Question;
@@ -64,7 +64,7 @@ public class SurveyDefinition implements SurveyDetails {
         }
 
         // read the assets resource file contents
-        DateFormatter formatter = new DateFormatBuilder().build();
+        Gson formatter = new GsonBuilder().create();
         WebV5JsonSurvey.Json_WebV5_GetSurveyResponse getSurveyResponse;
         try {
             getSurveyResponse = formatter.fromJson(isr, WebV5JsonSurvey.Json_WebV5_GetSurveyResponse.class);

@@ -5,9 +5,9 @@ import com.teltaria.engine.net.service.model.json.WebV5JsonResult;
 import java.util.ArrayList;
 
 import app.service.ProfileWriter;
-import app.service.SurveyRepository;
+import app.service.ClientSettings;
 
-public class SurveyResultBuilder implements SurveyRepository {
+public class SurveyResultBuilder implements ClientSettings {
 
     private WebV5JsonResult.Json_WebV5_SurveyResult surveyResult;
 

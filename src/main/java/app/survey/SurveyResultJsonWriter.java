@@ -108,7 +108,7 @@ class SurveyResultJsonWriter extends ServiceRecordWriter {
     }
 
     @Override
-    public void writeAnswer(String answer) throws IOException {
+    public void writeText(String answer) throws IOException {
         writeStringField("ResultAnswer", answer);
     }
 
@@ -145,7 +145,7 @@ class SurveyResultJsonWriter extends ServiceRecordWriter {
 
     @Override
     public void closeBlock() throws IOException {
-        beginRecord("ScreenResults");
+        writeName("ScreenResults");
     }
 
     @Override

@@ -9,7 +9,7 @@ import app.data.ImageResource;
 import app.data.ResourceFiles;
 import app.data.TemporaryBitmap;
 import app.dialog.ImageCache;
-import app.res.AppResources;
+import app.res.SurveyErrors;
 
 public class Attachment2
 {
@@ -83,7 +83,7 @@ public class Attachment2
       return rowId;
    }
 
-   public ImageCache loadItem(Context context) throws AppResources.SurveyException
+   public ImageCache loadItem(Context context) throws SurveyErrors.SurveyException
    {
       return ResourceFiles.loadFile(context, this);
    }
@@ -123,12 +123,12 @@ public class Attachment2
       this.rowId = rowId;
    }
 
-   public boolean writeBitmap(Context context, ImageCache cache) throws AppResources.SurveyException
+   public boolean writeBitmap(Context context, ImageCache cache) throws SurveyErrors.SurveyException
    {
       return ResourceFiles.writeBitmap(context, this, cache);
    }
 
-   public boolean writeData(Context context, TemporaryBitmap bitmap) throws AppResources.SurveyException
+   public boolean writeData(Context context, TemporaryBitmap bitmap) throws SurveyErrors.SurveyException
    {
       return ResourceFiles.writeData(context, this, bitmap);
    }

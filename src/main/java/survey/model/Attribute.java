@@ -53,7 +53,7 @@ public class Attribute {
     private String rawValue;
     
     
-    public Attribute(Project project) {
+    public Attribute(Question2 project) {
         this(
                 project.getParentId(),
                 "",

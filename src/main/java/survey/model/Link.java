@@ -9,7 +9,7 @@ public class Link {
     private Long ruleId;
     private Long targetId;
 
-    public Link(Project project, SurveyResult surveyResult, Rule2 rule) {
+    public Link(Question2 project, SurveyResult surveyResult, Rule2 rule) {
         this(
                 project.getSectionId(),
                 surveyResult.getRemoteId(),
@@ -19,7 +19,7 @@ public class Link {
         );
     }
 
-    public Link(Project project, SurveyResult surveyResult) {
+    public Link(Question2 project, SurveyResult surveyResult) {
         this(
                 project.getSectionId(),
                 surveyResult.getRemoteId(),

@@ -3,7 +3,7 @@ package survey.model;
 import java.util.Map;
 import java.util.TreeMap;
 
-import survey.model.Project.QuestionType;
+import survey.model.Question2.QuestionType;
 
 public class QuestionTypeLookup {
     

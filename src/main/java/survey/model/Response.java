@@ -16,7 +16,7 @@ public class Response {
     private String text;
     private Long score;
 
-    public Response(SurveyResult surveyResult, Project project) {
+    public Response(SurveyResult surveyResult, Question2 project) {
         this(
                 surveyResult.getRemoteId(),
                 project.getPageId(),

@@ -9,7 +9,7 @@ public class Rule2 {
     private long targetId;
     private long sequence;
     
-    public Rule2(Project project, SurveyResult surveyResult) {
+    public Rule2(Question2 project, SurveyResult surveyResult) {
         this(
                 project.getSectionId(),
                 surveyResult.getRemoteId(),
@@ -54,7 +54,7 @@ public class Rule2 {
 
     public long getFormId() { return formId; }
 
-    public boolean appliesTo(Project project) {
+    public boolean appliesTo(Question2 project) {
         return this.pageId == project.getParentId();
     }
     

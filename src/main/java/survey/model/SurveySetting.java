@@ -45,7 +45,7 @@ public class SurveySetting {
     private String key;
     private String value;
 
-    public SurveySetting(Form form) {
+    public SurveySetting(SurveyEntry form) {
         this(form.getServerId(), "", "");
     }
 

@@ -1,7 +1,7 @@
 package app.survey.upload;
 
 import app.http.HttpFetcher;
-import app.http.HttpRequest;
+import app.http.Cancellation;
 import app.res.SurveyErrors;
 import app.res.SurveyLog;
 import app.service.ApiRequests;
@@ -20,7 +20,7 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 
-import json.JsonException;
+import com.google.gson.JsonParseException;
 
 public class ApiClient {
 
@@ -33,7 +33,7 @@ public class ApiClient {
 		public T body;
 	}
 
-	private static HttpURLConnection createConnection(String url, HttpRequest.ContentType contentType, boolean doInput, boolean doOutput)
+	private static HttpURLConnection createConnection(String url, Cancellation.AcceptType contentType, boolean doInput, boolean doOutput)
 			throws SurveyErrors.SurveyException {
 
 		SurveyLog.logDebug(HttpFetcher.class, "Create POST [" + url + "]");
@@ -79,7 +79,7 @@ public class ApiClient {
 
 		ResponseStatus rs = new ResponseStatus();
 
-		HttpURLConnection conn = createConnection(url, HttpRequest.ContentType.APPLICATION_JSON, false, false);
+		HttpURLConnection conn = createConnection(url, Cancellation.AcceptType.APPLICATION_JSON, false, false);
 
 		int response;
 		try {
@@ -104,7 +104,7 @@ public class ApiClient {
 
 		TypedResponse<T> rs = new TypedResponse<T>();
 
-		HttpURLConnection conn = createConnection(url, HttpRequest.ContentType.APPLICATION_JSON, true, true);
+		HttpURLConnection conn = createConnection(url, Cancellation.AcceptType.APPLICATION_JSON, true, true);
 
 		copyFileToRequest(obj.getTempFile(), conn);
 
@@ -140,7 +140,7 @@ public class ApiClient {
 		T retval;
 		try {
 			retval = ApiRequests.fromJson(reader, returnType);
-		} catch (JsonException e) {
+		} catch (JsonParseException e) {
 			throw new SurveyErrors.SurveyException(SurveyErrors.ErrorCode.NETWORKCOMMUNICATIONERROR, e);
 		}
 

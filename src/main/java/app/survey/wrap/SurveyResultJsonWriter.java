@@ -15,7 +15,7 @@ class SurveyResultJsonWriter extends ServiceRecordWriter
     @Override
     public void writeTitle(String value) throws IOException
     {
-        writeString("deviceIdentifier", value);
+        writeStringField("deviceIdentifier", value);
     }
 
     @Override
@@ -41,7 +41,7 @@ class SurveyResultJsonWriter extends ServiceRecordWriter
     @Override
     public void writeDescription(String value) throws IOException
     {
-        writeString("contentType", value);
+        writeStringField("contentType", value);
     }
 
     @Override
@@ -62,7 +62,7 @@ class SurveyResultJsonWriter extends ServiceRecordWriter
     @Override
     public void writeFormat(String value) throws IOException
     {
-        writeString("surveyEndDate", value);
+        writeStringField("surveyEndDate", value);
     }
 
     @Override
@@ -78,7 +78,7 @@ class SurveyResultJsonWriter extends ServiceRecordWriter
     @Override
     public void writeCategory(String value) throws IOException
     {
-        writeString("surveyedDate", value);
+        writeStringField("surveyedDate", value);
     }
 
     @Override
@@ -99,109 +99,109 @@ class SurveyResultJsonWriter extends ServiceRecordWriter
     @Override
     public void writeFlag(boolean value) throws IOException
     {
-        writeBoolean("isIncomplete", value);
+        writeBooleanField("isIncomplete", value);
     }
 
     @Override
     public void writeScore(Double value) throws IOException
     {
-        writeDouble("locationAccuracy", value);
+        writeDoubleField("locationAccuracy", value);
     }
 
     @Override
     public void writeWeight(Double value) throws IOException
     {
-        writeDouble("locationAltitude", value);
+        writeDoubleField("locationAltitude", value);
     }
 
     @Override
     public void writeLatitude(Double value) throws IOException
     {
-        writeDouble("locationLatitude", value);
+        writeDoubleField("locationLatitude", value);
     }
 
     @Override
     public void writeLongitude(Double value) throws IOException
     {
-        writeDouble("locationLongitude", value);
+        writeDoubleField("locationLongitude", value);
     }
 
     @Override
     public void writeCount(int value) throws IOException
     {
-        writeInt("locationStatus", value);
+        writeNumberField("locationStatus", value);
     }
 
     @Override
     public void writeSortIndex(Integer value) throws IOException
     {
-        writeInt("loopIteration", value);
+        writeNumberField("loopIteration", value);
     }
 
     @Override
     public void writeTimestamp(Long value) throws IOException
     {
-        writeLong("questionId", value);
+        writeLongField("questionId", value);
     }
 
     @Override
     public void writeExpiry(Long value) throws IOException
     {
-        writeLong("resultBaselineId", value);
+        writeLongField("resultBaselineId", value);
     }
 
     @Override
     public void writeToken(String value) throws IOException
     {
-        writeString("resultDeviceGuid", value);
+        writeStringField("resultDeviceGuid", value);
     }
 
     @Override
-    public void writeAnswerText(String value) throws IOException
+    public void writeText(String value) throws IOException
     {
-        writeString("answerText", value);
+        writeStringField("answerText", value);
     }
 
     @Override
     public void writeDuration(long value) throws IOException
     {
-        writeLong("screenId", value);
+        writeLongField("screenId", value);
     }
 
     @Override
     public void writeEnabled(boolean value) throws IOException
     {
-        writeBoolean("sendPdf", value);
+        writeBooleanField("sendPdf", value);
     }
 
     @Override
     public void writeOffset(long value) throws IOException
     {
-        writeLong("surveyId", value);
+        writeLongField("surveyId", value);
     }
 
     @Override
     public void writeStartTime(long value) throws IOException
     {
-        writeLong("surveyVersion", value);
+        writeLongField("surveyVersion", value);
     }
 
     @Override
     public void writeDetail(String value) throws IOException
     {
-        writeString("answerDate", value);
+        writeStringField("answerDate", value);
     }
 
     @Override
     public void writeIdentifier(Long value) throws IOException
     {
-        writeLong("answerId", value);
+        writeLongField("answerId", value);
     }
 
     @Override
     public void closeBlock() throws IOException
     {
-        startArray("screenResults");
+        writeName("screenResults");
     }
 
     @Override

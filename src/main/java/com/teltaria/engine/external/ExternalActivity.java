@@ -19,7 +19,7 @@ import com.teltaria.engine.service.AlarmDialogPresenter;
 import com.teltaria.engine.service.SyncManager;
 import com.teltaria.engine.service.SyncManager.SyncType;
 
-import survey.model.Form;
+import survey.model.SurveyEntry;
 import survey.model.LogEntry;
 
 public class ExternalActivity  extends Activity
@@ -127,7 +127,7 @@ public class ExternalActivity  extends Activity
 				return;
 			}
 			
-			Form survey;
+			SurveyEntry survey;
 			try
 			{
 				survey = SurveyLoader.findById(this, baseline.getDuration());
@@ -170,7 +170,7 @@ public class ExternalActivity  extends Activity
 		{
 			Long surveyId = launchIntent.getLongExtra("SurveyId", 0);
 			
-			Form survey;
+			SurveyEntry survey;
 			try
 			{
 				survey = SurveyLoader.findById(this, surveyId);

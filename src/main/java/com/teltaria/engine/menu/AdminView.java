@@ -8,7 +8,7 @@ import com.teltaria.engine.activity.AdminActivity;
 
 import app.data.BaselineStore;
 import app.res.AnimIds;
-import res.Errors.SurveyException;
+import app.res.SurveyErrors.SurveyException;
 import app.res.LayoutIds;
 import res.ViewIds;
 

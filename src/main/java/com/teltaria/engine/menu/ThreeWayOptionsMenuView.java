@@ -9,7 +9,7 @@ import com.teltaria.engine.widget.SurveyEngineTextView;
 
 import app.config.SurveyConfig;
 import app.res.AppStrings;
-import res.Exceptions.SurveyException;
+import app.res.SurveyErrors.SurveyException;
 import app.res.LayoutIds;
 import app.res.ResourceIds;
 import app.res.StringIds;

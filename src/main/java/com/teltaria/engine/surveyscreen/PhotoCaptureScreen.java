@@ -14,9 +14,9 @@ import com.teltaria.engine.activity.SurveyHost;
 import com.teltaria.engine.widget.media2.CameraView;
 import com.teltaria.engine.widget.media2.SurveyImageCapture;
 import app.res.BoolIds;
-import core.ErrorHandler;
-import core.ErrorHandler.ErrorCode;
-import core.ErrorHandler.SurveyException;
+import app.res.SurveyErrors;
+import app.res.SurveyErrors.ErrorCode;
+import app.res.SurveyErrors.SurveyException;
 import app.res.LayoutIds;
 import app.res.ResourceIds;
 import app.res.SurveyLog;
@@ -338,14 +338,14 @@ public class PhotoCaptureScreen extends BaseSurveyScreenView implements SurveyIm
                         }
                         catch (SurveyException cause) {
                             tempPhoto.discard();
-                            ErrorHandler.handleError(getContext(), cause);
+                            SurveyErrors.handleError(getContext(), cause);
                         }
                     }
                 }
             });
         }
         catch (SurveyException cause) {
-            ErrorHandler.handleError(getContext(), cause);
+            SurveyErrors.handleError(getContext(), cause);
         }
     }
     @Override

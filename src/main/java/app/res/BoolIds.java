@@ -1,0 +1,83 @@
+package app.res;
+
+/**
+ * The boolean resources that switch the product's features.
+ */
+public final class BoolIds
+{
+	public static final int DEBUG_MODE = R.bool.DEBUG_MODE;
+	public static final int FAB_DISABLED = R.bool.FAB_DISABLED;
+	public static final int FAB_ENABLED = R.bool.FAB_ENABLED;
+	public static final int IS_TABLET = R.bool.IS_TABLET;
+	public static final int PREVIEW_MODE = R.bool.PREVIEW_MODE;
+	public static final int RESULTSLAYOUT = R.bool.RESULTSLAYOUT;
+	public static final int allowUrlAuth = R.bool.allowUrlAuth;
+	public static final int allow_signed_numbers = R.bool.allow_signed_numbers;
+	public static final int authenticationRequired = R.bool.authenticationRequired;
+	public static final int branded_app = R.bool.branded_app;
+	public static final int center_end_screen_text = R.bool.center_end_screen_text;
+	public static final int date_time_screen_enabled = R.bool.date_time_screen_enabled;
+	public static final int date_time_stamp_enabled = R.bool.date_time_stamp_enabled;
+	public static final int disableOptions = R.bool.disableOptions;
+	public static final int disable_partial_save = R.bool.disable_partial_save;
+	public static final int flagBDefault = R.bool.flagBDefault;
+	public static final int flagDDefault = R.bool.flagDDefault;
+	public static final int flagFDefault = R.bool.flagFDefault;
+	public static final int forceDefaultLanguage = R.bool.forceDefaultLanguage;
+	public static final int hasBaselineSurvey = R.bool.hasBaselineSurvey;
+	public static final int hideAuthWarning = R.bool.hideAuthWarning;
+	public static final int hideButtonContainer = R.bool.hideButtonContainer;
+	public static final int hideHelpButton = R.bool.hideHelpButton;
+	public static final int hideResumeButton = R.bool.hideResumeButton;
+	public static final int hideStopButton = R.bool.hideStopButton;
+	public static final int hide_end_screen_text = R.bool.hide_end_screen_text;
+	public static final int hide_footer = R.bool.hide_footer;
+	public static final int hide_footer_text = R.bool.hide_footer_text;
+	public static final int hide_general_options = R.bool.hide_general_options;
+	public static final int hide_mode_options = R.bool.hide_mode_options;
+	public static final int hide_quick_select_option = R.bool.hide_quick_select_option;
+	public static final int hide_show_hide_option = R.bool.hide_show_hide_option;
+	public static final int hide_success_messages = R.bool.hide_success_messages;
+	public static final int hide_trial_button = R.bool.hide_trial_button;
+	public static final int hide_wake_setting = R.bool.hide_wake_setting;
+	public static final int isTablet = R.bool.isTablet;
+	public static final int keep_screen_on = R.bool.keep_screen_on;
+	public static final int largeScreen = R.bool.largeScreen;
+	public static final int restart_survey_on_select = R.bool.restart_survey_on_select;
+	public static final int resume_dialog_save_option = R.bool.resume_dialog_save_option;
+	public static final int return_to_menu_after_submit = R.bool.return_to_menu_after_submit;
+	public static final int showAuthWarning = R.bool.showAuthWarning;
+	public static final int showLogo = R.bool.showLogo;
+	public static final int showReviewButton = R.bool.showReviewButton;
+	public static final int showSubtitle = R.bool.showSubtitle;
+	public static final int show_admin_button = R.bool.show_admin_button;
+	public static final int show_gps_setting = R.bool.show_gps_setting;
+	public static final int show_options_logo = R.bool.show_options_logo;
+	public static final int show_photo_size_setting = R.bool.show_photo_size_setting;
+	public static final int show_report_setting = R.bool.show_report_setting;
+	public static final int show_survey_setting = R.bool.show_survey_setting;
+	public static final int show_test_message = R.bool.show_test_message;
+	public static final int single_line_text = R.bool.single_line_text;
+	public static final int solidBackground = R.bool.solidBackground;
+	public static final int splashCustomized = R.bool.splashCustomized;
+	public static final int splashFullscreen = R.bool.splashFullscreen;
+	public static final int startup_auth_to_survey = R.bool.startup_auth_to_survey;
+	public static final int stop_media_on_pause = R.bool.stop_media_on_pause;
+	public static final int surveyUpdatesDisabled = R.bool.surveyUpdatesDisabled;
+	public static final int survey_screen_text_auto_link = R.bool.survey_screen_text_auto_link;
+	public static final int tagSelectionEnabled = R.bool.tagSelectionEnabled;
+	public static final int text_suggestions = R.bool.text_suggestions;
+	public static final int thirdPartyEnabled = R.bool.thirdPartyEnabled;
+	public static final int trackOnSurveyRefresh = R.bool.trackOnSurveyRefresh;
+	public static final int useCustomAboutText = R.bool.useCustomAboutText;
+	public static final int useCustomTrialUrl = R.bool.useCustomTrialUrl;
+	public static final int useDeviceMenuPrimary = R.bool.useDeviceMenuPrimary;
+	public static final int useDeviceMenuSecondary = R.bool.useDeviceMenuSecondary;
+	public static final int useDeviceMenuTertiary = R.bool.useDeviceMenuTertiary;
+	public static final int useStoredIdentity = R.bool.useStoredIdentity;
+	public static final int use_alt_datetime_layout = R.bool.use_alt_datetime_layout;
+	public static final int use_custom_trial_link = R.bool.use_custom_trial_link;
+	public static final int use_fixed_password = R.bool.use_fixed_password;
+	public static final int use_landscape_capture = R.bool.use_landscape_capture;
+	public static final int use_resource_strings = R.bool.use_resource_strings;
+}

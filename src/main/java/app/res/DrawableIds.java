@@ -1,0 +1,80 @@
+package app.res;
+
+/**
+ * The drawable resource identifiers.
+ */
+public final class DrawableIds
+{
+	public static final int ACTION_ICON_REMIND = R.drawable.ACTION_ICON_REMIND;
+	public static final int ACTION_ICON_SHOW = R.drawable.ACTION_ICON_SHOW;
+	public static final int ACTION_ICON_SKIP = R.drawable.ACTION_ICON_SKIP;
+	public static final int ADD_IMAGE = R.drawable.ADD_IMAGE;
+	public static final int BASE_ICON = R.drawable.BASE_ICON;
+	public static final int FULL_LOCK_ICON = R.drawable.FULL_LOCK_ICON;
+	public static final int NO_LOCK_ICON = R.drawable.NO_LOCK_ICON;
+	public static final int PART_LOCK_ICON = R.drawable.PART_LOCK_ICON;
+	public static final int PLACEHOLDER_IMAGE = R.drawable.PLACEHOLDER_IMAGE;
+	public static final int SMALL_ICON = R.drawable.SMALL_ICON;
+	public static final int actionBackground = R.drawable.actionBackground;
+	public static final int badge_disabled = R.drawable.badge_disabled;
+	public static final int badge_enabled = R.drawable.badge_enabled;
+	public static final int cameraIcon = R.drawable.cameraIcon;
+	public static final int cancel_button_background = R.drawable.cancel_button_background;
+	public static final int captureBackground = R.drawable.captureBackground;
+	public static final int captureIcon = R.drawable.captureIcon;
+	public static final int checkBoxButton = R.drawable.checkBoxButton;
+	public static final int clearButtonBackground = R.drawable.clearButtonBackground;
+	public static final int clearIcon = R.drawable.clearIcon;
+	public static final int deauthIcon = R.drawable.deauthIcon;
+	public static final int generic_button_background = R.drawable.generic_button_background;
+	public static final int ic_answer_baseline = R.drawable.ic_answer_baseline;
+	public static final int ic_answer_placeholder = R.drawable.ic_answer_placeholder;
+	public static final int ic_answer_result = R.drawable.ic_answer_result;
+	public static final int ic_cancel = R.drawable.ic_cancel;
+	public static final int ic_upload = R.drawable.ic_upload;
+	public static final int iconCancel = R.drawable.iconCancel;
+	public static final int iconConfirm = R.drawable.iconConfirm;
+	public static final int iconEdit = R.drawable.iconEdit;
+	public static final int iconScan = R.drawable.iconScan;
+	public static final int inputFocused = R.drawable.inputFocused;
+	public static final int inputNormal = R.drawable.inputNormal;
+	public static final int liveModeStatusIcon = R.drawable.liveModeStatusIcon;
+	public static final int liveModeToggleIcon = R.drawable.liveModeToggleIcon;
+	public static final int loginIcon = R.drawable.loginIcon;
+	public static final int logo = R.drawable.logo;
+	public static final int optionsDisabledIcon = R.drawable.optionsDisabledIcon;
+	public static final int options_logo = R.drawable.options_logo;
+	public static final int overlayBackground = R.drawable.overlayBackground;
+	public static final int overlayFocusedBackground = R.drawable.overlayFocusedBackground;
+	public static final int placeholderImage = R.drawable.placeholderImage;
+	public static final int radioButton = R.drawable.radioButton;
+	public static final int ranking_dest_border = R.drawable.ranking_dest_border;
+	public static final int ranking_source_border = R.drawable.ranking_source_border;
+	public static final int requiredIcon = R.drawable.requiredIcon;
+	public static final int resetIcon = R.drawable.resetIcon;
+	public static final int row_background_active = R.drawable.row_background_active;
+	public static final int row_background_even = R.drawable.row_background_even;
+	public static final int row_background_odd = R.drawable.row_background_odd;
+	public static final int row_background_pressed = R.drawable.row_background_pressed;
+	public static final int sliderArrow = R.drawable.sliderArrow;
+	public static final int sliderBackground = R.drawable.sliderBackground;
+	public static final int sliderLeftTrack = R.drawable.sliderLeftTrack;
+	public static final int sliderRightTrack = R.drawable.sliderRightTrack;
+	public static final int sliderThumb = R.drawable.sliderThumb;
+	public static final int sliderTick = R.drawable.sliderTick;
+	public static final int speakIcon = R.drawable.speakIcon;
+	public static final int splashDrawable = R.drawable.splashDrawable;
+	public static final int statusBar = R.drawable.statusBar;
+	public static final int surveyDataIcon = R.drawable.surveyDataIcon;
+	public static final int surveyDefaultIcon = R.drawable.surveyDefaultIcon;
+	public static final int tagResumeIcon = R.drawable.tagResumeIcon;
+	public static final int tagStartIcon = R.drawable.tagStartIcon;
+	public static final int testModeStatusIcon = R.drawable.testModeStatusIcon;
+	public static final int testModeToggleIcon = R.drawable.testModeToggleIcon;
+	public static final int trialIcon = R.drawable.trialIcon;
+	public static final int u = R.drawable.u;
+	public static final int v = R.drawable.v;
+	public static final int w = R.drawable.w;
+	public static final int x = R.drawable.x;
+	public static final int y = R.drawable.y;
+}
