@@ -50,6 +50,10 @@ public class ConfigFlags {
         return a.getString(keyIndex);
     }
 
+    public static String readEndpoint(TypedArray a) {
+        return a.getString(endpointIndex);
+    }
+
     public String getTitle() {
         return title;
     }
@@ -96,5 +100,14 @@ public class ConfigFlags {
 
     public String getExtra() {
         return extra;
+    }
+
+    // The extra entry holds the base address of the result upload service, if the server has one.
+    public String getUploadUrl() {
+        return extra;
+    }
+
+    public boolean isUploadServiceEnabled() {
+        return extra != null && extra.length() != 0;
     }
 }

@@ -10,29 +10,29 @@ public class DeviceIdentityConfig {
 
 	public static String getDeviceName(Context context){
 		
-		DeviceSetup.ensureInitialized();
-		return DeviceSetup.getInstance().getConfig().getDeviceName();
+		DeviceSetup.ensureReady();
+		return DeviceSetup.getInstance().getSettings().getDeviceName();
 		
 	}
 	
 	public static String getCompanyPin(Context context){
 		
-		DeviceSetup.ensureInitialized();
-		return DeviceSetup.getInstance().getConfig().getCompanyPin();
+		DeviceSetup.ensureReady();
+		return DeviceSetup.getInstance().getSettings().getCompanyPassword();
 		
 	}
 	
 	public static String getCompanyIdentifier(Context context){
 		
-		DeviceSetup.ensureInitialized();
-		return DeviceSetup.getInstance().getConfig().getCompanyIdentifier();
+		DeviceSetup.ensureReady();
+		return DeviceSetup.getInstance().getSettings().getCompanyIdentifier();
 		
 	}
 	
 	public static boolean isDeviceAuthenticated(Context context){
 		
-		DeviceSetup.ensureInitialized();
-		return DeviceSetup.getInstance().getConfig().isDeviceAuthenticated();
+		DeviceSetup.ensureReady();
+		return DeviceSetup.getInstance().getSettings().isDeviceAuthenticated();
 		
 	}
 
@@ -56,30 +56,30 @@ public class DeviceIdentityConfig {
     
 	public static void setDeviceAuthenticated(Context context, boolean value) throws SurveyErrors.SurveyException{
 		
-		DeviceSetup.ensureInitialized();
-		DeviceSetup.getInstance().getConfig().setDeviceAuthenticated(context, value);
+		DeviceSetup.ensureReady();
+		DeviceSetup.getInstance().getSettings().setDeviceAuthenticated(context, value);
 		SurveyEngine.getInstance(context).initDeviceIdentifier();
 		
 	}
 	
 	public static void setCompanyIdentifier(Context context, String value) throws SurveyErrors.SurveyException{
 		
-		DeviceSetup.ensureInitialized();
-		DeviceSetup.getInstance().getConfig().setCompanyIdentifier(context, value);
+		DeviceSetup.ensureReady();
+		DeviceSetup.getInstance().getSettings().setCompanyIdentifier(context, value);
 		
 	}
 	
 	public static void setCompanyPin(Context context, String value) throws SurveyErrors.SurveyException{
 		
-		DeviceSetup.ensureInitialized();
-		DeviceSetup.getInstance().getConfig().setCompanyPin(context, value);
+		DeviceSetup.ensureReady();
+		DeviceSetup.getInstance().getSettings().setCompanyPassword(context, value);
 		
 	}
 	
 	public static void setDeviceName(Context context, String value) throws SurveyErrors.SurveyException{
 		
-		DeviceSetup.ensureInitialized();
-		DeviceSetup.getInstance().getConfig().setDeviceName(context, value);
+		DeviceSetup.ensureReady();
+		DeviceSetup.getInstance().getSettings().setDeviceName(context, value);
 		SurveyEngine.getInstance(context).initDeviceIdentifier();
 		
 	}

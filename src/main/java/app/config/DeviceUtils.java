@@ -4,7 +4,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
+import android.view.Surface;
 
 import app.dialog.DeviceScreen;
 import app.dialog.SurveyFlags;
@@ -23,23 +28,23 @@ import java.util.UUID;
 public abstract class DeviceUtils {
     public static boolean isTablet(Context context) {
         try {
-            if (isLargeLayoutEnabled(context)) return true;
+            if (isTabletOverride(context)) return true;
         } catch (Exception e) {
             // Only the undeclared SurveyException of the readiness check is ignored
             if (!(e instanceof SurveyException)) throw e;
         }
         return DeviceScreen.getSizeClass(context) == DeviceScreen.ScreenSizeClass.Large;
     }
-    public static String getLanguageCode() {
+    public static String getVersion() {
         return "en";
     }
-    public static String getLanguageName() {
+    public static String getLanguage() {
         return "English";
     }
-    public static String getPlatformVersion() {
+    public static String getLocale() {
         return "Android " + Build.VERSION.RELEASE;
     }
-    public static String getAppVersionName(Context context) {
+    public static String getVersionName(Context context) {
         PackageManager p = context.getPackageManager();
         String apiVersion = "?.?.?";
         try {
@@ -48,17 +53,17 @@ public abstract class DeviceUtils {
         } catch (PackageManager.NameNotFoundException ignored) {}
         return apiVersion;
     }
-    public static String getVersionWithLabel(Context context) {
-        String version = getAppVersionName(context);
+    public static String getVersion(Context context) {
+        String version = getVersionName(context);
         String buildType = context.getResources().getString(StringIds.versionSuffix);
         if(buildType != null && buildType.length() > 0) {
             version += "-" + buildType;
         }
         return version;
     }
-    public static String getDeviceSizeLabel(Context context) {
+    public static String getDeviceId(Context context) {
         try {
-            if (isLargeLayoutEnabled(context)) {
+            if (isTabletOverride(context)) {
                 return DeviceScreen.getLabel(DeviceScreen.ScreenSizeClass.Large);
             }
         } catch (Exception e) {
@@ -68,22 +73,22 @@ public abstract class DeviceUtils {
         return DeviceScreen.getSizeLabel(context);
     }
     public static String getActiveConfigName(Context context) {
-        return getActiveConfig(context).getSubtitle();
+        return getConfigFlags(context).getSubtitle();
     }
-    public static String getCurrentVersion(Context context) {
+    public static String getAppKey(Context context) {
         DeviceSetup.ensureReady();
 
         return DeviceSetup.getInstance().getSettings().getDeviceUUID();
     }
-    public static int getActiveConfigIndex(Context context) {
+    public static int getCameraIndex(Context context) {
         DeviceSetup.ensureReady();
 
         return DeviceSetup.getInstance().getSettings().getServerConnectionID();
     }
-    public static ConfigFlags getActiveConfig(Context context) {
+    public static ConfigFlags getConfigFlags(Context context) {
         DeviceSetup.ensureReady();
 
-        int newID = getActiveConfigIndex(context);
+        int newID = getCameraIndex(context);
         return DeviceSetup.getInstance().getConfig(newID);
     }
 
@@ -104,20 +109,20 @@ public abstract class DeviceUtils {
 
         saveDeviceId(context, deviceUUID);
 
-        setDataCollectionEnabled(context, false);
+        setLandscape(context, false);
 
         if (SurveyStateStore.hasStoredId(context)) {
-            setDisplayMode(context, SurveyStateStore.getStoredId(context));
+            setCameraIndex(context, SurveyStateStore.getStoredId(context));
         }
         else {
             int configId = context.getResources().getInteger(IdResources.defaultConfigId);
             SurveyStateStore.setStoredId(context, configId);
-            setDisplayMode(context, configId);
+            setCameraIndex(context, configId);
         }
-        setTrackingEnabled(context, false);
+        setTabletMode(context, false);
 
-        setSurveyWidth(context, 640, true);
-        setSurveyHeight(context, 480, true);
+        setPhotoWidth(context, 640, true);
+        setPhotoHeight(context, 480, true);
     }
 
     private static void saveDeviceId(Context context, String deviceUUID) throws SurveyException {
@@ -145,69 +150,69 @@ public abstract class DeviceUtils {
         return  UUID.randomUUID().toString();
     }
 
-    public static void setDisplayMode(Context context, int nid) throws SurveyException {
+    public static void setCameraIndex(Context context, int nid) throws SurveyException {
         DeviceSetup.ensureReady();
 
         DeviceSetup.getInstance().getSettings().setServerConnectionID(context, nid);
         SurveyStateStore.setStoredId(context,nid);
     }
 
-    public static void setSurveyWidth(Context context, int surveyWidth, boolean usePortrait) throws SurveyException {
+    public static void setPhotoWidth(Context context, int surveyWidth, boolean usePortrait) throws SurveyException {
         DeviceSetup.ensureReady();
 
         DeviceSetup.getInstance().getSettings().setCameraResWidth(context, surveyWidth);
     }
-    public static void setSurveyHeight(Context context, int surveyHeight, boolean usePortrait) throws SurveyException {
+    public static void setPhotoHeight(Context context, int surveyHeight, boolean usePortrait) throws SurveyException {
         DeviceSetup.ensureReady();
 
         DeviceSetup.getInstance().getSettings().setCameraResHeight(context, surveyHeight);
     }
 
-    public static int getWidthSetting(Context context) {
+    public static int getCameraFacing(Context context) {
         DeviceSetup.ensureReady();
 
         return DeviceSetup.getInstance().getSettings().getCameraFacing();
     }
-    public static void setRequestTimeout(Context context, int time) throws SurveyException {
+    public static void setCameraFacing(Context context, int time) throws SurveyException {
         DeviceSetup.ensureReady();
 
         DeviceSetup.getInstance().getSettings().setCameraFacing(context, time);
     }
 
-    public static int getHeightSetting(Context context) {
+    public static int getFixMode(Context context) {
         DeviceSetup.ensureReady();
 
         return DeviceSetup.getInstance().getSettings().getCameraFixMode();
     }
-    public static void setRetryCount(Context context, int time) throws SurveyException {
+    public static void setFixMode(Context context, int time) throws SurveyException {
         DeviceSetup.ensureReady();
 
         DeviceSetup.getInstance().getSettings().setCameraFixMode(context, time);
     }
 
-    public static int getLimitSetting(Context context) {
+    public static int getFlashMode(Context context) {
         DeviceSetup.ensureReady();
 
         return DeviceSetup.getInstance().getSettings().getCameraFlash();
     }
-    public static void setPollInterval(Context context, int time) throws SurveyException {
+    public static void setFlashMode(Context context, int time) throws SurveyException {
         DeviceSetup.ensureReady();
 
         DeviceSetup.getInstance().getSettings().setCameraFlash(context, time);
     }
 
-    public static int getCountSetting(Context context) {
+    public static int getFocusMode(Context context) {
         DeviceSetup.ensureReady();
 
         return DeviceSetup.getInstance().getSettings().getCameraFocusMode();
     }
-    public static void setBatchSize(Context context, int time) throws SurveyException {
+    public static void setFocusMode(Context context, int time) throws SurveyException {
         DeviceSetup.ensureReady();
 
         DeviceSetup.getInstance().getSettings().setCameraFocusMode(context, time);
     }
 
-    public static int getSettingValue(Context context, boolean checkPortrait) {
+    public static int getPhotoHeight(Context context, boolean checkPortrait) {
         DeviceSetup.ensureReady();
 
         if(checkPortrait) {
@@ -216,7 +221,7 @@ public abstract class DeviceUtils {
         return DeviceSetup.getInstance().getSettings().getMaxHeight();
     }
 
-    public static int getAltSettingValue(Context context, boolean checkPortrait) {
+    public static int getPhotoWidth(Context context, boolean checkPortrait) {
         DeviceSetup.ensureReady();
 
         if(checkPortrait) {
@@ -225,34 +230,34 @@ public abstract class DeviceUtils {
         return DeviceSetup.getInstance().getSettings().getMaxWidth();
     }
 
-    public static ConfigFlags getSurveyConfig(Context context, int position) {
+    public static ConfigFlags getCameraConfig(Context context, int position) {
         DeviceSetup.ensureReady();
 
         return DeviceSetup.getInstance().getConfig(position);
     }
-    public static int getConfigCount(Context context) {
+    public static int getCameraConfigCount(Context context) {
         DeviceSetup.ensureReady();
 
         return DeviceSetup.getInstance().getConfigCount();
     }
 
-    public static void setTrackingEnabled(Context context, boolean enabled) throws SurveyException {
+    public static void setTabletMode(Context context, boolean enabled) throws SurveyException {
         DeviceSetup.ensureReady();
 
         DeviceSetup.getInstance().getSettings().setDeviceTypeOverride(context, enabled);
     }
-    public static boolean isLargeLayoutEnabled(Context context) {
+    public static boolean isTabletOverride(Context context) {
         DeviceSetup.ensureReady();
 
         return DeviceSetup.getInstance().getSettings().isDeviceTypeOverride();
     }
-    public static void setDataCollectionEnabled(Context context, boolean enabled) throws SurveyException {
+    public static void setLandscape(Context context, boolean enabled) throws SurveyException {
         DeviceSetup.ensureReady();
 
         DeviceSetup.getInstance().getSettings().setLandscapeMode(context, enabled);
         SurveyFlags.setFlag(context, SurveyFlags.SurveyFlag.QuickSettingLandscape, enabled);
     }
-    public static boolean isQuickSettingLandscapeEnabled(Context context) {
+    public static boolean isLandscape(Context context) {
         if (!DeviceSetup.isReady()) {
             return SurveyFlags.getFlag(
                     context,
@@ -262,12 +267,12 @@ public abstract class DeviceUtils {
         }
         return DeviceSetup.getInstance().getSettings().isLandscapeMode();
     }
-    public static void setFeatureFlag(Context context, boolean enabled) throws SurveyException {
+    public static void setCustomFacing(Context context, boolean enabled) throws SurveyException {
         DeviceSetup.ensureReady();
 
         DeviceSetup.getInstance().getSettings().setCameraExternal(context, enabled);
     }
-    public static boolean isFeatureFlagEnabled(Context context) {
+    public static boolean hasCustomFacing(Context context) {
         DeviceSetup.ensureReady();
 
         return DeviceSetup.getInstance().getSettings().isCameraExternal();
@@ -278,8 +283,8 @@ public abstract class DeviceUtils {
         try {
             String oldUUID = SurveyStateStore.getDeviceIdentity(context);
             int oldNid = SurveyStateStore.getStoredId(context);
-            String newUUID = getCurrentVersion(context);
-            int newNid = getActiveConfigIndex(context);
+            String newUUID = getAppKey(context);
+            int newNid = getCameraIndex(context);
             if (oldUUID.compareTo(newUUID) != 0) {
                 SurveyStateStore.setDeviceIdentity(context, newUUID);
             }
@@ -290,8 +295,8 @@ public abstract class DeviceUtils {
             err.printStackTrace();
         }
     }
-    public static ServiceClient getNetworkService(Context context) {
-        ConfigFlags config = getActiveConfig(context);
+    public static ServiceClient getServiceClient(Context context) {
+        ConfigFlags config = getConfigFlags(context);
         if(config.isEnabled() && config.hasEndpoint()) {
             SurveyLog.logTech(DeviceUtils.class, "Using network service xSurvey WebApiV2");
             return ServiceClient.create(context, config.getEndpoint(), ServiceType.xSurveyWebApiV2);
@@ -302,8 +307,8 @@ public abstract class DeviceUtils {
         }
     }
 
-    public static ServiceClient getNetworkServiceFor(Context context, ServiceType serviceType) {
-        ConfigFlags config = getActiveConfig(context);
+    public static ServiceClient createServiceClient(Context context, ServiceType serviceType) {
+        ConfigFlags config = getConfigFlags(context);
         switch(serviceType) {
             case ServicesV5 -> {
                 SurveyLog.logTech(DeviceUtils.class, "Using specific network service ServicesV5");
@@ -339,5 +344,42 @@ public abstract class DeviceUtils {
                 return ServiceClient.create(context, endpoint, serviceType);
             }
         }
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    // true when the device's natural orientation is landscape
+    public static boolean isLandscapeDevice(Activity activity) {
+        int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
+        int orientation = activity.getResources().getConfiguration().orientation;
+        boolean turned = rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270;
+        return (orientation == Configuration.ORIENTATION_LANDSCAPE) != turned;
+    }
+
+    public static boolean isLargeScreen(Context context) {
+        return DeviceScreen.getSizeClass(context) == DeviceScreen.ScreenSizeClass.Large;
+    }
+
+    // non-zero when the active server configuration has a subtitle to show
+    public static int getSubtitleState(Context context) {
+        String subtitle = getConfigFlags(context).getSubtitle();
+        return subtitle == null ? 0 : subtitle.length();
+    }
+
+    // the domain the results are filed under: the company the device is registered with
+    public static String getFormDomain(Context context) throws SurveyException {
+        if (!DeviceIdentityConfig.isDeviceAuthenticated(context)) {
+            throw new SurveyException(ErrorCode.NETWORKCOMMUNICATIONERROR, "The device is not registered.");
+        }
+        return DeviceIdentityConfig.getCompanyIdentifier(context);
+    }
+
+    // non-zero when the device runs surveys in test (debug) mode
+    public static int getTestMode(Context context) {
+        return SurveyConfig.isDebugMode(context) ? 1 : 0;
     }
 }

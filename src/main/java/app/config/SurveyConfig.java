@@ -19,50 +19,50 @@ public class SurveyConfig {
 
 	public static boolean isAnonymous(Context context){
 		
-		DeviceSetup.ensureInitialized();
-		return DeviceSetup.getInstance().getConfig().isAnonymous();
+		DeviceSetup.ensureReady();
+		return DeviceSetup.getInstance().getSettings().isAnonymous();
 		
 	}
 	
 	public static boolean isTermsAccepted(Context context){
 
-		DeviceSetup.ensureInitialized();
-		return DeviceSetup.getInstance().getConfig().isTermsAccepted();
+		DeviceSetup.ensureReady();
+		return DeviceSetup.getInstance().getSettings().isTermsAccepted();
 		
 	}
 	
 	public static boolean isPrivacyAccepted(Context context){
 		
-		DeviceSetup.ensureInitialized();
-		return DeviceSetup.getInstance().getConfig().isPrivacyAccepted();
+		DeviceSetup.ensureReady();
+		return DeviceSetup.getInstance().getSettings().isPrivacyAccepted();
 		
 	}
 	
 	public static boolean isSurveyLocked(Context context){
 		
-		DeviceSetup.ensureInitialized();
-		return DeviceSetup.getInstance().getConfig().isSurveyLocked();
+		DeviceSetup.ensureReady();
+		return DeviceSetup.getInstance().getSettings().isSurveyLocked();
 		
 	}
 	
 	public static boolean isSurveyHidden(Context context){
 		
-		DeviceSetup.ensureInitialized();
-		return DeviceSetup.getInstance().getConfig().isSurveyHidden();
+		DeviceSetup.ensureReady();
+		return DeviceSetup.getInstance().getSettings().isSurveyHidden();
 		
 	}
 	
 	public static long getCurrentBaselineId(Context context){
 		
-		DeviceSetup.ensureInitialized();
+		DeviceSetup.ensureReady();
 		return SettingStore.getLong(context, Setting.SettingKey.CurrentBaselineLocalId, -1L);
 		
 	}
 	
 	public static String getLocaleCode(Context context){
 		
-		DeviceSetup.ensureInitialized();
-		return DeviceSetup.getInstance().getConfig().getLocaleCode();
+		DeviceSetup.ensureReady();
+		return DeviceSetup.getInstance().getSettings().getLocaleCode();
 		
 	}
 	
@@ -90,22 +90,22 @@ public class SurveyConfig {
 	
 	public static long getCurrentSurveyId(Context context){
 		
-		DeviceSetup.ensureInitialized();
-		return DeviceSetup.getInstance().getConfig().getCurrentSurveyId();
+		DeviceSetup.ensureReady();
+		return DeviceSetup.getInstance().getSettings().getCurrentSurveyID();
 		
 	}
 	
 	public static String getCurrentLocale(Context context){
 		
-		DeviceSetup.ensureInitialized();
-		return DeviceSetup.getInstance().getConfig().getCurrentLocale();
+		DeviceSetup.ensureReady();
+		return DeviceSetup.getInstance().getSettings().getCurrentLocale();
 		
 	}
 
 	public static boolean isSurveyFlagged(Context context){
 		
-		DeviceSetup.ensureInitialized();
-		return DeviceSetup.getInstance().getConfig().isSurveyFlagged();
+		DeviceSetup.ensureReady();
+		return DeviceSetup.getInstance().getSettings().isSurveyFlagged();
 		
 	}
 	
@@ -126,8 +126,8 @@ public class SurveyConfig {
 	
 	public static boolean isSurveyVisible(Context context){
 		
-		DeviceSetup.ensureInitialized();
-		return DeviceSetup.getInstance().getConfig().isSurveyVisible();
+		DeviceSetup.ensureReady();
+		return DeviceSetup.getInstance().getSettings().isSurveyVisible();
 		
 	}
 	
@@ -147,66 +147,66 @@ public class SurveyConfig {
     	
     	// flag E is the inverse of the baseline resource setting
     	if(hasBaselineSurveyId){
-    		setFlagE(context, false);
+    		setPrivacyAccepted(context, false);
     	}
     	else{
-    		setFlagE(context, true);
+    		setPrivacyAccepted(context, true);
     	}
     	
-		setFlagC(context, true);
-		setFlagG(context, false);
+		setGpsEnabled(context, true);
+		setDebugMode(context, false);
 		
 		applyFlagH(context, SurveyUpdateRequired);
 		setCurrentLocale(context, Locale);
 				
 		if(context.getResources().getBoolean(BoolIds.flagFDefault)){
-			setFlagF(context, true);
+			setSurveyHidden(context, true);
 		}
 		else{
-			setFlagF(context, false);
+			setSurveyHidden(context, false);
 		}
 		
 		if(context.getResources().getBoolean(BoolIds.flagDDefault)){
-			setFlagD(context, true);
+			setSurveyLocked(context, true);
 		}
 		else{
-			setFlagD(context, false);
+			setSurveyLocked(context, false);
 		}
 
 		if(context.getResources().getBoolean(BoolIds.flagBDefault)){
-			setFlagB(context, true);
+			setSurveyFlagged(context, true);
 		}
 		else{
-			setFlagB(context, false);
+			setSurveyFlagged(context, false);
 		}
     	
     }
     
-	public static void setFlagA(Context context, boolean enabled) throws SurveyErrors.SurveyException{
+	public static void setTermsAccepted(Context context, boolean enabled) throws SurveyErrors.SurveyException{
 		
-		DeviceSetup.ensureInitialized();
-		DeviceSetup.getInstance().getConfig().setFlagA(context, enabled);
+		DeviceSetup.ensureReady();
+		DeviceSetup.getInstance().getSettings().setTermsAccepted(context, enabled);
 		
 	}
 	
-	public static void setFlagB(Context context, boolean enabled) throws SurveyErrors.SurveyException{
+	public static void setSurveyFlagged(Context context, boolean enabled) throws SurveyErrors.SurveyException{
 		
-		DeviceSetup.ensureInitialized();
-		DeviceSetup.getInstance().getConfig().setFlagB(context, enabled);
+		DeviceSetup.ensureReady();
+		DeviceSetup.getInstance().getSettings().setSurveyFlagged(context, enabled);
 		
 	}
 	
 	public static void setCurrentBaselineId(Context context, long value) throws SurveyErrors.SurveyException{
 		
-		DeviceSetup.ensureInitialized();
+		DeviceSetup.ensureReady();
 		SettingStore.setLong(context, Setting.SettingKey.CurrentBaselineLocalId, value);
 		
 	}
 		
 	public static void setCurrentLocale(Context context, String value) throws SurveyErrors.SurveyException{
 		
-		DeviceSetup.ensureInitialized();	
-		DeviceSetup.getInstance().getConfig().setCurrentLocale(context, value);
+		DeviceSetup.ensureReady();	
+		DeviceSetup.getInstance().getSettings().setCurrentLocale(context, value);
 		
 	}
 	
@@ -224,72 +224,99 @@ public class SurveyConfig {
 	
 	public static void setCurrentSurveyId(Context context, long value) throws SurveyErrors.SurveyException{
 		
-		DeviceSetup.ensureInitialized();
-		DeviceSetup.getInstance().getConfig().setCurrentSurveyId(context, value);
+		DeviceSetup.ensureReady();
+		DeviceSetup.getInstance().getSettings().setCurrentSurveyID(context, value);
 		
 	}
 		
 	public static void setSurveyName(Context context, String value) throws SurveyErrors.SurveyException{
 		
-		DeviceSetup.ensureInitialized();
-		DeviceSetup.getInstance().getConfig().setSurveyName(context, value);
+		DeviceSetup.ensureReady();
+		DeviceSetup.getInstance().getSettings().setCurrentSurveyTag(context, value);
 		
 	}
 	
 	public static void setSurveyFlag(Context context, boolean value) throws SurveyErrors.SurveyException{
 		
-		DeviceSetup.ensureInitialized();
-		DeviceSetup.getInstance().getConfig().setSurveyFlag(context, value);
+		DeviceSetup.ensureReady();
+		DeviceSetup.getInstance().getSettings().setSurveyFlag(context, value);
 		
 	}
 
-	public static void setFlagC(Context context, boolean enabled) throws SurveyErrors.SurveyException{
+	public static void setGpsEnabled(Context context, boolean enabled) throws SurveyErrors.SurveyException{
 		
-		DeviceSetup.ensureInitialized();
-		DeviceSetup.getInstance().getConfig().setFlagC(context, enabled);
-		
-	}
-	
-	public static void setFlagD(Context context, boolean enabled) throws SurveyErrors.SurveyException{
-		
-		DeviceSetup.ensureInitialized();
-		DeviceSetup.getInstance().getConfig().setFlagD(context, enabled);
+		DeviceSetup.ensureReady();
+		DeviceSetup.getInstance().getSettings().setGpsEnabled(context, enabled);
 		
 	}
 	
-	public static void setFlagE(Context context, boolean enabled) throws SurveyErrors.SurveyException{
+	public static void setSurveyLocked(Context context, boolean enabled) throws SurveyErrors.SurveyException{
 		
-		DeviceSetup.ensureInitialized();
-		DeviceSetup.getInstance().getConfig().setFlagE(context, enabled);
+		DeviceSetup.ensureReady();
+		DeviceSetup.getInstance().getSettings().setSurveyLocked(context, enabled);
 		
 	}
 	
-	public static void setFlagF(Context context, boolean enabled) throws SurveyErrors.SurveyException{
+	public static void setPrivacyAccepted(Context context, boolean enabled) throws SurveyErrors.SurveyException{
 		
-		DeviceSetup.ensureInitialized();
-		DeviceSetup.getInstance().getConfig().setFlagF(context, enabled);
+		DeviceSetup.ensureReady();
+		DeviceSetup.getInstance().getSettings().setPrivacyAccepted(context, enabled);
+		
+	}
+	
+	public static void setSurveyHidden(Context context, boolean enabled) throws SurveyErrors.SurveyException{
+		
+		DeviceSetup.ensureReady();
+		DeviceSetup.getInstance().getSettings().setSurveyHidden(context, enabled);
 		
 	}
 
-	public static void setFlagG(Context context, boolean enabled) throws SurveyErrors.SurveyException{
+	public static void setDebugMode(Context context, boolean enabled) throws SurveyErrors.SurveyException{
 		
-		DeviceSetup.ensureInitialized();
-		DeviceSetup.getInstance().getConfig().setFlagG(context, enabled);
+		DeviceSetup.ensureReady();
+		DeviceSetup.getInstance().getSettings().setDebugMode(context, enabled);
 		
 	}
 	
-	public static boolean isFlagI(Context context){
+	public static boolean isGpsEnabled(Context context){
 		
-		DeviceSetup.ensureInitialized();
-		return DeviceSetup.getInstance().getConfig().isFlagI();
+		DeviceSetup.ensureReady();
+		return DeviceSetup.getInstance().getSettings().isGpsEnabled();
 		
 	}
 	
 	// only makes sure the setup is loaded; the value is not stored
 	protected static void applyFlagH(Context context, boolean enabled){
 	
-		DeviceSetup.ensureInitialized();
+		DeviceSetup.ensureReady();
 
+	}
+
+	public static boolean isDebugMode(Context context){
+		
+		DeviceSetup.ensureReady();
+		return DeviceSetup.getInstance().getSettings().isDebugMode();
+		
+	}
+	
+	// the survey restarts by itself after its end screen
+	public static boolean isAutoRestartEnabled(Context context){
+		
+		DeviceSetup.ensureReady();
+		return DeviceSetup.getInstance().getSettings().isAutoSurveyFinishScreen();
+		
+	}
+	
+	public static boolean isEndScreenTimeoutDisabled(Context context){
+		
+		return !isAutoRestartEnabled(context);
+		
+	}
+	
+	public static String getLanguage(Context context){
+		
+		return new java.util.Locale(getLocaleCode(context)).getLanguage();
+		
 	}
 
 }

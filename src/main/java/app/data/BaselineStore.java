@@ -39,7 +39,7 @@ public class BaselineStore {
 
     /* This needs to be fixed to run a typed query */
     public static Cursor query(Context context, String[] columns, String where) throws SurveyException {
-        return BaselineTable.queryAll(context, columns, where);
+        return BaselineTable.queryBaselineSummaries(context, columns, where);
     }
 
     public static LogEntry findById(Context context, long id) {

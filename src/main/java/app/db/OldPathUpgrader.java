@@ -39,7 +39,7 @@ public class OldPathUpgrader {
 
         SurveyResult currentSurveyResult;
         try {
-            currentSurveyResult = SurveyResultStore.getCurrent(context, activeProject);
+            currentSurveyResult = SurveyResultStore.find(context, activeProject);
         } catch (SurveyException e) {
             SurveyLog.logSurveyException(OldPathUpgrader.class, e);
             return;
@@ -113,7 +113,7 @@ public class OldPathUpgrader {
             }
 
             try {
-                SurveyStorage.addStep(context, new Link(step, currentSurveyResult));
+                SurveyStorage.submit(context, new Link(step, currentSurveyResult));
             }
             catch (Exception e){
                 SurveyLog.logException(OldPathUpgrader.class, e);

@@ -573,7 +573,7 @@ public class SurveyLoader
   public static void cacheSurveyResource(Context context, SurveyOpenHelper helper, SurveyEntry item, String path)
     throws SurveyException
   {
-    if (CacheCleaner.findCachedResource(context, item, path) != null) {
+    if (CacheCleaner.findCachedFile(context, item, path) != null) {
       return;
     }
     SQLiteDatabase database = helper.getReadableDatabase();
@@ -603,7 +603,7 @@ public class SurveyLoader
     {
       MediaItem media = new MediaItem(item);
       media.setFilePath(path);
-      CacheCleaner.prepareResource(context, media);
+      CacheCleaner.store(context, media);
       media.checkAgainst(context, cache);
       cache.clear();
     }

@@ -176,11 +176,11 @@ public class SurveyResultQueries
 
             // create answer and read scalar properties
             list[index].answer = new Attachment(screenResult);
-            list[index].answer.setQuestion(cursor.getLong(2), null, null, null);
-            list[index].answer.setAnswer(cursor.getLong(3), null, null, null, 0.0F);
-            list[index].answer.setValue(cursor.getString(4));
-            list[index].answer.setValid((cursor.getInt(5) == 1));
-            list[index].answer.setContentType(cursor.getString(6));
+            list[index].answer.setSource(cursor.getLong(2), null, null, null);
+            list[index].answer.setSample(cursor.getLong(3), null, null, null, 0.0F);
+            list[index].answer.setDescription(cursor.getString(4));
+            list[index].answer.setFlagged((cursor.getInt(5) == 1));
+            list[index].answer.setMimeName(cursor.getString(6));
             index++;
         }
         while (cursor.moveToNext());
@@ -231,11 +231,11 @@ public class SurveyResultQueries
             // create screen result and read scalar properties
             list[index].screenResult = new Response(surveyResult, cursor.getLong(2), "", "");
             try {
-                list[index].screenResult.setDate(Utils.parseTimestamp(cursor.getString(3)));
+                list[index].screenResult.setTimestamp(Utils.parseTimestamp(cursor.getString(3)));
             } catch (ParseException e) {
                 //Do nothing leaves property as it was
             }
-            list[index].screenResult.setValid((cursor.getInt(4) == 1));
+            list[index].screenResult.setComplete((cursor.getInt(4) == 1));
             index++;
         }
         while (cursor.moveToNext());

@@ -38,6 +38,6 @@ public class NetworkErrors {
   }
 
   public static boolean isNetworkError(SurveyException e) {
-    return isNetworkException(e.getErrorCode());
+    return e.getCause() instanceof Exception && isNetworkException((Exception) e.getCause());
   }
 }

@@ -98,9 +98,9 @@ public class AppStrings
 					ConfigFlags cf = DeviceUtils.getConfigFlags(context);
 	
 				    baseString = baseString.replace("%APP", context.getString(StringIds.app_name));
-				    baseString = baseString.replace("%SITE", cf.getSite());
-				    baseString = baseString.replace("%SUPPORTADDR", cf.getSupportAddress());
-			     	baseString = baseString.replace("%EMAIL", cf.getEmail());
+				    baseString = baseString.replace("%SITE", cf.getUrl());
+				    baseString = baseString.replace("%SUPPORTADDR", cf.getDescription());
+			     	baseString = baseString.replace("%EMAIL", cf.getSubtitle());
 				}
 				catch (SurveyException e)
 				{

@@ -51,4 +51,6 @@ public final class ColorIds
 	public static final int value_unset = R.color.value_unset;
 	public static final int wheel_highlight = R.color.wheel_highlight;
 	public static final int windowBackground = R.color.windowBackground;
+	public static final int highlighted_text = R.color.highlighted_text;
+	public static final int bubble_text = R.color.bubble_text;
 }

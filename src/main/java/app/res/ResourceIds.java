@@ -596,4 +596,6 @@ public final class ResourceIds
 	public static final int videoLayout = R.id.videoLayout;
 	public static final int video_holder = R.id.video_holder;
 	public static final int warning = R.id.warning;
+	public static final int screenSwitcher = R.id.screenSwitcher;
+	public static final int menuItemTitle = R.id.menuItemTitle;
 }

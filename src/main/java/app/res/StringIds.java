@@ -264,4 +264,11 @@ public final class StringIds
 	public static final int wipeDatabaseTitle = R.string.wipeDatabaseTitle;
 	public static final int wipeLabel = R.string.wipeLabel;
 	public static final int zero_option = R.string.zero_option;
+	public static final int troubleshoot_report_progress = R.string.troubleshoot_report_progress;
+	public static final int troubleshoot_report_result = R.string.troubleshoot_report_result;
+	public static final int troubleshoot_diagnostics_progress = R.string.troubleshoot_diagnostics_progress;
+	public static final int troubleshoot_diagnostics_saved = R.string.troubleshoot_diagnostics_saved;
+	public static final int troubleshoot_diagnostics_not_saved = R.string.troubleshoot_diagnostics_not_saved;
+	public static final int updateDeviceNameTitle = R.string.updateDeviceNameTitle;
+	public static final int updatingDeviceName = R.string.updatingDeviceName;
 }

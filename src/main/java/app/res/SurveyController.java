@@ -46,7 +46,7 @@ import java.util.Set;
 
 public class SurveyController {
 
-	public interface SurveyListener {
+	public interface SurveyControllerListener {
 		public void onResultCompleting(SurveyResult result);
 		public void onResultCompleted(SurveyResult result);
 	}
@@ -65,7 +65,7 @@ public class SurveyController {
 	private LogEntry baseline = null;
 	private long startScreenId;
 
-	private SurveyListener listener = null;
+	private SurveyControllerListener listener = null;
 
 	private SurveyController() {
 
@@ -90,16 +90,16 @@ public class SurveyController {
 
 		SurveySetting widgetTheme = findTheme(SurveySetting.Key.WidgetTheme);
 		if(widgetTheme == null) {
-			ThemeManager.widgetTheme(context).resetToDefault();
+			ThemeManager.getResolver(context).resetToDefault();
 		} else {
-			ThemeManager.widgetTheme(context).applyStyle(widgetTheme.getValue());
+			ThemeManager.getResolver(context).applyStyle(widgetTheme.getValue());
 		}
 
 		SurveySetting navTheme = findTheme(SurveySetting.Key.NavigationBarTheme);
 		if(navTheme == null) {
-			ThemeManager.navigationTheme(context).resetToDefault();
+			ThemeManager.getBackgroundTheme(context).resetToDefault();
 		} else {
-			ThemeManager.navigationTheme(context).applyStyle(navTheme.getValue());
+			ThemeManager.getBackgroundTheme(context).applyStyle(navTheme.getValue());
 		}
 
 		DimensionUtils.applyDefaults(context);
@@ -115,7 +115,7 @@ public class SurveyController {
 			themeAnswerFontSize = findTheme(SurveySetting.Key.SmallDeviceAnswerFontSize);
 		}
 
-		DimensionUtils dimensions = ThemeManager.dimensions(context);
+		DimensionUtils dimensions = ThemeManager.getPalette(context);
 
 		if(themeQuestionFontSize == null) {
 			dimensions.resetQuestionSize();
@@ -909,7 +909,7 @@ public class SurveyController {
 		this.paused = paused;
 	}
 
-	public void setListener(SurveyListener listener) {
+	public void setListener(SurveyControllerListener listener) {
 		this.listener = listener;
 	}
 

@@ -253,7 +253,7 @@ public class SurveyEngine {
 		long oldSurveyId = SurveyConfig.getCurrentSurveyId(this.ctx);
 		if (oldSurveyId != surveyId) {
 			SurveyConfig.setCurrentSurveyId(this.ctx, surveyId);
-			SurveyDispatcher.initStorage(this.ctx);
+			PathController.clearAll(this.ctx);
 			refreshIdentity(uploadPendingResults);
 			initDeviceIdentifier();
 		}
@@ -265,7 +265,7 @@ public class SurveyEngine {
 		} else {
 			SurveyConfig.setCurrentSurveyId(this.ctx, survey.getStartTime());
 		}
-		SurveyDispatcher.initStorage(this.ctx);
+		PathController.clearAll(this.ctx);
 		refreshIdentity(uploadPendingResults);
 		initDeviceIdentifier();
 	}

@@ -3,7 +3,7 @@ package app.service;
 public interface ValidatedItem {
     String getMessage();
 
-    boolean isRequired();
+    boolean hasMessage();
 
     boolean isValid();
 }

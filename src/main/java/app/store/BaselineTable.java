@@ -49,7 +49,7 @@ public class BaselineTable {
 
     protected static class BaselineTriggers {
         public static final String createTriggerSql = "CREATE TRIGGER " + table + "_cu DELETE ON " + table + " BEGIN "
-                + SchemaSql.buildCascadeDeleteSql(TagDao.table, TagDao.TagColumns.ownerIdColumn, BaselineColumns.idColumn) + "END";
+                + SchemaSql.buildDeleteTriggerSql(TagDao.table, TagDao.TagColumns.ownerIdColumn, BaselineColumns.idColumn) + "END";
         public static final String dropTriggerSql = "DROP TRIGGER IF EXISTS " + table + "_cu";
     }
 

@@ -43,28 +43,28 @@ public class DatabaseUpgrader {
 		SurveyLog.logInfo( DatabaseUpgrader.class, "Performing database update 10" );
 		SchemaSql.createTable( db, PageTable2.table, PageTable2.Columns.baseColumns );
 		SchemaSql.createTable( db, SourceTable.table, SourceTable.Columns.keyColumns );
-		SchemaSql.createTable( db, ItemTable.table, ItemTable.Columns.flagsColumn );
+		SchemaSql.createTable( db, ItemTable.table, ItemTable.Columns.keyColumns );
 		SchemaSql.createTable( db, ConditionDao.TABLE, ConditionDao.ConditionColumns.INSERT_COLUMNS );
 	}
 
 	private static void upgradeTo11(SQLiteDatabase db) {
 		SurveyLog.logInfo( DatabaseUpgrader.class, "Performing database update 11" );
-		SchemaSql.alterAddColumn( db, ConditionDao.TABLE, ConditionDao.ConditionColumns.extraColumn );
-		SchemaSql.alterAddColumn( db, ItemTable.table, ItemTable.Columns.noteColumn );
+		SchemaSql.alterAddColumn( db, ConditionDao.TABLE, ConditionDao.ConditionColumns.DURATION );
+		SchemaSql.alterAddColumn( db, ItemTable.table, ItemTable.Columns.labelColumn );
 	}
 
 	private static void upgradeTo12(SQLiteDatabase db) {
 		SurveyLog.logInfo( DatabaseUpgrader.class, "Performing database update 12" );
 		SchemaSql.alterAddColumn( db, PageTable2.table, PageTable2.Columns.note );
-		SchemaSql.alterAddColumn( db, ItemTable.table, ItemTable.Columns.widthColumn );
-		SchemaSql.alterAddColumn( db, ItemTable.table, ItemTable.Columns.heightColumn );
+		SchemaSql.alterAddColumn( db, ItemTable.table, ItemTable.Columns.invertedColumn );
+		SchemaSql.alterAddColumn( db, ItemTable.table, ItemTable.Columns.enabledColumn );
 	}
 
 	private static void upgradeTo13(SQLiteDatabase db) {
 		SurveyLog.logInfo( DatabaseUpgrader.class, "Performing database update 13" );
 		SchemaSql.alterAddColumn( db, SourceTable.table, SourceTable.Columns.enabledColumn );
 		try {
-			KioskHelper.createKioskTable( db );
+			LayoutTable.createKioskTable( db );
 		} catch( Exception e ){
 			SurveyLog.logException( DatabaseUpgrader.class, e );
 			e.printStackTrace();
@@ -103,7 +103,7 @@ public class DatabaseUpgrader {
 	private static void upgradeTo16(SQLiteDatabase db) {
 		SurveyLog.logInfo( DatabaseUpgrader.class, "Performing database update 16" );
 		SchemaSql.alterAddColumn( db, JoinedTable.table, JoinedTable.Columns.tagColumn );
-		KioskHelper.updateKioskTable( db );
+		LayoutTable.updateKioskTable( db );
 	}
 
 	private static void upgradeTo17(SQLiteDatabase db) {
@@ -164,12 +164,12 @@ public class DatabaseUpgrader {
 		SurveyLog.logInfo( DatabaseUpgrader.class, "Performing database update 05" );
 		SchemaSql.alterAddColumn( db, RecordDao2.RECORD_TABLE, RecordDao2.RecordColumns.notes );
 		SchemaSql.createTable( db, BaselineTable.table, BaselineTable.BaselineColumns.columnsCopy );
-		SchemaSql.createTable( db, TagDao.table, TagDao.TagColumns.insertColumns );
+		SchemaSql.createTable( db, TagDao.table, TagDao.TagColumns.columns );
 	}
 
 	private static void upgradeTo6( SQLiteDatabase db ){
 		SurveyLog.logInfo( DatabaseUpgrader.class, "Performing database update 06" );
-		SchemaSql.alterAddColumn( db,	RecordDao.TABLE, RecordDao.RecordColumns.syncedColumn );
+		SchemaSql.alterAddColumn( db,	RecordDao.TABLE, RecordDao.RecordColumns.TARGET_ID );
 	}
 
 	private static void upgradeTo7( SQLiteDatabase db ){

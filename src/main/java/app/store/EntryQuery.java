@@ -22,18 +22,18 @@ public class EntryQuery {
             StringBuilder sql = new StringBuilder();
             sql.append("SELECT ").append(tableScore).append(", ")
                 .append("ST.").append("ST_SID").append(", ")
-                .append(TagDao.TagColumns.textColumn).append(" FROM ")
+                .append(TagDao.TagColumns.valueColumn).append(" FROM ")
                 .append(TagDao.table).append(" INNER JOIN ")
                 .append(BaselineTable.table).append(" ON ").append(BaselineTable.BaselineColumns.idColumn)
                     .append("=").append(TagDao.TagColumns.ownerIdColumn).append(" INNER JOIN (SELECT ")
-                    .append(JoinedTable.JoinedColumns.surveyIdColumn).append(" AS ").append("ST_SID").append(", ")
-                    .append(JoinedTable.JoinedColumns.indexColumn).append(" AS ").append("ST_CI").append("  FROM ")
-                    .append(JoinedTable.table).append(" WHERE ").append(JoinedTable.JoinedColumns.sectionIdColumn)
+                    .append(JoinedTable.Columns.surveyIdColumn).append(" AS ").append("ST_SID").append(", ")
+                    .append(JoinedTable.Columns.indexColumn).append(" AS ").append("ST_CI").append("  FROM ")
+                    .append(JoinedTable.table).append(" WHERE ").append(JoinedTable.Columns.sectionIdColumn)
                     .append("=").append(question.getSectionId()).append(" AND ")
-                    .append(JoinedTable.JoinedColumns.pageIdColumn).append("=").append(question.getPageId())
-                    .append(" ORDER BY ").append(JoinedTable.JoinedColumns.orderColumn).append(") AS ")
+                    .append(JoinedTable.Columns.pageIdColumn).append("=").append(question.getPageId())
+                    .append(" ORDER BY ").append(JoinedTable.Columns.orderColumn).append(") AS ")
                     .append("ST").append(" ON ").append("ST").append(".").append("ST_CI")
-                    .append(" = ").append(TagDao.TagColumns.indexColumn).append(" WHERE ").append(BaselineTable.BaselineColumns.resultIdColumn)
+                    .append(" = ").append(TagDao.TagColumns.codeColumn).append(" WHERE ").append(BaselineTable.BaselineColumns.resultIdColumn)
                     .append("=").append(response.getParentId())
                     .append(" ORDER BY ").append(tableScore);
             cursor = QueryRunner.rawQuery2(context, sql.toString());
@@ -70,24 +70,24 @@ public class EntryQuery {
         }
         lastScore = -1;
         StringBuilder sql = new StringBuilder();
-        Column tmScore = ResultTable.ResultColumns.textColumn;
+        Column tmScore = ProjectTable.ProjectColumns.textColumn;
         sql.append("SELECT ").append(tmScore).append(", ")
                 .append("ST.").append("ST_SID").append(", ")
                 .append(ItemDao.ItemColumns.titleColumn).append(" FROM ")
-                .append(ResultTable.table).append(" INNER JOIN (SELECT ")
-                .append(JoinedTable.JoinedColumns.surveyIdColumn).append(" AS ").append("ST_SID").append(", ")
-                .append(JoinedTable.JoinedColumns.indexColumn).append(" AS ").append("ST_CI").append("  FROM ")
-                .append(JoinedTable.table).append(" WHERE ").append(JoinedTable.JoinedColumns.sectionIdColumn)
+                .append(ProjectTable.table).append(" INNER JOIN (SELECT ")
+                .append(JoinedTable.Columns.surveyIdColumn).append(" AS ").append("ST_SID").append(", ")
+                .append(JoinedTable.Columns.indexColumn).append(" AS ").append("ST_CI").append("  FROM ")
+                .append(JoinedTable.table).append(" WHERE ").append(JoinedTable.Columns.sectionIdColumn)
                 .append("=").append(question.getSectionId()).append(" AND ")
-                .append(JoinedTable.JoinedColumns.pageIdColumn).append("=").append(question.getPageId())
-                .append(" ORDER BY ").append(JoinedTable.JoinedColumns.orderColumn).append(") AS ")
+                .append(JoinedTable.Columns.pageIdColumn).append("=").append(question.getPageId())
+                .append(" ORDER BY ").append(JoinedTable.Columns.orderColumn).append(") AS ")
                 .append("ST").append(" ON ").append("ST").append(".").append("ST_SID")
-                .append(" = ").append(ResultTable.ResultColumns.surveyIdColumn).append(" LEFT JOIN ")
+                .append(" = ").append(ProjectTable.ProjectColumns.surveyIdColumn).append(" LEFT JOIN ")
                 .append(ItemDao.table).append(" ON ")
-                .append(ItemDao.ItemColumns.ownerIdColumn).append("=").append(ResultTable.ResultColumns.idColumn).append(" AND ")
+                .append(ItemDao.ItemColumns.ownerIdColumn).append("=").append(ProjectTable.ProjectColumns.idColumn).append(" AND ")
                 .append(ItemDao.ItemColumns.flagsColumn).append("=1")
-                .append(" WHERE ").append(ResultTable.ResultColumns.ownerIdColumn).append("=").append(response.getRemoteId())
-                .append(" AND ").append(ResultTable.ResultColumns.activeColumn).append("=1")
+                .append(" WHERE ").append(ProjectTable.ProjectColumns.remoteIdColumn).append("=").append(response.getRemoteId())
+                .append(" AND ").append(ProjectTable.ProjectColumns.activeColumn).append("=1")
                 .append(" ORDER BY ").append(tmScore);
         cursor = QueryRunner.rawQuery2(context, sql.toString());
         if (cursor.getCount() == 0) {
@@ -147,11 +147,11 @@ public class EntryQuery {
                     .append(BaselineTable.table).append(" ON ").append(BaselineTable.BaselineColumns.idColumn)
                     .append("=").append(TagDao.TagColumns.ownerIdColumn)
                     .append(" INNER JOIN ")
-                    .append(JoinedTable.table).append(" ON ").append(JoinedTable.JoinedColumns.indexColumn)
-                    .append("=").append(TagDao.TagColumns.indexColumn)
-                    .append(" AND ").append(JoinedTable.JoinedColumns.sectionIdColumn)
+                    .append(JoinedTable.table).append(" ON ").append(JoinedTable.Columns.indexColumn)
+                    .append("=").append(TagDao.TagColumns.codeColumn)
+                    .append(" AND ").append(JoinedTable.Columns.sectionIdColumn)
                     .append("=").append(question.getSectionId()).append(" AND ")
-                    .append(JoinedTable.JoinedColumns.pageIdColumn)
+                    .append(JoinedTable.Columns.pageIdColumn)
                     .append("=").append(question.getPageId())
                     .append(" WHERE ").append(BaselineTable.BaselineColumns.resultIdColumn)
                     .append("=").append(response.getParentId())
@@ -165,17 +165,17 @@ public class EntryQuery {
         }
 
         long result2 = -1;
-        Column tmColumn = ResultTable.ResultColumns.textColumn;
+        Column tmColumn = ProjectTable.ProjectColumns.textColumn;
         StringBuilder sql = new StringBuilder();
         sql.append(" SELECT ").append(tmColumn).append(" FROM ")
-                .append(ResultTable.table).append(" INNER JOIN ")
+                .append(ProjectTable.table).append(" INNER JOIN ")
                 .append(JoinedTable.table).append(" ON ")
-                .append(JoinedTable.JoinedColumns.surveyIdColumn).append("=")
-                .append(ResultTable.ResultColumns.surveyIdColumn).append(" AND ")
-                .append(JoinedTable.JoinedColumns.sectionIdColumn).append("=").append(question.getSectionId())
-                .append(" AND ").append(JoinedTable.JoinedColumns.pageIdColumn).append("=").append(question.getPageId())
-                .append(" WHERE ").append(ResultTable.ResultColumns.ownerIdColumn).append("=").append(response.getRemoteId())
-                .append(" AND ").append(ResultTable.ResultColumns.activeColumn).append("=1")
+                .append(JoinedTable.Columns.surveyIdColumn).append("=")
+                .append(ProjectTable.ProjectColumns.surveyIdColumn).append(" AND ")
+                .append(JoinedTable.Columns.sectionIdColumn).append("=").append(question.getSectionId())
+                .append(" AND ").append(JoinedTable.Columns.pageIdColumn).append("=").append(question.getPageId())
+                .append(" WHERE ").append(ProjectTable.ProjectColumns.remoteIdColumn).append("=").append(response.getRemoteId())
+                .append(" AND ").append(ProjectTable.ProjectColumns.activeColumn).append("=1")
                 .append(" ORDER BY ").append(tmColumn).append(" DESC LIMIT 1");
         Cursor cursor = QueryRunner.rawQuery2(context, sql.toString());
         if (cursor.getCount() > 0) {

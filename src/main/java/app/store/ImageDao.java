@@ -124,15 +124,15 @@ public class ImageDao {
 
     private static ContentValues toValues(Sample image) throws SurveyErrors.SurveyException {
         ContentValues values = new ContentValues();
-        ValuesHelper.putRequiredLong(values, ImageColumns.itemIdColumn, image.getRecordedAt());
-        ValuesHelper.putRequiredLong(values, ImageColumns.urlColumn, image.getEndedAt());
-        ValuesHelper.putRequiredLong(values, ImageColumns.pathColumn, image.getStartedAt());
-        ValuesHelper.putRequiredString(values, ImageColumns.titleColumn, image.getTitle());
-        ValuesHelper.putRequiredString(values, ImageColumns.labelColumn, image.getNote());
-        ValuesHelper.putLong(values, ImageColumns.sizeColumn, image.getGroupId());
-        ValuesHelper.putString(values, ImageColumns.widthColumn, image.getSource());
-        ValuesHelper.putString(values, ImageColumns.heightColumn, image.getStatus());
-        ValuesHelper.putFloat(values, ImageColumns.scaleColumn, image.getAccuracy());
+        ValueBinder.putRequiredLong(values, ImageColumns.itemIdColumn, image.getRecordedAt());
+        ValueBinder.putRequiredLong(values, ImageColumns.urlColumn, image.getEndedAt());
+        ValueBinder.putRequiredLong(values, ImageColumns.pathColumn, image.getStartedAt());
+        ValueBinder.putRequiredString(values, ImageColumns.titleColumn, image.getTitle());
+        ValueBinder.putRequiredString(values, ImageColumns.labelColumn, image.getNote());
+        ValueBinder.putLong(values, ImageColumns.sizeColumn, image.getGroupId());
+        ValueBinder.putString(values, ImageColumns.widthColumn, image.getSource());
+        ValueBinder.putString(values, ImageColumns.heightColumn, image.getStatus());
+        ValueBinder.putFloat(values, ImageColumns.scaleColumn, image.getAccuracy());
         return values;
     }
 
@@ -179,11 +179,11 @@ public class ImageDao {
 
     public static Sample[] queryImages(Context context, SurveyEntry entry) throws SurveyErrors.SurveyException {
         String queryExpr = table.toString() + " INNER JOIN " + JoinedTable.table.toString() + " ON (" +
-                JoinedTable.table + "." + JoinedTable.JoinedColumns.idColumn.getName() + " = " +
+                JoinedTable.table + "." + JoinedTable.Columns.idColumn.getName() + " = " +
                 table.toString() + "." + ImageColumns.urlColumn.getName() + ")";
         String tableRef = table.toString();
         String joinRef = JoinedTable.table.toString();
-        String expr = "(" + joinRef + "." + JoinedTable.JoinedColumns.serverIdColumn.getName() + "=" +
+        String expr = "(" + joinRef + "." + JoinedTable.Columns.sectionIdColumn.getName() + "=" +
                 String.valueOf(entry.getServerId()) + " AND " +
                 tableRef + "." + ImageColumns.labelColumn.getName() + " IS NOT NULL AND " +
                 table + "." + ImageColumns.labelColumn.getName() + "!='')";

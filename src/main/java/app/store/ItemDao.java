@@ -90,20 +90,20 @@ public class ItemDao {
 
     private static ContentValues toValues(Attachment item) throws SurveyErrors.SurveyException {
         ContentValues values = new ContentValues();
-        ValuesHelper.putRequiredLong(values, ItemColumns.ownerIdColumn, item.getLocalId());
-        ValuesHelper.putLong(values, ItemColumns.keyColumn, item.getSourceId());
-        ValuesHelper.putLong(values, ItemColumns.parentIdColumn, item.getSampleTime());
-        ValuesHelper.putBoolean(values, ItemColumns.flagsColumn, item.isFlagged());
-        ValuesHelper.putRequiredString(values, ItemColumns.nameColumn, item.getMimeName());
-        ValuesHelper.putRequiredString(values, ItemColumns.titleColumn, item.getDescription());
-        ValuesHelper.putRequiredLong(values, ItemColumns.stateColumn, item.getByteSize());
-        ValuesHelper.putString(values, ItemColumns.noteColumn, item.getSourceName());
-        ValuesHelper.putString(values, ItemColumns.extraColumn, item.getSourceUri());
-        ValuesHelper.putString(values, ItemColumns.ratingColumn, item.getSourcePath());
-        ValuesHelper.putString(values, ItemColumns.startColumn, item.getSampleSource());
-        ValuesHelper.putString(values, ItemColumns.endColumn, item.getSampleTitle());
-        ValuesHelper.putString(values, ItemColumns.offsetColumn, item.getSampleStatus());
-        ValuesHelper.putFloat(values, ItemColumns.scaleColumn, item.getSampleAccuracy());
+        ValueBinder.putRequiredLong(values, ItemColumns.ownerIdColumn, item.getLocalId());
+        ValueBinder.putLong(values, ItemColumns.keyColumn, item.getSourceId());
+        ValueBinder.putLong(values, ItemColumns.parentIdColumn, item.getSampleTime());
+        ValueBinder.putBoolean(values, ItemColumns.flagsColumn, item.isFlagged());
+        ValueBinder.putRequiredString(values, ItemColumns.nameColumn, item.getMimeName());
+        ValueBinder.putRequiredString(values, ItemColumns.titleColumn, item.getDescription());
+        ValueBinder.putRequiredLong(values, ItemColumns.stateColumn, item.getByteSize());
+        ValueBinder.putString(values, ItemColumns.noteColumn, item.getSourceName());
+        ValueBinder.putString(values, ItemColumns.extraColumn, item.getSourceUri());
+        ValueBinder.putString(values, ItemColumns.ratingColumn, item.getSourcePath());
+        ValueBinder.putString(values, ItemColumns.startColumn, item.getSampleSource());
+        ValueBinder.putString(values, ItemColumns.endColumn, item.getSampleTitle());
+        ValueBinder.putString(values, ItemColumns.offsetColumn, item.getSampleStatus());
+        ValueBinder.putFloat(values, ItemColumns.scaleColumn, item.getSampleAccuracy());
         return values;
     }
 

@@ -39,10 +39,10 @@ public class MediaTable {
     }
 
     public static MediaItem[] listUnlinked(Context context) throws SurveyException {
-        String queryTables = table + " LEFT JOIN " + AnswerTable.table + " ON (" +
-                AnswerTable.table + "." + AnswerTable.Columns.joinKeyColumn.getName() +
+        String queryTables = table + " LEFT JOIN " + ChoiceTable.table + " ON (" +
+                ChoiceTable.table + "." + ChoiceTable.Columns.idColumn.getName() +
                 "=" + MediaTable.table + "." + Columns.createdAtColumn.getName() + ")";
-        String queryCondition = "(" + AnswerTable.table + "." + AnswerTable.Columns.joinKeyColumn.getName() + " IS NULL)";
+        String queryCondition = "(" + ChoiceTable.table + "." + ChoiceTable.Columns.idColumn.getName() + " IS NULL)";
         CursorReader reader = QueryRunner.queryTable(context, queryTables, Columns.allColumns, queryCondition,
                 null, 0);
         try {

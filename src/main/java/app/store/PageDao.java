@@ -77,9 +77,9 @@ public class PageDao {
 
     private static ContentValues toValues(Attribute page) {
         ContentValues values = new ContentValues();
-        ValuesHelper.putRequiredLong(values, PageColumns.bookIdColumn, page.getQuestionId());
-        ValuesHelper.putRequiredString(values, PageColumns.urlColumn, page.getValue());
-        ValuesHelper.putRequiredString(values, PageColumns.pathColumn, page.getRawValue());
+        ValueBinder.putRequiredLong(values, PageColumns.bookIdColumn, page.getQuestionId());
+        ValueBinder.putRequiredString(values, PageColumns.urlColumn, page.getValue());
+        ValueBinder.putRequiredString(values, PageColumns.pathColumn, page.getRawValue());
         return values;
     }
 
@@ -99,11 +99,11 @@ public class PageDao {
 
     public static Attribute[] queryPages(Context context, SurveyEntry entry) throws SurveyErrors.SurveyException {
         String tableExpr = table.toString() + " INNER JOIN " + JoinedTable.table.toString() + " ON (" +
-                JoinedTable.table + "." + JoinedTable.JoinedColumns.idColumn + " = " +
+                JoinedTable.table + "." + JoinedTable.Columns.idColumn + " = " +
                 table.toString() + "." + PageColumns.bookIdColumn.getName() + ")";
         String tableRef = table.toString();
         String joinRef = JoinedTable.table.toString();
-        String expr = joinRef + "." + JoinedTable.JoinedColumns.serverIdColumn +
+        String expr = joinRef + "." + JoinedTable.Columns.sectionIdColumn +
                 "=? AND " + tableRef + "." + PageColumns.urlColumn.getName() +
                 " COLLATE nocase =?";
         CursorReader cursor = QueryRunner.queryTableOrdered(

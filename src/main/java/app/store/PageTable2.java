@@ -48,10 +48,10 @@ public class PageTable2 {
      */
     public static List<Alert> loadPagesForBook(Context context, Question2 book) throws SurveyErrors.SurveyException {
         final String from = PageTable2.table +
-                " INNER JOIN " + JoinedTable.table + " ON " + JoinedTable.Columns.userId.getQualifiedName() +
+                " INNER JOIN " + JoinedTable.table + " ON " + JoinedTable.Columns.sectionIdColumn.getQualifiedName() +
                 " = " + PageTable2.Columns.userId.getQualifiedName();
 
-        final String where = JoinedTable.Columns.parentId.getQualifiedName()+"=? AND "+
+        final String where = JoinedTable.Columns.idColumn.getQualifiedName()+"=? AND "+
                 PageTable2.Columns.pageNumber.getQualifiedName()+"=? AND "+
                 PageTable2.Columns.deletedTime.getQualifiedName()+" IS NULL  AND "+
                 PageTable2.Columns.lastReadTime.getQualifiedName()+" IS NULL";
@@ -130,14 +130,14 @@ public class PageTable2 {
      */
     public static List<Alert> findByFilter(Context context, Question2 section, Question question, Sample entry) throws SurveyErrors.SurveyException {
         final String from = PageTable2.table +
-                " INNER JOIN " + ItemTable.table + " ON " + ItemTable.Columns.pageId.getQualifiedName() +
+                " INNER JOIN " + ItemTable.table + " ON " + ItemTable.Columns.sortOrderColumn.getQualifiedName() +
                 " = " + PageTable2.Columns.id.getQualifiedName();
 
         String where = PageTable2.Columns.userId.getQualifiedName() + " = " + String.valueOf(section.getSectionId()) +
                 " AND " + PageTable2.Columns.pageNumber.getQualifiedName() + " = " + String.valueOf(section.getPageId()) +
-                " AND "+ ItemTable.Columns.questionId.getQualifiedName()+
+                " AND "+ ItemTable.Columns.labelColumn.getQualifiedName()+
                 ( question == null ? " IS NULL " :  " = " + String.valueOf(question.getQuestionId()) ) +
-                " AND "+ ItemTable.Columns.recordedAt.getQualifiedName()+
+                " AND "+ ItemTable.Columns.subjectIdColumn.getQualifiedName()+
                 ( entry != null ? " = " + String.valueOf(entry.getRecordedAt()) : " IS NULL " );
 
         final CursorReader cursor = QueryRunner.queryTableOrdered(context, from, PageTable2.Columns.allColumns, where, null, 0, PageTable2.Columns.createdTime, false);

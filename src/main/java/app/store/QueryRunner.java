@@ -144,6 +144,15 @@ public class QueryRunner {
         }
     }
 
+    protected static Cursor queryExpression(Context context, String table, String[] list, String selection) throws SurveyErrors.SurveyException {
+        try {
+            return getReadable(context).query(table, list,
+                    selection, null, null, null, null);
+        } catch (Exception error) {
+            throw new SurveyErrors.SurveyException(SurveyErrors.ErrorCode.DATABASEREADERROR, error);
+        }
+    }
+
     protected static Cursor queryWithOrder(Context context, String table, String[] list, String orderBy) throws SurveyErrors.SurveyException {
         try {
             return getReadable(context).query(table, list,

@@ -16,7 +16,7 @@ public class RecordDao2 {
 	protected static class RecordTriggers {
 		public final static String createTriggerSql = "CREATE TRIGGER " + RECORD_TABLE + "_cu DELETE ON " + RECORD_TABLE + " BEGIN " +
 			SchemaSql.buildDeleteTriggerSql( ProjectTable.table, ProjectTable.ProjectColumns.remoteIdColumn, RecordColumns.rowId ) +
-			SchemaSql.buildDeleteTriggerSql( ConditionDao.TABLE, ConditionDao.ConditionColumns.recordIdColumn, RecordColumns.rowId ) +
+			SchemaSql.buildDeleteTriggerSql( ConditionDao.TABLE, ConditionDao.ConditionColumns.FORM_ID, RecordColumns.rowId ) +
 		"END";
 		public final static String dropTriggerSql   = "DROP TRIGGER IF EXISTS " + RECORD_TABLE + "_cu";
 	}

@@ -2,7 +2,7 @@ package app.store;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import static app.store.SqlBuilder.buildCreateTableSql;
+import static app.store.SchemaSql.buildCreateTableSql;
 
 public class Schema {
     private static void dropTriggers(SQLiteDatabase db) {
@@ -10,7 +10,7 @@ public class Schema {
         db.execSQL(JoinedTable.Triggers.dropTriggerSql);
         db.execSQL(ChoiceTable.Triggers.dropTriggerSql);
         db.execSQL(RecordDao2.RecordTriggers.dropTriggerSql);
-        db.execSQL(CategoryDao.Triggers.dropTriggerSql);
+        db.execSQL(ProjectTable.Triggers.dropTriggerSql);
         db.execSQL(BaselineTable.BaselineTriggers.dropTriggerSql);
         db.execSQL(PageTable2.Triggers.DROP_TRIGGER_SQL);
       db.execSQL(SourceTable.Triggers.dropTriggerSql);
@@ -19,7 +19,7 @@ public class Schema {
     private static void dropIndexes(SQLiteDatabase db) {
         ImageDao.ImageIndex.dropIndex(db);
         ItemDao.ItemIndex.dropIndex(db);
-        CategoryDao.Triggers.dropIndex(db);
+        ProjectTable.Triggers.dropIndex(db);
         ConditionDao.ConditionIndex.dropIndex(db);
         SourceTable.Triggers.dropIndex(db);
         ItemTable.Indexes.dropIndexes(db);
@@ -33,7 +33,7 @@ public class Schema {
     private static void createIndexes(SQLiteDatabase db) {
         ImageDao.ImageIndex.createIndex(db);
         ItemDao.ItemIndex.createIndex(db);
-        CategoryDao.Triggers.createIndex(db);
+        ProjectTable.Triggers.createIndex(db);
         ConditionDao.ConditionIndex.createIndex(db);
         SourceTable.Triggers.createIndex(db);
         ItemTable.Indexes.createIndexes(db);
@@ -49,7 +49,7 @@ public class Schema {
         db.execSQL(JoinedTable.Triggers.createTriggerSql);
         db.execSQL(ChoiceTable.Triggers.createTriggerSql);
         db.execSQL(RecordDao2.RecordTriggers.createTriggerSql);
-        db.execSQL(CategoryDao.Triggers.createTriggerSql);
+        db.execSQL(ProjectTable.Triggers.createTriggerSql);
         db.execSQL(BaselineTable.BaselineTriggers.createTriggerSql);
         db.execSQL(PageTable2.Triggers.CREATE_TRIGGER_SQL);
         db.execSQL(SourceTable.Triggers.createTriggerSql);
@@ -66,9 +66,9 @@ public class Schema {
         db.execSQL(buildCreateTableSql(ImageDao.table, ImageDao.ImageColumns.columns));
         db.execSQL(buildCreateTableSql(PathTable.table, PathTable.Columns.allColumns));
         db.execSQL(buildCreateTableSql(ChoiceTable.table, ChoiceTable.Columns.allColumns));
-        db.execSQL(buildCreateTableSql(NoteTable.table, NoteTable.Columns.allColumns));
+        db.execSQL(buildCreateTableSql(SettingTable.table, SettingTable.Columns.allColumns));
         db.execSQL(buildCreateTableSql(RecordDao2.RECORD_TABLE, RecordDao2.RecordColumns.allColumns));
-        db.execSQL(buildCreateTableSql(CategoryDao.table, CategoryDao.Columns.allColumns));
+        db.execSQL(buildCreateTableSql(ProjectTable.table, ProjectTable.ProjectColumns.allColumns));
         db.execSQL(buildCreateTableSql(ItemDao.table, ItemDao.ItemColumns.allColumns));
         db.execSQL(buildCreateTableSql(ResourceTable.table, ResourceTable.ResourceColumns.columns));
         db.execSQL(buildCreateTableSql(RecordDao.TABLE, RecordDao.RecordColumns.ALL_COLUMNS));

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import app.res.SurveyErrors.SurveyException;
 import survey.model.Group;
 
-import static app.store.SqlBuilder.buildDeleteTriggerSql;
+import static app.store.SchemaSql.buildDeleteTriggerSql;
 
 public class SourceTable {
     public static class Columns {

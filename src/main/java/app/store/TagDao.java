@@ -71,12 +71,12 @@ public class TagDao {
 
     private static ContentValues toValues(Choice tag) {
         ContentValues values = new ContentValues();
-        ValuesHelper.putRequiredLong(values, TagColumns.ownerIdColumn, tag.getOwnerId());
-        ValuesHelper.putRequiredString(values, TagColumns.codeColumn, tag.getCode());
-        ValuesHelper.putString(values, TagColumns.labelColumn, tag.getLabel());
-        ValuesHelper.putString(values, TagColumns.valueColumn, tag.getValue());
-        ValuesHelper.putString(values, TagColumns.hintColumn, tag.getHint());
-        ValuesHelper.putLong(values, TagColumns.sortOrderColumn, tag.getSortOrder());
+        ValueBinder.putRequiredLong(values, TagColumns.ownerIdColumn, tag.getOwnerId());
+        ValueBinder.putRequiredString(values, TagColumns.codeColumn, tag.getCode());
+        ValueBinder.putString(values, TagColumns.labelColumn, tag.getLabel());
+        ValueBinder.putString(values, TagColumns.valueColumn, tag.getValue());
+        ValueBinder.putString(values, TagColumns.hintColumn, tag.getHint());
+        ValueBinder.putLong(values, TagColumns.sortOrderColumn, tag.getSortOrder());
         return values;
     }
 

@@ -24,7 +24,7 @@ public class RemoveDeviceResult implements ValidatedItem {
     }
 
     @Override
-    public boolean isRequired() {
+    public boolean hasMessage() {
         return result.Message != null;
     }
 }

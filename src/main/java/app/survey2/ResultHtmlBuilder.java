@@ -14,8 +14,8 @@ import app.res.SurveyErrors.SurveyException;
 
 import com.teltaria.engine.surveyscreen.ScoreScreen;
 
-import helpers.AnswerStore;
-import helpers.ImageLoader;
+import app.survey3.AnswerStore;
+import app.survey3.ImageLoader;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

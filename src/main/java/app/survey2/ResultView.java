@@ -134,7 +134,7 @@ public class ResultView extends FrameLayout {
 
     private CaptureListener closeListener = new CaptureListener() {
         @Override
-        public void onClose() {
+        public void onCancel() {
             activity.setCaptureView(null, null);
             if(resultClosedListener != null) {
                 resultClosedListener.onClosed(true);

@@ -115,7 +115,7 @@ public class AnswerStore {
                 newFile.setPath("TODO TAG");
                 ResourceCleaner.markUsed(context, newFile);
                 try {
-                    newFile.writeImage(context, imageData);
+                    newFile.writeBitmap(context, imageData);
                 } catch (SurveyErrors.SurveyException sex) {
                     SurveyLog.logSurveyException(AnswerStore.class, sex);
                     newAttachment.setMimeType(Attachment.MimeType.TextPlain);
@@ -204,7 +204,7 @@ public class AnswerStore {
                 newFile.setPath("TODO TAG");
                 ResourceCleaner.markUsed(context, newFile);
                 try {
-                    newFile.writeBitmap(context, imageData);
+                    newFile.writeData(context, imageData);
 
 
                 } catch (SurveyErrors.SurveyException sex) {
@@ -314,7 +314,7 @@ public class AnswerStore {
                     newFile.setPath("TODO TAG");
                     ResourceCleaner.markUsed(context, newFile);
                     try {
-                        newFile.writeImage(context, imageData);
+                        newFile.writeBitmap(context, imageData);
                     } catch (SurveyErrors.SurveyException sex) {
                         SurveyLog.logSurveyException(AnswerStore.class, sex);
                         answer.setMimeType(Attachment.MimeType.TextPlain);
@@ -324,7 +324,7 @@ public class AnswerStore {
                     }
                 } else {
                     try {
-                        newFile.writeImage(context, imageData);
+                        newFile.writeBitmap(context, imageData);
                     } catch (SurveyErrors.SurveyException sex) {
                         SurveyLog.logSurveyException(AnswerStore.class, sex);
                         answer.setMimeType(Attachment.MimeType.TextPlain);
@@ -413,7 +413,7 @@ public class AnswerStore {
                     newFile.setPath("TODO TAG");
                     ResourceCleaner.markUsed(context, newFile);
                     try {
-                        newFile.writeBitmap(context, imageData);
+                        newFile.writeData(context, imageData);
                     } catch (SurveyErrors.SurveyException sex) {
                         SurveyLog.logSurveyException(AnswerStore.class, sex);
                         answer.setMimeType(Attachment.MimeType.TextPlain);
@@ -423,7 +423,7 @@ public class AnswerStore {
                     }
                 } else {
                     try {
-                        newFile.writeBitmap(context, imageData);
+                        newFile.writeData(context, imageData);
                     } catch (SurveyErrors.SurveyException sex) {
                         SurveyLog.logSurveyException(AnswerStore.class, sex);
                         answer.setMimeType(Attachment.MimeType.TextPlain);

@@ -22,7 +22,7 @@ public class ImageLoader {
     }
 
     public static ImageResource getImage(Context context, SurveyEntry entry, String name) {
-        MediaItem file = CacheCleaner.lookup(context, entry, name);
+        MediaItem file = CacheCleaner.findCachedFile(context, entry, name);
         if (file == null) {
             return null;
         } else {
@@ -35,7 +35,7 @@ public class ImageLoader {
     }
 
     public static ImageResource getScaledImage(Context context, SurveyEntry entry, String name, int width, int height) throws SurveyErrors.SurveyException {
-        MediaItem file = CacheCleaner.lookup(context, entry, name);
+        MediaItem file = CacheCleaner.findCachedFile(context, entry, name);
         if (file == null) {
             return null;
         } else {

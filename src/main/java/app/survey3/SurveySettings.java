@@ -229,4 +229,76 @@ public class SurveySettings {
         return SettingStore.getBoolean(context, Setting.SettingKey.ShowQuickSurveySwitch, false);
     }
 
+    // The survey options of SurveyConfig, each kept under its own setting.
+    public boolean isAnonymous() {
+        return !isDeviceAuthenticated();
+    }
+
+    public boolean isTermsAccepted() {
+        return SettingStore.getBoolean(context, Setting.SettingKey.HideSurveyStartScreen, false);
+    }
+
+    public void setTermsAccepted(Context context, boolean value) throws SurveyErrors.SurveyException {
+        SettingStore.setBoolean(context, Setting.SettingKey.HideSurveyStartScreen, value);
+    }
+
+    public boolean isPrivacyAccepted() {
+        return SettingStore.getBoolean(context, Setting.SettingKey.ShowAdminOnStartup, false);
+    }
+
+    public void setPrivacyAccepted(Context context, boolean value) throws SurveyErrors.SurveyException {
+        SettingStore.setBoolean(context, Setting.SettingKey.ShowAdminOnStartup, value);
+    }
+
+    public boolean isSurveyLocked() {
+        return SettingStore.getBoolean(context, Setting.SettingKey.AutoSurveyFinishScreen, false);
+    }
+
+    public void setSurveyLocked(Context context, boolean value) throws SurveyErrors.SurveyException {
+        SettingStore.setBoolean(context, Setting.SettingKey.AutoSurveyFinishScreen, value);
+    }
+
+    public boolean isSurveyHidden() {
+        return SettingStore.getBoolean(context, Setting.SettingKey.HideAdminOnPurchased, false);
+    }
+
+    public void setSurveyHidden(Context context, boolean value) throws SurveyErrors.SurveyException {
+        SettingStore.setBoolean(context, Setting.SettingKey.HideAdminOnPurchased, value);
+    }
+
+    public boolean isSurveyFlagged() {
+        return SettingStore.getBoolean(context, Setting.SettingKey.ShowFlashingNextButton, false);
+    }
+
+    public void setSurveyFlagged(Context context, boolean value) throws SurveyErrors.SurveyException {
+        SettingStore.setBoolean(context, Setting.SettingKey.ShowFlashingNextButton, value);
+    }
+
+    public boolean isSurveyVisible() {
+        return SettingStore.getBoolean(context, Setting.SettingKey.EnableAutoNext, false);
+    }
+
+    public void setSurveyFlag(Context context, boolean value) throws SurveyErrors.SurveyException {
+        SettingStore.setBoolean(context, Setting.SettingKey.EnableAutoNext, value);
+    }
+
+    public boolean isGpsEnabled() {
+        return SettingStore.getBoolean(context, Setting.SettingKey.GPSLocationRequired, false);
+    }
+
+    public void setGpsEnabled(Context context, boolean value) throws SurveyErrors.SurveyException {
+        SettingStore.setBoolean(context, Setting.SettingKey.GPSLocationRequired, value);
+    }
+
+    public boolean isDebugMode() {
+        return SettingStore.getBoolean(context, Setting.SettingKey.ShowQuickSurveySwitch, false);
+    }
+
+    public void setDebugMode(Context context, boolean value) throws SurveyErrors.SurveyException {
+        SettingStore.setBoolean(context, Setting.SettingKey.ShowQuickSurveySwitch, value);
+    }
+
+    public String getLocaleCode() {
+        return getCurrentLocale();
+    }
 }

@@ -8,37 +8,37 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import scan.PatternNotFoundException;
-import scan.ScanPoint;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
 
-import grid.BitGrid;
-import grid.DetectionResult;
-import grid.PerspectiveSampler;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DetectorResult;
+import com.google.zxing.common.GridSampler;
 
-import geometry.CornerFinder;
-import geometry.MathHelper;
+import com.google.zxing.common.detector.WhiteRectangleDetector;
+import com.google.zxing.common.detector.MathUtils;
 
 public final class QrCodeLocator {
 
-    private final BitGrid image;
-    private final CornerFinder finder;
+    private final BitMatrix image;
+    private final WhiteRectangleDetector finder;
 
-    public QrCodeLocator(BitGrid image) throws PatternNotFoundException {
+    public QrCodeLocator(BitMatrix image) throws NotFoundException {
         this.image = image;
-        this.finder = new CornerFinder(image);
+        this.finder = new WhiteRectangleDetector(image);
     }
 
-    private static int distance(ScanPoint pattern1, ScanPoint pattern2) {
-        return MathHelper.round(ScanPoint.distance(pattern1, pattern2));
+    private static int distance(ResultPoint pattern1, ResultPoint pattern2) {
+        return MathUtils.round(ResultPoint.distance(pattern1, pattern2));
     }
 
-    private static void incrementCount(Map<ScanPoint, Integer> patterns, ScanPoint result) {
+    private static void incrementCount(Map<ResultPoint, Integer> patterns, ResultPoint result) {
         Integer count = patterns.get(result);
         patterns.put(result, count == null ? 1 : count + 1);
     }
 
-    private static BitGrid sampleGrid(BitGrid image, ScanPoint topLeft, ScanPoint bottomLeft, ScanPoint bottomRight, ScanPoint topRight, int dimensionX, int dimensionY) {
-        PerspectiveSampler transform = PerspectiveSampler.getInstance();
+    private static BitMatrix sampleGrid(BitMatrix image, ResultPoint topLeft, ResultPoint bottomLeft, ResultPoint bottomRight, ResultPoint topRight, int dimensionX, int dimensionY) throws NotFoundException {
+        GridSampler transform = GridSampler.getInstance();
         return transform.sampleGrid(
                 image, dimensionX,
                 dimensionY, 0.5f, 0.5f,
@@ -51,7 +51,7 @@ public final class QrCodeLocator {
                 bottomLeft.getX(), bottomLeft.getY());
     }
 
-    private ScanPoint findAlignmentSingle(ScanPoint topLeft, ScanPoint topRight, ScanPoint bottomLeft, ScanPoint bottomRight, int moduleSize) {
+    private ResultPoint findAlignmentSingle(ResultPoint topLeft, ResultPoint topRight, ResultPoint bottomLeft, ResultPoint bottomRight, int moduleSize) {
         // Assume that bottomRight is the correct fourth point
         float mAB = distance(topLeft, topRight) / (float) moduleSize;
         int length = distance(bottomLeft, bottomRight);
@@ -59,7 +59,7 @@ public final class QrCodeLocator {
         float yBC = (bottomRight.getY() - bottomLeft.getY()) / (float) length;
         float fi = bottomRight.getX() + (xBC / (float) length) * mAB;
         float fj = bottomRight.getY() + (yBC) * mAB;
-        ScanPoint min = new ScanPoint(fi, fj);
+        ResultPoint min = new ResultPoint(fi, fj);
 
         float mAC = distance(topLeft, bottomLeft) / (float) moduleSize;
         length = distance(topRight, bottomRight);
@@ -67,7 +67,7 @@ public final class QrCodeLocator {
         float yBD = (bottomRight.getY() - topRight.getY()) / (float) length;
         fi = bottomRight.getX() + (xBD / (float) length) * mAC;
         fj = bottomRight.getY() + (yBD) * mAC;
-        ScanPoint max = new ScanPoint(fi, fj);
+        ResultPoint max = new ResultPoint(fi, fj);
 
         if (!isInImage(min)) {
             if (isInImage(max)) {
@@ -86,7 +86,7 @@ public final class QrCodeLocator {
         return null;
     }
 
-    private ScanPoint findAlignmentDual(ScanPoint topLeft, ScanPoint topRight, ScanPoint bottomLeft, ScanPoint bottomRight, int dimensionAB, int dimensionAC) {
+    private ResultPoint findAlignmentDual(ResultPoint topLeft, ResultPoint topRight, ResultPoint bottomLeft, ResultPoint bottomRight, int dimensionAB, int dimensionAC) {
         // Assume that bottomRight is the correct fourth point
         float mAB = distance(topLeft, topRight) / (float) dimensionAB;
         int length = distance(bottomLeft, bottomRight);
@@ -94,7 +94,7 @@ public final class QrCodeLocator {
         float yBC = (bottomRight.getY() - bottomLeft.getY()) / (float) length;
         float fi = bottomRight.getX() + (xBC / (float) length) * mAB;
         float fj = bottomRight.getY() + (yBC) * mAB;
-        ScanPoint min = new ScanPoint(fi, fj);
+        ResultPoint min = new ResultPoint(fi, fj);
 
         float mAC = distance(topLeft, bottomLeft) / (float) dimensionAC;
         length = distance(topRight, bottomRight);
@@ -102,7 +102,7 @@ public final class QrCodeLocator {
         float yBD = (bottomRight.getY() - topRight.getY()) / (float) length;
         fi = bottomRight.getX() + (xBD / (float) length) * mAC;
         fj = bottomRight.getY() + (yBD) * mAC;
-        ScanPoint max = new ScanPoint(fi, fj);
+        ResultPoint max = new ResultPoint(fi, fj);
 
         if (!isInImage(min)) {
             if (isInImage(max)) {
@@ -122,11 +122,11 @@ public final class QrCodeLocator {
         return null;
     }
 
-    private boolean isInImage(ScanPoint point) {
+    private boolean isInImage(ResultPoint point) {
         return point.getX() >= 0 && point.getX() < image.getWidth() && point.getY() > 0 && point.getY() < image.getHeight();
     }
 
-    private Transition traceLine(ScanPoint from, ScanPoint to) {
+    private Transition traceLine(ResultPoint from, ResultPoint to) {
         int fromX = (int) from.getX();
         int fromY = (int) from.getY();
         int toX = (int) to.getX();
@@ -175,14 +175,14 @@ public final class QrCodeLocator {
         return new Transition(from, to, transitions);
     }
 
-    public DetectionResult detect() throws PatternNotFoundException {
+    public DetectorResult detect() throws NotFoundException {
 
-        ScanPoint[] points = finder.findCorners();
+        ResultPoint[] points = finder.detect();
 
-        ScanPoint tl = points[0];
-        ScanPoint bl = points[1];
-        ScanPoint br = points[2];
-        ScanPoint tr = points[3];
+        ResultPoint tl = points[0];
+        ResultPoint bl = points[1];
+        ResultPoint br = points[2];
+        ResultPoint tr = points[3];
 
         // Transitions können größer 0 und ungerade sein (xxxxxxxxx.....xxxxx)
         List<Transition> transitions = new ArrayList<Transition>(4);
@@ -195,17 +195,17 @@ public final class QrCodeLocator {
         Transition tab = transitions.get(0);
         Transition cont = transitions.get(1);
 
-        Map<ScanPoint, Integer> patterns = new HashMap<ScanPoint, Integer>();
+        Map<ResultPoint, Integer> patterns = new HashMap<ResultPoint, Integer>();
         incrementCount(patterns, tab.getFrom());
         incrementCount(patterns, tab.getTo());
         incrementCount(patterns, cont.getFrom());
         incrementCount(patterns, cont.getTo());
 
-        ScanPoint firstEnd = null;
-        ScanPoint sharedCorner = null;
-        ScanPoint secondEnd = null;
-        for (Map.Entry<ScanPoint, Integer> entry : patterns.entrySet()) {
-            ScanPoint pattern = entry.getKey();
+        ResultPoint firstEnd = null;
+        ResultPoint sharedCorner = null;
+        ResultPoint secondEnd = null;
+        for (Map.Entry<ResultPoint, Integer> entry : patterns.entrySet()) {
+            ResultPoint pattern = entry.getKey();
             if (entry.getValue() == 2) {
                 sharedCorner = pattern;
             } else {
@@ -218,19 +218,19 @@ public final class QrCodeLocator {
         }
 
         if (firstEnd == null || sharedCorner == null || secondEnd == null) {
-            throw PatternNotFoundException.getInstance();
+            throw NotFoundException.getNotFoundInstance();
         }
 
-        ScanPoint[] corners = new ScanPoint[]{firstEnd, sharedCorner, secondEnd};
+        ResultPoint[] corners = new ResultPoint[]{firstEnd, sharedCorner, secondEnd};
 
-        ScanPoint.orderPatterns(corners);
+        ResultPoint.orderBestPatterns(corners);
 
-        ScanPoint pointA = corners[0];
-        ScanPoint pointB = corners[1];
-        ScanPoint pointC = corners[2];
+        ResultPoint pointA = corners[0];
+        ResultPoint pointB = corners[1];
+        ResultPoint pointC = corners[2];
 
         // die Ecke, die in keinem der beiden Übergänge vorkommt, ist die vierte Ecke
-        ScanPoint fourthCorner;
+        ResultPoint fourthCorner;
         if (!patterns.containsKey(tl)) {
             fourthCorner = tl;
         } else if (!patterns.containsKey(bl)) {
@@ -257,10 +257,10 @@ public final class QrCodeLocator {
         }
         dimensionAC += 2;
 
-        BitGrid bits;
+        BitMatrix bits;
         if (dimensionAB * 4 < dimensionAC * 7 && dimensionAC * 4 < dimensionAB * 7) {
             // versuche quadratischen Code zu finden
-            ScanPoint c4 = findAlignmentSingle(pointB, pointA, pointC, fourthCorner, Math.min(dimensionAC, dimensionAB));
+            ResultPoint c4 = findAlignmentSingle(pointB, pointA, pointC, fourthCorner, Math.min(dimensionAC, dimensionAB));
             if (c4 != null) {
                 fourthCorner = c4;
             }
@@ -270,7 +270,7 @@ public final class QrCodeLocator {
             bits = sampleGrid(image, pointC, pointB, pointA, fourthCorner, dim, dim);
         } else {
             // versuche rechteckigen Code zu finden
-            ScanPoint c4 = findAlignmentDual(pointB, pointA, pointC, fourthCorner, dimensionAB, dimensionAC);
+            ResultPoint c4 = findAlignmentDual(pointB, pointA, pointC, fourthCorner, dimensionAB, dimensionAC);
             if (c4 != null) {
                 fourthCorner = c4;
             }
@@ -282,7 +282,7 @@ public final class QrCodeLocator {
             bits = sampleGrid(image, pointC, pointB, pointA, fourthCorner, dimensionAB, dimensionAC);
         }
 
-        return new DetectionResult(bits, new ScanPoint[]{pointC, pointB, pointA, fourthCorner});
+        return new DetectorResult(bits, new ResultPoint[]{pointC, pointB, pointA, fourthCorner});
     }
 
     private static final class TransitionComparator implements Comparator<Transition>, Serializable {
@@ -295,21 +295,21 @@ public final class QrCodeLocator {
     // Hilfsklasse ------------------------------------------------------------------------------------
 
     private static final class Transition {
-        private final ScanPoint from;
-        private final ScanPoint to;
+        private final ResultPoint from;
+        private final ResultPoint to;
         private final int transitions;
 
-        private Transition(ScanPoint from, ScanPoint to, int transitions) {
+        private Transition(ResultPoint from, ResultPoint to, int transitions) {
             this.from = from;
             this.to = to;
             this.transitions = transitions;
         }
 
-        ScanPoint getFrom() {
+        ResultPoint getFrom() {
             return from;
         }
 
-        ScanPoint getTo() {
+        ResultPoint getTo() {
             return to;
         }
 

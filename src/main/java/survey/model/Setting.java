@@ -88,18 +88,18 @@ public class Setting {
 	}
 
 	public boolean getBooleanValue(boolean defaultValue) {
-		return BooleanParser.parse(value, defaultValue);
+		return BooleanParser.parseBoolean(value, defaultValue);
 	}
 	public void setCachedLong(Long newValue) {
 		cachedLong = newValue;
 	}
-	public void setLongValue(long newValue) {
+	public void setValue(long newValue) {
 		value = String.valueOf(newValue);
 	}
 	public void setValue(String newValue) {
 		value = newValue;
 	}
-	public void setBooleanValue(boolean newValue) {
+	public void setValue(boolean newValue) {
 		value = String.valueOf(newValue);
 	}
 

@@ -79,7 +79,7 @@ public class ApiClient {
 
 		ResponseStatus rs = new ResponseStatus();
 
-		HttpURLConnection conn = createConnection(url, Cancellation.AcceptType.APPLICATION_JSON, false, false);
+		HttpURLConnection conn = createConnection(url, Cancellation.AcceptType.APPLICATION_JSON, true, false);
 
 		int response;
 		try {

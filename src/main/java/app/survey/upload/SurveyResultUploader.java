@@ -8,9 +8,9 @@ import app.dialog.TimestampFormatter;
 import app.res.SurveyErrors;
 import app.res.SurveyLog;
 
-import cache.CacheCleaner;
+import app.data.CacheCleaner;
 
-import answers.AnswerStore;
+import app.survey3.AnswerStore;
 
 import java.io.IOException;
 import java.sql.Timestamp;
@@ -30,7 +30,7 @@ public class SurveyResultUploader {
 
 		try {
 			writer.createTempFile(ctx);
-			Timestamp tsStart = result.getTimestampStart();
+			Timestamp tsStart = result.getStartTime();
 			Timestamp tsEnd = result.getEndTime();
 
 			writer.writeVersion(1);
@@ -158,7 +158,7 @@ public class SurveyResultUploader {
 			partWriter.writeIdentifier(String.valueOf(attachment.getRemoteId()));
 			partWriter.writeContentType("image/jpeg");
 
-			String content = AnswerStore.readContent(ctx, attachment);
+			String content = AnswerStore.readText(ctx, attachment);
 			partWriter.writeContent(content);
 
 			partWriter.finish();
@@ -186,12 +186,12 @@ public class SurveyResultUploader {
 
 				Arrays.sort(responses, new Comparator<Attachment>() {
 					public int compare(Attachment a, Attachment b) {
-						return compareNullableLongs(a.getInstanceId(), b.getInstanceId());
+						return compareNullableLongs(a.getSourceId(), b.getSourceId());
 					}
 				});
 
 				// Open new screen result entry, check it's first
-				Long currentId = responses[0].getInstanceId();
+				Long currentId = responses[0].getSourceId();
 
 				writer.beginElement();
 				// Only add id if non blank
@@ -206,12 +206,12 @@ public class SurveyResultUploader {
 				writer.beginEntries();
 				for (Attachment resp : responses) {
 
-					if (!equalNullableLongs(currentId, resp.getInstanceId())) {
+					if (!equalNullableLongs(currentId, resp.getSourceId())) {
 
 						writer.endEntries();
 						writer.endElement();
 
-						currentId = resp.getInstanceId();
+						currentId = resp.getSourceId();
 
 						writer.beginElement();
 						// Only add id if non blank

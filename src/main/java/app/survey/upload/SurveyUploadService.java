@@ -5,7 +5,7 @@ import android.content.Context;
 import app.config.DeviceUtils;
 import app.res.SurveyErrors;
 
-import sending.SurveySender;
+import app.survey.SurveySender;
 
 import survey.model.Attachment;
 import survey.model.SurveyResult;
@@ -93,7 +93,7 @@ public class SurveyUploadService {
 
 				ApiClient.ResponseStatus rcResponse;
 				try {
-					rcResponse = ApiClient.postJson(partWriter, rcUrl, Page.class);
+					rcResponse = ApiClient.postJson(partWriter, rcUrl, Object.class);
 				} catch (SurveyErrors.SurveyException e) {
 					rs.success = false;
 					rs.error = e;
@@ -105,7 +105,7 @@ public class SurveyUploadService {
 					rs.success = false;
 					rs.error = new SurveyErrors.SurveyException(SurveyErrors.ErrorCode.NETWORKCOMMUNICATIONERROR, "Got not response from server");
 					return rs;
-				} else if (response.code != HttpURLConnection.HTTP_CREATED) {
+				} else if (rcResponse.code != HttpURLConnection.HTTP_CREATED) {
 					rs.success = false;
 					rs.error = new SurveyErrors.SurveyException(SurveyErrors.ErrorCode.NETWORKCOMMUNICATIONERROR, "Call was ok but not created resource");
 					return rs;

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import app.service.ServiceRecordWriter;
 
-class SurveyResultJsonWriter extends ServiceRecordWriter
+public class SurveyResultJsonWriter extends ServiceRecordWriter
 {
 
     @Override

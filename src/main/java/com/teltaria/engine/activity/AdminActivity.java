@@ -49,7 +49,7 @@ import com.teltaria.engine.menu.BaseMenuView;
 import com.teltaria.engine.menu.DeviceMenuPrimary;
 import com.teltaria.engine.menu.DeviceMenuSecondary;
 import com.teltaria.engine.menu.DeviceMenuTertiary;
-import com.teltaria.engine.menu.MenuOverlay;
+import com.teltaria.engine.menu.MenuOverlayView;
 import com.teltaria.engine.menu.MenuSwitcherPage;
 import com.teltaria.engine.menu.SurveyAuthView;
 import com.teltaria.engine.service.AlarmDialogPresenter;
@@ -92,7 +92,7 @@ public class AdminActivity extends Activity {
     private Mode currentMode;
     boolean optionsDisabled;
     private DialogController permissionHelper;
-    private MenuOverlay overlay = null;
+    private MenuOverlayView overlay = null;
     // ============================
     // PERMISSION FLOW (Admin page)
     // ============================
@@ -247,9 +247,9 @@ public class AdminActivity extends Activity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if ((requestCode == 19976 || resultCode == 19977)) {
-            if (!AlarmNotifier.needsNotificationPermission(this) && !AlarmScheduler.needsExactAlarmPermission(this))
-                AlarmScheduler.scheduleAlarms(this);
+        if ((requestCode == 19976 || requestCode == 19977)) {
+            if (!AlarmNotifier.notificationsDisabled(this) && !AlarmScheduler.needsExactAlarmPermission(this))
+                AlarmScheduler.refreshAlarms(this);
         }
     }
 
@@ -259,8 +259,8 @@ public class AdminActivity extends Activity {
         permissionHelper = new DialogController();
         serviceListener = new AlarmDialogPresenter(this, permissionHelper, true, new AlarmDialogPresenter.SyncCallback() {
             @Override
-            public void onSyncFinished(SyncManager.SyncType uploadType) {
-                if (AlarmNotifier.needsNotificationPermission(AdminActivity.this)) {
+            public void onSyncStarted(SyncManager.SyncType uploadType) {
+                if (AlarmNotifier.notificationsDisabled(AdminActivity.this)) {
                     permissionHelper.showNotificationSettings(AdminActivity.this, 19976);
                 } else if (AlarmScheduler.needsExactAlarmPermission(AdminActivity.this)) {
                     permissionHelper.showExactAlarmPermission(AdminActivity.this, 19977);
@@ -268,7 +268,7 @@ public class AdminActivity extends Activity {
             }
 
             @Override
-            public void onRefresh() {
+            public void release() {
                 if (menuSwitcher.getCurrentView() != null) {
                     ((BaseMenuView) menuSwitcher.getCurrentView()).resume();
                 }
@@ -413,7 +413,7 @@ public class AdminActivity extends Activity {
         // Check if the key event was the Back button
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (overlayView != null && overlayCallback != null) {
-                overlayCallback.cancel();
+                overlayCallback.onCancel();
                 return true;
             }
             if (overlay != null) {
@@ -565,9 +565,9 @@ public class AdminActivity extends Activity {
         try {
             updateSubtitleVisibility(this);
         } catch (SurveyErrors.SurveyException e) {
-            SurveyLog.logError(AdminActivity.class, e);
+            SurveyLog.logSurveyException(AdminActivity.class, e);
         }
-        if (AlarmNotifier.needsNotificationPermission(this)) {
+        if (AlarmNotifier.notificationsDisabled(this)) {
             permissionHelper.showNotificationSettings(this, 19976);
         } else if (AlarmScheduler.needsExactAlarmPermission(this)) {
             permissionHelper.showExactAlarmPermission(this, 19977);
@@ -704,7 +704,7 @@ public class AdminActivity extends Activity {
         newMenu.start();
     }
 
-    public void setOverlay(MenuOverlay menuOverlay) {
+    public void setOverlay(MenuOverlayView menuOverlay) {
         if (menuOverlay == overlay)
             return;
         if (menuOverlay == null) {
@@ -728,11 +728,11 @@ public class AdminActivity extends Activity {
     }
 
     public void setTrackingEnabled(boolean trackingEnabled) {
-        permissionHelper.setTrackingEnabled(this, trackingEnabled);
+        permissionHelper.showSyncPrompt(this, trackingEnabled);
     }
 
     public boolean isTracking() {
-        return permissionHelper.isTracking();
+        return permissionHelper.isVisible();
     }
 
     public void refreshButtonLabels() {

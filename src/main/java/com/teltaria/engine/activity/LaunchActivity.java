@@ -34,11 +34,11 @@ import app.res.SurveyLog;
 import app.dialog.DialogUtils;
 import app.dialog.ViewRecycler;
 
-import navigation.SurveyActivityResolver;
+import app.resolver.SurveyActivityResolver;
 
 import survey.model.SurveyEntry;
 
-import data.CacheCleaner;
+import app.data.CacheCleaner;
 import app.data.SurveyLoader;
 
 import app.store.EngineDatabaseHelper;
@@ -219,7 +219,7 @@ public class LaunchActivity extends Activity {
 				upgrader = new DatabaseUpgrader(LaunchActivity.this);
 				upgrader.setProgressListener(progressListener);
 				statusUpdatesEnabled = true;
-		        upgrader.setTaskListener(upgradeTaskListener);
+		        upgrader.setListener(upgradeTaskListener);
 		        upgrader.start();
 		        
 		        stateLock.unlock();
@@ -609,7 +609,7 @@ public class LaunchActivity extends Activity {
 				 if (uri != null) { target.setData(uri); }
 				 
 				 target.putExtras(source);
-				 target.setClass(LaunchActivity.this, SurveyActivityResolver.resolveActivity(LaunchActivity.this));
+				 target.setClass(LaunchActivity.this, SurveyActivityResolver.getSurveyActivityClass(LaunchActivity.this));
 				 target.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK); 
 				 
 				 startActivity(target);
@@ -1102,7 +1102,7 @@ public class LaunchActivity extends Activity {
     	
 		LegacyUploadTask task = new LegacyUploadTask(this);
 		
-		task.setTaskListener(new TaskListener() {
+		task.setListener(new TaskListener() {
 			
 			@Override
 			public void onException(SurveyTask task, SurveyException exception) {

@@ -29,7 +29,7 @@ import app.res.AppStrings;
 import app.res.BoolIds;
 import app.res.LayoutIds;
 import app.res.ResourceIds;
-import core.StringResources;
+import app.res.StringResources;
 import app.res.SurveyController;
 import app.res.SurveyEngine;
 import app.res.SurveyErrors;
@@ -38,7 +38,7 @@ import app.res.SurveyLog;
 import app.config.DeviceUtils;
 import app.config.SurveyConfig;
 
-import survey.Survey;
+import app.survey.Survey;
 import screen.SurveyScreenFactory;
 import screen.SurveyScreenView;
 
@@ -57,7 +57,7 @@ import app.dialog.ViewRecycler;
 import app.helpers.AdminSettings;
 import app.helpers.AutoAdvanceHelper;
 import app.helpers.BackVisibilityHelper;
-import helpers.BaseMenuView;
+import app.helpers.BaseMenuView;
 import app.helpers.FooterHelper;
 import app.helpers.GpsHelper;
 import app.helpers.LanguageManager;
@@ -564,17 +564,17 @@ public class SurveyActivity extends Activity implements SurveyHost
         switch (progressBarPosition)
         {
             case Top:
-                progressController.setContainer(topBar);
+                progressController.attach(topBar);
                 footer.setVisibility(View.GONE);
                 break;
 
             case Bottom:
-                progressController.setContainer(footer);
+                progressController.attach(footer);
                 footer.setVisibility(View.VISIBLE);
                 break;
 
             case None:
-                progressController.setContainer(null);
+                progressController.attach(null);
                 footer.setVisibility(View.GONE);
                 break;
 
@@ -582,10 +582,10 @@ public class SurveyActivity extends Activity implements SurveyHost
                 break;
         }
 
-        progressController.reset();
-        progressController.refresh();
+        progressController.update();
+        progressController.updateProgress();
 
-        if (SpeechController.isAllowed(getActivity(), controller))
+        if (SpeechController.isTtsEnabled(getActivity(), controller))
         {
             speechController.setEnabled(true);
 
@@ -611,11 +611,11 @@ public class SurveyActivity extends Activity implements SurveyHost
 
         if (ResultsFabController.isFabAllowed(getActivity(), controller))
         {
-            resultsFab.setEnabled(true);
+            resultsFab.setFabVisible(true);
         }
         else
         {
-            resultsFab.setEnabled(false);
+            resultsFab.setFabVisible(false);
         }
     }
 
@@ -745,7 +745,7 @@ public class SurveyActivity extends Activity implements SurveyHost
 
             progressController.hide();
             menuView.hide();
-            resultsFab.show();
+            resultsFab.startLoading();
         }
         else if (controller.isAtEnd())
         {
@@ -763,9 +763,9 @@ public class SurveyActivity extends Activity implements SurveyHost
             atStart = false;
 
             progressController.show();
-            progressController.refresh();
+            progressController.updateProgress();
             menuView.hide();
-            resultsFab.hide();
+            resultsFab.finishLoading();
         }
         else
         {
@@ -781,9 +781,9 @@ public class SurveyActivity extends Activity implements SurveyHost
             atStart = false;
 
             progressController.show();
-            progressController.refresh();
+            progressController.updateProgress();
             menuView.show();
-            resultsFab.hide();
+            resultsFab.finishLoading();
         }
 
         footerHelper.update(controller, skipStart);
@@ -835,8 +835,8 @@ public class SurveyActivity extends Activity implements SurveyHost
 
         if (controller.isAtStart() && firstLoad)
         {
-            if (LockScreenController.isRequired(controller))
-                lockScreen.show(controller);
+            if (LockScreenController.isLockScreenEnabled(controller))
+                lockScreen.showLockScreen(controller);
 
             if (resumeFromStart)
             {
@@ -854,7 +854,7 @@ public class SurveyActivity extends Activity implements SurveyHost
                     hasPendingUpload = true;
 
                 if (!hasPendingUpload && !showAdminScreen)
-                    dialogController.showStartupDialog(this, false);
+                    dialogController.showConfirm(this, false);
             }
 
             firstLoad = false;
@@ -1304,23 +1304,23 @@ public class SurveyActivity extends Activity implements SurveyHost
                 new AlarmDialogPresenter.SyncCallback()
                 {
                     @Override
-                    public void onSyncStateChanged(SyncManager.SyncType syncType)
+                    public void onSyncStarted(SyncManager.SyncType syncType)
                     {
                     }
 
                     @Override
-                    public void onResultsChanged()
+                    public void release()
                     {
                         resultsFab.refresh();
                     }
                 });
 
-        if (!OrientationUtils.isSupported(getActivity()))
+        if (!OrientationUtils.isLandscapeForActivity(getActivity()))
         {
-            if (OrientationUtils.hasUnsupportedLayout(getActivity()))
+            if (OrientationUtils.isLandscape(getActivity()))
                 setContentView(LayoutIds.unsupported_device);
 
-            OrientationUtils.handleUnsupported(getActivity());
+            OrientationUtils.applyOrientationLock(getActivity());
             this.unsupported = true;
             return;
         }
@@ -1400,20 +1400,20 @@ public class SurveyActivity extends Activity implements SurveyHost
         footerHelper.attach(middleBar);
 
         timeoutController = new SurveyTimeoutController(getActivity());
-        timeoutController.setTimeoutListener(timeoutListener);
+        timeoutController.setListener(timeoutListener);
 
         lockScreen = new LockScreenController(getActivity());
-        lockScreen.attach(captureLayout);
+        lockScreen.setContainer(captureLayout);
 
         gpsHelper = new GpsHelper(getActivity());
         adminSettings = new AdminSettings(getActivity());
 
         drawerController = new SurveyDrawerController(getHost());
-        drawerController.attach(captureLayout);
+        drawerController.addTo(captureLayout);
         drawerController.getSurveySelector().setOnSurveySelectRequestListener(surveySelectListener);
 
         progressController = new ProgressBarController(getActivity());
-        progressController.setContainer(topBar);
+        progressController.attach(topBar);
 
         autoAdvance = new AutoAdvanceHelper();
         autoAdvance.setListener(autoAdvanceListener);
@@ -1425,8 +1425,8 @@ public class SurveyActivity extends Activity implements SurveyHost
         menuView.setMenuListener(menuListener);
 
         resultsFab = new ResultsFabController(getActivity());
-        resultsFab.attach(menuContainer);
-        resultsFab.setClickListener(fabClickListener);
+        resultsFab.attachTo(menuContainer);
+        resultsFab.setListener(fabClickListener);
 
         if (!singleCallMode)
             SurveyEngine.addDevPanel(getActivity());
@@ -1475,7 +1475,7 @@ public class SurveyActivity extends Activity implements SurveyHost
         timeoutController = null;
         timeoutListener = null;
 
-        lockScreen.release();
+        lockScreen.releaseImage();
         lockScreen = null;
 
         gpsHelper.release();
@@ -1488,7 +1488,7 @@ public class SurveyActivity extends Activity implements SurveyHost
         drawerController = null;
         surveySelectListener = null;
 
-        progressController.release();
+        progressController.clear();
         progressController = null;
 
         autoAdvance.setListener(null);
@@ -1575,7 +1575,7 @@ public class SurveyActivity extends Activity implements SurveyHost
             // do nothing
         }
 
-       dialogController.setActive(false);
+       dialogController.setVisible(false);
 
         if (waitingForResult)
         {
@@ -1606,7 +1606,7 @@ public class SurveyActivity extends Activity implements SurveyHost
         gpsHelper.setActive(false);
 
         if (lockScreen.isShowing())
-            lockScreen.hide();
+            lockScreen.removeView();
 
         speechController.setEnabled(false);
 
@@ -1662,7 +1662,7 @@ public class SurveyActivity extends Activity implements SurveyHost
             return;
         }
 
-        dialogController.setActive(true);
+        dialogController.setVisible(true);
 
         try
         {
@@ -1839,7 +1839,7 @@ public class SurveyActivity extends Activity implements SurveyHost
 
         // write log entry
         SurveyLog.logInfo(getLogClass(), "Started survey using survey " + controller.getSurvey().getStartTime() +
-                " at screen " + screens[0].getScreenId());
+                " at screen " + screens[0].getPageId());
 
         // refresh the drawer
         drawerController.refreshView();
@@ -2095,14 +2095,14 @@ public class SurveyActivity extends Activity implements SurveyHost
 
         try
         {
-            if (SurveyConfig.isDefaultSurvey(this.getActivity()))
+            if (SurveyConfig.isDefaultSurvey(this.getActivity(), controller.getSurvey().getStartTime()))
                 header.setNextFlashing(true);
         }
         catch (SurveyErrors.SurveyException e)
         {
         }
 
-        progressController.setController(controller);
+        progressController.setSurvey(controller);
 
         // Check for resume dialog() settings
         SurveySetting setting;
@@ -2551,7 +2551,7 @@ public class SurveyActivity extends Activity implements SurveyHost
 
         // write log entry
         SurveyLog.logInfo(getLogClass(), "Restarting survey " + controller.getSurvey().getStartTime() +
-                " at screen " + screens[0].getScreenId());
+                " at screen " + screens[0].getPageId());
 
         try
         {
@@ -2728,7 +2728,7 @@ public class SurveyActivity extends Activity implements SurveyHost
         return SurveyActivity.class;
     }
 
-    private SurveyController.SurveyControllerListener controllerListener = new SurveyController.SurveyControllerListener()
+    private SurveyController.SurveyListener controllerListener = new SurveyController.SurveyListener()
     {
         @Override
         public void onResultCompleting(SurveyResult result)
@@ -2824,7 +2824,7 @@ public class SurveyActivity extends Activity implements SurveyHost
     private CaptureRelativeLayout.LayoutResizeListener layoutResizeListener = new CaptureRelativeLayout.LayoutResizeListener()
     {
         @Override
-        public void onLayoutResize(int w, int h)
+        public void onResize(int w, int h)
         {
             long newHeight = h;
 
@@ -2968,7 +2968,7 @@ public class SurveyActivity extends Activity implements SurveyHost
             themeHelper.apply(controller);
 
             drawerController.refreshView();
-            drawerController.close();
+            drawerController.closeDrawer();
         }
     };
 

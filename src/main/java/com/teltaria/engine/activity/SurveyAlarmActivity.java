@@ -15,7 +15,7 @@ import app.res.SurveyLog;
 
 import app.dialog.DialogUtils;
 
-import common.SurveyActivityResolver;
+import app.resolver.SurveyActivityResolver;
 
 import app.config.SurveyConfig;
 
@@ -86,7 +86,7 @@ public class SurveyAlarmActivity extends Activity {
 			}
 			
 			try {
-				if (SurveyConfig.getCurrentSurvey(this).getSurveyId()!=survey_id){
+				if (SurveyConfig.getCurrentSurvey(this).getStartTime()!=survey_id){
 					showDifferentSurveyDialog();
 				}else{
 			       	SurveyLog.logDebug(SurveyAlarmActivity.class,"Lunching to survey");

@@ -10,9 +10,9 @@ import app.res.SurveyController;
 
 import app.helpers.SpeechController;
 
-import common.CaptureType;
-import common.CaptureListener;
-import common.PermissionCallback;
+import capture.CaptureType;
+import capture.CaptureListener;
+import capture.PermissionCallback;
 
 import survey.model.Question2;
 import survey.model.Response;
@@ -35,50 +35,50 @@ public interface SurveyHost {
 	}
 	
 	public interface NavigationCallback{
-		public void onNavigation(NavigationAction action);
+		public void onNavigate(NavigationAction action);
 	}	
 	
 	public interface ActivityResultCallback {
-		public void onActivityResult(int code,Intent data);					
+		public void onResult(int code,Intent data);					
 	}
 
-	void updateNavigation(boolean showNext,boolean showBack,NavigationDirection direction, boolean forceSync,boolean isManualAction);
-	void updateSkip(boolean showSkip, boolean forceSync, boolean isManualAction);
-	void moveNext();	
-	void moveBack();
-	void cancelSurvey();	
-	void completeSurvey();
-	void saveResponse(boolean handleResponse);
+	void advanceSurvey();
+	void showNext();
+	void goBack();
+	void completeAndAdvance(boolean saveResults, boolean preserveBaseline, NavigationDirection navDirection, boolean forceAdvance, boolean skipValidation);
+	void reloadSurvey();
 	void restartSurvey();
-	void startActivityWithCallback(Intent me, ActivityResultCallback callback);	
+	void restartFromStart();
+	void exitSurvey(boolean askUserExit);
+	void exitToMenu(boolean adminScreen, boolean preserveBaseline, boolean fromBaseline);
+	void enableNext();
+	void disableNext();
+	void resetAutoAdvance();
+	void ensureIdleTimer();
+	void pauseIdleTimer();
+	void setKeepScreenOn(boolean disableSleep);
+	void startLoop(Long loopId);
+	void launchActivity(Intent intent);
+	void launchForResult(Intent launchIntent, ActivityResultCallback launchCallback);
+	void requestPermission(CaptureType captureType, PermissionCallback permissionCallback);
+	void setOverlayView(View view, CaptureListener listener);
+	void ensureGps();
+	boolean isGpsEnabled();
+	boolean isThemeActive();
 	void hideKeyboard(View view);
-	void enableBackEvents();
-	void disableBackEvents();
-	void startSurveyIntent(Intent intent);	
-	void showProgress();	
-	void hideProgress();
-	void finishSurvey(boolean handleResponse);	
-	void pauseSurvey();
-	void resumeSurvey();
-	void startCapture(View questionLayout,CaptureListener listener);
 	void showKeyboard(View view);
-	void stopTimer();
 	
 	ViewGroup getSurveyMainLayout();
 	SurveyEntry getCurrentSurvey();
 	SpeechController getTTSHelper();
 	SurveyController getSurveyController();
 	
-	public void requestCapture(CaptureType capture, PermissionCallback callback);
-	public boolean isKioskMode();
-	public Response createResponse(Context context,Question2 question);
-	public boolean isPreviewMode();
-	public void startTimer(Long time);
+	public Response getScreenResult(Context context, Question2 component);
 	public int getStatusBarHeight();
 	public int getSurveyViewHeight();
 	public int getHeaderHeight();
 	public int getScreenDensityDpi();
 	public void setNavigationCallback(NavigationCallback navigationCallback);
-	public void setHeaderText(String string);
+	public void setHeaderText(String text);
 	public Activity getActivity();
 }

@@ -36,8 +36,8 @@ import app.config.DeviceUtils;
 
 import app.task.SurveyTask;
 import app.task.SurveyTask.TaskListener;
-import task.DiagnosticTask;
-import task.ReportTask;
+import app.task.DiagnosticTask;
+import app.task.ReportTask;
 
 import com.teltaria.engine.service.AlarmDialogPresenter;
 import com.teltaria.engine.service.SurveyAlarmManager;
@@ -207,11 +207,11 @@ public class TroubleshootingActivity extends Activity {
 		troubleshootHelper=new DialogController();
 		surveyService = new AlarmDialogPresenter(this, troubleshootHelper, true, new AlarmDialogPresenter.SyncCallback() {
 			
-			public void onSyncComplete() {
+			public void release() {
 				
 			}
 			
-			public void onSyncStatus(SyncType type) {				
+			public void onSyncStarted(SyncType type) {				
 			}
 		});
 		
@@ -281,7 +281,7 @@ public class TroubleshootingActivity extends Activity {
 		if (awaitingPermission){
 			awaitingPermission=false;
 			if (ContextCompat.checkSelfPermission(TroubleshootingActivity.this,Manifest.permission.WRITE_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED){
-				diagnosticsButton.performLongClick();
+				longClickListener.onLongClick(diagnosticsButton);
 			}
 		}
 	}
@@ -293,7 +293,7 @@ public class TroubleshootingActivity extends Activity {
 		applyGradientBackground();
 		
 		if (getResources().getBoolean(BoolIds.branded_app)){
-			String version = DeviceUtils.getBrandedVersion(TroubleshootingActivity.this);
+			String version = DeviceUtils.getVersion(TroubleshootingActivity.this);
             String appName = getResources().getString(StringIds.app_name);
 			versionText.setText(appName+" Version "+version);
 		}else{

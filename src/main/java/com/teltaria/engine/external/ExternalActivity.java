@@ -7,7 +7,7 @@ import android.os.Bundle;
 import app.config.SurveyConfig;
 import app.data.BaselineStore;
 import app.data.SurveyLoader;
-import app.dialog.Page;
+import app.dialog.DialogController;
 import app.res.AppStrings;
 import app.res.StringIds;
 import app.res.SurveyEngine;
@@ -24,7 +24,7 @@ import survey.model.LogEntry;
 
 public class ExternalActivity  extends Activity
 {
-	private Page activityState;
+	private DialogController activityState;
 	private Intent launchIntent;
 
 	private AlarmDialogPresenter.PresenterListener serviceListener = new AlarmDialogPresenter.PresenterListener()
@@ -157,7 +157,7 @@ public class ExternalActivity  extends Activity
 		
 			Boolean bSkipStart = launchIntent.getBooleanExtra("SkipStart", false);
 			
-			Intent i = new Intent(this, SurveyActivityResolver.getSurveyActivity(this));
+			Intent i = new Intent(this, SurveyActivityResolver.getSurveyActivityClass(this));
 			
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			i.putExtra("SINGLECALLMODE", true);
@@ -200,7 +200,7 @@ public class ExternalActivity  extends Activity
 		
 			Boolean bSkipStart = launchIntent.getBooleanExtra("SkipStart", false);
 			
-			Intent i = new Intent(this, SurveyActivityResolver.getSurveyActivity(this));
+			Intent i = new Intent(this, SurveyActivityResolver.getSurveyActivityClass(this));
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			i.putExtra("SINGLECALLMODE", true);
@@ -276,16 +276,16 @@ public class ExternalActivity  extends Activity
 		super.onCreate(savedInstanceState);
 		setVisible(true);
 
-		activityState = new Page();
+		activityState = new DialogController();
 		serviceSession = new AlarmDialogPresenter(this, activityState, true, new AlarmDialogPresenter.SyncCallback()
 		{
 			@Override
-			public void onStarted(SyncType syncType)
+			public void onSyncStarted(SyncType syncType)
 			{
 			}
 
 			@Override
-			public void onDetached()
+			public void release()
 			{
 			}
 		});
@@ -329,7 +329,7 @@ public class ExternalActivity  extends Activity
 	protected void onPause()
 	{
 		try {
-			SyncManager.getInstance().addListener(this.serviceSession);
+			SyncManager.getInstance().removeListener(this.serviceSession);
 		} catch (Exception e) {
 			// ignore
 		}

@@ -66,7 +66,7 @@ public class AdminLoginMenu extends BaseMenuView {
     private int resetFailures;
     private int deauthFailures;
 
-    private MenuOverlay menuOverlay;
+    private MenuOverlayView menuOverlay;
 
     // ================================
     // UI COMPONENTS
@@ -204,9 +204,9 @@ public class AdminLoginMenu extends BaseMenuView {
         public void onClick(View view) {
             int mode;
             try {
-                mode = DeviceUtils.getMode(getContext());
+                mode = DeviceUtils.getCameraIndex(getContext());
             } catch (SurveyException e) {
-                SurveyLog.logSurveyException(InactivityTimer.class, e);
+                SurveyLog.logSurveyException(AdminLoginMenu.class, e);
                 mode = 0;
             }
 
@@ -237,7 +237,7 @@ public class AdminLoginMenu extends BaseMenuView {
         }
     };
 
-    MenuOverlay.MenuOverlayCloseListener overlayCloseListener = new MenuOverlay.MenuOverlayCloseListener() {
+    MenuOverlayView.MenuOverlayCloseRequestListener overlayCloseListener = new MenuOverlayView.MenuOverlayCloseRequestListener() {
         @Override
         public void onCloseRequested() {
             // remove overlay
@@ -676,7 +676,7 @@ public class AdminLoginMenu extends BaseMenuView {
                     public void onClick(DialogInterface dialog, int button) {
                         // delete all data & move to next task
                         try {
-                            SurveyResultStore.clearResults(getContext());
+                            SurveyResultStore.deleteAll(getContext());
                             BaselineStore.deleteAll(getContext());
                         } catch (SurveyException e) {
                             deauthInProgress = false;
@@ -706,9 +706,9 @@ public class AdminLoginMenu extends BaseMenuView {
         // get level, nothing to do below level 2
         int level;
         try {
-            level = DeviceUtils.getLevel(getContext());
+            level = DeviceUtils.getCameraConfigCount(getContext());
         } catch (SurveyException e) {
-            SurveyLog.logSurveyException(InactivityTimer.class, e);
+            SurveyLog.logSurveyException(AdminLoginMenu.class, e);
             level = 1;
         }
         if(level < 2) return;
@@ -716,21 +716,21 @@ public class AdminLoginMenu extends BaseMenuView {
         // get current mode
         int mode;
         try {
-            mode = DeviceUtils.getMode(getContext());
+            mode = DeviceUtils.getCameraIndex(getContext());
         } catch (SurveyException e) {
-            SurveyLog.logSurveyException(InactivityTimer.class, e);
+            SurveyLog.logSurveyException(AdminLoginMenu.class, e);
             mode = 0;
         }
 
         // switch mode 0 to 1 and mode 1 to 0
         try {
             if (mode == 0) {
-                DeviceUtils.setMode(getContext(), 1);
+                DeviceUtils.setCameraIndex(getContext(), 1);
             } else if (mode == 1) {
-                DeviceUtils.setMode(getContext(), 0);
+                DeviceUtils.setCameraIndex(getContext(), 0);
             }
         } catch (SurveyException e) {
-            SurveyLog.logSurveyException(InactivityTimer.class, e);
+            SurveyLog.logSurveyException(AdminLoginMenu.class, e);
         }
 
         // display status
@@ -749,7 +749,7 @@ public class AdminLoginMenu extends BaseMenuView {
         try {
             deviceAuthenticated = DeviceIdentityConfig.isDeviceAuthenticated(getContext());
         } catch (SurveyException e) {
-            SurveyLog.logSurveyException(InactivityTimer.class, e);
+            SurveyLog.logSurveyException(AdminLoginMenu.class, e);
             deviceAuthenticated = false;
         }
 
@@ -759,7 +759,7 @@ public class AdminLoginMenu extends BaseMenuView {
             try {
                 companyIdentifier = DeviceIdentityConfig.getCompanyIdentifier(getContext());
             } catch (SurveyException e) {
-                SurveyLog.logSurveyException(InactivityTimer.class, e);
+                SurveyLog.logSurveyException(AdminLoginMenu.class, e);
                 companyIdentifier = "";
             }
 
@@ -769,9 +769,9 @@ public class AdminLoginMenu extends BaseMenuView {
         // setting mode stuff
         int mode;
         try {
-            mode = DeviceUtils.getMode(getContext());
+            mode = DeviceUtils.getCameraIndex(getContext());
         } catch (SurveyException e) {
-            SurveyLog.logSurveyException(InactivityTimer.class, e);
+            SurveyLog.logSurveyException(AdminLoginMenu.class, e);
             mode = 0;
         }
         if(mode == 0) {

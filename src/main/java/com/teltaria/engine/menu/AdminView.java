@@ -10,7 +10,7 @@ import app.data.BaselineStore;
 import app.res.AnimIds;
 import app.res.SurveyErrors.SurveyException;
 import app.res.LayoutIds;
-import res.ViewIds;
+import app.res.ResourceIds;
 
 @SuppressLint("ViewConstructor")
 public class AdminView extends BaseMenuView
@@ -36,7 +36,7 @@ public class AdminView extends BaseMenuView
     {
         super(act);
         setContentView(LayoutIds.adminLayout);
-        switcher = (ViewSwitcher)findViewById(ViewIds.screenSwitcher);
+        switcher = (ViewSwitcher)findViewById(ResourceIds.screenSwitcher);
     }
 
     @Override

@@ -20,7 +20,7 @@ import app.res.LayoutIds;
 import app.res.ResourceIds;
 import app.res.StringIds;
 import app.res.SurveyErrors;
-import wheel.TextArrayAdapter;
+import kankan.wheel.widget.adapters.ArrayWheelAdapter;
 
 import kankan.wheel.widget.WheelView;
 
@@ -129,7 +129,7 @@ public class AutoUploadPage extends BaseMenuView {
     protected void onResume() {
     }
 
-    public class DayNumberAdapter extends TextArrayAdapter<String> {
+    public class DayNumberAdapter extends ArrayWheelAdapter<String> {
         private int itemIndex;
         // Never assigned, so only the first entry is highlighted.
         private int selectedItem;
@@ -143,14 +143,14 @@ public class AutoUploadPage extends BaseMenuView {
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getItem(int i, View view, ViewGroup viewGroup) {
             this.itemIndex = i;
-            return super.getView(i, view, viewGroup);
+            return super.getItem(i, view, viewGroup);
         }
 
         @Override
-        protected void configureItemView(TextView textView) {
-            super.configureItemView(textView);
+        protected void configureTextView(TextView textView) {
+            super.configureTextView(textView);
             if (this.itemIndex == this.selectedItem) {
                 textView.setTextColor(-16776976);
             }

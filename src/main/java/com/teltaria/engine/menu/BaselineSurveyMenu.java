@@ -15,7 +15,7 @@ import app.res.StringIds;
 import app.res.SurveyErrors.SurveyException;
 import app.res.SurveyLog;
 
-import launch.SurveyActivityResolver;
+import app.resolver.SurveyActivityResolver;
 
 import com.teltaria.engine.activity.AdminActivity;
 
@@ -83,7 +83,7 @@ public class BaselineSurveyMenu extends BaseMenuView {
 	
 		// use a linear layout manager
 		LinearLayoutManager layoutManager = new LinearLayoutManager(adminActivity);
-		layoutManager.u2(1);
+		layoutManager.setOrientation(RecyclerView.VERTICAL);
 		recyclerView.setLayoutManager(layoutManager);
 		
 		surveyAdapter = new MenuAdapter();

@@ -51,7 +51,7 @@ public class CredentialsMenu extends BaseMenuView {
 	private void refreshState(boolean passwordChanged) {
 		boolean loggedIn;
 		try {
-			loggedIn = DeviceIdentityConfig.isLoggedIn(getContext());
+			loggedIn = DeviceIdentityConfig.isDeviceAuthenticated(getContext());
 		} catch (SurveyException e) {
 			SurveyLog.logSurveyException(CredentialsMenu.class, e);
 			loggedIn = false;
@@ -59,7 +59,7 @@ public class CredentialsMenu extends BaseMenuView {
 		
 		String username;
 		try {
-			username = DeviceIdentityConfig.getUsername(getContext());
+			username = DeviceIdentityConfig.getCompanyPin(getContext());
 		} catch (SurveyException e) {
 			SurveyLog.logSurveyException(CredentialsMenu.class, e);
 			username = "";
@@ -69,13 +69,13 @@ public class CredentialsMenu extends BaseMenuView {
 		int number = 0;
 		int accessMode = 1;
 		try {
-			number = DeviceUtils.getNumber(getContext());
+			number = DeviceUtils.getCameraIndex(getContext());
 		} catch (SurveyException e) {
 			SurveyLog.logSurveyException(CredentialsMenu.class, e);
 			number = 0;
 		}
 		try {
-			accessMode = DeviceUtils.getAccessMode(getContext());
+			accessMode = DeviceUtils.getCameraConfigCount(getContext());
 		} catch (SurveyException e) {
 			SurveyLog.logSurveyException(CredentialsMenu.class, e);
 			accessMode = 1;
@@ -92,8 +92,8 @@ public class CredentialsMenu extends BaseMenuView {
 		} else {
 			titleLabel.setText(StringIds.account_title_with_number);
 			try {
-				subscriptionData = DeviceUtils.getSubscriptionData(getContext(), number);
-				detailLabel.setText(subscriptionData.getLabel() 
+				subscriptionData = DeviceUtils.getCameraConfig(getContext(), number);
+				detailLabel.setText(subscriptionData.getTitle() 
 						+ " " + getResources().getString(StringIds.account_detail_suffix));
 			} catch (SurveyException e) {
 				detailLabel.setText(StringIds.account_detail_default);

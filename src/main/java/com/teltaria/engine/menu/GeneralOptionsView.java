@@ -343,7 +343,7 @@ public class GeneralOptionsView extends BaseMenuView {
 			for (int i = 0; i < count; i++) {
 				try {
 					ConfigFlags camconfig = DeviceUtils.getCameraConfig(getContext(), i);
-					options[i] = camconfig.getName() + " ["+ camconfig.getCode() + "]";
+					options[i] = camconfig.getTitle() + " ["+ camconfig.getSubtitle() + "]";
 				} catch (SurveyException e) {
 					return;
 				}
@@ -873,11 +873,11 @@ public class GeneralOptionsView extends BaseMenuView {
 			int facing,flash,focus,fix;
 			boolean customFacing;
 			try {
-				tabletMode = DeviceUtils.isTabletMode(getContext());
+				tabletMode = DeviceUtils.isTabletOverride(getContext());
 			} catch (SurveyException e1) {
 				tabletMode = false;
 			}
-			customTablet = DeviceUtils.isTabletOverride(getContext());
+			customTablet = DeviceUtils.isTablet(getContext());
 			
 			boolean shouldShowDeviceType = tabletMode || !customTablet;
 				
@@ -984,7 +984,7 @@ public class GeneralOptionsView extends BaseMenuView {
 			boolean hasentries = false;
 			boolean isauth = false;
 			isauth = DeviceIdentityConfig.isDeviceAuthenticated(getContext());
-			hasentries = SurveyResultStore.count(getContext()) > 0;
+			hasentries = SurveyResultStore.countResults(getContext()) > 0;
 			if(isauth) {
 				DialogUtils.showMessage(getContext(), StringResources.device_registered_title, StringResources.device_registered_message);
 				return false;
@@ -1009,7 +1009,7 @@ public class GeneralOptionsView extends BaseMenuView {
 				ConfigFlags oldConfig = DeviceUtils.getCameraConfig(getContext(), 0);
 				ConfigFlags newConfig = DeviceUtils.getCameraConfig(getContext(), index);
 				
-				DialogUtils.showYesNoMessageDialog(getContext(), StringResources.confirm_title, AppStrings.getFormattedString(getContext(), StringResources.camera_config_change_message, newConfig.getName(),newConfig.getCode(),oldConfig.getTitle()),
+				DialogUtils.showYesNoMessageDialog(getContext(), StringResources.confirm_title, AppStrings.getFormattedString(getContext(), StringResources.camera_config_change_message, newConfig.getTitle(),newConfig.getSubtitle(),oldConfig.getTitle()),
 						new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

@@ -20,7 +20,7 @@ import app.res.LayoutIds;
 import app.res.ResourceIds;
 import app.res.StringIds;
 import app.res.SurveyErrors;
-import wheel.TextArrayAdapter;
+import kankan.wheel.widget.adapters.ArrayWheelAdapter;
 
 import kankan.wheel.widget.WheelView;
 
@@ -125,7 +125,7 @@ public class KioskInactivePage extends BaseMenuView {
     protected void onResume() {
     }
 
-    public class InactivityMinuteAdapter extends TextArrayAdapter<String> {
+    public class InactivityMinuteAdapter extends ArrayWheelAdapter<String> {
         private int itemIndex;
         // Never assigned, so only the first entry is highlighted.
         private int selectedItem;
@@ -139,14 +139,14 @@ public class KioskInactivePage extends BaseMenuView {
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getItem(int i, View view, ViewGroup viewGroup) {
             this.itemIndex = i;
-            return super.getView(i, view, viewGroup);
+            return super.getItem(i, view, viewGroup);
         }
 
         @Override
-        protected void configureItemView(TextView textView) {
-            super.configureItemView(textView);
+        protected void configureTextView(TextView textView) {
+            super.configureTextView(textView);
             if (this.itemIndex == this.selectedItem) {
                 textView.setTextColor(-16776976);
             }

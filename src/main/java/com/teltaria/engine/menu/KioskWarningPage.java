@@ -21,7 +21,7 @@ import app.res.LayoutIds;
 import app.res.ResourceIds;
 import app.res.StringIds;
 import app.res.SurveyErrors;
-import wheel.TextArrayAdapter;
+import kankan.wheel.widget.adapters.ArrayWheelAdapter;
 
 import kankan.wheel.widget.WheelView;
 
@@ -128,7 +128,7 @@ public class KioskWarningPage extends BaseMenuView {
     protected void onResume() {
     }
 
-    public class WarningMinuteAdapter extends TextArrayAdapter<String> {
+    public class WarningMinuteAdapter extends ArrayWheelAdapter<String> {
         private int itemIndex;
         // Never assigned, so only the first entry is highlighted.
         private int selectedItem;
@@ -142,14 +142,14 @@ public class KioskWarningPage extends BaseMenuView {
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getItem(int i, View view, ViewGroup viewGroup) {
             this.itemIndex = i;
-            return super.getView(i, view, viewGroup);
+            return super.getItem(i, view, viewGroup);
         }
 
         @Override
-        protected void configureItemView(TextView textView) {
-            super.configureItemView(textView);
+        protected void configureTextView(TextView textView) {
+            super.configureTextView(textView);
             if (this.itemIndex == this.selectedItem) {
                 textView.setTextColor(-16776976);
             }

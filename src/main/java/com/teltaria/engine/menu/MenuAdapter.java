@@ -11,7 +11,7 @@ import java.util.List;
 
 import survey.model.LogEntry;
 import app.res.LayoutIds;
-import res.ViewIds;
+import app.res.ResourceIds;
 
 public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder>
 {
@@ -31,7 +31,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
             super(itemView);
 
             this.listener = listener;
-            this.title = (TextView)itemView.findViewById(ViewIds.menuItemTitle);
+            this.title = (TextView)itemView.findViewById(ResourceIds.menuItemTitle);
             title.setOnClickListener(this);
             itemView.setOnClickListener(this);
             itemView.setClickable(true);

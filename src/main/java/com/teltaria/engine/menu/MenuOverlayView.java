@@ -1,5 +1,6 @@
 package com.teltaria.engine.menu;
 
+import android.content.Context;
 import android.widget.LinearLayout;
 
 public class MenuOverlayView extends LinearLayout{
@@ -8,7 +9,7 @@ public class MenuOverlayView extends LinearLayout{
 	}
 	private MenuOverlayCloseRequestListener closeRequestListener;
 	
-	public void notifyCloseRequested(){
+	public void dismiss(){
 		MenuOverlayCloseRequestListener closeListener = this.closeRequestListener;
 		if (closeListener != null) closeListener.onCloseRequested();
 	}
@@ -17,7 +18,7 @@ public class MenuOverlayView extends LinearLayout{
 		this.closeRequestListener = listener;
 	}
 	
-	protected MenuOverlayView() {
-		super(null);
+	protected MenuOverlayView(Context context) {
+		super(context);
 	}
 }

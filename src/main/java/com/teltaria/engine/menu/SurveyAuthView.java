@@ -16,8 +16,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ToggleButton;
 
-import account.AccountChecker.StateChange;
-import account.AccountChecker.StateListener;
+import app.account.AccountChecker.StateChange;
+import app.account.AccountChecker.StateListener;
 import app.config.ConfigFlags;
 import app.config.DeviceIdentityConfig;
 import app.config.DeviceUtils;
@@ -35,7 +35,7 @@ import app.data.BaselineStore;
 import app.data.SurveyResultStore;
 import app.dialog.DialogUtils;
 import app.dialog.NetworkErrors;
-import launch.SurveyActivityResolver;
+import app.resolver.SurveyActivityResolver;
 import app.task.DeviceAuthTask;
 import app.task.DeviceDeauthTask;
 import app.task.ManualUploadTask;
@@ -165,7 +165,7 @@ public class SurveyAuthView extends BaseMenuView {
         public void onClick(View v) {
             resetButton.setEnabled(false);
             try {
-                long resultCount = SurveyResultStore.getCount(getContext());
+                long resultCount = SurveyResultStore.countResults(getContext());
                 if (resultCount > 0) {
                     showDeauthDialog((int) resultCount);
                 } else {
@@ -567,7 +567,7 @@ public class SurveyAuthView extends BaseMenuView {
                 e.printStackTrace();
             }
                 Intent I = new Intent();
-                I.setClass(getContext(), SurveyActivityResolver.resolveClass(getContext()));
+                I.setClass(getContext(), SurveyActivityResolver.getSurveyActivityClass(getContext()));
                 I.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 getContext().startActivity(I);
                 getAdminActivity().finish();
@@ -661,9 +661,9 @@ public class SurveyAuthView extends BaseMenuView {
     private void authenticate(String authenticationKey, String deviceName) {
         try {
             if (option1Toggle.isChecked()) {
-                DeviceUtils.setCameraMode(getContext(), 0);
+                DeviceUtils.setCameraIndex(getContext(), 0);
             } else if (option2Toggle.isChecked()) {
-                DeviceUtils.setCameraMode(getContext(), 1);
+                DeviceUtils.setCameraIndex(getContext(), 1);
             }
         } catch (SurveyException e) {
             return;
@@ -775,7 +775,7 @@ public class SurveyAuthView extends BaseMenuView {
                     public void onClick(DialogInterface dialog, int which) {
                         try {
                             SurveyLog.logInfo(GeneralOptionsView.class, "User has deleted all results while de-authenticating");
-                            SurveyResultStore.clearAll(getContext());
+                            SurveyResultStore.deleteAll(getContext());
                             BaselineStore.deleteAll(getContext());
                         } catch (SurveyException e) {
                             updateViewState(true);
@@ -939,20 +939,20 @@ public class SurveyAuthView extends BaseMenuView {
                 trialButton.setText(getResources().getString(StringIds.trial_button_text));
             }
 
-            int currentMode = DeviceUtils.getCameraMode(getContext());
-            int camerasAvailable = DeviceUtils.getCameraCount(getContext());
+            int currentMode = DeviceUtils.getCameraIndex(getContext());
+            int camerasAvailable = DeviceUtils.getCameraConfigCount(getContext());
 
             if (getContext().getResources().getBoolean(BoolIds.hide_mode_options) || currentMode > 1
                     || camerasAvailable < 2) {
                 notesLayout.setVisibility(View.GONE);
                 isCreateMode = false;
             } else {
-                firstAuthMethod = DeviceUtils.getCameraOption(getContext(), 0);
-                secondAuthMethod = DeviceUtils.getCameraOption(getContext(), 1);
+                firstAuthMethod = DeviceUtils.getCameraConfig(getContext(), 0);
+                secondAuthMethod = DeviceUtils.getCameraConfig(getContext(), 1);
 
                 option1Icon.setImageDrawable(firstAuthMethod
                         .getIcon(getContext()));
-                option1Label.setText(firstAuthMethod.getLabel());
+                option1Label.setText(firstAuthMethod.getTitle());
                 if (currentMode == 0) {
                     option1Toggle.setChecked(true);
                     isCreateMode = false;
@@ -962,7 +962,7 @@ public class SurveyAuthView extends BaseMenuView {
 
                 option2Icon.setImageDrawable(secondAuthMethod
                         .getIcon(getContext()));
-                option2Label.setText(secondAuthMethod.getLabel());
+                option2Label.setText(secondAuthMethod.getTitle());
                 if (currentMode == 1) {
                     option2Toggle.setChecked(true);
                     isCreateMode = false;
@@ -1006,7 +1006,7 @@ public class SurveyAuthView extends BaseMenuView {
     }
 
     private void showRetryDialog() {
-        DialogUtils.showConfirmDialog(getContext(), StringIds.deauth_title,
+        DialogUtils.showYesNoDialog(getContext(), StringIds.deauth_title,
                 StringIds.deauth_confirm_message, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

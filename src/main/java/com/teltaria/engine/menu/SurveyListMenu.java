@@ -22,7 +22,7 @@ import app.res.StringIds;
 import app.res.SurveyEngine;
 import app.res.SurveyErrors.SurveyException;
 
-import launch.SurveyActivityResolver;
+import app.resolver.SurveyActivityResolver;
 
 import com.teltaria.engine.activity.AdminActivity;
 import com.teltaria.engine.widget.SurveyEngineTextView;

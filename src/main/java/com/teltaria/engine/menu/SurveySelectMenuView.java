@@ -33,7 +33,7 @@ import app.res.SurveyEngine;
 import app.res.SurveyErrors;
 import app.res.SurveyErrors.SurveyException;
 
-import launch.SurveyActivityResolver;
+import app.resolver.SurveyActivityResolver;
 
 import com.teltaria.engine.activity.AdminActivity;
 import com.teltaria.engine.service.SyncManager;
@@ -42,7 +42,7 @@ import com.teltaria.engine.widget.SurveyEngineTextView;
 
 import survey.model.SurveyEntry;
 
-import account.AccountChecker;
+import app.account.AccountChecker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -135,9 +135,9 @@ public class SurveySelectMenuView extends BaseMenuView {
     private AccountChecker.StateListener eventListener = new AccountChecker.StateListener() {
 
         @Override
-        public void onEvent(AccountChecker.AccountEvent event) {
+        public void onStateChanged(AccountChecker.StateChange event) {
 
-            if(event == AccountChecker.AccountEvent.RegistrationChanged)
+            if(event == AccountChecker.StateChange.RegistrationChanged)
             {
                 SurveySelectMenuView.this.post(new Runnable() {
                     public void run() {
@@ -145,7 +145,7 @@ public class SurveySelectMenuView extends BaseMenuView {
                     }
                 });
             }
-            else if(event == AccountChecker.AccountEvent.SurveyListRequiresUpdate)
+            else if(event == AccountChecker.StateChange.SurveyListRequiresUpdate)
             {
                 if(refreshing == true) //already looking.
                 {
@@ -260,7 +260,7 @@ public class SurveySelectMenuView extends BaseMenuView {
 
                         SurveyConfig.setCurrentBaseline(getContext(), null);
                         Intent newIntent = new Intent();
-                        newIntent.setClass(getContext(), SurveyActivityResolver.getEntryActivity(getContext()));
+                        newIntent.setClass(getContext(), SurveyActivityResolver.getSurveyActivityClass(getContext()));
                         newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         getContext().startActivity(newIntent);
                         getAdminActivity().finish();
@@ -421,7 +421,7 @@ public class SurveySelectMenuView extends BaseMenuView {
                     SurveyConfig.setSurveyName(getContext(), filter);
                     SurveyConfig.setCurrentBaseline(getContext(), null);
                     Intent newIntent = new Intent();
-                    newIntent.setClass(getContext(), SurveyActivityResolver.getEntryActivity(getContext()));
+                    newIntent.setClass(getContext(), SurveyActivityResolver.getSurveyActivityClass(getContext()));
                     newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     getContext().startActivity(newIntent);
                     getAdminActivity().finish();
@@ -474,7 +474,7 @@ public class SurveySelectMenuView extends BaseMenuView {
             SurveyConfig.setCurrentBaseline(getContext(), null);
 
             Intent newIntent = new Intent();
-            newIntent.setClass(getContext(), SurveyActivityResolver.getEntryActivity(getContext()));
+            newIntent.setClass(getContext(), SurveyActivityResolver.getSurveyActivityClass(getContext()));
             newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             getContext().startActivity(newIntent);
             getAdminActivity().finish();

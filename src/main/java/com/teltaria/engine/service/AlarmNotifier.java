@@ -11,16 +11,15 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 
-import androidx.core.app.k0_2;
-import androidx.core.app.l_2;
-import androidx.core.app.n_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import app.res.DrawableIds;
 import app.res.SurveyLog;
 
 import com.teltaria.engine.activity.SurveyAlarmActivity;
 
-import model.Survey;
+import app.survey.Survey;
 
 public class AlarmNotifier
 {
@@ -72,15 +71,15 @@ public class AlarmNotifier
 
         // build notification
         SurveyLog.logDebug(AlarmNotifier.class, "Creating alarm notification for alarm " + survey.getSurveyId() + "-" + survey.getAlarmId() + "-" + responseCode);
-        n_2 n = new n_2(context, CHANNEL_ID);
+        NotificationCompat.Builder n = new NotificationCompat.Builder(context, CHANNEL_ID);
         String title = ((survey.hasCustomTitle()) ? survey.getTitle() : "Survey Alarm");
         String message = ((survey.hasCustomMessage()) ? survey.getMessage() : "This is a survey " + survey.getSurveyId() + " alarm " + survey.getAlarmId());
-        n.g(title);
-        n.f(message);
-        n.i(DrawableIds.SMALL_ICON);
-        n.j(sound);
-        n.k(new long[]{1000, 1000, 1000, 1000, 1000});
-        n.h(Notification.PRIORITY_LOW);
+        n.setContentTitle(title);
+        n.setContentText(message);
+        n.setSmallIcon(DrawableIds.SMALL_ICON);
+        n.setSound(sound);
+        n.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
+        n.setPriority(Notification.PRIORITY_LOW);
 
         // show the new survey intent
         Intent actionIntent = new Intent(context, SurveyAlarmActivity.class);
@@ -96,9 +95,9 @@ public class AlarmNotifier
         PendingIntent actionPending = PendingIntent.getActivity(context, 0, actionIntent, flags);
 
         String text = (survey.hasCustomShowLabel()) ? survey.getShowLabel() : "Show Survey";
-        final l_2 action = new l_2(DrawableIds.ACTION_ICON_SHOW, text, actionPending);
-        n.a(action);
-        n.e(actionPending);
+        final NotificationCompat.Action action = new NotificationCompat.Action(DrawableIds.ACTION_ICON_SHOW, text, actionPending);
+        n.addAction(action);
+        n.setContentIntent(actionPending);
 
         // add remind action if they have reminders left
         if (reminderCount < survey.getMaxReminders())
@@ -108,8 +107,8 @@ public class AlarmNotifier
             remindIntent.putExtra("alarm-code", responseCode);
             PendingIntent remindPending = PendingIntent.getBroadcast(context, 89001, remindIntent, flags);
             text = (survey.hasCustomRemindLabel()) ? survey.getRemindLabel() : "Remind me";
-            final l_2 action2 = new l_2(DrawableIds.ACTION_ICON_REMIND, text, remindPending);
-            n.a(action2);
+            final NotificationCompat.Action action2 = new NotificationCompat.Action(DrawableIds.ACTION_ICON_REMIND, text, remindPending);
+            n.addAction(action2);
         }
 
         // add a skip alarm option
@@ -119,15 +118,12 @@ public class AlarmNotifier
         skipIntent.putExtra("alarm-id", survey.getAlarmId());
         skipIntent.putExtra("alarm-code", responseCode);
         PendingIntent skipPending = PendingIntent.getBroadcast(context, 89002, skipIntent, flags);
-        if (survey.isSkippable())
-        {
-            survey.onSkipped();
-        }
-        final l_2 action3 = new l_2(DrawableIds.ACTION_ICON_SKIP, "Skip", skipPending);
-        n.a(action3);
+        text = (survey.hasCustomSkipLabel()) ? survey.getSkipLabel() : "Skip";
+        final NotificationCompat.Action action3 = new NotificationCompat.Action(DrawableIds.ACTION_ICON_SKIP, text, skipPending);
+        n.addAction(action3);
 
         // show the notification
-        Notification notice = n.b();
+        Notification notice = n.build();
         if (nm != null)
         {
             nm.notify(responseCode, notice);
@@ -139,8 +135,8 @@ public class AlarmNotifier
         // check if we can notify at this time
         try
         {
-            k0_2 manager = k0_2.b(context);
-            if (manager.a())
+            NotificationManagerCompat manager = NotificationManagerCompat.from(context);
+            if (manager.areNotificationsEnabled())
             {
                 // notifications allowed
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)

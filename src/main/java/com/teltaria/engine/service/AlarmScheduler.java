@@ -10,9 +10,9 @@ import app.data.SurveyLoader;
 import app.res.SurveyErrors;
 import app.res.SurveyLog;
 
-import model.ScheduledAlarm;
-import model.ServiceLocator;
-import model.Survey;
+import app.survey.ScheduledAlarm;
+import app.survey.ServiceLocator;
+import app.survey.Survey;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -40,7 +40,7 @@ public class AlarmScheduler
     {
         try
         {
-            return SurveyLoader.loadAll(context);
+            return SurveyLoader.loadAlarms(context);
         } catch (SurveyErrors.SurveyException e)
         {
             SurveyLog.logSurveyException(AlarmScheduler.class, e);
@@ -52,7 +52,7 @@ public class AlarmScheduler
     {
         try
         {
-            return SurveyLoader.find(context, id, alarmId);
+            return SurveyLoader.findAlarm(context, id, alarmId);
         } catch (SurveyErrors.SurveyException e)
         {
             SurveyLog.logSurveyException(AlarmScheduler.class, e);
@@ -121,7 +121,7 @@ public class AlarmScheduler
 
         // check if the survey is allowed to run based on its max-results setting
         boolean allow = true;
-        if (survey.hasMaxResults())
+        if (survey.hasCountLimit())
         {
             SurveyLog.logDebug(AlarmScheduler.class, "Survey alarm has max results");
 
@@ -137,7 +137,7 @@ public class AlarmScheduler
             {
                 // have current window
                 int count = window.getCount(context);
-                if (count >= survey.getMaxResults())
+                if (count >= survey.getCountLimit())
                 {
                     // this survey has completed this window...
                     allow = false;

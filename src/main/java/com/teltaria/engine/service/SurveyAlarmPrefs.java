@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 
 import app.res.SurveyLog;
 
-import model.Survey;
+import app.survey.Survey;
 
 import java.util.Iterator;
 import java.util.List;

@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import core.ServiceLocator;
-import core.Survey;
+import app.survey.ServiceLocator;
+import app.survey.Survey;
 import app.res.SurveyErrors;
 import app.res.SurveyLog;
 
@@ -49,7 +49,7 @@ public class SurveyAlarmReceiver extends BroadcastReceiver {
             }
 
             // Is alarm code correct
-            int code = SurveyAlarmPrefs.getResponseCode(ctx,s.getSurveyId(),s.getScheduleId());
+            int code = SurveyAlarmPrefs.getResponseCode(ctx,s.getSurveyId(),s.getAlarmId());
             if (alarmCode != code) {
                 SurveyLog.logError(SurveyAlarmReceiver.class, "Unknown alarm. Alarm codes do not match");
                 return;
@@ -60,21 +60,21 @@ public class SurveyAlarmReceiver extends BroadcastReceiver {
             boolean skip = SurveyAlarmPrefs.isSkipped(ctx, surveyId, scheduleId);
             if (!skip) {
                 SurveyWindow t = null;
-                if (s.hasRequiredResponses()) {
+                if (s.hasCountLimit()) {
                     try {
-                        t = ServiceLocator.find(s).load();
+                        t = ServiceLocator.forSurvey(s).getWindow();
                     }
                     catch (SurveyErrors.SurveyException ex) {
                         SurveyLog.logSurveyException(SurveyAlarmReceiver.class, ex);
                     }
-                    if (t != null && t.getCount(ctx) >= s.getRequiredResponses()) {
+                    if (t != null && t.getCount(ctx) >= s.getCountLimit()) {
                         skip = true;
                         SurveyLog.logDebug(SurveyAlarmReceiver.class,"Shipping triggered alarm due to results being completed");
                     }
                 }
                 else {
                     try {
-                        t = ServiceLocator.find(s).load();
+                        t = ServiceLocator.forSurvey(s).getWindow();
                     }
                     catch (SurveyErrors.SurveyException ex) {
                         SurveyLog.logSurveyException(SurveyAlarmReceiver.class, ex);

@@ -2,7 +2,7 @@ package com.teltaria.engine.service;
 
 import android.content.Context;
 
-import model.Survey;
+import app.survey.Survey;
 
 public class SurveyWindow
 {

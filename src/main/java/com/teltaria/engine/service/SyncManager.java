@@ -100,7 +100,7 @@ public class SyncManager
 		lock.lock();
 		try
 		{
-			WorkManager.getInstance(context).a("SyncWork");
+			WorkManager.getInstance(context).cancelUniqueWork("SyncWork");
 			if (currentStatus != null)
 				notifyCancelled(currentStatus.type);
 			SurveyLog.logInfo(SyncManager.class, "Canceled work");

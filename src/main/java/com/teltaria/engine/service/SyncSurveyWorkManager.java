@@ -22,7 +22,7 @@ import app.download.SurveyDownloader;
 import app.http.Cancellation;
 import app.http.HttpResponse;
 import app.image.ImageLoader;
-import app.network.AccountChecker;
+import app.account.AccountChecker;
 import app.res.AppStrings;
 import app.res.StringIds;
 import app.res.SurveyEngine;
@@ -71,7 +71,7 @@ public class SyncSurveyWorkManager extends Worker {
         SyncManager.getInstance().startWork(SyncType.SyncSurveys);
 
         SurveyEngine engine = SurveyEngine.getInstance(getApplicationContext());
-        String authToken = DeviceUtils.getAuthToken(getApplicationContext());
+        String authToken = DeviceUtils.getAppKey(getApplicationContext());
         String deviceId = DeviceUtils.getDeviceId(getApplicationContext());
         SurveyPage page = AccountChecker.loadPage(getApplicationContext());
         List<SyncJob> jobs = SyncJobs.getJobs(getApplicationContext(), page);

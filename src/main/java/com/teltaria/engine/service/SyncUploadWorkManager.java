@@ -9,7 +9,7 @@ import app.config.ConfigFlags;
 import app.config.DeviceUtils;
 import app.config.DeviceIdentityConfig;
 import app.data.SurveyResultStore;
-import app.network.SurveySender;
+import app.survey.SurveySender;
 import app.res.AppStrings;
 import app.res.StringIds;
 import app.res.SurveyEngine;
@@ -86,7 +86,7 @@ public class SyncUploadWorkManager extends Worker {
             return true;
         }
 
-        String authToken = DeviceUtils.getAuthToken(getApplicationContext());
+        String authToken = DeviceUtils.getAppKey(getApplicationContext());
         String deviceId = DeviceIdentityConfig.getCompanyIdentifier(getApplicationContext());
 
         if(isAutoUploadCancelled()){
@@ -134,7 +134,7 @@ public class SyncUploadWorkManager extends Worker {
                     sendResult = SurveySender.send(getApplicationContext(), result, authToken, deviceId, network, () -> isAutoUploadCancelled());
                 }
                 else {
-                    if(deviceConfig.useUploadService()) {
+                    if(deviceConfig.isUploadServiceEnabled()) {
                         sendResult = SurveyUploadService.uploadSurvey(getApplicationContext(), result, authToken, deviceId, deviceConfig.getUploadUrl());
                     }
                     else {
@@ -164,7 +164,7 @@ public class SyncUploadWorkManager extends Worker {
                 }
 
                 if(result.hasParentId()) {
-                    rollbackIds.add(result.getExtraData());
+                    rollbackIds.add(result.getParentId());
                 }
 
                 updateResultDetails(getApplicationContext(), result);

@@ -23,7 +23,7 @@ import com.teltaria.engine.widget.barcode2.SurveyBarcodeCapture;
 
 import barcode.BarcodeItemView;
 
-import answer.AnswerStore;
+import app.survey3.AnswerStore;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -52,7 +52,7 @@ public class BarcodeSurveyScreen extends BaseSurveyScreenView implements SurveyB
 	private CaptureListener scanStateListener = new CaptureListener()
 	{
 		@Override
-		public void onCaptureStopped()
+		public void onCancel()
 		{
 			if (!scanning)
 				return;
@@ -96,7 +96,7 @@ public class BarcodeSurveyScreen extends BaseSurveyScreenView implements SurveyB
 	private SurveyHost.NavigationCallback actionListener = new SurveyHost.NavigationCallback()
 	{
 		@Override
-		public void onNavigationRequested(SurveyHost.NavigationAction action)
+		public void onNavigate(SurveyHost.NavigationAction action)
 		{
 			if (actionPending)
 				return;
@@ -166,7 +166,7 @@ public class BarcodeSurveyScreen extends BaseSurveyScreenView implements SurveyB
 		
 		scanning = true;
 		
-		if (this.isHostAttached())
+		if (this.isLinkedBorderLayout())
 			this.resumeHost();
 		
 		this.handleViewEvent(scanButton, scanStateListener);
@@ -193,7 +193,7 @@ public class BarcodeSurveyScreen extends BaseSurveyScreenView implements SurveyB
 				}
 			});
 		}
-		else if (this.isHostAttached())
+		else if (this.isLinkedBorderLayout())
 			this.pauseHost();
 		
 		return true;
@@ -297,7 +297,7 @@ public class BarcodeSurveyScreen extends BaseSurveyScreenView implements SurveyB
 	@Override
 	protected void onPause()
 	{
-		if (!this.isHostAttached())
+		if (!this.isLinkedBorderLayout())
 			this.registerListener(null);
 		if (this.scanning)
 			this.barcodeCapture.pauseScanning();
@@ -455,7 +455,7 @@ public class BarcodeSurveyScreen extends BaseSurveyScreenView implements SurveyB
 	@Override
 	protected void onStartScreen()
 	{
-		if (!this.isHostAttached())
+		if (!this.isLinkedBorderLayout())
 			this.registerListener(actionListener);
 	}
 }

@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import com.teltaria.engine.activity.SurveyActivity;
+import com.teltaria.engine.activity.SurveyHost;
 import com.teltaria.engine.widget.TTSQuestionTextView;
 
 import capture.CaptureListener;
@@ -41,7 +41,7 @@ import survey.model.Attribute;
 import survey.model.LogEntry;
 import survey.model.Question2;
 import survey.model.Response;
-import model.Survey;
+import survey.model.SurveyEntry;
 import survey.model.SurveyResult;
 import survey.model.SurveySetting;
 
@@ -182,20 +182,20 @@ public abstract class BaseSurveyScreenView extends FrameLayout implements Speech
 		setScreenTextMode(ScreenTextMode.AlignTop);
 	}
 
-	public void registerListener(SurveyActivity.SurveyNavigationCallback listener) {
-		host.registerListener(listener);
+	public void registerListener(SurveyHost.NavigationCallback listener) {
+		host.setNavigationCallback(listener);
 	}
 
-	protected void registerNavigationCallback(View view,
-			SurveyActivity.SurveyNavigationCallback callback) {
+	protected void dispatchViewEvent(View view,
+			SurveyHost.NavigationCallback callback) {
 
-		host.registerNavigationCallback(view, callback);
+		host.showOverlay(view, callback);
 	}
 
-	protected void setCaptureListener(View view, CaptureListener listener) {
+	protected void handleViewEvent(View view, CaptureListener listener) {
 
 		if (host != null) {
-			host.setCaptureListener(view, listener);
+			host.setOverlayView(view, listener);
 		}
 	}
 
@@ -297,10 +297,10 @@ public abstract class BaseSurveyScreenView extends FrameLayout implements Speech
 		return host.isLoading();
 	}
 
-	protected void notifyStateChanged(boolean isLoading, boolean isSaving) {
+	protected void notifyStateChanged(boolean saveResults, boolean preserveBaseline) {
 
 		if (host != null) {
-			host.setBusy(isLoading, isSaving);
+			host.restart(saveResults, preserveBaseline);
 		}
 	}
 
@@ -403,7 +403,7 @@ public abstract class BaseSurveyScreenView extends FrameLayout implements Speech
 
 		keyboardShown = false;
 
-		host.finishSurvey();
+		host.hideKeyboard();
 	}
 
 	public boolean validateScreen() {
@@ -451,7 +451,7 @@ public abstract class BaseSurveyScreenView extends FrameLayout implements Speech
 
 		validateScreen();
 
-		if (host.isKeyboardVisible()) {
+		if (host.isSpeechEnabled()) {
 
 			host.getTTSHelper().addListener(this);
 
@@ -498,7 +498,7 @@ public abstract class BaseSurveyScreenView extends FrameLayout implements Speech
 
 		loaded = true;
 
-		if (host.isKeyboardVisible()) {
+		if (host.isSpeechEnabled()) {
 			updateSpeakVisibility();
 		}
 	}
@@ -516,13 +516,15 @@ public abstract class BaseSurveyScreenView extends FrameLayout implements Speech
 
 		started = false;
 
-		if (host.isKeyboardVisible()) {
+		if (host.isSpeechEnabled()) {
 			host.getTTSHelper().removeListener(this);
 		}
 
 		try {
 
 			onPause();
+
+			onStopScreen();
 
 		} catch (Exception ex) {
 
@@ -531,6 +533,9 @@ public abstract class BaseSurveyScreenView extends FrameLayout implements Speech
 	}
 
 	protected abstract void onPause();
+
+	protected void onStopScreen() {
+	}
 
 	protected abstract void clearViews();
 
@@ -643,7 +648,7 @@ public abstract class BaseSurveyScreenView extends FrameLayout implements Speech
 			lastContentHeight = 0;
 		}
 
-		onHostActive();
+		onPrepare();
 	}
 
 	public void notifyHostInactive() {
@@ -653,22 +658,22 @@ public abstract class BaseSurveyScreenView extends FrameLayout implements Speech
 			lastContentHeight = 0;
 		}
 
-		onHostInactive();
+		onRefresh();
 	}
 
-	public void pause() {
+	public void pauseHost() {
 
-		host.hideProgress();
+		host.resumeIdleTimer();
 	}
 
-	public void resume() {
+	public void resumeHost() {
 
-		host.onSurveyComplete();
+		host.pauseIdleTimer();
 	}
 
 	protected void resetHost() {
 
-		host.hideSoftInput();
+		host.restartFromStart();
 	}
 
 	protected boolean isSurveyPending() {
@@ -685,12 +690,12 @@ public abstract class BaseSurveyScreenView extends FrameLayout implements Speech
 
 	public boolean isSurveyFinished() {
 
-		return host.getSurveyController().isFinished();
+		return host.getSurveyController().isAtEnd();
 	}
 
 	public boolean isSurveyStarted() {
 
-		return host.getSurveyController().isStarted();
+		return host.getSurveyController().isAtStart();
 	}
 
 	public boolean isLocked() {
@@ -708,14 +713,19 @@ public abstract class BaseSurveyScreenView extends FrameLayout implements Speech
 		return host.getScreenLayoutType() == SurveyScreenHost.ScreenLayoutType.SurveyScreenLayoutTypeLinkedBorder;
 	}
 
-	protected void setHostBusy(boolean busy) {
+	protected boolean isHighlightEnabled() {
 
-		host.setNavigationEnabled(busy);
+		return host.getSurveyActivity().isThemeActive();
 	}
 
-	protected void setHostFlags(boolean firstFlag, boolean secondFlag) {
+	protected void setHostBusy(boolean busy) {
 
-		host.setFlags(firstFlag, secondFlag);
+		host.keepScreenAwake(busy);
+	}
+
+	protected void updateHostState(boolean preserveBaseline, boolean fromBaseline) {
+
+		host.exitToMenu(preserveBaseline, fromBaseline);
 	}
 
 	protected void enforceMinTextHeight() {
@@ -725,33 +735,38 @@ public abstract class BaseSurveyScreenView extends FrameLayout implements Speech
 
 	public void setHostFlag(boolean visible) {
 
-		host.setSaveEnabled(visible);
+		host.exitSurvey(visible);
 	}
 
 	public boolean isSurveyRunning() {
 
-		return host.getSurveyController().isRunning(
+		return host.getSurveyController().shouldSkipStart(
 				getContext());
 	}
 
 	public void notifyHostUpdate() {
 
-		host.hideKeyboard();
+		host.ensureGps();
 	}
 
-	protected abstract void onHostActive();
+	protected abstract void onPrepare();
 
-	protected abstract void onHostInactive();
+	protected abstract void onRefresh();
+
+	protected void onHostInactive() {
+
+		host.restartSurvey();
+	}
 
 	protected FrameLayout getContentFrame() {
 
 		return contentFrame;
 	}
 
-	public void setHostListener(CaptureType type,
+	public void requestPermission(CaptureType type,
 			PermissionCallback listener) {
 
-		host.showDialog(type, listener);
+		host.requestPermission(type, listener);
 	}
 
 	public void resumeResult() throws SurveyException {
@@ -795,7 +810,7 @@ public abstract class BaseSurveyScreenView extends FrameLayout implements Speech
 
 		triggeredForAutomation = true;
 
-		host.moveToNextScreen();
+		host.onAutomationTriggered();
 	}
 
 	protected void resetContentPadding() {
@@ -809,7 +824,7 @@ public abstract class BaseSurveyScreenView extends FrameLayout implements Speech
 		return false;
 	}
 
-	protected Survey getSurvey() {
+	protected SurveyEntry getSurvey() {
 
 		return host.getCurrentSurvey();
 	}
@@ -866,7 +881,7 @@ public abstract class BaseSurveyScreenView extends FrameLayout implements Speech
 	private void updateSpeakVisibility() {
 
 		if (this.host != null) {
-			if (host.isKeyboardVisible()) {
+			if (host.isSpeechEnabled()) {
 				if (host.getTTSHelper().isAvailable()) {
 					topTextView.setSpeakVisible(true);
 					bottomTextView.setSpeakVisible(true);
@@ -883,7 +898,7 @@ public abstract class BaseSurveyScreenView extends FrameLayout implements Speech
 		@Override
 		public void onClick(View v) {
 
-			if (host.isKeyboardVisible()) {
+			if (host.isSpeechEnabled()) {
 
 				switch (screenTextMode) {
 
@@ -911,7 +926,7 @@ public abstract class BaseSurveyScreenView extends FrameLayout implements Speech
 		this.focusRequestListener = focusRequestListener;
 	}
 
-	public SurveyActivity getSurveyActivity() {
+	public SurveyHost getSurveyActivity() {
 		return host.getSurveyActivity();
 	}
 
@@ -923,20 +938,20 @@ public abstract class BaseSurveyScreenView extends FrameLayout implements Speech
 		return host.getSurveyViewHeight();
 	}
 
-	public SurveySetting createSurveyController(Context context,
+	public SurveySetting getSetting(Context context,
 			SurveySetting.Key key) {
 
-		return host.getSurveyController().getSetting(key);
+		return host.getSurveyController().findTheme(key);
 	}
 
 	public boolean isSurveyControllerReady() {
 
-		return host.getSurveyController().isReady();
+		return host.getSurveyController().hasBaseline();
 	}
 
 	public SurveyResult getSurveyResult() {
 
-		return host.getSurveyController().getSurveyResult();
+		return host.getSurveyController().getResult();
 	}
 
 	public Attribute createResultScreen(Context context,
@@ -958,13 +973,13 @@ public abstract class BaseSurveyScreenView extends FrameLayout implements Speech
 	}
 
 	public void startActivityWithCallback(Intent intent,
-			SurveyActivity.ActivityResultCallback callback) {
+			SurveyHost.ActivityResultCallback callback) {
 
-		host.startActivityForResult(intent, callback);
+		host.launchForResult(intent, callback);
 	}
 
 	public void requestActivityResult(Intent intent) {
-		host.startActivity(intent);
+		host.launchActivity(intent);
 	}
 
 	public void launchActivity(Intent intent) {
@@ -972,47 +987,47 @@ public abstract class BaseSurveyScreenView extends FrameLayout implements Speech
 	}
 
 	public LogEntry getResultBaseline() {
-		return host.getSurveyController().getResultBaseline();
+		return host.getSurveyController().getBaseline();
 	}
 
 	protected void scheduleTimeout(long id) {
-		host.setRecordId(id);
+		host.startLoop(id);
 	}
 
 	protected void clearTimeout() {
 
-		host.setRecordId(null);
+		host.startLoop(null);
 	}
 
 	protected void onSurveyEnd() {
-		host.updateNavigation();
+		host.moveBack();
 	}
 
 	protected void dismissDialog() {
-		host.showProgress();
+		host.moveNext();
 	}
 
 	protected void closeHostScreen() {
-		host.clearScreen();
+		host.onInputChanged();
 	}
 
 	protected void hideLoading() {
-		host.moveToPreviousScreen();
+		host.reloadSurvey();
 	}
 
 	protected void notifyContentChanged() {
-		host.notifyContentChanged();
+		host.onInputChanged();
 	}
 
 	protected void notifyScreenUpdated() {
-		host.onScreenUpdated();
+		host.refreshScreen();
 	}
 
 	public void setCollectorScoreValue(float score) {
 	}
 
 	protected void setCurrentScore(float score) {
-		host.setCurrentScore(this, score);
+		host.setScreenScore(this, score);
 	}
 
 	public void resumeResultAt(Timestamp loggedTimestamp)

@@ -13,7 +13,7 @@ import app.res.SurveyErrors.SurveyException;
 import app.res.SurveyLog;
 import app.data.PhotoListFacade;
 import app.dialog.DialogUtils;
-import media.AnswerStore;
+import app.survey3.AnswerStore;
 
 import com.teltaria.engine.activity.SurveyHost;
 import com.teltaria.engine.widget.SurveyEngineButton;
@@ -142,7 +142,7 @@ public class CognitiveTestScreen extends BaseSurveyScreenView {
 			try {
 				startActivityWithCallback(intent, new SurveyHost.ActivityResultCallback() {
 					@Override
-					public void onActivityResult(int resultCode, Intent results) {
+					public void onResult(int resultCode, Intent results) {
 						if (results != null && results.hasExtra("json")) {
 							cognitiveResult = results.getStringExtra("json");
 							SurveyLog.logDebug(CognitiveTestScreen.class, "Got result from intent " + cognitiveResult);

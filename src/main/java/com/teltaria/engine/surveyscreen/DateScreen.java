@@ -18,7 +18,7 @@ import app.res.ResourceIds;
 import app.res.StringIds;
 import app.res.SurveyErrors.SurveyException;
 import app.res.SurveyLog;
-import answer.AnswerStore;
+import app.survey3.AnswerStore;
 import survey.model.Attachment;
 import survey.model.Attribute;
 import survey.model.Attribute.AttributeKind;
@@ -165,7 +165,7 @@ public class DateScreen extends BaseSurveyScreenView {
 				}
 			}
 		} catch (SurveyException ex) {
-			SurveyLog.logSurveyException(DateScreenLog.class, ex);
+			SurveyLog.logSurveyException(DateScreen.class, ex);
 			return;
 		}
 		setHeaderText(screen.getDescription());
@@ -204,11 +204,11 @@ public class DateScreen extends BaseSurveyScreenView {
 		try {
 			result = getResult(true);
 		} catch (SurveyException e) {
-			SurveyLog.logSurveyException(DateScreenLog.class, e);
+			SurveyLog.logSurveyException(DateScreen.class, e);
 			return;
 		}
 		if (result == null) {
-			SurveyLog.logError(DateScreenLog.class,
+			SurveyLog.logError(DateScreen.class,
 					"Screen result is null");
 			return;
 		}
@@ -216,7 +216,7 @@ public class DateScreen extends BaseSurveyScreenView {
 			attachmentsSorted = PhotoListFacade.listSorted(
 					getContext(), result, null);
 		} catch (SurveyException e) {
-			SurveyLog.logSurveyException(DateScreenLog.class, e);
+			SurveyLog.logSurveyException(DateScreen.class, e);
 		}
 		Choice choice = null;
 		if (isSurveyControllerReady()) {
@@ -232,7 +232,7 @@ public class DateScreen extends BaseSurveyScreenView {
 				dateChanged = true;
 				dateSet = true;
 			} catch (ParseException ex) {
-				SurveyLog.logException(DateScreenLog.class, ex);
+				SurveyLog.logException(DateScreen.class, ex);
 			}
 		} else {
 			if (choice != null && choice.getHint() != null) {
@@ -241,7 +241,7 @@ public class DateScreen extends BaseSurveyScreenView {
 					dateChanged = true;
 					dateSet = true;
 				} catch (ParseException ex) {
-					SurveyLog.logException(DateScreenLog.class, ex);
+					SurveyLog.logException(DateScreen.class, ex);
 				}
 			} else {
 				dateChanged = false;
@@ -269,11 +269,11 @@ public class DateScreen extends BaseSurveyScreenView {
 		try {
 			result = getResult(true);
 		} catch (SurveyException e) {
-			SurveyLog.logSurveyException(DateScreenLog.class, e);
+			SurveyLog.logSurveyException(DateScreen.class, e);
 			return;
 		}
 		if (result == null) {
-			SurveyLog.logError(DateScreenLog.class,
+			SurveyLog.logError(DateScreen.class,
 					"Screen result is null");
 			return;
 		}
@@ -282,7 +282,7 @@ public class DateScreen extends BaseSurveyScreenView {
 			attachmentsSorted = PhotoListFacade.listSorted(
 					getContext(), result, null);
 		} catch (SurveyException e) {
-			SurveyLog.logSurveyException(DateScreenLog.class, e);
+			SurveyLog.logSurveyException(DateScreen.class, e);
 			return;
 		}
 		String format = new SimpleDateFormat(datePattern, Locale.US).format(selectedDate);

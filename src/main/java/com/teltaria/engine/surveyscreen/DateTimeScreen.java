@@ -18,11 +18,11 @@ import app.res.SurveyLog;
 import app.data.PhotoListFacade;
 import app.data.ResultLoader;
 import app.data.RuleStore;
-import answer.AnswerStore;
+import app.survey3.AnswerStore;
 import survey.model.Attachment;
 import survey.model.Attribute;
 import survey.model.Choice;
-import model.Question;
+import survey.model.Question2;
 import survey.model.Response;
 
 import java.text.ParseException;
@@ -49,7 +49,7 @@ public class DateTimeScreen extends BaseSurveyScreenView
 
     // Initialize a new instance of the view
 
-    public DateTimeScreen(Context context, Question screen, SurveyScreenHost host)
+    public DateTimeScreen(Context context, Question2 screen, SurveyScreenHost host)
     {
         super(context, screen, host);
         setContentView(LayoutIds.screen_date_time);
@@ -64,7 +64,7 @@ public class DateTimeScreen extends BaseSurveyScreenView
         answerView = (ThemedAnswerTextView)findViewById(ResourceIds.date_time_answer);
         answerView.setClickable(true);
         answerView.setOnClickListener(pickerClickListener);
-        if (isAnswerHighlightEnabled())
+        if (isHighlightEnabled())
             answerView.setHighlighted(true);
     }
 
@@ -172,7 +172,7 @@ public class DateTimeScreen extends BaseSurveyScreenView
     {
 
         // Get the screen's rule
-        final Question screen = getScreen();
+        final Question2 screen = getScreen();
 
         // Get the initial attribute rules
         try
@@ -345,7 +345,7 @@ public class DateTimeScreen extends BaseSurveyScreenView
     protected void onStartAsync() throws SurveyException
     {
 
-        prepareSave();
+        clearFocusState();
 
         // Prevent continuing if the validation failed
         if (!validateScreen())

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import answers.AnswerStore;
+import app.survey3.AnswerStore;
 
 import com.teltaria.engine.widget.ThemedAnswerTextView;
 
@@ -43,13 +43,11 @@ import app.res.DimenIds;
 import app.res.LayoutIds;
 import app.res.ResourceIds;
 import app.res.StringIds;
-import res.StringReplacer;
+import app.res.AppStrings;
 import app.res.SurveyErrors.SurveyException;
 
-import wheel.WheelChangeListener;
-import wheeladapter.ArrayTextAdapter;
-import wheeladapter.NumericTextAdapter;
-import wheeladapter.WheelTextAdapter;
+import kankan.wheel.widget.OnWheelChangedListener;
+import kankan.wheel.widget.adapters.AbstractWheelTextAdapter;
 
 @SuppressLint({"ViewConstructor", "InflateParams"})
 public class DateTimeSurveyScreen extends BaseSurveyScreenView {
@@ -128,9 +126,9 @@ public class DateTimeSurveyScreen extends BaseSurveyScreenView {
     Picker wheel event handlers
      */
     //Day
-    WheelChangeListener dayListener = new WheelChangeListener() {
+    OnWheelChangedListener dayListener = new OnWheelChangedListener() {
         @Override
-        public void onWheelChanged(WheelView wheel, int oldValue, int newValue) {
+        public void onChanged(WheelView wheel, int oldValue, int newValue) {
             selectedDate.setDate(newValue + 1);
             if (pickerLayout) {
                 updateValueText();
@@ -140,9 +138,9 @@ public class DateTimeSurveyScreen extends BaseSurveyScreenView {
         }
     };
     //Month
-    WheelChangeListener monthListener = new WheelChangeListener() {
+    OnWheelChangedListener monthListener = new OnWheelChangedListener() {
         @Override
-        public void onWheelChanged(WheelView wheel, int oldValue, int newValue) {
+        public void onChanged(WheelView wheel, int oldValue, int newValue) {
             selectedDate.setMonth(newValue);
             //need to update days
             updateDayWheel();
@@ -154,9 +152,9 @@ public class DateTimeSurveyScreen extends BaseSurveyScreenView {
         }
     };
     //Year
-    WheelChangeListener yearListener = new WheelChangeListener() {
+    OnWheelChangedListener yearListener = new OnWheelChangedListener() {
         @Override
-        public void onWheelChanged(WheelView wheel, int oldValue, int newValue) {
+        public void onChanged(WheelView wheel, int oldValue, int newValue) {
             int selectedYear = baseYear - 1000 + newValue;
             selectedDate.setYear(selectedYear - 1900);
             //need to update days
@@ -169,9 +167,9 @@ public class DateTimeSurveyScreen extends BaseSurveyScreenView {
         }
     };
     //Hour
-    WheelChangeListener hourListener = new WheelChangeListener() {
+    OnWheelChangedListener hourListener = new OnWheelChangedListener() {
         @Override
-        public void onWheelChanged(WheelView wheel, int oldValue, int newValue) {
+        public void onChanged(WheelView wheel, int oldValue, int newValue) {
             if (ampmWheel.getCurrentItem() == 0) {
                 //AM
                 if ((newValue + 1) == 12) {
@@ -195,9 +193,9 @@ public class DateTimeSurveyScreen extends BaseSurveyScreenView {
         }
     };
     //Minute
-    WheelChangeListener minuteListener = new WheelChangeListener() {
+    OnWheelChangedListener minuteListener = new OnWheelChangedListener() {
         @Override
-        public void onWheelChanged(WheelView wheel, int oldValue, int newValue) {
+        public void onChanged(WheelView wheel, int oldValue, int newValue) {
             selectedDate.setMinutes(newValue);
             if (pickerLayout) {
                 updateValueText();
@@ -207,9 +205,9 @@ public class DateTimeSurveyScreen extends BaseSurveyScreenView {
         }
     };
     //AMPM
-    WheelChangeListener ampmListener = new WheelChangeListener() {
+    OnWheelChangedListener ampmListener = new OnWheelChangedListener() {
         @Override
-        public void onWheelChanged(WheelView wheel, int oldValue, int newValue) {
+        public void onChanged(WheelView wheel, int oldValue, int newValue) {
             int selectedHour = selectedDate.getHours();
             if (newValue == 0) {
                 //AM
@@ -229,9 +227,9 @@ public class DateTimeSurveyScreen extends BaseSurveyScreenView {
             validateScreen();
         }
     };
-    WheelChangeListener dateListener = new WheelChangeListener() {
+    OnWheelChangedListener dateListener = new OnWheelChangedListener() {
         @Override
-        public void onWheelChanged(WheelView wheel, int oldValue, int newValue) {
+        public void onChanged(WheelView wheel, int oldValue, int newValue) {
 
             Calendar cal = Calendar.getInstance();
             int offset = dateWheel.getCurrentItem();
@@ -427,7 +425,7 @@ public class DateTimeSurveyScreen extends BaseSurveyScreenView {
         } while (cal.get(Calendar.YEAR) == currentYear);
         String[] datesStr = dates.toArray(new String[0]);
         dates.clear();
-        WheelTextAdapter dateAdadapter = new ArrayWheelAdapter(getContext(), datesStr, textSize);
+        AbstractWheelTextAdapter dateAdadapter = new ArrayWheelAdapter(getContext(), datesStr, textSize);
         dateAdadapter.setWidestItem(maxWidthIndex);
         dateWheel.setViewAdapter(dateAdadapter);
 
@@ -525,13 +523,13 @@ public class DateTimeSurveyScreen extends BaseSurveyScreenView {
 
         if (dateKind == DateKind.Date) {
             if (!answered) {
-                pickerValue.setText(StringReplacer.getReplacedString(getContext(), StringIds.datetime_not_answered));
+                pickerValue.setText(AppStrings.getReplacedString(getContext(), StringIds.datetime_not_answered));
             } else {
                 pickerValue.setText(selectedDate.getDate() + "/" + (selectedDate.getMonth() + 1) + "/" + (selectedDate.getYear() + 1900));
             }
         } else if (dateKind == DateKind.Time) {
             if (!answered) {
-                pickerValue.setText(StringReplacer.getReplacedString(getContext(), StringIds.datetime_not_answered));
+                pickerValue.setText(AppStrings.getReplacedString(getContext(), StringIds.datetime_not_answered));
             } else {
                 StringBuilder str = new StringBuilder();
                 //Hours
@@ -550,7 +548,7 @@ public class DateTimeSurveyScreen extends BaseSurveyScreenView {
             }
         } else {
             if (!answered) {
-                pickerValue.setText(StringReplacer.getReplacedString(getContext(), StringIds.datetime_not_answered));
+                pickerValue.setText(AppStrings.getReplacedString(getContext(), StringIds.datetime_not_answered));
             } else {
                 StringBuilder str = new StringBuilder();
                 //Day/Month/Year
@@ -778,7 +776,7 @@ public class DateTimeSurveyScreen extends BaseSurveyScreenView {
 
         if (dateKind == DateKind.Date) {
             if (!pickerLayout) {
-                inlineValue.setText(StringReplacer.getReplacedString(getContext(), StringIds.datetime_not_answered));
+                inlineValue.setText(AppStrings.getReplacedString(getContext(), StringIds.datetime_not_answered));
             }
             dayWheel = wheelA;
             monthWheel = wheelB;
@@ -787,13 +785,13 @@ public class DateTimeSurveyScreen extends BaseSurveyScreenView {
             updateDayWheel();
             updateMonthWheel();
             updateYearWheel();
-            dayWheel.g(dayListener);
-            monthWheel.g(monthListener);
-            yearWheel.g(yearListener);
+            dayWheel.addChangingListener(dayListener);
+            monthWheel.addChangingListener(monthListener);
+            yearWheel.addChangingListener(yearListener);
 
         } else if (dateKind == DateKind.Time) {
             if (!pickerLayout) {
-                inlineValue.setText(StringReplacer.getReplacedString(getContext(), StringIds.datetime_not_answered));
+                inlineValue.setText(AppStrings.getReplacedString(getContext(), StringIds.datetime_not_answered));
             }
             hourWheel = wheelA;
             minuteWheel = wheelB;
@@ -802,12 +800,12 @@ public class DateTimeSurveyScreen extends BaseSurveyScreenView {
             updateHourWheel();
             updateMinuteWheel();
             updateAmPmWheel();
-            hourWheel.g(hourListener);
-            minuteWheel.g(minuteListener);
-            ampmWheel.g(ampmListener);
+            hourWheel.addChangingListener(hourListener);
+            minuteWheel.addChangingListener(minuteListener);
+            ampmWheel.addChangingListener(ampmListener);
         } else {
             if (!pickerLayout) {
-                inlineValue.setText(StringReplacer.getReplacedString(getContext(), StringIds.datetime_not_answered));
+                inlineValue.setText(AppStrings.getReplacedString(getContext(), StringIds.datetime_not_answered));
             }
             dateWheel = wheelA;
             hourWheel = wheelB;
@@ -817,10 +815,10 @@ public class DateTimeSurveyScreen extends BaseSurveyScreenView {
             updateHourWheel();
             updateMinuteWheel();
             updateAmPmWheel();
-            dateWheel.g(dateListener);
-            hourWheel.g(hourListener);
-            minuteWheel.g(minuteListener);
-            ampmWheel.g(ampmListener);
+            dateWheel.addChangingListener(dateListener);
+            hourWheel.addChangingListener(hourListener);
+            minuteWheel.addChangingListener(minuteListener);
+            ampmWheel.addChangingListener(ampmListener);
         }
         if (pickerLayout) {
             updateValueText();
@@ -862,7 +860,7 @@ public class DateTimeSurveyScreen extends BaseSurveyScreenView {
         }
     }
 
-    private class ArrayWheelAdapter extends ArrayTextAdapter<String> {
+    private class ArrayWheelAdapter extends kankan.wheel.widget.adapters.ArrayWheelAdapter<String> {
 
         private int highlightedIndex = -1;
         private int lastIndex = 0;
@@ -891,7 +889,7 @@ public class DateTimeSurveyScreen extends BaseSurveyScreenView {
         }
     }
 
-    private class NumericWheelAdapter extends NumericTextAdapter {
+    private class NumericWheelAdapter extends kankan.wheel.widget.adapters.NumericWheelAdapter {
 
         private int highlightedIndex = -1;
         private int lastIndex = 0;

@@ -34,7 +34,7 @@ import app.data.PhotoListFacade;
 import app.data.ResourceDao;
 import app.data.ResultLoader;
 import app.data.RuleStore;
-import answers.AnswerStore;
+import app.survey3.AnswerStore;
 import survey.model.Attachment;
 import survey.model.Answer;
 import survey.model.Attribute;
@@ -66,7 +66,7 @@ public class DropDownScreen extends BaseSurveyScreenView {
 	SurveyHost.NavigationCallback pickerListener = new SurveyHost.NavigationCallback()
 	{
 		@Override
-		public void onNavigation(SurveyHost.NavigationAction action) {
+		public void onNavigate(SurveyHost.NavigationAction action) {
 			if(action == SurveyHost.NavigationAction.MoveBack) closePicker();
 		}		
 	};
@@ -321,7 +321,7 @@ public class DropDownScreen extends BaseSurveyScreenView {
 		
 		@Override
 		public void onClick(View arg0) {
-			if(isOverlayMode())
+			if(isLinkedBorderLayout())
 			{
 				openPicker();
 			}
@@ -396,7 +396,7 @@ public class DropDownScreen extends BaseSurveyScreenView {
 		}
 	};
 	
-	public DropDownScreen(Context context, Question2 screen, ScreenListener listener)
+	public DropDownScreen(Context context, Question2 screen, SurveyScreenHost listener)
 	{
 		super(context, screen, listener, true);
 		setContentView(LayoutIds.dropDownScreen);
@@ -406,7 +406,7 @@ public class DropDownScreen extends BaseSurveyScreenView {
 		arrowButton = (ImageView) findViewById(ResourceIds.dropDownArrow);
 		clearButton = (ImageView) findViewById(ResourceIds.dropDownClear);
 		clearButton.setOnClickListener(clearSearchListener);
-		if(isOverlayMode())
+		if(isLinkedBorderLayout())
 		{
 			// The inline field only opens the picker; searching happens in the overlay
 			searchList.setVisibility(View.GONE);
@@ -468,7 +468,7 @@ public class DropDownScreen extends BaseSurveyScreenView {
 	private void collapseList() {
 		if (listVisible) {
 			listVisible = false;
-			if(isOverlayMode())	overlayList.setVisibility(View.INVISIBLE);
+			if(isLinkedBorderLayout())	overlayList.setVisibility(View.INVISIBLE);
 			else searchList.setVisibility(View.GONE);
 		}
 	}
@@ -532,14 +532,14 @@ public class DropDownScreen extends BaseSurveyScreenView {
 	private void expandList() {
 		if (!listVisible) {
 			listVisible = true;
-			if(isOverlayMode())	overlayList.setVisibility(View.VISIBLE);
+			if(isLinkedBorderLayout())	overlayList.setVisibility(View.VISIBLE);
 			else searchList.setVisibility(View.VISIBLE);
 		}
 	}
 
 	@Override
 	protected boolean isValid() {
-		if (searchInput.getText().length() > 0 && !isOverlayMode())
+		if (searchInput.getText().length() > 0 && !isLinkedBorderLayout())
 			clearButton.setVisibility(View.VISIBLE);
 		else
 			clearButton.setVisibility(View.INVISIBLE);
@@ -555,7 +555,7 @@ public class DropDownScreen extends BaseSurveyScreenView {
 	@Override
 	protected void clearViews() {
 
-		if(isOverlayMode())
+		if(isLinkedBorderLayout())
 		{
 			overlayClear.setOnClickListener(null);
 			clearOverlayListener = null;
@@ -631,7 +631,7 @@ public class DropDownScreen extends BaseSurveyScreenView {
 
 	@Override
 	protected void onFocusGained() {
-		if (!isLandscapeLayout() && !isOverlayMode() && keyboardEnabled) {
+		if (!isLandscapeLayout() && !isLinkedBorderLayout() && keyboardEnabled) {
 			showKeyboard(searchInput);
 		}
 	}
@@ -666,7 +666,7 @@ public class DropDownScreen extends BaseSurveyScreenView {
 		setHeaderText(screen.getDescription());
 		setScreenText(label);
 		
-		if(!isOverlayMode()) applyTextMaxHeightPercentage(50, true);
+		if(!isLinkedBorderLayout()) applyTextMaxHeightPercentage(50, true);
 
 		if (minAnswersRule != null && minAnswersRule.toInt(0) > 0) {
 			showRequiredIndicators();
@@ -698,7 +698,7 @@ public class DropDownScreen extends BaseSurveyScreenView {
 		}
 		
 		adapter = new ChoiceAdapter(getContext(), items);
-		if(isOverlayMode())
+		if(isLinkedBorderLayout())
 		{
 			adapter.registerDataSetObserver(overlayObserver);
 			overlayInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -713,7 +713,7 @@ public class DropDownScreen extends BaseSurveyScreenView {
 		
 		if(!keyboardEnabled)
 		{
-			if(isOverlayMode()) overlayInput.setEnabled(false);
+			if(isLinkedBorderLayout()) overlayInput.setEnabled(false);
 			else searchInput.setEnabled(false);
 		}
 
@@ -800,7 +800,7 @@ public class DropDownScreen extends BaseSurveyScreenView {
 	
 	@Override
 	public boolean isBlocked() {
-		return !isOverlayMode() && !isLandscapeLayout() && keyboardEnabled;
+		return !isLinkedBorderLayout() && !isLandscapeLayout() && keyboardEnabled;
 	}
 
 	// [C] LIFE CYCLE

@@ -31,14 +31,14 @@ import com.teltaria.engine.widget.ThemedEditText;
 import app.data.PhotoListFacade;
 import app.data.PhotoStorageFacade;
 import app.data.RuleStore;
-import json.JsonMapperBuilder;
+import com.google.gson.GsonBuilder;
 import survey.model.Attachment;
 import survey.model.Attribute;
 import survey.model.Question2;
 import survey.model.Response;
 import survey.model.Sample;
-import store.AnswerStore;
-import types.GenericTypeHolder;
+import app.survey3.AnswerStore;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -411,8 +411,8 @@ public class LinkedDropDownScreen extends BaseSurveyScreenView {
         Attachment[] proposedFiles = PhotoListFacade.listSorted(getContext(), result, null);
 
         // grab all the root initialization data
-        rootItems = new JsonMapperBuilder().build().fromJson(screen.getPlaceholder(),
-                new GenericTypeHolder<List<LinkedDropDownItem>>() {
+        rootItems = new GsonBuilder().create().fromJson(screen.getPlaceholder(),
+                new TypeToken<List<LinkedDropDownItem>>() {
                 }.getType());
 
         // loads the first question in the hierarchical item list.
@@ -631,7 +631,7 @@ public class LinkedDropDownScreen extends BaseSurveyScreenView {
      * listenst to back button to hide the overlay
      */
     SurveyHost.NavigationCallback backPressListener = new SurveyHost.NavigationCallback() {
-        public void onNavigation(SurveyHost.NavigationAction action) {
+        public void onNavigate(SurveyHost.NavigationAction action) {
             if (action == SurveyHost.NavigationAction.MoveBack) {
                 // back behavior in dropdown is hide the overlay
                 hideOverlay();

@@ -26,7 +26,7 @@ import app.res.SurveyLog;
 import scheduler.GpsFix;
 import scheduler.GpsManager;
 import scheduler.SurveyScheduler;
-import store.AnswerStore;
+import app.survey3.AnswerStore;
 
 public class LocationScreen extends BaseSurveyScreenView implements SurveyScheduler.FixListener {
     private LocationDisplayView locationView;

@@ -36,7 +36,7 @@ import survey.model.Question2;
 public class LoopScreen extends BaseSurveyScreenView {
 
   private RecyclerView iterationList;
-  private LoopAdapter loopAdapter;
+  private AnswerListAdapter loopAdapter;
   private LinearLayout addContainer;
   private ThemedAnswerTextView continueButton;
   private ImageView addImage;
@@ -52,9 +52,9 @@ public class LoopScreen extends BaseSurveyScreenView {
   private boolean isTablet = false;
   private String iterationLabelKey = "Iteration";
 
-  private LoopAdapter.LoopListener loopListener = new LoopAdapter.LoopListener() {
+  private AnswerListAdapter.OnAnswerClickListener loopListener = new AnswerListAdapter.OnAnswerClickListener() {
     @Override
-    public void onContinue() {
+    public void onFooterClick() {
       if (loadingResult) {
         return;
       }
@@ -63,7 +63,7 @@ public class LoopScreen extends BaseSurveyScreenView {
     }
 
     @Override
-    public void onAssessment(Assessment assessment) {
+    public void onAnswerClick(Assessment assessment) {
       if (assessment.getPhase() == Assessment.Phase.Baseline) {
         if (loadingResult) {
           return;
@@ -101,12 +101,12 @@ public class LoopScreen extends BaseSurveyScreenView {
 
     isTablet = context.getResources().getBoolean(BoolIds.IS_TABLET);
     if (isTablet) {
-      loopAdapter = new LoopAdapter(context.getString(StringIds.ADD_ITERATION_LABEL_TABLET));
+      loopAdapter = new AnswerListAdapter(context.getString(StringIds.ADD_ITERATION_LABEL_TABLET));
     } else {
-      loopAdapter = new LoopAdapter(context.getString(StringIds.ADD_ITERATION_LABEL));
+      loopAdapter = new AnswerListAdapter(context.getString(StringIds.ADD_ITERATION_LABEL));
     }
     iterationLabelKey = context.getString(StringIds.DEFAULT_ITERATION_LABEL);
-    loopAdapter.setLoopListener(loopListener);
+    loopAdapter.setClickListener(loopListener);
     iterationList.setAdapter(loopAdapter);
 
     // make the add container clickable
@@ -139,7 +139,7 @@ public class LoopScreen extends BaseSurveyScreenView {
 
   @Override
   protected void clearViews() {
-    loopAdapter.setLoopListener(null);
+    loopAdapter.setClickListener(null);
     iterationList.setAdapter(null);
     iterationList = null;
     loopAdapter = null;

@@ -28,7 +28,7 @@ import survey.model.Attachment;
 import survey.model.Attribute;
 import survey.model.Question2;
 import survey.model.Response;
-import storage.AnswerStore;
+import app.survey3.AnswerStore;
 import app.config.DeviceUtils;
 
 public class PhotoCaptureScreen extends BaseSurveyScreenView implements SurveyImageCapture.SurveyImageCaptureListener {
@@ -38,7 +38,7 @@ public class PhotoCaptureScreen extends BaseSurveyScreenView implements SurveyIm
     private boolean busy = false;
     private CaptureListener captureListener = new CaptureListener() {
         @Override
-        public void onCaptureDone() {
+        public void onCancel() {
             if (!busy) {
                 return;
             }
@@ -102,7 +102,7 @@ public class PhotoCaptureScreen extends BaseSurveyScreenView implements SurveyIm
 
         photoCapture = (SurveyImageCapture) findViewById(ResourceIds.survey_image_capture);
         photoCapture.setSurveyImageCaptureListener(this);
-        if (isLocationEnabled())
+        if (getSurveyActivity().isGpsEnabled())
             photoCapture.setStoreGpsLocation(true);
     }
     @Override
@@ -112,7 +112,7 @@ public class PhotoCaptureScreen extends BaseSurveyScreenView implements SurveyIm
             return false;
 
         busy = true;
-        if (isStateActive())
+        if (isLinkedBorderLayout())
             resumeHost();
         handleViewEvent(cameraView, captureListener);
         return true;
@@ -141,7 +141,7 @@ public class PhotoCaptureScreen extends BaseSurveyScreenView implements SurveyIm
                 }
             });
         }
-        else if (isStateActive()) {
+        else if (isLinkedBorderLayout()) {
             pauseHost();
         }
 
@@ -160,7 +160,7 @@ public class PhotoCaptureScreen extends BaseSurveyScreenView implements SurveyIm
 
     @Override
     protected void onPause() {
-        if (!isStateActive())
+        if (!isLinkedBorderLayout())
             registerListener(null);
         if (busy)
             photoCapture.stopCamera();
@@ -350,13 +350,13 @@ public class PhotoCaptureScreen extends BaseSurveyScreenView implements SurveyIm
     }
     @Override
     protected void onStartScreen() {
-        if (!isStateActive())
+        if (!isLinkedBorderLayout())
             registerListener(navigationListener);
     }
 
     @Override
     public void onPermissionDenied() {
-        setHostListener(CaptureType.Camera, new PermissionCallback() {
+        requestPermission(CaptureType.Camera, new PermissionCallback() {
             @Override
             public void onGranted() {
                 photoCapture.triggerCapture();

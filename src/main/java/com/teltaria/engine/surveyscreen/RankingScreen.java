@@ -19,8 +19,8 @@ import app.data.PhotoListFacade;
 import app.data.PhotoStorageFacade;
 import app.data.RuleStore;
 import app.dialog.DialogUtils;
-import storage.AnswerStore;
-import storage.ImageLoader;
+import app.survey3.AnswerStore;
+import app.survey3.ImageLoader;
 import app.config.DeviceUtils;
 
 import java.util.ArrayList;
@@ -132,7 +132,7 @@ public class RankingScreen extends BaseSurveyScreenView {
 
         scrollView = (ScrollView) findViewById(ResourceIds.ranking_scroll_view);
         rankingDragLayout = (RankingDragLayout) findViewById(ResourceIds.ranking_drag_layout);
-        if (isStateActive())
+        if (isLinkedBorderLayout())
             rankingDragLayout.setRankingScrollView(getMainScrollView());
         else
             rankingDragLayout.setRankingScrollView(scrollView);

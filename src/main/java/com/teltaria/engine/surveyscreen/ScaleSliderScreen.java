@@ -3,7 +3,7 @@ package com.teltaria.engine.surveyscreen;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
-import answers.AnswerStore;
+import app.survey3.AnswerStore;
 import com.teltaria.engine.widget.ThemedAnswerTextView;
 import com.teltaria.engine.widget.ThemedSlider;
 import app.data.PhotoListFacade;
@@ -126,7 +126,7 @@ public class ScaleSliderScreen extends BaseSurveyScreenView {
 		slider.setOnValueChangedListener(valueChangedListener);
 		minLabelView = (ThemedAnswerTextView) findViewById(ResourceIds.MIN_LABEL);
 		maxLabelView = (ThemedAnswerTextView) findViewById(ResourceIds.MAX_LABEL);
-		if (isReadOnly()) {
+		if (isHighlightEnabled()) {
 			minLabelView.setHighlighted(true);
 			maxLabelView.setHighlighted(true);
 		}

@@ -7,7 +7,7 @@ import app.data.PhotoListFacade;
 import app.res.LayoutIds;
 import app.res.SurveyErrors;
 import app.res.SurveyErrors.SurveyException;
-import store.AnswerStore;
+import app.survey3.AnswerStore;
 import survey.model.Attachment;
 import survey.model.Question2;
 import survey.model.Response;

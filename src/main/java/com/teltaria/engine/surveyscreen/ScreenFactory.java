@@ -68,13 +68,13 @@ public class ScreenFactory {
                 if (context.getResources().getBoolean(BoolIds.date_time_screen_enabled)) {
                     return new DateTimeSurveyScreen(context, question, host);
                 }
-                return new DateScreenLog(context, question, host);
+                return new DateTimeScreen(context, question, host);
             }
         } else {
             if (context.getResources().getBoolean(BoolIds.date_time_screen_enabled)) {
                 return new DateTimeSurveyScreen(context, question, host);
             }
-            return new DateScreenLog(context, question, host);
+            return new DateTimeScreen(context, question, host);
         }
     }
 

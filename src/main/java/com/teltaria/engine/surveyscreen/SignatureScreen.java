@@ -5,7 +5,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import answers.AnswerStore;
+import app.survey3.AnswerStore;
 import com.teltaria.engine.activity.SurveyHost;
 import com.teltaria.engine.widget.SignatureView;
 import com.teltaria.engine.widget.SurveyEngineButton;
@@ -41,7 +41,7 @@ public class SignatureScreen extends BaseSurveyScreenView {
 		if (!overlayShown) {
 			return;
 		}
-		setOverlayView(null, null);
+		dispatchViewEvent(null, null);
 		overlayShown = false;
 	}
 	
@@ -50,7 +50,7 @@ public class SignatureScreen extends BaseSurveyScreenView {
 			return;
 		}
 		overlayView.setVisibility(View.INVISIBLE);
-		setOverlayView(overlayView, activityListener);
+		dispatchViewEvent(overlayView, activityListener);
 		overlayShown = true;
 		overlayView.postInvalidate();
 		overlayView.post(new Runnable() { 
@@ -63,7 +63,7 @@ public class SignatureScreen extends BaseSurveyScreenView {
 	
 	@Override
 	protected void clearViews() {
-		if (isReadOnly()) {
+		if (isLinkedBorderLayout()) {
 			overlayDoneButton.setOnClickListener(null);
 			overlayDoneListener = null;
 			overlayDoneButton = null;
@@ -86,7 +86,7 @@ public class SignatureScreen extends BaseSurveyScreenView {
 	private View.OnClickListener signButtonListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if (isReadOnly()) {
+			if (isLinkedBorderLayout()) {
 				showOverlay();
 			} else {
 				signatureView.clear();
@@ -105,7 +105,7 @@ public class SignatureScreen extends BaseSurveyScreenView {
 	private SignatureView.SignatureClickListener signatureClickListener = new SignatureView.SignatureClickListener() {
 		@Override
 		public void onSignatureClick() {
-			if (isReadOnly()) {
+			if (isLinkedBorderLayout()) {
 				if ((!overlayShown) && signatureView.isEmpty()) {
 					showOverlay();
 				}
@@ -150,7 +150,7 @@ public class SignatureScreen extends BaseSurveyScreenView {
 		signatureView.setOnSignListener(signListener);
 		signButton = (SurveyEngineButton) findViewById(ResourceIds.SIGN_BUTTON);
 		signButton.setOnClickListener(signButtonListener);
-		if (isReadOnly()) {
+		if (isLinkedBorderLayout()) {
 			signatureView.setReadonly(true);
 			signatureView.setOnSignatureClickListener(signatureClickListener);
 			LayoutInflater inflater = getLayoutInflater();
@@ -231,7 +231,7 @@ public class SignatureScreen extends BaseSurveyScreenView {
 				}
 			}
 		}
-		if (isReadOnly()) {
+		if (isLinkedBorderLayout()) {
 			signButton.setText(AppStrings.getReplacedString(getContext(), StringIds.SIGN_TEXT));
 			if (signatureView.isEmpty()) {
 				signButton.setVisibility(View.INVISIBLE);

@@ -21,8 +21,8 @@ import app.data.PhotoStorageFacade;
 import app.data.ResultLoader;
 import app.data.RuleStore;
 import app.dialog.DialogUtils;
-import store.AnswerStore;
-import store.ImageLoader;
+import app.survey3.AnswerStore;
+import app.survey3.ImageLoader;
 
 import com.teltaria.engine.widget.ImageAnswerView;
 import com.teltaria.engine.widget.ThemedAnswerTextView;

@@ -33,7 +33,7 @@ import app.data.RuleStore;
 import app.data.SurveyLoader;
 import app.data.SurveyResultStore;
 import app.dialog.DialogUtils;
-import media.ImageLoader;
+import app.survey3.ImageLoader;
 import app.task.EmailPdfTask;
 import app.task.PdfExporter;
 import app.task.SurveyTask;
@@ -204,7 +204,7 @@ public class SurveyResultScreen extends BaseSurveyScreenView {
 						answerImage.setImageResource(DrawableIds.placeholderImage);
 					}
 				}
-				if (isWideLayout()) {
+				if (isLandscapeLayout()) {
 					answerImage.setAdjustViewBounds(true);
 				}
 				answerPanel.setVisibility(View.VISIBLE);
@@ -223,7 +223,7 @@ public class SurveyResultScreen extends BaseSurveyScreenView {
 						answerImage.setImageResource(DrawableIds.placeholderImage);
 					}
 				}
-				if (isWideLayout()) {
+				if (isLandscapeLayout()) {
 					answerImage.setAdjustViewBounds(true);
 				}
 				answerPanel.setVisibility(View.VISIBLE);
@@ -233,7 +233,7 @@ public class SurveyResultScreen extends BaseSurveyScreenView {
 			if (this.imageAboveTextItem != null && imageAboveTextItem.toBoolean()) {
 				setScreenTextMode(ScreenTextMode.AlignBottom);
 			}
-			if (!isWideLayout()) {
+			if (!isLandscapeLayout()) {
 				setTextMaxHeightPercentage(50);
 			}
 		} else {
@@ -623,7 +623,7 @@ public class SurveyResultScreen extends BaseSurveyScreenView {
 
 	private CaptureListener reviewClosedCallback = new CaptureListener() {
 		@Override
-		public void onCaptured() {
+		public void onCancel() {
 			handleViewEvent(null, null);
 			nextButton.setEnabled(true);
 			actionButton.setEnabled(true);

@@ -18,34 +18,38 @@ import survey.model.Response;
 import survey.model.SurveyEntry;
 
 public interface SurveyScreenHost {
-    void setLoading(boolean isLoading, boolean resetActivity);
-    void setBusy(boolean isLoading, boolean resetActivity);
     boolean isLoading();
-    void setSaveEnabled(boolean saveEnabled);
-    void setNavigationEnabled(boolean navEnabled);
     void setScreenScore(BaseSurveyScreenView screen, float score);
 
-    void setRecordId(Long recordId);
-    void onSurveyComplete();
-    void updateNavigation();
-    void requestFocus();
-    void clearFocus();
-    void clearScreen();
-    void setHeaderText(String headerText);
-    void attachClickListener(View clickView, SurveyHost.NavigationCallback listener);
-    void showProgress();
-    void hideProgress();
+    void startLoop(Long loopId);
     void refreshScreen();
-    void finishSurvey();
+    void onInputChanged();
+    void onAutomationTriggered();
+    void setHeaderText(String headerText);
+    void setNavigationCallback(SurveyHost.NavigationCallback navigationCallback);
+    void showOverlay(View overlayView, SurveyHost.NavigationCallback navigationCallback);
+    void setOverlayView(View view, CaptureListener listener);
 
-    void startActivity(Intent intent);
-    void startActivityForResult(Intent intent, SurveyHost.ActivityResultCallback callback);
-    void showDialog(CaptureType captureType, PermissionCallback callback);
+    void moveNext();
+    void moveBack();
+    void reloadSurvey();
+    void restartSurvey();
+    void restartFromStart();
+    void restart(boolean saveResults, boolean preserveBaseline);
+    void exitSurvey(boolean askUserExit);
+    void exitToMenu(boolean preserveBaseline, boolean fromBaseline);
+
+    void launchActivity(Intent intent);
+    void launchForResult(Intent intent, SurveyHost.ActivityResultCallback callback);
+    void requestPermission(CaptureType captureType, PermissionCallback callback);
 
     void showKeyboard(View view);
-    boolean isKeyboardVisible();
     void hideKeyboard();
-    void hideSoftInput();
+    boolean isSpeechEnabled();
+    void keepScreenAwake(boolean keepAwake);
+    void pauseIdleTimer();
+    void resumeIdleTimer();
+    void ensureGps();
 
     int getSurveyViewHeight();
     int getStatusBarHeight();
@@ -63,11 +67,6 @@ public interface SurveyScreenHost {
     Response createSurveyResult(Context context, Question2 parentQuestion);
 
     void scrollToTop();
-    void moveToNextScreen();
-    void moveToPreviousScreen();
-    void addViewWithListener(View view, CaptureListener listener);
-
-    void registerListener(SurveyHost.NavigationCallback navigationCallback);
     ScrollView getMainScrollView();
 
 

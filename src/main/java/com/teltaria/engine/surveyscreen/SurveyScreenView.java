@@ -10,19 +10,19 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import answers.AnswerStore;
+import app.survey3.AnswerStore;
 import app.res.LayoutIds;
 import app.res.ResourceIds;
 import app.res.SurveyErrors.ErrorCode;
 import app.res.SurveyErrors.SurveyException;
 import app.res.SurveyLog;
-import data.AttributeDao;
 import app.data.ClassDao;
 import app.data.ConditionEvaluator;
 import app.data.ItemUpdater;
 import app.data.PhotoListFacade;
 import app.data.PhotoStorageFacade;
 import app.data.ResultLoader;
+import app.data.RuleStore;
 import app.dialog.DialogUtils;
 import lombok.SneakyThrows;
 import survey.model.Alert;
@@ -35,7 +35,7 @@ import survey.model.Choice;
 import survey.model.Question;
 import survey.model.Response;
 import survey.model.Sample;
-import model.Screen;
+import survey.model.Question2;
 
 import com.teltaria.engine.widget.ThemedCenterCheckBox;
 import com.teltaria.engine.widget.ThemedCenterRadioButton;
@@ -318,7 +318,7 @@ public class SurveyScreenView extends BaseSurveyScreenView {
 		try {
 			rules = ConditionEvaluator.listAll(getContext(), getScreen());
 		} catch (SurveyException exception) {
-			SurveyLog.logSurveyException(ScreenLogTag.class, exception);
+			SurveyLog.logSurveyException(SurveyScreenView.class, exception);
 			return;
 		}
 
@@ -335,7 +335,7 @@ public class SurveyScreenView extends BaseSurveyScreenView {
 					}
 				}
 			} catch (SurveyException exception) {
-				SurveyLog.logSurveyException(ScreenLogTag.class, exception);
+				SurveyLog.logSurveyException(SurveyScreenView.class, exception);
 				return;
 			}
 		}
@@ -382,7 +382,7 @@ public class SurveyScreenView extends BaseSurveyScreenView {
 		return false;
 	}
 
-	public SurveyScreenView(Context context, Screen screen, SurveyScreenHost host) {
+	public SurveyScreenView(Context context, Question2 screen, SurveyScreenHost host) {
 		super(context, screen, host, true);
 
 		setContentView(LayoutIds.survey_grid_screen);
@@ -517,13 +517,13 @@ public class SurveyScreenView extends BaseSurveyScreenView {
 	@SuppressLint("UseSparseArrays")
 	@Override
 	protected void onLoadContent() {
-		Screen screen = this.getScreen();
+		Question2 screen = this.getScreen();
 		Attribute[] settings = null;
 
 		// Get members from attributes
 		this.rowsById = new HashMap<Long, TableRow>();
 		try {
-			settings = AttributeDao.loadForScreen(getContext(), screen);
+			settings = RuleStore.listRules(getContext(), screen);
 		} catch (SurveyException error) {
 			return;
 		}

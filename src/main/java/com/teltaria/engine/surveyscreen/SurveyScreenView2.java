@@ -25,8 +25,8 @@ import com.teltaria.engine.widget.SurveyEngineEditText;
 import com.teltaria.engine.widget.SurveyEngineTextView;
 import com.teltaria.engine.widget.ThemedAnswerTextView;
 
-import app.theme.DimensionUtils;
-import app.theme.ThemeManager;
+import app.ui.DimensionUtils;
+import app.ui.ThemeManager;
 import app.data.AnswerFacade;
 import app.data.ConditionEvaluator;
 import app.data.ImageResource;
@@ -43,8 +43,8 @@ import app.res.ResourceIds;
 import app.res.StringIds;
 import app.res.SurveyErrors;
 import app.res.SurveyLog;
-import app.helper.AnswerStore;
-import app.helper.ImageLoader;
+import app.survey3.AnswerStore;
+import app.survey3.ImageLoader;
 import survey.model.Alert;
 import survey.model.Attachment;
 import survey.model.Attribute;
@@ -143,7 +143,7 @@ public class SurveyScreenView2 extends BaseSurveyScreenView {
 						otherInputView.requestFocus();
 						showKeyboard(otherEditText);
 					}
-					onHostActive();
+					notifyHostActive();
 					if (modified) applyRulesForAnswer(answer);
 				}
 				else {
@@ -170,7 +170,7 @@ public class SurveyScreenView2 extends BaseSurveyScreenView {
 						otherInputView.requestFocus();
 						showKeyboard(otherEditText);
 					}
-					onHostActive();
+					notifyHostActive();
 					if (modified) applyRulesForAnswer(answer);
 				}
 				else {

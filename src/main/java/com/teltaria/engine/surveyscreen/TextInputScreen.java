@@ -21,7 +21,7 @@ import app.res.ResourceIds;
 import app.res.StringIds;
 import app.res.SurveyErrors.ErrorCode;
 import app.res.SurveyErrors.SurveyException;
-import answer.AnswerStore;
+import app.survey3.AnswerStore;
 import app.data.ItemUpdater;
 import app.data.PhotoListFacade;
 import app.data.ResultLoader;
@@ -72,7 +72,7 @@ public class TextInputScreen extends BaseSurveyScreenView {
 
 		setContentView(LayoutIds.text_input_screen);
 
-		boolean compact = isCompactLayout();
+		boolean compact = isLandscapeLayout();
 
 		answerLayout = (LinearLayout) findViewById(ResourceIds.answer_layout);
 
@@ -357,7 +357,7 @@ public class TextInputScreen extends BaseSurveyScreenView {
 		setHeaderText(screen.getDescription());
 		setScreenText(screen.getLabel());
 
-		if (isCompactLayout() == false) {
+		if (isLandscapeLayout() == false) {
 			setExtraView(answerLayout);
 			enforceMinTextHeight();
 		}

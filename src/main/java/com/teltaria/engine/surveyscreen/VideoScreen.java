@@ -3,10 +3,10 @@ package com.teltaria.engine.surveyscreen;
 import android.content.Context;
 import android.view.View;
 
-import listener.CaptureListener;
+import capture.CaptureListener;
 import app.res.LayoutIds;
 import app.res.ResourceIds;
-import data.CacheCleaner;
+import app.data.CacheCleaner;
 import app.dialog.MediaUrlUtils;
 import app.survey.ui.RotatingVideoView;
 import app.video.VideoPlayerView;
@@ -125,7 +125,7 @@ public class VideoScreen extends BaseSurveyScreenView {
 	private CaptureListener videoCompletionListener = new CaptureListener() {
 
 		@Override
-		public void onCompletion() {
+		public void onCancel() {
 
 			if (videoPlaying) {
 				stopVideo();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import app.res.BoolIds;
-import core.CacheCleaner;
+import app.res.CacheCleaner;
 import app.res.SurveyLog;
 
 import java.util.ArrayList;

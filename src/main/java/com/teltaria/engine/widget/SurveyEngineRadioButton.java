@@ -22,7 +22,7 @@ public class SurveyEngineRadioButton extends RadioButton {
 		}
 
 		try {
-			this.fontProvider = SurveyEngine.l(context);
+			this.fontProvider = SurveyEngine.getInstance(context);
 		} catch (SurveyErrors.SurveyException e) {
 			this.fontProvider = null;
 		}
@@ -40,10 +40,10 @@ public class SurveyEngineRadioButton extends RadioButton {
 			return typeface;
 		
 		if(typeface.isBold()) {
-			return this.fontProvider.k();
+			return this.fontProvider.getBoldFont();
 		} 
 		
-		return this.fontProvider.m();
+		return this.fontProvider.getRegularFont();
 	}	
 	
 	@Override

@@ -15,6 +15,11 @@ public class SurveyEngineTextView extends TextView {
 		super(context, attrs);
 		setupTypeface(context);
 	}
+
+	public SurveyEngineTextView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		setupTypeface(context);
+	}
 	
 	private void setupTypeface(Context context) {
 		if (isInEditMode()) {
@@ -22,7 +27,7 @@ public class SurveyEngineTextView extends TextView {
 		}
 
 		try {
-			this.fontProvider = SurveyEngine.l(context);
+			this.fontProvider = SurveyEngine.getInstance(context);
 		} catch (SurveyErrors.SurveyException e) {
 			this.fontProvider = null;
 		}
@@ -40,10 +45,10 @@ public class SurveyEngineTextView extends TextView {
 			return typeface;
 		
 		if(typeface.isBold()) {
-			return this.fontProvider.k();
+			return this.fontProvider.getBoldFont();
 		} 
 		
-		return this.fontProvider.m();
+		return this.fontProvider.getRegularFont();
 	}	
 	
 	@Override

@@ -30,7 +30,7 @@ public class SurveyVideoHolder extends FrameLayout {
 		
 		if(this.videoController == null)
 			return;
-		if(!this.videoController.n())
+		if(!this.videoController.isFullScreen())
 			return;
 		
 		this.rotation = rot;
@@ -49,7 +49,7 @@ public class SurveyVideoHolder extends FrameLayout {
 		
 		if (this.videoController != null && (changed || layoutDirty)) {
 			layoutDirty = false;
-			this.videoController.s(this, this.rotation);
+			this.videoController.layoutTo(this, this.rotation);
 		} 
 	}
 	
@@ -60,9 +60,9 @@ public class SurveyVideoHolder extends FrameLayout {
 		float heightsize = MeasureSpec.getSize(heightMeasureSpec);
 		
 		int videoDisplayWidth = this.videoController == null ? 0 : this.videoController
-				.r();
+				.getVideoWidth();
 		int videoDisplayHeight = this.videoController == null ? 0 : this.videoController
-				.q();
+				.getVideoHeight();
 
 		float BASEHEIGHTPERCENT = 0.5f;
 
@@ -84,7 +84,7 @@ public class SurveyVideoHolder extends FrameLayout {
 		
 		if(MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST && newHeight > heightsize) {
 			newHeight = heightsize;
-			newWidth = heightsize * ((float)videoDisplayWidth / videoDisplayHeight);
+			newWidth = heightsize / videoAspect;
 		}
 
 		
@@ -97,7 +97,7 @@ public class SurveyVideoHolder extends FrameLayout {
 		this.videoController = videoController;
 		
 		if(this.videoController != null)
-			this.videoController.m();
+			this.videoController.attach();
 	}
 
 }

@@ -33,7 +33,7 @@ import java.util.List;
 
 import scanning.DecodeResult;
 
-import controls.IconButton;
+import com.teltaria.engine.widget.IconButton;
 
 public class BarcodeScannerView extends ViewGroup implements CameraManager.ScanCallback, ScanHandler.ResultListener {
 

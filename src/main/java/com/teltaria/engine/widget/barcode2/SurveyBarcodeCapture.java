@@ -28,7 +28,7 @@ import app.res.StringIds;
 import app.res.SurveyErrors.SurveyException;
 import app.config.DeviceUtils;
 import app.helpers.OrientationUtils;
-import ui.IconButton;
+import com.teltaria.engine.widget.IconButton;
 
 public class SurveyBarcodeCapture extends ViewGroup implements
 

@@ -18,7 +18,7 @@ import app.res.SurveyLog;
 
 import app.config.DeviceUtils;
 
-import controls.IconButton;
+import com.teltaria.engine.widget.IconButton;
 
 import app.dialog.ViewRecycler;
 

@@ -30,8 +30,8 @@ import app.res.StringIds;
 import app.res.SurveyErrors;
 import app.res.SurveyLog;
 
-import views.IconButton;
-import views.PhotoPreview;
+import com.teltaria.engine.widget.IconButton;
+
 
 /**
  * A widget that shows a photo preview, or, while no photo is present,

@@ -1,0 +1,94 @@
+package com.teltaria.engine;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The start command: starts the app as Android would, from LaunchActivity, lets its splash delay pass,
+ * follows each activity it starts and prints what the user sees.
+ * Run it with: mvn -q test -Dtest=StartRunner -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartRunner
+{
+	@Test
+	public void start() throws Exception
+	{
+		Class<? extends Activity> launcher = Class.forName("com.teltaria.engine.activity.LaunchActivity").asSubclass(Activity.class);
+		Activity activity = Robolectric.buildActivity(launcher).setup().get();
+		print(activity);
+		for (int hop = 0; hop < 5; hop++)
+		{
+			Intent next = waitForStart(activity, 10000);
+			if (next == null)
+			{
+				break;
+			}
+			Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+			activity = Robolectric.buildActivity(cls, next).setup().get();
+			print(activity);
+		}
+		print(activity);
+	}
+
+	/** Runs the main looper until the activity starts another one, or the time runs out. */
+	public static Intent waitForStart(Activity activity, long millis) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (intent != null)
+			{
+				return intent;
+			}
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
+	/** Prints the activity's name and the texts and buttons on its screen. */
+	public static void print(Activity activity)
+	{
+		System.out.println("=== " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finishing)" : ""));
+		print(activity.getWindow().getDecorView(), "  ");
+	}
+
+	private static void print(View view, String indent)
+	{
+		if (view.getVisibility() != View.VISIBLE)
+		{
+			return;
+		}
+		if (view instanceof TextView)
+		{
+			CharSequence text = ((TextView) view).getText();
+			if (text != null && text.length() > 0)
+			{
+				System.out.println(indent + (view instanceof Button ? "[" + text + "]" : text));
+			}
+		}
+		if (view instanceof ViewGroup)
+		{
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++)
+			{
+				print(group.getChildAt(i), indent);
+			}
+		}
+	}
+}
