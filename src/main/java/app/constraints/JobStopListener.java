@@ -1,7 +1,7 @@
 package app.constraints;
 
-import app.data.SurveyRepository;
+import androidx.work.impl.model.WorkSpec;
 
 public interface JobStopListener {
-    void onJobStopped(SurveyRepository repo, ConstraintState constraintState);
+    void onJobStopped(WorkSpec workSpec, ConstraintState constraintState);
 }

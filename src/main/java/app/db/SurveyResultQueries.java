@@ -291,7 +291,7 @@ public class SurveyResultQueries
             } catch (ParseException e) {
                 //Do nothing leaves property as it was
             }
-            list[index].surveyResult.setLocation(cursor.getDouble(6), cursor.getDouble(7), cursor.getDouble(8), cursor.getDouble(9));
+            list[index].surveyResult.setLocation(cursor.getDouble(8), cursor.getDouble(9), cursor.getDouble(6), cursor.getDouble(7));
             list[index].surveyResult.setStatusCode(cursor.getInt(10));
             list[index].surveyResult.setUploaded((cursor.getInt(11) == 1));
             list[index].surveyResult.setComments(cursor.getString(12));

@@ -89,7 +89,7 @@ public class ResourceNames {
 
 	public static List<SurveyEntry> findMatchingEntries(final Context context,
 			final String name) throws SurveyException {
-		List<SurveyEntry> entries = SurveyLoader.getEntries(context);
+		List<SurveyEntry> entries = SurveyLoader.listEntries(context);
 		List<SurveyEntry> returnList = new ArrayList<SurveyEntry>();
 		for(SurveyEntry entry : entries) {
 			String curPath = entry.getPath();

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import app.data.ImageResource;
-import app.media.ImageLoader;
+import app.survey3.ImageLoader;
 import app.res.ColorIds;
 import app.res.SurveyController;
 import app.res.SurveyErrors.SurveyException;
@@ -152,7 +152,7 @@ public class LockScreenController {
 		if(mediaItem == null) {
 			return null;
 		}
-		ImageResource imageResource = ImageLoader.load(context, mediaItem);
+		ImageResource imageResource = ImageLoader.getImageData(context, mediaItem);
 		return imageResource;
 	}
 	

@@ -79,7 +79,7 @@ public class ProgressBarController {
 			return;
 		}
 		
-		Long surveyVersion = survey.getSurvey().getVersion();
+		Long surveyVersion = Long.valueOf(survey.getSurvey().getVersion());
 		if(!lastVersion.equals(surveyVersion)) {
 			screenIds.clear();
 			lastVersion = surveyVersion;

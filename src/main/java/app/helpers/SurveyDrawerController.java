@@ -6,7 +6,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.ViewSwitcher;
 
-import config.AppUtilities;
+import app.config.SurveyConfig;
 import app.dialog.ViewRecycler;
 import app.res.AppStrings;
 import app.res.BoolIds;
@@ -15,7 +15,7 @@ import app.res.ResourceIds;
 import app.res.StringIds;
 import app.res.SurveyController;
 import app.res.SurveyErrors;
-import survey2.ResultsSelector;
+import app.survey2.ResultsSelector;
 import app.survey2.SurveySelector;
 
 import com.teltaria.engine.activity.SurveyHost;
@@ -45,8 +45,8 @@ public class SurveyDrawerController {
 		this.activity = activity;
         this.surveySelectAllowed = false;
         this.resultsAllowed = false;
-		this.surveySelectView = new SurveySelector(activity.getContext(), this);
-		this.resultsView = new ResultsSelector(activity.getContext(), this);
+		this.surveySelectView = new SurveySelector(activity.getActivity(), this);
+		this.resultsView = new ResultsSelector(activity.getActivity(), this);
 	}
 	
 	private View.OnClickListener onSurveyClick = new View.OnClickListener() {
@@ -81,7 +81,7 @@ public class SurveyDrawerController {
 	private void createDrawer() {
 		if (drawer != null) return;
 
-		drawer = (LeftSlidingDrawer) View.inflate(activity.getContext(), LayoutIds.survey_drawer, null);
+		drawer = (LeftSlidingDrawer) View.inflate(activity.getActivity(), LayoutIds.survey_drawer, null);
 		drawer.setVisibility(View.GONE);
 		
 		statusText = (SurveyEngineTextView) drawer.findViewById(ResourceIds.drawer_title);
@@ -127,7 +127,7 @@ public class SurveyDrawerController {
         if (ctx.getResources().getBoolean(BoolIds.RESULTSLAYOUT)) return true;
 
         try {
-            if (AppUtilities.isSurveyHidden(ctx)) {
+            if (SurveyConfig.isSurveyHidden(ctx)) {
                 return true;
             }
         } catch (SurveyErrors.SurveyException ex) {
@@ -148,7 +148,7 @@ public class SurveyDrawerController {
         if (mode == ViewMode.SurveySelect) {
 			surveyButton.setEnabled(false);
             resultsButton.setEnabled(true);							
-			statusText.setText(AppStrings.getReplacedString(activity.getContext(), StringIds.survey_select_title));
+			statusText.setText(AppStrings.getReplacedString(activity.getActivity(), StringIds.survey_select_title));
 			
 		} else if (mode == ViewMode.ResultsView) {
 			surveyButton.setEnabled(true);

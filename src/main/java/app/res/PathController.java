@@ -30,7 +30,7 @@ public class PathController {
 
 	public static void clearAll(Context context) {
 		try {
-			SurveyStorage.init(context);
+			SurveyStorage.reset(context);
 			LoopRepository.init(context);
 		} catch (SurveyException e) {
 			SurveyLog.logSurveyException(PathController.class, e);

@@ -271,4 +271,11 @@ public final class StringIds
 	public static final int troubleshoot_diagnostics_not_saved = R.string.troubleshoot_diagnostics_not_saved;
 	public static final int updateDeviceNameTitle = R.string.updateDeviceNameTitle;
 	public static final int updatingDeviceName = R.string.updatingDeviceName;
+	public static final int upgrade_settings = R.string.upgrade_settings;
+	public static final int upgrade_survey_progress = R.string.upgrade_survey_progress;
+	public static final int upgrade_result_progress = R.string.upgrade_result_progress;
+	public static final int upgrade_finishing = R.string.upgrade_finishing;
+	public static final int upgrade_cancelled = R.string.upgrade_cancelled;
+	public static final int upgrade_backup_failed = R.string.upgrade_backup_failed;
+	public static final int upgrade_no_database = R.string.upgrade_no_database;
 }

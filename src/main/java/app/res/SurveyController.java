@@ -46,7 +46,7 @@ import java.util.Set;
 
 public class SurveyController {
 
-	public interface SurveyControllerListener {
+	public interface SurveyListener {
 		public void onResultCompleting(SurveyResult result);
 		public void onResultCompleted(SurveyResult result);
 	}
@@ -65,7 +65,7 @@ public class SurveyController {
 	private LogEntry baseline = null;
 	private long startScreenId;
 
-	private SurveyControllerListener listener = null;
+	private SurveyListener listener = null;
 
 	private SurveyController() {
 
@@ -909,7 +909,7 @@ public class SurveyController {
 		this.paused = paused;
 	}
 
-	public void setListener(SurveyControllerListener listener) {
+	public void setListener(SurveyListener listener) {
 		this.listener = listener;
 	}
 
@@ -934,7 +934,7 @@ public class SurveyController {
 	}
 
 	public MediaItem lookupByName(Context context, String name) {
-		return CacheCleaner.findItem(context, this.survey, name);
+		return CacheCleaner.findCachedFile(context, this.survey, name);
 	}
 
 	public boolean hasBaseline() {

@@ -140,8 +140,8 @@ public class SurveyEngine {
 	private void initialize() throws SurveyException {
 		release = !(isDebugMode(this.ctx) || isPreviewMode(this.ctx));
 
-		DeviceSetup.setup(this.ctx);
-		this.surveyRepository = new AccountChecker();
+		DeviceSetup.init(this.ctx);
+		this.surveyRepository = new AccountChecker(this.ctx);
 		this.resultUploader = new LanguageManager();
 		refreshIdentity(false);
 		initDeviceIdentifier();
@@ -292,7 +292,7 @@ public class SurveyEngine {
 			String devName = DeviceIdentityConfig.getDeviceName(this.ctx);
 			String compPIN = DeviceIdentityConfig.getCompanyPin(this.ctx);
 			String compId = DeviceIdentityConfig.getCompanyIdentifier(this.ctx);
-			String devDisplay = DeviceUtils.getDeviceIdentifier(this.ctx);
+			String devDisplay = DeviceUtils.getDeviceId(this.ctx);
 
 			SurveyLog.logTech(SurveyEngine.class, "Init Device Identifier : " + devDisplay);
 		} catch (SurveyException e) {

@@ -2,6 +2,7 @@ package app.store;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 
 import app.res.SurveyErrors.SurveyException;
 import survey.model.SurveyEntry;
@@ -37,11 +38,12 @@ public class ChoiceTable {
         protected static final Column versionColumn = new Column(table, "FBYGKNHIQS", "INTEGER");
         protected static final Column checksumColumn = new Column(table, "LUSEDWTMCX", "NVARCHAR");
         protected static final Column pathColumn = new Column(table, "TIGRZYNBVF", "NVARCHAR");
+        protected static final Column alarmsColumn = new Column(table, "JWNOQHCYEP", "NVARCHAR");
         public static Column[] allColumns = new Column[]{idColumn, surveyIdColumn, endTimeColumn, titleColumn,
                 lastModifiedColumn, hasDataColumn, enabledColumn, requiredColumn, visibleColumn, pageCountColumn,
                 questionCountColumn, lockedColumn, archivedColumn, currentPageColumn, currentQuestionColumn,
                 lastAnswerColumn, statusColumn, nameColumn, subtitleColumn, urlColumn, versionColumn, checksumColumn,
-                pathColumn};
+                pathColumn, alarmsColumn};
     }
 
     /** Deletes the screens, settings, select lists and alerts of a survey with the survey. */
@@ -79,6 +81,7 @@ public class ChoiceTable {
         ValueBinder.putInteger(values, Columns.versionColumn, item.getVersion());
         ValueBinder.putString(values, Columns.checksumColumn, item.getChecksum());
         ValueBinder.putString(values, Columns.pathColumn, item.getPath());
+        ValueBinder.putString(values, Columns.alarmsColumn, item.getAlarms());
         return values;
     }
 
@@ -108,6 +111,17 @@ public class ChoiceTable {
     public static SurveyEntry[] listAll(Context context) throws SurveyException {
         return readRows(QueryRunner.queryWhereClauseOrdered(context, table, Columns.allColumns, null, null, 0,
                 Columns.titleColumn, false));
+    }
+
+    /**
+     * The stored surveys for other apps (ExternalProvider): survey id, title and availability under fixed
+     * column aliases.
+     */
+    public static Cursor querySurveySummaries(Context context, String[] projection, String sortOrder) throws SurveyException {
+        return QueryRunner.queryWithOrder(context,
+                "(SELECT " + Columns.surveyIdColumn + " AS SurveyId, " + Columns.titleColumn + " AS SurveyName, "
+                + Columns.statusColumn + " AS Available FROM " + table + ")",
+                projection == null ? new String[]{"SurveyId", "SurveyName", "Available"} : projection, sortOrder);
     }
 
     private static SurveyEntry[] readRows(CursorReader reader) {
@@ -141,6 +155,7 @@ public class ChoiceTable {
                             reader.getStringOrNull(Columns.checksumColumn),
                             reader.getStringOrNull(Columns.pathColumn));
                     entry.setServerId(reader.getLong(Columns.idColumn));
+                    entry.setAlarms(reader.getStringOrNull(Columns.alarmsColumn));
                     rows[index++] = entry;
                 } while (reader.moveNext());
             }

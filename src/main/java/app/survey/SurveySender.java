@@ -71,7 +71,7 @@ public class SurveySender {
     }
 
     private static void writeResult(Context ctx, SurveyResult result, String deviceIdentifier, ServiceRecordWriter writer) throws SurveyException {
-        Response[] screenResults = ScreenResultRepository.listForSurveyResult(ctx, result);
+        Response[] screenResults = ScreenResultRepository.listForResult(ctx, result);
         try {
             writer.createTempFile(ctx);
             writer.writeTitle(deviceIdentifier);

@@ -23,9 +23,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import json.DateFormatBuilder;
-import json.DateFormatter;
-import json.ScreenPanel;
+import com.google.gson.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import survey.model.Attachment;
 import survey.model.Attribute;
@@ -108,11 +108,11 @@ public class ResultHtmlBuilder {
 
         switch(screen.getType()) {
             case Scale:
-                html += AnswerStore.getAnswerText(context, answers[0]);
+                html += AnswerStore.getStringValue(context, answers[0]);
                 break;
 
             case Text:
-                html += AnswerStore.getAnswerText(context, answers[0]);
+                html += AnswerStore.getStringValue(context, answers[0]);
                 break;
 
             case Barcode:
@@ -122,14 +122,14 @@ public class ResultHtmlBuilder {
             case Media:
                 html += "<img src=\"";
                 html += "data:image/png;base64,";
-                html += AnswerStore.getBase64Image(context, answers[0]);
+                html += AnswerStore.readText(context, answers[0]);
                 html += "\" />";
                 break;
 
             case Signature:
                 html += "<img src=\"";
                 html += "data:image/png;base64,";
-                html += AnswerStore.getBase64Image(context, answers[0]);
+                html += AnswerStore.readText(context, answers[0]);
                 html += "\" />";
                 break;
 
@@ -147,7 +147,7 @@ public class ResultHtmlBuilder {
                 break;
 
             case DateTime:
-                html += AnswerStore.getAnswerText(context, answers[0]);
+                html += AnswerStore.getStringValue(context, answers[0]);
                 break;
         }
 
@@ -222,7 +222,7 @@ public class ResultHtmlBuilder {
 
         Attribute allowImage = RuleStore.getRule(context, screen, Attribute.AttributeKind.SelectableImages);
         if (allowImage == null || allowImage.toBoolean() == false) {
-            return html + AnswerStore.getAnswerText(context, answer);
+            return html + AnswerStore.getStringValue(context, answer);
         }
 
         ImageResource imageAsset = null;
@@ -231,7 +231,7 @@ public class ResultHtmlBuilder {
             int count = images.length;
             for (int j = 0; j < count; j++) {
                 if (answer.matchesSample(images[j])) {
-                    imageAsset = ImageLoader.loadScaled(context, survey, images[j].getNote(), 200, 200);
+                    imageAsset = ImageLoader.getScaledImage(context, survey, images[j].getNote(), 200, 200);
                     break;
                 }
             }
@@ -244,14 +244,14 @@ public class ResultHtmlBuilder {
             html += imageAsset.toEncodedString();
             html += "\" /></div>";
 
-            if(AnswerStore.getAnswerText(context, answer).compareTo("x") != 0) {
-                html += String.format("<div>%s</div>", AnswerStore.getAnswerText(context, answer));
+            if(AnswerStore.getStringValue(context, answer).compareTo("x") != 0) {
+                html += String.format("<div>%s</div>", AnswerStore.getStringValue(context, answer));
             }
 
             imageAsset.release();
         }
         else {
-            html += AnswerStore.getAnswerText(context, answer);
+            html += AnswerStore.getStringValue(context, answer);
         }
 
         return html;
@@ -261,12 +261,12 @@ public class ResultHtmlBuilder {
         // Decode the JSON encoded array of barcodes into
         // an HTML ordered list
 
-        String json = AnswerStore.getAnswerText(context, answers[0]);
-        DateFormatter converter = new DateFormatBuilder().create();
+        String json = AnswerStore.getStringValue(context, answers[0]);
+        Gson converter = new GsonBuilder().create();
         String[] codes = new String[0];
         try {
-            codes = converter.parse(json, String[].class);
-        } catch (ScreenPanel ex) {
+            codes = converter.fromJson(json, String[].class);
+        } catch (JsonSyntaxException ex) {
             return "";
         }
 
@@ -287,7 +287,7 @@ public class ResultHtmlBuilder {
         // an HTML ordered list with a nested list of its answers.
 
         List<AnswerGroup> groups = new ArrayList<AnswerGroup>();
-        List<Question> statements = ClassDao.loadTags(context, screen);
+        Question[] statements = ClassDao.loadTags(context, screen);
         for (Question statement : statements) {
             AnswerGroup group = new AnswerGroup();
             group.statement = statement;
@@ -311,7 +311,7 @@ public class ResultHtmlBuilder {
 
                 html += "<ol class=\"answers\">";
                 for (Attachment answer : group.answers) {
-                    html += String.format("<li>%s</li>", AnswerStore.getAnswerText(context, answer));
+                    html += String.format("<li>%s</li>", AnswerStore.getStringValue(context, answer));
                 }
                 html += "</ol>";
 
@@ -335,7 +335,7 @@ public class ResultHtmlBuilder {
             String html = "<ol>";
 
             for(Attachment answer : answers) {
-                html += String.format("<li>%s</li>", AnswerStore.getAnswerText(context, answer));
+                html += String.format("<li>%s</li>", AnswerStore.getStringValue(context, answer));
             }
 
             html += "</ol>";
@@ -352,7 +352,7 @@ public class ResultHtmlBuilder {
                 int count = images.length;
                 for (int j = 0; j < count; j++) {
                     if (answer.matchesSample(images[j])) {
-                        imageAsset = ImageLoader.loadScaled(context, survey, images[j].getNote(), 200, 200);
+                        imageAsset = ImageLoader.getScaledImage(context, survey, images[j].getNote(), 200, 200);
                         break;
                     }
                 }
@@ -365,15 +365,15 @@ public class ResultHtmlBuilder {
                 responseHtml += imageAsset.toEncodedString();
                 responseHtml += "\" /></div>";
 
-                if(AnswerStore.getAnswerText(context, answer).compareTo("x") != 0) {
-                    responseHtml += String.format("<div>%s</div>", AnswerStore.getAnswerText(context, answer));
+                if(AnswerStore.getStringValue(context, answer).compareTo("x") != 0) {
+                    responseHtml += String.format("<div>%s</div>", AnswerStore.getStringValue(context, answer));
                 }
                 responseHtml += "</li>";
 
                 imageAsset.release();
             }
             else {
-                responseHtml += String.format("<li>%s</li>", AnswerStore.getAnswerText(context, answer));
+                responseHtml += String.format("<li>%s</li>", AnswerStore.getStringValue(context, answer));
             }
 
         }

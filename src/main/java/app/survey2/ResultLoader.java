@@ -26,11 +26,11 @@ public class ResultLoader {
     }
 
     public static String buildHtml(Context context, SurveyResult survey, boolean includeUnanswered) throws SurveyException {
-        SurveyEntry surveyInfo = SurveyLoader.loadSurvey(context, survey.getSurveyId());
+        SurveyEntry surveyInfo = SurveyLoader.findById(context, survey.getSurveyId());
         String html = HtmlFragments.getBaseHtml(context);
         String surveyHeader = ResultHtmlBuilder.getSurveyHeaderHtml(context, surveyInfo);
         String surveyInfoItem = ResultHtmlBuilder.getSurveyInfoHtml(context, surveyInfo, survey);
-        Response[] pages = ScreenResultRepository.getResponses(context, survey);
+        Response[] pages = ScreenResultRepository.listForResult(context, survey);
         int count = pages.length;
         String allScreenHtml = "";
         for (int i = 0; i < count; i++) {

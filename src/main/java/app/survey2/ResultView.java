@@ -110,21 +110,21 @@ public class ResultView extends FrameLayout {
     // Activity interface
     public void bind(SurveyHost activity) {
         this.activity = activity;
-        triggerEmailSetting = activity.getSurveyController().getSetting(SurveySetting.Key.AllowDeviceTriggerEmailResult);
-        emailAddressesSetting = this.activity.getSurveyController().getSetting(SurveySetting.Key.EmailResultAddresses);
-        deviceEmailSetting = this.activity.getSurveyController().getSetting(SurveySetting.Key.AllowDeviceEmailResult);
+        triggerEmailSetting = activity.getSurveyController().findTheme(SurveySetting.Key.AllowDeviceTriggerEmailResult);
+        emailAddressesSetting = this.activity.getSurveyController().findTheme(SurveySetting.Key.EmailResultAddresses);
+        deviceEmailSetting = this.activity.getSurveyController().findTheme(SurveySetting.Key.AllowDeviceEmailResult);
 
-        if(triggerEmailSetting != null && triggerEmailSetting.toBoolean()) {
+        if(triggerEmailSetting != null && triggerEmailSetting.getBooleanValue()) {
             emailButton.setVisibility(VISIBLE);
         }
-        else if(deviceEmailSetting != null && deviceEmailSetting.toBoolean()) {
+        else if(deviceEmailSetting != null && deviceEmailSetting.getBooleanValue()) {
             emailButton.setVisibility(VISIBLE);
         }
         else {
             emailButton.setVisibility(INVISIBLE);
         }
 
-        this.activity.setCaptureView(this, closeListener);
+        this.activity.setOverlayView(this, closeListener);
     }
 
 
@@ -135,7 +135,7 @@ public class ResultView extends FrameLayout {
     private CaptureListener closeListener = new CaptureListener() {
         @Override
         public void onCancel() {
-            activity.setCaptureView(null, null);
+            activity.setOverlayView(null, null);
             if(resultClosedListener != null) {
                 resultClosedListener.onClosed(true);
             }
@@ -151,7 +151,7 @@ public class ResultView extends FrameLayout {
                 htmlLoader.cancel();
             }
             else {
-                activity.setCaptureView(null, null);
+                activity.setOverlayView(null, null);
                 if(resultClosedListener != null) {
                     resultClosedListener.onClosed(true);
                 }
@@ -168,7 +168,7 @@ public class ResultView extends FrameLayout {
                 htmlLoader.cancel();
             }
             else {
-                activity.setCaptureView(null, null);
+                activity.setOverlayView(null, null);
                 if(resultClosedListener != null) {
                     resultClosedListener.onClosed(false);
                 }
@@ -180,12 +180,12 @@ public class ResultView extends FrameLayout {
         @Override
         public void onClick(View view) {
             emailButton.setEnabled(false);
-            if(triggerEmailSetting != null && triggerEmailSetting.toBoolean()) {
+            if(triggerEmailSetting != null && triggerEmailSetting.getBooleanValue()) {
                 SurveyTask task = new EmailPdfTask(getContext(), survey);
                 task.setListener(emailTextCallback);
                 task.start();
             }
-            else if(deviceEmailSetting != null && deviceEmailSetting.toBoolean()) {
+            else if(deviceEmailSetting != null && deviceEmailSetting.getBooleanValue()) {
                 emailSender = new PdfExporter(getContext(), survey);
                 emailSender.setListener(emailPdfCallback);
                 emailSender.start();
@@ -202,10 +202,10 @@ public class ResultView extends FrameLayout {
 
         @Override
         public void onFailed(SurveyException error) {
-            SurveyErrors.showErrorDialog(activity.getHostActivity(), error, new OnClickListener() {
+            SurveyErrors.showErrorDialog(activity.getActivity(), error, new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.setCaptureView(null, null);
+                    activity.setOverlayView(null, null);
                     if(resultClosedListener != null) {
                         resultClosedListener.onClosed(false);
                     }
@@ -216,7 +216,7 @@ public class ResultView extends FrameLayout {
         @Override
         public void onAborted() {
             if(closeWhenDone || emailWhenDone) {
-                activity.setCaptureView(null, null);
+                activity.setOverlayView(null, null);
                 if(resultClosedListener != null) {
                     resultClosedListener.onClosed(closeWhenDone);
                 }
@@ -251,7 +251,7 @@ public class ResultView extends FrameLayout {
             SurveyEntry survey;
 
             try {
-                survey = SurveyLoader.loadSurvey(getContext(), ResultView.this.survey.getSurveyId());
+                survey = SurveyLoader.findById(getContext(), ResultView.this.survey.getSurveyId());
             } catch (SurveyException ex) {
                 ex.printStackTrace();
                 return;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.data.SurveyRepository;
+import app.data.SurveyLoader;
 import app.helpers.SurveyDrawerController;
 import app.res.SurveyErrors.SurveyException;
 import app.res.SurveyLog;
@@ -62,7 +62,7 @@ public class SurveySelector extends FrameLayout {
 		adapter.clear();
 
 		try {
-			SurveyEntry[] entries = SurveyRepository.loadEntries(getContext());
+			SurveyEntry[] entries = SurveyLoader.loadAll(getContext());
 			if (entries != null) {
 				for (SurveyEntry entry : entries) {
 					if (!entry.isEnabled()) {

@@ -17,7 +17,7 @@ import app.service.SurveyPage;
 import app.service.TextSink;
 import app.service.ToggleItem;
 import app.service.ValidatedItem;
-import app.survey.AccountChecker;
+import app.account.AccountChecker;
 
 import survey.model.SurveyEntry;
 
@@ -57,7 +57,7 @@ public class AccountAuthTask extends SurveyTask {
                     SurveyLoader.deleteSurvey(context, entry);
                 }
                 BaselineStore.deleteAll(context);
-                engine.updateSurveyId(ConfigException.forAccount(context, DeviceUtils.getAccount(context)).getId(), false);
+                engine.updateSurveyId(ConfigException.forAccount(context, DeviceUtils.getCameraIndex(context)).getId(), false);
             } catch (SurveyException err2) {
             }
             try {
@@ -77,7 +77,7 @@ public class AccountAuthTask extends SurveyTask {
         TextSink sink = client.getSink();
         sink.setTitle(DeviceUtils.getAppKey(context));
         sink.setSuffix(DeviceUtils.getDeviceId(context));
-        sink.setSubtitle(DeviceUtils.getPlatform(context));
+        sink.setSubtitle(DeviceUtils.getVersionName(context));
         sink.setNote(DeviceUtils.getLocale());
         sink.setPrefix(DeviceUtils.getVersion());
         sink.setFooter(DeviceUtils.getLanguage());
@@ -115,7 +115,7 @@ public class AccountAuthTask extends SurveyTask {
             };
             SurveyPage page;
             try {
-                page = AccountChecker.check(context);
+                page = AccountChecker.loadPage(context);
             } catch (SurveyException e) {
                 if (resetAuthState(context, engine, client)) {
                     if (task != null) {

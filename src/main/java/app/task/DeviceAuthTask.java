@@ -30,7 +30,7 @@ public class DeviceAuthTask extends SurveyTask {
         TextSink sink = client.getSink();
         sink.setTitle(DeviceUtils.getAppKey(context));
         sink.setSuffix(DeviceUtils.getDeviceId(context));
-        sink.setSubtitle(DeviceUtils.getPlatform(context));
+        sink.setSubtitle(DeviceUtils.getVersionName(context));
         sink.setNote(DeviceUtils.getLocale());
         sink.setPrefix(DeviceUtils.getVersion());
         sink.setFooter(DeviceUtils.getLanguage());

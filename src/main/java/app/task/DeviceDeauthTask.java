@@ -55,7 +55,7 @@ public class DeviceDeauthTask extends SurveyTask {
                 SurveyLoader.deleteSurvey(context, entry);
             }
             BaselineStore.deleteAll(context);
-            engine.updateSurveyId(ConfigException.forAccount(context, DeviceUtils.getAccount(context)).getId(), false);
+            engine.updateSurveyId(ConfigException.forAccount(context, DeviceUtils.getCameraIndex(context)).getId(), false);
             AlarmScheduler.refreshAlarms(context);
             try {
                 CacheCleaner.clean(context);

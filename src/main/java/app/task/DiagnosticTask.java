@@ -152,7 +152,7 @@ public class DiagnosticTask extends SurveyTask {
             line(sb, "Current survey", unavailable(context, e));
         }
         try {
-            line(sb, "Results waiting for upload", String.valueOf(SurveyResultStore.getResultCount(context)));
+            line(sb, "Results waiting for upload", String.valueOf(SurveyResultStore.countResults(context)));
         } catch (RuntimeException e) {
             line(sb, "Results waiting for upload", unavailable(context, e));
         }

@@ -67,7 +67,7 @@ public class ManualUploadTask extends SurveyTask {
         pauseBriefly();
         SurveyResult[] surveyResults;
         try {
-            surveyResults = SurveyResultStore.loadAll(getContext());
+            surveyResults = SurveyResultStore.loadResults(getContext());
         } catch (SurveyException err) {
             setError(err);
             ManualUploadTask.setUploadInProgress(false);

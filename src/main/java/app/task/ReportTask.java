@@ -61,7 +61,7 @@ public class ReportTask extends SurveyTask {
                 }
             }
         }
-        long waiting = SurveyResultStore.getResultCount(getContext());
+        long waiting = SurveyResultStore.countResults(getContext());
 
         String message = AppStrings.getFormattedString(getContext(), StringIds.troubleshoot_report_result,
                 profile.isComplete() ? "yes" : "no",

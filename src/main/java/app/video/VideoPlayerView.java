@@ -11,13 +11,13 @@ import android.widget.FrameLayout;
 import app.res.ResourceIds;
 import app.res.SurveyLog;
 
-import com.teltaria.engine.widget.InactivityTimer;
+import com.teltaria.engine.widget.MediaControllerView;
 
 import java.io.File;
 import java.io.IOException;
 
 public class VideoPlayerView
-        implements InactivityTimer.TimeoutListener, MediaPlayer.OnPreparedListener
+        implements MediaControllerView.MediaPlayerControl, MediaPlayer.OnPreparedListener
 {
     private MediaPlayer mediaPlayer;
     private RotatableLayout surfaceView;
@@ -29,7 +29,7 @@ public class VideoPlayerView
     private boolean fullScreen = false;
 
     private View.OnClickListener clickListener = null;
-    private InactivityTimer surfaceController;
+    private MediaControllerView surfaceController;
 
     public VideoPlayerView(Context context, ViewGroup container)
     {
@@ -45,7 +45,7 @@ public class VideoPlayerView
         videoSurface.setMediaPlayer(mediaPlayer);
         videoSurface.attachTo(surfaceView.getContent());
 
-        surfaceController = new InactivityTimer(context);
+        surfaceController = new MediaControllerView(context);
         surfaceController.setAnchorView(surfaceView.getContent());
         surfaceController.setMediaPlayer(this);
         if (videoSurface.isReady())
@@ -61,7 +61,7 @@ public class VideoPlayerView
     }
 
     @Override
-    public void onTimeout()
+    public void toggleFullScreen()
     {
         if (clickListener != null)
         {
@@ -104,7 +104,7 @@ public class VideoPlayerView
         surfaceView.bringToFront();
     }
 
-    public boolean isFullScreen()
+    public boolean isSurfaceReady()
     {
         if (videoSurface == null)
         {
@@ -193,7 +193,7 @@ public class VideoPlayerView
     }
 
     @Override
-    public boolean isFullScreenEnabled()
+    public boolean isFullScreen()
     {
         return fullScreen;
     }

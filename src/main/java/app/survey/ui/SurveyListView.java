@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
-import app.data.SurveyRepository;
+import app.data.SurveyLoader;
 import app.data.SurveyResultStore;
 import app.res.DrawableIds;
 import app.res.LayoutIds;
@@ -146,7 +146,7 @@ public class SurveyListView extends FrameLayout {
         boolean alternate = true;
 
         try {
-            resultEntries = SurveyRepository.loadEntries(getContext());
+            resultEntries = SurveyLoader.loadAll(getContext());
             resultData = SurveyResultStore.loadResults(getContext(), 50, true);
         } catch (SurveyErrors.SurveyException e) {
             return;

@@ -65,7 +65,7 @@ public class SurveyResultUploader {
 			// Domain
 			writer.writeFormDomain(formDomain);
 
-			Response[] screenResults = ScreenResultRepository.listForSurveyResult(ctx, result);
+			Response[] screenResults = ScreenResultRepository.listForResult(ctx, result);
 
 			if (screenResults.length == 0) {
 				throw new SurveyErrors.SurveyException(SurveyErrors.ErrorCode.DATABASEERROR, new Exception(

@@ -44,9 +44,9 @@ import capture.PermissionCallback;
 
 import com.teltaria.engine.developer.SurveyDevToolsBase;
 import com.teltaria.engine.menu.AboutMenu;
+import com.teltaria.engine.menu.AdminLoginMenu;
 import com.teltaria.engine.menu.AdminView;
 import com.teltaria.engine.menu.BaseMenuView;
-import com.teltaria.engine.menu.DeviceMenuPrimary;
 import com.teltaria.engine.menu.DeviceMenuSecondary;
 import com.teltaria.engine.menu.DeviceMenuTertiary;
 import com.teltaria.engine.menu.MenuOverlayView;
@@ -518,8 +518,8 @@ public class AdminActivity extends Activity {
         try {
             SurveyEntry survey = SurveyConfig.getCurrentSurvey(this);
             if (survey != null) {
-                if (AdminSettings.isUploadThresholdEnabled(this, survey)) {
-                    if (SurveyResultStore.getResultCount(AdminActivity.this) >= AdminSettings.getUploadThreshold(this, survey)) {
+                if (AdminSettings.isConfigured(this, survey)) {
+                    if (SurveyResultStore.countResults(AdminActivity.this) >= AdminSettings.getUploadDayIndex(this, survey)) {
                         SyncManager.getInstance().scheduleUpload(this);
                     }
                 }
@@ -653,7 +653,7 @@ public class AdminActivity extends Activity {
             case Device:
 
                 if (getResources().getBoolean(BoolIds.useDeviceMenuPrimary)) {
-                    newMenu = new DeviceMenuPrimary(this);
+                    newMenu = new AdminLoginMenu(this);
                     deviceButton.setEnabled(false);
                 } else if (getResources().getBoolean(BoolIds.useDeviceMenuSecondary)) {
                     newMenu = new DeviceMenuSecondary(this);

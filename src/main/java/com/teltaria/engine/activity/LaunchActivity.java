@@ -25,7 +25,7 @@ import app.res.DrawableIds;
 import app.res.LayoutIds;
 import app.res.ResourceIds;
 import app.res.StringIds;
-import app.res.SurveyDispatcher;
+import app.res.PathController;
 import app.res.SurveyEngine;
 import app.res.SurveyErrors;
 import app.res.SurveyErrors.SurveyException;
@@ -299,7 +299,7 @@ public class LaunchActivity extends Activity {
 		int availableCount = 0;
 		
 		try {
-			installedArray = SurveyLoader.loadSurveys(this);
+			installedArray = SurveyLoader.loadAll(this);
 			currentSurvey = SurveyConfig.getCurrentSurvey(LaunchActivity.this);
 		} catch (SurveyException exception) {
 			stateLock.unlock();
@@ -345,7 +345,7 @@ public class LaunchActivity extends Activity {
 				
 				// Clean up old files after a sync.
 				
-				try {CacheCleaner.clearCache(this);} 
+				try {CacheCleaner.clean(this);} 
 				catch (SurveyException exception) {}
 			
 			} else {
@@ -397,7 +397,7 @@ public class LaunchActivity extends Activity {
 		
 		if (currentSurvey != null) {
 			
-			long result = SurveyDispatcher.getResultCount(LaunchActivity.this, currentSurvey);
+			long result = PathController.getResultCount(LaunchActivity.this, currentSurvey);
 			
 			if (result == 1) {
 				if (currentSurvey.isEnabled() == false) {

@@ -1410,7 +1410,7 @@ public class SurveyActivity extends Activity implements SurveyHost
 
         drawerController = new SurveyDrawerController(getHost());
         drawerController.addTo(captureLayout);
-        drawerController.getSurveySelector().setOnSurveySelectRequestListener(surveySelectListener);
+        drawerController.getSurveySelectView().setOnSurveySelectRequestListener(surveySelectListener);
 
         progressController = new ProgressBarController(getActivity());
         progressController.attach(topBar);

@@ -49,7 +49,7 @@ public class BaselineSurveyMenu extends BaseMenuView {
 			
 			SurveyEntry baseline = null;
 			try {
-				baseline = SurveyLoader.getSurveyById(getContext(), item.getDuration());
+				baseline = SurveyLoader.findById(getContext(), item.getDuration());
 				if (baseline == null) {
 					SurveyLog.logDebug(BaselineSurveyMenu.class, "Survey for baseline does not exist!");
 					selecting = false;

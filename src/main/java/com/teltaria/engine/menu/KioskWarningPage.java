@@ -12,7 +12,7 @@ import com.teltaria.engine.activity.AdminActivity;
 import com.teltaria.engine.widget.SurveyEngineTextView;
 
 import app.config.SurveyConfig;
-import data.SurveyRepository;
+import app.data.SurveyLoader;
 import app.helpers.SurveyTimeoutController;
 import survey.model.SurveyEntry;
 import app.res.AppStrings;
@@ -57,7 +57,7 @@ public class KioskWarningPage extends BaseMenuView {
             this.config.setLastAnswerIndex(3 + currentItem);
         }
         try {
-            SurveyRepository.saveSurvey(getContext(), this.config);
+            SurveyLoader.saveEntry(getContext(), this.config);
         } catch (SurveyErrors.SurveyException e) {
         }
     }

@@ -206,7 +206,7 @@ public class SurveyListMenu extends BaseMenuView {
 			if (filterActive) {
 				surveys = ResourceNames.findMatchingEntries(getContext(), surveyKey);
 			} else {
-				surveys = SurveyLoader.getAllSurveys(getContext());
+				surveys = SurveyLoader.listEntries(getContext());
 			}
 			current = SurveyConfig.getCurrentSurveyId(getContext());
 		} catch (SurveyException e) {

@@ -21,7 +21,7 @@ import app.dialog.MediaUrlUtils;
 import app.download.SurveyDownloader;
 import app.http.Cancellation;
 import app.http.HttpResponse;
-import app.image.ImageLoader;
+import app.survey3.ImageLoader;
 import app.account.AccountChecker;
 import app.res.AppStrings;
 import app.res.StringIds;
@@ -112,7 +112,7 @@ public class SyncSurveyWorkManager extends Worker {
             if(job.getType() == SyncJobs.SyncJobType.DeleteSurvey) {
 
                 try {
-                    SurveyLoader.deleteSurvey(getApplicationContext(), job.getSurveyRef().getId(), job.getSurveyRef().getName());
+                    SurveyLoader.removeById(getApplicationContext(), job.getSurveyRef().getId());
                 }
                 catch (SurveyException e) {
                     SyncManager.getInstance().reportError(SyncType.SyncSurveys, e);
@@ -247,7 +247,7 @@ public class SyncSurveyWorkManager extends Worker {
         }
 
         try {
-            CacheCleaner.cleanOrphans(getApplicationContext());
+            CacheCleaner.clean(getApplicationContext());
         }
         catch (SurveyException e) { }
 
@@ -312,7 +312,7 @@ public class SyncSurveyWorkManager extends Worker {
         image.cropToFit(context, width, height);
 
         //only create cache file for image if nothing exists in cache
-        ImageLoader.store(context, surveyRef, imageRef, image);
+        ImageLoader.createImage(context, surveyRef, imageRef, image);
 
         //release memory used/buffer
         image.clear();
@@ -369,7 +369,7 @@ public class SyncSurveyWorkManager extends Worker {
         }
 
         //only create cache file for image if nothing exists in cache
-        ImageLoader.store(context, surveyRef, imageRef, image);
+        ImageLoader.createImage(context, surveyRef, imageRef, image);
 
         //release memory used/buffer
         image.clear();
@@ -400,7 +400,7 @@ public class SyncSurveyWorkManager extends Worker {
         item.setFilePath(trimmed);
 
         //register video in database
-        CacheCleaner.registerMedia(context, item);
+        CacheCleaner.store(context, item);
 
         //write to disk
         File file = item.getFile(context);
@@ -499,14 +499,14 @@ public class SyncSurveyWorkManager extends Worker {
                 downloadImage(getApplicationContext(), network.getNetwork(), entry.getName(), entry, check);
             }
             catch (SurveyException e) {
-                SurveyLoader.discardEntry(getApplicationContext(), entry);
+                SurveyLoader.deleteSurvey(getApplicationContext(), entry);
                 throw e;
             }
         }
 
         //cancel survey creation
         if(isSurveyCancelled()){
-            SurveyLoader.discardEntry(getApplicationContext(), entry);
+            SurveyLoader.deleteSurvey(getApplicationContext(), entry);
             return null;
         }
 
@@ -519,14 +519,14 @@ public class SyncSurveyWorkManager extends Worker {
                     downloadImage(getApplicationContext(), network.getNetwork(), d.getFormat(), entry, check);
                 }
                 catch (SurveyException e){
-                    SurveyLoader.discardEntry(getApplicationContext(), entry);
+                    SurveyLoader.deleteSurvey(getApplicationContext(), entry);
                     throw e;
                 }
             }
 
             //cancel survey creation
             if(isSurveyCancelled()){
-                SurveyLoader.discardEntry(getApplicationContext(), entry);
+                SurveyLoader.deleteSurvey(getApplicationContext(), entry);
                 return null;
             }
         }
@@ -539,7 +539,7 @@ public class SyncSurveyWorkManager extends Worker {
             settings = AssetRepository.loadSettings(getApplicationContext(), entry);
         }
         catch (SurveyException e){
-            SurveyLoader.discardEntry(getApplicationContext(), entry);
+            SurveyLoader.deleteSurvey(getApplicationContext(), entry);
             throw e;
         }
 
@@ -560,7 +560,7 @@ public class SyncSurveyWorkManager extends Worker {
                         downloadResizedImage(getApplicationContext(), network.getNetwork(), s.getValue(), entry, heightAr, widthAr, check);
                     }
                     catch (SurveyException e) {
-                        SurveyLoader.discardEntry(getApplicationContext(), entry);
+                        SurveyLoader.deleteSurvey(getApplicationContext(), entry);
                         throw e;
                     }
                 }
@@ -570,7 +570,7 @@ public class SyncSurveyWorkManager extends Worker {
                         downloadImage(getApplicationContext(), network.getNetwork(), s.getValue(), entry, check);
                     }
                     catch (SurveyException e) {
-                        SurveyLoader.discardEntry(getApplicationContext(), entry);
+                        SurveyLoader.deleteSurvey(getApplicationContext(), entry);
                         throw e;
                     }
                 }
@@ -582,13 +582,13 @@ public class SyncSurveyWorkManager extends Worker {
                     }
                 }
                 catch (Exception e) {
-                    SurveyLoader.discardEntry(getApplicationContext(), entry);
+                    SurveyLoader.deleteSurvey(getApplicationContext(), entry);
                     throw new SurveyException(ErrorCode.UNDEFINEDERROR, e);
                 }
 
                 //cancel survey creation
                 if(isSurveyCancelled()){
-                    SurveyLoader.discardEntry(getApplicationContext(), entry);
+                    SurveyLoader.deleteSurvey(getApplicationContext(), entry);
                     return null;
                 }
             }
@@ -606,10 +606,10 @@ public class SyncSurveyWorkManager extends Worker {
 
         Sample[] piList;
         try {
-            piList = PhotoStorageFacade.loadSamples(getApplicationContext(), entry);
+            piList = PhotoStorageFacade.loadItemsFiltered(getApplicationContext(), entry);
         }
         catch (SurveyException e){
-            SurveyLoader.discardEntry(getApplicationContext(), entry);
+            SurveyLoader.deleteSurvey(getApplicationContext(), entry);
             throw e;
         }
 
@@ -626,7 +626,7 @@ public class SyncSurveyWorkManager extends Worker {
                     downloadImage(getApplicationContext(), network.getNetwork(), pi.getNote(), entry, check);
                 }
                 catch (SurveyException e){
-                    SurveyLoader.discardEntry(getApplicationContext(), entry);
+                    SurveyLoader.deleteSurvey(getApplicationContext(), entry);
                     throw e;
                 }
 
@@ -637,13 +637,13 @@ public class SyncSurveyWorkManager extends Worker {
                     }
                 }
                 catch (Exception e) {
-                    SurveyLoader.discardEntry(getApplicationContext(), entry);
+                    SurveyLoader.deleteSurvey(getApplicationContext(), entry);
                     throw new SurveyException(ErrorCode.UNDEFINEDERROR, e);
                 }
 
                 //cancel survey creation
                 if(isSurveyCancelled()){
-                    SurveyLoader.discardEntry(getApplicationContext(), entry);
+                    SurveyLoader.deleteSurvey(getApplicationContext(), entry);
                     return null;
                 }
             }
@@ -655,7 +655,7 @@ public class SyncSurveyWorkManager extends Worker {
             }
 
             if(isSurveyCancelled()){
-                SurveyLoader.discardEntry(getApplicationContext(), entry);
+                SurveyLoader.deleteSurvey(getApplicationContext(), entry);
                 return null;
             }
         }
@@ -672,7 +672,7 @@ public class SyncSurveyWorkManager extends Worker {
             questions = ProjectStore.getActive(getApplicationContext(), entry);
         }
         catch (SurveyException e) {
-            SurveyLoader.discardEntry(getApplicationContext(), entry);
+            SurveyLoader.deleteSurvey(getApplicationContext(), entry);
             throw e;
         }
 
@@ -686,7 +686,7 @@ public class SyncSurveyWorkManager extends Worker {
 
             //cancel survey creation
             if(isSurveyCancelled()){
-                SurveyLoader.discardEntry(getApplicationContext(), entry);
+                SurveyLoader.deleteSurvey(getApplicationContext(), entry);
                 return null;
             }
         }
@@ -697,7 +697,7 @@ public class SyncSurveyWorkManager extends Worker {
             SurveyLoader.saveEntry(getApplicationContext(), entry);
         }
         catch (Exception e) {
-            SurveyLoader.discardEntry(getApplicationContext(), entry);
+            SurveyLoader.deleteSurvey(getApplicationContext(), entry);
             throw new SurveyException(ErrorCode.UNDEFINEDERROR, e);
         }
 

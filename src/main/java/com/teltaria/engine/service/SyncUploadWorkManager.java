@@ -48,7 +48,7 @@ public class SyncUploadWorkManager extends Worker {
     private static void tryDeleteResult(Context context, SurveyResult result) {
         boolean success = false;
         try {
-            success = SurveyResultStore.deleteResult(context, result);
+            success = SurveyResultStore.delete(context, result);
         }
         catch (SurveyException e) {
             //do nothing.
@@ -271,7 +271,7 @@ public class SyncUploadWorkManager extends Worker {
 
     private static void updateResultDetails(Context context, SurveyResult surveyResult) {
         try {
-            SurveyResultStore.updateResult(context, surveyResult);
+            SurveyResultStore.update(context, surveyResult);
         }
         catch (SurveyException e) {
             //ignore.

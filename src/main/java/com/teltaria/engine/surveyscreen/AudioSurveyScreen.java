@@ -44,7 +44,7 @@ public class AudioSurveyScreen extends BaseSurveyScreenView
 	protected void onPause()
 	{
 		this.setHostBusy(false);
-		this.audioController.prepare();
+		this.audioController.pause();
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public class AudioSurveyScreen extends BaseSurveyScreenView
 		this.setScreenText(text);
 		this.setTextMaxHeightPercentage(30);
 		
-		MediaItem item = CacheCleaner.findMedia(this.getContext(), survey, baseUrl);
+		MediaItem item = CacheCleaner.findCachedFile(this.getContext(), survey, baseUrl);
 		if (item != null)
 		{
 			File file;

@@ -21,7 +21,7 @@ import capture.PermissionCallback;
 import com.teltaria.engine.activity.SurveyHost;
 import com.teltaria.engine.widget.barcode2.SurveyBarcodeCapture;
 
-import barcode.BarcodeItemView;
+import com.teltaria.engine.widget.barcode2.BarcodeItemView;
 
 import app.survey3.AnswerStore;
 
@@ -157,7 +157,7 @@ public class BarcodeSurveyScreen extends BaseSurveyScreenView implements SurveyB
 	}
 
 	@Override
-	public boolean requestScanner(View scanButton)
+	public boolean attachScanner(View scanButton)
 	{
 		this.closeHostScreen();
 	
@@ -313,7 +313,7 @@ public class BarcodeSurveyScreen extends BaseSurveyScreenView implements SurveyB
 		Question2 screen = this.getScreen();
 		try
 		{
-			List<Attribute> rules = RuleStore.listRules(getContext(), screen);
+			Attribute[] rules = RuleStore.listRules(getContext(), screen);
 			for (Attribute attribute : rules)
 			{ 
 				if (attribute.getKind() == AttributeKind.MinAnswers)
@@ -361,7 +361,7 @@ public class BarcodeSurveyScreen extends BaseSurveyScreenView implements SurveyB
 		}
 		
 		if (attachments != null && attachments.length > 0 && attachments[0].isFlagged())
-			this.setBarcodeDataString(AnswerStore.readValue(this.getContext(), attachments[0]));
+			this.setBarcodeDataString(AnswerStore.getStringValue(this.getContext(), attachments[0]));
 	}
 
 	@Override
@@ -405,15 +405,15 @@ public class BarcodeSurveyScreen extends BaseSurveyScreenView implements SurveyB
 		if (attachments == null || attachments.length == 0)
 		{
 			this.setResultChanged(true);
-			AnswerStore.createAttachment(this.getContext(), parent, null, null, true, this.getBarcodeDataString());
+			AnswerStore.createTextAnswer(this.getContext(), parent, null, null, true, this.getBarcodeDataString());
 		}
 		else
 		{
 			String value = this.getBarcodeDataString();
-			if (!AnswerStore.tryUpdate(attachments[0], null, null, true, value))
+			if (!AnswerStore.matches(attachments[0], null, null, true, value))
 				this.setResultChanged(true);
 			
-			AnswerStore.updateAttachment(this.getContext(), attachments[0], null, null, true, value);
+			AnswerStore.updateText(this.getContext(), attachments[0], null, null, true, value);
 		}
 	}
 
@@ -440,12 +440,12 @@ public class BarcodeSurveyScreen extends BaseSurveyScreenView implements SurveyB
 		this.requestPermission(CaptureType.Camera, new PermissionCallback()
 		{
 			@Override
-			public void onPermissionDenied()
+			public void onDenied()
 			{
 			}
 			
 			@Override
-			public void onPermissionGranted()
+			public void onGranted()
 			{
 				barcodeCapture.performDeferredScanClick();
 			}

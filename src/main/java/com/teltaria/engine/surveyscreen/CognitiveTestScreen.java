@@ -80,7 +80,7 @@ public class CognitiveTestScreen extends BaseSurveyScreenView {
 
 		Attachment[] attachments = PhotoListFacade.listSorted(getContext(), currentResult, null);
 		if (attachments != null && attachments.length > 0 && attachments[0].isFlagged()) {
-			cognitiveResult = AnswerStore.loadAnswer(getContext(), attachments[0]);
+			cognitiveResult = AnswerStore.getStringValue(getContext(), attachments[0]);
 		}
 		if (cognitiveResult != null && cognitiveResult.length() > 0) {
 			startButton.setEnabled(false);
@@ -104,12 +104,12 @@ public class CognitiveTestScreen extends BaseSurveyScreenView {
 			Attachment[] attachments = PhotoListFacade.listSorted(getContext(), currentResult, null);
 			if (attachments == null || attachments.length == 0) {
 				setResultChanged(true);
-				AnswerStore.insertAnswer(getContext(), currentResult, null, null, true, cognitiveResult);
+				AnswerStore.createTextAnswer(getContext(), currentResult, null, null, true, cognitiveResult);
 			} else {
-				if (!AnswerStore.isUnchanged(attachments[0], null, null, true, cognitiveResult)) {
+				if (!AnswerStore.matches(attachments[0], null, null, true, cognitiveResult)) {
 					setResultChanged(true);
 				}
-				AnswerStore.updateAnswer(getContext(), attachments[0], null, null, true, cognitiveResult);
+				AnswerStore.updateText(getContext(), attachments[0], null, null, true, cognitiveResult);
 			}
 		}
 	}

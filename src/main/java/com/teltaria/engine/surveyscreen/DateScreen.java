@@ -151,7 +151,7 @@ public class DateScreen extends BaseSurveyScreenView {
 
 		Attachment[] attachmentsSorted = null;
 		Question2 screen = getScreen();
-		List<Attribute> properties = null;
+		Attribute[] properties = null;
 		try {
 			properties = RuleStore.listRules(getContext(),
 					screen);
@@ -220,14 +220,14 @@ public class DateScreen extends BaseSurveyScreenView {
 		}
 		Choice choice = null;
 		if (isSurveyControllerReady()) {
-			choice = ResultLoader.loadBaseline(getContext(),
+			choice = ResultLoader.loadChoice(getContext(),
 					getResultBaseline(), screen.getTitle(),
 					result.getDuration());
 		}
 		if (attachmentsSorted != null && attachmentsSorted.length > 0) {
 			try {
 				Attachment att = attachmentsSorted[0];
-				String xmlAnswer = AnswerStore.readAnswer(getContext(), att);
+				String xmlAnswer = AnswerStore.getStringValue(getContext(), att);
 				selectedDate = df.parse(xmlAnswer);
 				dateChanged = true;
 				dateSet = true;
@@ -289,15 +289,15 @@ public class DateScreen extends BaseSurveyScreenView {
 		if (attachmentsSorted == null || attachmentsSorted.length == 0) {
 
 			setResultChanged(true);
-			AnswerStore.addAnswer(getContext(), result, null, null, true,
+			AnswerStore.createTextAnswer(getContext(), result, null, null, true,
 					format);
 		} else {
 			Attachment att = attachmentsSorted[0];
-			if (!AnswerStore.isAnswerEqual(att, null, null, true,
+			if (!AnswerStore.matches(att, null, null, true,
 					format)) {
 				setResultChanged(true);
 			}
-			AnswerStore.updateAnswer(getContext(), att, null, null, true,
+			AnswerStore.updateText(getContext(), att, null, null, true,
 					format);
 		}
 

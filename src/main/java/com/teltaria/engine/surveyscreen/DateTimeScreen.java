@@ -292,7 +292,7 @@ public class DateTimeScreen extends BaseSurveyScreenView
         {
             try
             {
-                final String existingDate = AnswerStore.getValue(getContext(), attachments[0]);
+                final String existingDate = AnswerStore.getStringValue(getContext(), attachments[0]);
                 // Initialize the date-picker for the existing data
                 setCurrentValuesDate(sdf.parse(existingDate));
                 valueSelected = true;
@@ -394,16 +394,16 @@ public class DateTimeScreen extends BaseSurveyScreenView
         {
             setResultChanged(true);
             // Save the response
-            AnswerStore.addAttachment(getContext(), response, null, null, true, existingDate);
+            AnswerStore.createTextAnswer(getContext(), response, null, null, true, existingDate);
 
         }
         else // Update the existing attachment
         {
-            if (!AnswerStore.hasSameValue(attachments[0], null, null, true, existingDate))
+            if (!AnswerStore.matches(attachments[0], null, null, true, existingDate))
             {
                 setResultChanged(true);
             }
-            AnswerStore.updateAttachment(getContext(), attachments[0], null, null, true, existingDate);
+            AnswerStore.updateText(getContext(), attachments[0], null, null, true, existingDate);
         }
 
     }

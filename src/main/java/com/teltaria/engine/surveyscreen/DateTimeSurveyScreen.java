@@ -435,7 +435,7 @@ public class DateTimeSurveyScreen extends BaseSurveyScreenView {
 
     private void updateAmPmWheel() {
         String[] ampm = {"AM", "PM"};
-        WheelTextAdapter ampmAdapter = new ArrayWheelAdapter(getContext(), ampm, textSize);
+        AbstractWheelTextAdapter ampmAdapter = new ArrayWheelAdapter(getContext(), ampm, textSize);
         ampmAdapter.setWidestItem(0);
         ampmWheel.setViewAdapter(ampmAdapter);
         if (selectedDate.getHours() >= 12) {
@@ -750,7 +750,7 @@ public class DateTimeSurveyScreen extends BaseSurveyScreenView {
         if (attachments != null && attachments.length > 0) {
             //Should only be one
             try {
-                Date date = df.parse(AnswerStore.getValue(getContext(), attachments[0]));
+                Date date = df.parse(AnswerStore.getStringValue(getContext(), attachments[0]));
                 selectedDate = date;
                 if (!pickerLayout) {
                     inlineValue.setVisibility(View.GONE);
@@ -851,12 +851,12 @@ public class DateTimeSurveyScreen extends BaseSurveyScreenView {
         //Add or update
         if (attachments == null || attachments.length == 0) {
             setResultChanged(true);
-            AnswerStore.addValue(getContext(), result, null, null, true, dateStr);
+            AnswerStore.createTextAnswer(getContext(), result, null, null, true, dateStr);
         } else {
-            if (!AnswerStore.hasSameValue(attachments[0], null, null, true, dateStr)) {
+            if (!AnswerStore.matches(attachments[0], null, null, true, dateStr)) {
                 setResultChanged(true);
             }
-            AnswerStore.updateValue(getContext(), attachments[0], null, null, true, dateStr);
+            AnswerStore.updateText(getContext(), attachments[0], null, null, true, dateStr);
         }
     }
 

@@ -29,7 +29,7 @@ import app.res.ResourceIds;
 import app.res.StringIds;
 import app.res.SurveyErrors.ErrorCode;
 import app.res.SurveyErrors.SurveyException;
-import data.ChoiceStore;
+import app.store.PathTable;
 import app.data.PhotoListFacade;
 import app.data.ResourceDao;
 import app.data.ResultLoader;
@@ -691,7 +691,7 @@ public class DropDownScreen extends BaseSurveyScreenView {
 			items.clear();
 		}
 		if (!fromSelectList)
-			items = ChoiceStore.listChoiceLabels(getContext(), getScreen());
+			items = PathTable.listPaths(getContext(), getScreen());
 		
 		if (dropDownFilterRule != null && dropDownFilterRule.getRawValue().compareTo("Contains") == 0) {
 				containsMatch = true;
@@ -725,11 +725,11 @@ public class DropDownScreen extends BaseSurveyScreenView {
 				null);
 		Choice choice = null;
 		if (isSurveyControllerReady()) {
-			choice = ResultLoader.loadResult(getContext(),
+			choice = ResultLoader.loadChoice(getContext(),
 					getResultBaseline(), screen.getTitle(), result.getDuration());
 		}
 		if ((attached != null && attached.length > 0 && attached[0].isFlagged())) {
-			selectedValue = adapter.findItem(AnswerStore.readValue(getContext(),
+			selectedValue = adapter.findItem(AnswerStore.getStringValue(getContext(),
 					attached[0]));
 			if(selectedValue == null)
 			{
@@ -781,11 +781,11 @@ public class DropDownScreen extends BaseSurveyScreenView {
 		String value = selectedValue == null ? "" : selectedValue;
 		if (sorted == null || sorted.length == 0) {
 			setResultChanged(true);
-			AnswerStore.insertAnswer(getContext(), result, null, null, true, value);
+			AnswerStore.createTextAnswer(getContext(), result, null, null, true, value);
 		} else {
-			boolean notChanged = AnswerStore.isUnchanged(sorted[0], null, null, true, value);
+			boolean notChanged = AnswerStore.matches(sorted[0], null, null, true, value);
 			if(!notChanged) setResultChanged(true);
-			AnswerStore.updateAnswer(getContext(), sorted[0], null, null, true, value);
+			AnswerStore.updateText(getContext(), sorted[0], null, null, true, value);
 		}
 	}
 

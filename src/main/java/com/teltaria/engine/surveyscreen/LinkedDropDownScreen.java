@@ -581,11 +581,11 @@ public class LinkedDropDownScreen extends BaseSurveyScreenView {
             if (proposedFile == null) {
 
                 // creates a new entry for this answer
-                AnswerStore.insertAnswer(getContext(), result, null, row.answer, row.hasSelection(), row.getValue());
+                AnswerStore.createTextAnswer(getContext(), result, null, row.answer, row.hasSelection(), row.getValue());
 
             } else {
                 // udpate the proposed file for this answer.
-                AnswerStore.updateAnswer(getContext(), proposedFile, null, row.answer, row.hasSelection(), row.getValue());
+                AnswerStore.updateText(getContext(), proposedFile, null, row.answer, row.hasSelection(), row.getValue());
 
             }
         }

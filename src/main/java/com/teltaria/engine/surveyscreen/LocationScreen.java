@@ -364,33 +364,33 @@ public class LocationScreen extends BaseSurveyScreenView implements SurveySchedu
             if (needsSave) {
                 if (latitudeAnswer != null) {
                     if (latitudeAttachment == null) {
-                        AnswerStore.insertAnswer(this.getContext(), result, null, latitudeAnswer, true, String.valueOf(savedFix.getLatitude()));
+                        AnswerStore.createTextAnswer(this.getContext(), result, null, latitudeAnswer, true, String.valueOf(savedFix.getLatitude()));
                     } else {
-                        AnswerStore.updateAnswer(this.getContext(), latitudeAttachment, null, latitudeAnswer, true, String.valueOf(savedFix.getLatitude()));
+                        AnswerStore.updateText(this.getContext(), latitudeAttachment, null, latitudeAnswer, true, String.valueOf(savedFix.getLatitude()));
                     }
                 }
 
                 if (longitudeAnswer != null) {
                     if (longitudeAttachment == null) {
-                        AnswerStore.insertAnswer(this.getContext(), result, null, longitudeAnswer, true, String.valueOf(savedFix.getLongitude()));
+                        AnswerStore.createTextAnswer(this.getContext(), result, null, longitudeAnswer, true, String.valueOf(savedFix.getLongitude()));
                     } else {
-                        AnswerStore.updateAnswer(this.getContext(), longitudeAttachment, null, longitudeAnswer, true, String.valueOf(savedFix.getLongitude()));
+                        AnswerStore.updateText(this.getContext(), longitudeAttachment, null, longitudeAnswer, true, String.valueOf(savedFix.getLongitude()));
                     }
                 }
 
                 if (altitudeAnswer != null) {
                     if (altitudeAttachment == null) {
-                        AnswerStore.insertAnswer(this.getContext(), result, null, altitudeAnswer, true, String.valueOf(savedFix.getAltitude()));
+                        AnswerStore.createTextAnswer(this.getContext(), result, null, altitudeAnswer, true, String.valueOf(savedFix.getAltitude()));
                     } else {
-                        AnswerStore.updateAnswer(this.getContext(), altitudeAttachment, null, altitudeAnswer, true, String.valueOf(savedFix.getAltitude()));
+                        AnswerStore.updateText(this.getContext(), altitudeAttachment, null, altitudeAnswer, true, String.valueOf(savedFix.getAltitude()));
                     }
                 }
 
                 if (accuracyAnswer != null) {
                     if (accuracyAttachment == null) {
-                        AnswerStore.insertAnswer(this.getContext(), result, null, accuracyAnswer, true, String.valueOf(savedFix.getAccuracy()));
+                        AnswerStore.createTextAnswer(this.getContext(), result, null, accuracyAnswer, true, String.valueOf(savedFix.getAccuracy()));
                     } else {
-                        AnswerStore.updateAnswer(this.getContext(), accuracyAttachment, null, accuracyAnswer, true, String.valueOf(savedFix.getAccuracy()));
+                        AnswerStore.updateText(this.getContext(), accuracyAttachment, null, accuracyAnswer, true, String.valueOf(savedFix.getAccuracy()));
                     }
                 }
 
@@ -408,16 +408,16 @@ public class LocationScreen extends BaseSurveyScreenView implements SurveySchedu
                 }
 
                 if (statusAttachment == null) {
-                    AnswerStore.insertAnswer(this.getContext(), result, null, locationStatusAnswer, true, String.valueOf(locationStatus));
+                    AnswerStore.createTextAnswer(this.getContext(), result, null, locationStatusAnswer, true, String.valueOf(locationStatus));
                 } else {
-                    AnswerStore.updateAnswer(this.getContext(), statusAttachment, null, locationStatusAnswer, true, String.valueOf(locationStatus));
+                    AnswerStore.updateText(this.getContext(), statusAttachment, null, locationStatusAnswer, true, String.valueOf(locationStatus));
                 }
 
                 String extraInformation = cancelled ? "User cancelled" : "GPS";
                 if (extraInfoAttachment == null) {
-                    AnswerStore.insertAnswer(this.getContext(), result, null, extraInformationAnswer, true, extraInformation);
+                    AnswerStore.createTextAnswer(this.getContext(), result, null, extraInformationAnswer, true, extraInformation);
                 } else {
-                    AnswerStore.updateAnswer(this.getContext(), extraInfoAttachment, null, extraInformationAnswer, true, extraInformation);
+                    AnswerStore.updateText(this.getContext(), extraInfoAttachment, null, extraInformationAnswer, true, extraInformation);
                 }
             }
         } catch (SurveyException se) {

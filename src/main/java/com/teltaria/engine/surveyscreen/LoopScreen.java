@@ -96,7 +96,7 @@ public class LoopScreen extends BaseSurveyScreenView {
     frameBackground = (FrameLayout) findViewById(ResourceIds.FRAME_BACKGROUND);
 
     LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-    layoutManager.u2(LinearLayoutManager.VERTICAL);
+    layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
     iterationList.setLayoutManager(layoutManager);
 
     isTablet = context.getResources().getBoolean(BoolIds.IS_TABLET);
@@ -152,7 +152,7 @@ public class LoopScreen extends BaseSurveyScreenView {
 
     // read the loop settings from the screen's rules
     try {
-      List<Attribute> rules = RuleStore.listRules(getContext(), sr);
+      Attribute[] rules = RuleStore.listRules(getContext(), sr);
       for (Attribute rule : rules) {
         if (rule.getKind() == AttributeKind.MaxLoopIterations) {
           maxIterationsRule = rule;
@@ -244,6 +244,10 @@ public class LoopScreen extends BaseSurveyScreenView {
 
   @Override
   protected void onPause() {
+  }
+
+  @Override
+  protected void onPrepare() {
   }
 
   @Override

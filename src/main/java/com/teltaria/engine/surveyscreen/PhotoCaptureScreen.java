@@ -219,7 +219,7 @@ public class PhotoCaptureScreen extends BaseSurveyScreenView implements SurveyIm
         if (answers != null && answers.length > 0 && answers[0].isFlagged()) {
             ImageResource photo = null;
             try {
-                photo = AnswerStore.loadImage(getContext(), answers[0]);
+                photo = AnswerStore.getDetails(getContext(), answers[0]);
             }
             catch (SurveyException cause) {
                 throw cause;
@@ -269,20 +269,20 @@ public class PhotoCaptureScreen extends BaseSurveyScreenView implements SurveyIm
                 if (answers == null || answers.length == 0) {
                     if (photo != null && photo.isValid()) {
                         setResultChanged(true);
-                        AnswerStore.saveResponse(getContext(), getSurveyResult(), response, null, null, true, photo);
+                        AnswerStore.sendMedia(getContext(), getSurveyResult(), response, null, null, true, photo);
                     }
                 }
                 else {
                     setResultChanged(true);
-                    AnswerStore.saveAnswer(getContext(), getSurveyResult(), answers[0], null, null, true, photo);
+                    AnswerStore.updateMedia(getContext(), getSurveyResult(), answers[0], null, null, true, photo);
                 }
             }
             else if (answers != null && answers.length > 0) {
-                AnswerStore.deleteAnswer(getContext(), answers[0], true);
+                AnswerStore.updateFlag(getContext(), answers[0], true);
             }
         }
         else if (answers != null && answers.length > 0) {
-            AnswerStore.saveAnswer(getContext(), getSurveyResult(), answers[0], null, null, false, null);
+            AnswerStore.updateMedia(getContext(), getSurveyResult(), answers[0], null, null, false, null);
         }
     }
 
@@ -310,8 +310,8 @@ public class PhotoCaptureScreen extends BaseSurveyScreenView implements SurveyIm
                         int maxWidth;
                         int maxHeight;
                         try {
-                            maxWidth = DeviceUtils.screenWidth(getContext(), useLandscape);
-                            maxHeight = DeviceUtils.screenHeight(getContext(), useLandscape);
+                            maxWidth = DeviceUtils.getPhotoWidth(getContext(), useLandscape);
+                            maxHeight = DeviceUtils.getPhotoHeight(getContext(), useLandscape);
                         }
                         catch (SurveyException cause) {
                             SurveyLog.logSurveyException(CameraView.class, cause);

@@ -102,7 +102,7 @@ public class RankingScreen extends BaseSurveyScreenView {
                 Sample sample = holder.getItem();
                 ImageResource thumbnail = null;
                 try {
-                    thumbnail = ImageLoader.load(getContext(), survey, sample.getNote(), 200, 200);
+                    thumbnail = ImageLoader.getScaledImage(getContext(), survey, sample.getNote(), 200, 200);
                 }
                 catch (SurveyException cause) {
                 }
@@ -324,18 +324,18 @@ public class RankingScreen extends BaseSurveyScreenView {
             }
             if (answer == null) {
                 setResultChanged(true);
-                AnswerStore.addAnswer(getContext(),response, null, rankingItem.getItem(), true, String.valueOf(rating));
+                AnswerStore.createTextAnswer(getContext(),response, null, rankingItem.getItem(), true, String.valueOf(rating));
             }
             else {
                 int origRating = Integer.valueOf(answer.getDescription()).intValue();
                 if (origRating != rating) {
                     setResultChanged(true);
-                    AnswerStore.updateAnswer(getContext(), answer, null, rankingItem.getItem(), true, String.valueOf(rating));
+                    AnswerStore.updateText(getContext(), answer, null, rankingItem.getItem(), true, String.valueOf(rating));
                 }
                 else {
                     if (!answer.isFlagged()) {
                         setResultChanged(true);
-                        AnswerStore.deleteAnswer(getContext(), answer, true);
+                        AnswerStore.updateFlag(getContext(), answer, true);
                     }
                 }
             }
@@ -360,7 +360,7 @@ public class RankingScreen extends BaseSurveyScreenView {
             }
             if (answer != null && answer.isFlagged()) {
                 setResultChanged(true);
-                AnswerStore.deleteAnswer(getContext(), answer, false);
+                AnswerStore.updateFlag(getContext(), answer, false);
             }
         }
     }

@@ -194,12 +194,12 @@ public class ScaleSliderScreen extends BaseSurveyScreenView {
 			throw new SurveyException(ErrorCode.SURVEYFATALERROR, ex);
 		}
 		if (isSurveyControllerReady()) {
-			loadedValue = ResultLoader.load(getContext()
+			loadedValue = ResultLoader.loadChoice(getContext()
 					, getResultBaseline(), screen.getTitle(), rs.getDuration());
 		}
 		if ((attachments != null) && (attachments.length > 0)) {
 			progressSaved = true;
-			slider.setProgress(AnswerStore.loadProgress(getContext(), attachments[0], 0));
+			slider.setProgress(AnswerStore.getIntValue(getContext(), attachments[0], 0));
 		} else if (loadedValue != null) {
 			try {
 				int progress = Integer.valueOf(loadedValue.getHint());
@@ -247,14 +247,14 @@ public class ScaleSliderScreen extends BaseSurveyScreenView {
 		progress = (progress < 0 ? 0 : (progress > 100 ? 100 : progress));
 		if ((attachments == null) || (attachments.length == 0)) {
 			setResultChanged(true);
-			AnswerStore.createAnswer(getContext(), rs, null, null, true, String.valueOf(progress));
+			AnswerStore.createTextAnswer(getContext(), rs, null, null, true, String.valueOf(progress));
 		} else {
-			boolean saveSuccess = AnswerStore.updateAnswer(attachments[0]
+			boolean saveSuccess = AnswerStore.matches(attachments[0]
 					, null, null, true, String.valueOf(progress));
 			if (!saveSuccess) {
 				setResultChanged(true);
 			}
-			AnswerStore.saveAnswer(getContext(), attachments[0], null, null, true, String.valueOf(progress));
+			AnswerStore.saveText(getContext(), attachments[0], null, null, true, String.valueOf(progress));
 		}
 	}
 

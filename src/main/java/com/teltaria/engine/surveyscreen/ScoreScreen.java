@@ -87,12 +87,12 @@ public class ScoreScreen extends BaseSurveyScreenView {
         String score = this.usesFinalScore() ? String.valueOf(this.computedScore) : String.valueOf(this.collectorScore);
         if ((attachments == null) || (attachments.length == 0)) {
             setResultChanged(true);
-            AnswerStore.insertAnswer(this.getContext(), result, null, null, true, score);
+            AnswerStore.createTextAnswer(this.getContext(), result, null, null, true, score);
         } else {
-            if (!AnswerStore.isSameAnswer(attachments[0], null, null, true, score)) {
+            if (!AnswerStore.matches(attachments[0], null, null, true, score)) {
                 setResultChanged(true);
             }
-            AnswerStore.updateAnswer(this.getContext(), attachments[0], null, null, true, score);
+            AnswerStore.updateText(this.getContext(), attachments[0], null, null, true, score);
         }
     }
 

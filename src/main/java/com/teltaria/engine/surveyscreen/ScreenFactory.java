@@ -2,7 +2,7 @@ package com.teltaria.engine.surveyscreen;
 
 import android.content.Context;
 
-import data.OptionStore;
+import app.store.PathTable;
 import app.data.RuleStore;
 import app.dialog.MediaUrlUtils;
 import lombok.SneakyThrows;
@@ -102,7 +102,7 @@ public class ScreenFactory {
         if (attrSelectListId != null) {
             return new DropDownScreen(context, question, host);
         }
-        if (OptionStore.countOptions(context, question) > 0) {
+        if (PathTable.countPaths(context, question) > 0) {
             return new DropDownScreen(context, question, host);
         }
         return new TextInputScreen(context, question, host);

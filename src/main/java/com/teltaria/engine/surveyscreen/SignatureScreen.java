@@ -217,7 +217,7 @@ public class SignatureScreen extends BaseSurveyScreenView {
 			if (attachments[0].isFlagged()) {
 				ImageCache imageCache;
 				try {
-					imageCache = AnswerStore.loadImage(getContext(), attachments[0]);
+					imageCache = AnswerStore.getReader(getContext(), attachments[0]);
 				} catch (SurveyException ex) {
 					throw ex;
 				}
@@ -277,28 +277,28 @@ public class SignatureScreen extends BaseSurveyScreenView {
 		if ((attachments == null) || (attachments.length == 0)) {
 			setResultChanged(true);
 			if (!signatureView.isEmpty()) {
-				AnswerStore.createAttachment(getContext(), getSurveyResult(), rs
+				AnswerStore.sendImage(getContext(), getSurveyResult(), rs
 						, null, null, true, imageCache);
 			} else {
-				AnswerStore.createAttachment(getContext(), getSurveyResult(), rs
+				AnswerStore.sendImage(getContext(), getSurveyResult(), rs
 						, null, null, false, null);
 			}
 		} else {
 			if (!signatureView.isEmpty()) {
 				if (signatureView.isModified()) {
-					boolean applySuccess = AnswerStore.applyAnswer(attachments[0]
+					boolean applySuccess = AnswerStore.matchesFlag(attachments[0]
 							, true);
 					if (!applySuccess) {
 						setResultChanged(true);
 					}
-					AnswerStore.saveAttachment(getContext(), attachments[0], true);
+					AnswerStore.updateFlag(getContext(), attachments[0], true);
 				} else {
 					setResultChanged(true);
-					AnswerStore.saveSignature(getContext(), getSurveyResult()
+					AnswerStore.updateAnswer(getContext(), getSurveyResult()
 							, attachments[0], null, null, true, imageCache);
 				}
 			} else {
-				AnswerStore.saveAttachment(getContext(), attachments[0], false);
+				AnswerStore.updateFlag(getContext(), attachments[0], false);
 			}
 		}
 		imageCache.clear();

@@ -346,7 +346,7 @@ public class SliderAnswerScreen extends BaseSurveyScreenView {
 
     // find the rule for selectable images and also special settings
     try {
-      List<Attribute> rules = RuleStore.listRules(getContext(), sr);
+      Attribute[] rules = RuleStore.listRules(getContext(), sr);
       for (Attribute rule : rules) {
         if (rule.getKind() == AttributeKind.SelectableImages) {
           selectableImagesRule = rule;
@@ -451,7 +451,7 @@ public class SliderAnswerScreen extends BaseSurveyScreenView {
         Sample answer = answers[i];
         ImageResource resizedImage = null;
         try {
-          resizedImage = ImageLoader.load(getContext(), getSurvey(), answer.getNote(), 200, 200);
+          resizedImage = ImageLoader.getScaledImage(getContext(), getSurvey(), answer.getNote(), 200, 200);
         } catch (SurveyException e) {
           // ignore
         }
@@ -490,7 +490,7 @@ public class SliderAnswerScreen extends BaseSurveyScreenView {
         if (selectableImages) {
           ImageResource resizedImage = null;
           try {
-            resizedImage = ImageLoader.load(getContext(), getSurvey(), answer.getNote(), 200, 200);
+            resizedImage = ImageLoader.getScaledImage(getContext(), getSurvey(), answer.getNote(), 200, 200);
           } catch (SurveyException e) {
             // ignore
           }
@@ -559,6 +559,10 @@ public class SliderAnswerScreen extends BaseSurveyScreenView {
   @Override
   protected void onPause() {
     stopPulse(true);
+  }
+
+  @Override
+  protected void onPrepare() {
   }
 
   @Override
@@ -636,11 +640,11 @@ public class SliderAnswerScreen extends BaseSurveyScreenView {
       }
 
       // mark the result changed unless the entry already holds this answer
-      if (!AnswerStore.updateExisting(photos[0], null, selected, true, label)) {
+      if (!AnswerStore.matches(photos[0], null, selected, true, label)) {
         setResultChanged(true);
       }
 
-      AnswerStore.applyUpdate(getContext(), photos[0], null, selected, true, label);
+      AnswerStore.updateText(getContext(), photos[0], null, selected, true, label);
     } else {
       setResultChanged(true);
       String label = "x";
@@ -648,7 +652,7 @@ public class SliderAnswerScreen extends BaseSurveyScreenView {
         label = selected.getTitle();
       }
 
-      AnswerStore.createAnswer(getContext(), result, null, selected, true, label);
+      AnswerStore.createTextAnswer(getContext(), result, null, selected, true, label);
     }
   }
 }

@@ -192,7 +192,7 @@ public class SurveyResultScreen extends BaseSurveyScreenView {
 		if (staticImageItem != null && staticImageItem.toBoolean()) {
 			if (imageUrlItem != null) {
 				String url = imageUrlItem.getRawValue();
-				ImageResource imageResource = ImageLoader.load(getContext(), survey, url);
+				ImageResource imageResource = ImageLoader.getImage(getContext(), survey, url);
 				if (imageResource == null) {
 					answerImage.setImageResource(DrawableIds.placeholderImage);
 				} else {
@@ -211,7 +211,7 @@ public class SurveyResultScreen extends BaseSurveyScreenView {
 				hasImage = true;
 			} else if (screen.hasFormat()) {
 				String imageName = screen.getFormat();
-				ImageResource imageResource = ImageLoader.load(getContext(), survey, imageName);
+				ImageResource imageResource = ImageLoader.getImage(getContext(), survey, imageName);
 				if (imageResource == null) {
 					answerImage.setImageResource(DrawableIds.placeholderImage);
 				} else {
@@ -259,7 +259,7 @@ public class SurveyResultScreen extends BaseSurveyScreenView {
 			setExtraView(nextButton);
 
 			if (isLandscapeLayout() && screen.hasFormat()) {
-				ImageResource imageResource = ImageLoader.load(getContext(), getSurvey(), screen.getFormat());
+				ImageResource imageResource = ImageLoader.getImage(getContext(), getSurvey(), screen.getFormat());
 				if (imageResource != null) {
 					try {
 						answerImage.setImageDrawable(imageResource.getDrawable(getScreenDensityDpi()));
@@ -307,7 +307,7 @@ public class SurveyResultScreen extends BaseSurveyScreenView {
 					hasScore = true;
 					float score = 0;
 					try {
-						score = SurveyResultStore.calculateScore(getContext(), getSurveyResult());
+						score = SurveyResultStore.computeScore(getContext(), getSurveyResult());
 					} catch (SurveyException se) {
 						SurveyLog.logSurveyException(SurveyResultScreen.class, se);
 					}
@@ -368,7 +368,7 @@ public class SurveyResultScreen extends BaseSurveyScreenView {
 			setExtraView(nextButton);
 
 			if (isLandscapeLayout() && screen.hasFormat()) {
-				ImageResource imageResource = ImageLoader.load(getContext(), getSurvey(), screen.getFormat());
+				ImageResource imageResource = ImageLoader.getImage(getContext(), getSurvey(), screen.getFormat());
 				if (imageResource != null) {
 					try {
 						answerImage.setImageDrawable(imageResource.getDrawable(getScreenDensityDpi()));
@@ -560,7 +560,7 @@ public class SurveyResultScreen extends BaseSurveyScreenView {
 			SurveyEntry surveyEntry;
 
 			try {
-				surveyEntry = SurveyLoader.loadSurvey(getContext(), getSurveyResult().getSurveyId());
+				surveyEntry = SurveyLoader.findById(getContext(), getSurveyResult().getSurveyId());
 			} catch (SurveyException se) {
 				se.printStackTrace();
 				return;

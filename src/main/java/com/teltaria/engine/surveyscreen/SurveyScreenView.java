@@ -634,7 +634,7 @@ public class SurveyScreenView extends BaseSurveyScreenView {
 		// Bring in list of checked items from baseline surveys
 		List<Choice> matches = new ArrayList<Choice>();
 		if (this.isSurveyControllerReady())
-			matches = ResultLoader.loadBaselineChoices(getContext(), this.getResultBaseline(), screen.getTitle(), result.getDuration());
+			matches = ResultLoader.load(getContext(), this.getResultBaseline(), screen.getTitle(), result.getDuration());
 
 		// Build controls
 		this.answered = new boolean[questions.length];
@@ -866,18 +866,18 @@ public class SurveyScreenView extends BaseSurveyScreenView {
 						found = true;
 
 						setResultChanged(true);
-						AnswerStore.create(getContext(), result, question, answer, true, answer.getTitle());
+						AnswerStore.createTextAnswer(getContext(), result, question, answer, true, answer.getTitle());
 					} else if (flag != null) {
 						if (check.isChecked() && !flag.isFlagged()) {
 							found = true;
 
-							if (!AnswerStore.flagEquals(flag, true))
+							if (!AnswerStore.matchesFlag(flag, true))
 								setResultChanged(true);
-							AnswerStore.setFlag(getContext(), flag, true);
+							AnswerStore.updateFlag(getContext(), flag, true);
 						} else if (!check.isChecked() && flag.isFlagged()) {
-							if (!AnswerStore.flagEquals(flag, false))
+							if (!AnswerStore.matchesFlag(flag, false))
 								setResultChanged(true);
-							AnswerStore.setFlag(getContext(), flag, false);
+							AnswerStore.updateFlag(getContext(), flag, false);
 						}
 					}
 				}
@@ -886,9 +886,9 @@ public class SurveyScreenView extends BaseSurveyScreenView {
 					if (flags != null && flags.length > 0) {
 						for (int k = 0; k < flags.length; k++) {
 							if (flags[k].matchesSource(question) && flags[k].hasNoSampleTime()) {
-								if (!AnswerStore.flagEquals(flags[k], false))
+								if (!AnswerStore.matchesFlag(flags[k], false))
 									setResultChanged(true);
-								AnswerStore.setFlag(getContext(), flags[k], false);
+								AnswerStore.updateFlag(getContext(), flags[k], false);
 							}
 						}
 					}
@@ -906,11 +906,11 @@ public class SurveyScreenView extends BaseSurveyScreenView {
 
 					if (flag == null) {
 						setResultChanged(true);
-						AnswerStore.create(this.getContext(), result, question, null, true, null);
+						AnswerStore.createTextAnswer(this.getContext(), result, question, null, true, null);
 					} else if (!flag.isFlagged()) {
-						if (!AnswerStore.matchesAll(flag, question, null, true, null))
+						if (!AnswerStore.matches(flag, question, null, true, null))
 							setResultChanged(true);
-						AnswerStore.updateAll(getContext(), flag, question, null, true, null);
+						AnswerStore.updateText(getContext(), flag, question, null, true, null);
 					}
 				}
 			}
@@ -939,15 +939,15 @@ public class SurveyScreenView extends BaseSurveyScreenView {
 					if (text.length() == 0) {
 						if (flag != null && flag.isFlagged()) {
 							setResultChanged(true);
-							AnswerStore.setFlag(getContext(), flag, false);
+							AnswerStore.updateFlag(getContext(), flag, false);
 						}
 					} else {
 						if (flag == null) {
 							setResultChanged(true);
-							AnswerStore.create(getContext(), result, question, answer, true, text);
-						} else if (!AnswerStore.matchesValue(flag, question, answer, true, text)){
+							AnswerStore.createTextAnswer(getContext(), result, question, answer, true, text);
+						} else if (!AnswerStore.matches(flag, question, answer, true, text)){
 							setResultChanged(true);
-							AnswerStore.updateValue(getContext(), flag, question, answer, true, text);
+							AnswerStore.updateText(getContext(), flag, question, answer, true, text);
 						}
 					}
 				}
@@ -985,18 +985,18 @@ public class SurveyScreenView extends BaseSurveyScreenView {
 
 						if (flag == null) {
 							setResultChanged(true);
-							flag = AnswerStore.create(getContext(), result, question, answer, true, answer.getTitle());
+							flag = AnswerStore.createTextAnswer(getContext(), result, question, answer, true, answer.getTitle());
 						} else {
 							if (!flag.matchesSample(answer) || !flag.isFlagged()) {
-								if (!AnswerStore.matchesValue(flag, question, answer, true, answer.getTitle()))
+								if (!AnswerStore.matches(flag, question, answer, true, answer.getTitle()))
 									setResultChanged(true);
-								AnswerStore.updateValue(getContext(), flag, question, answer, true, answer.getTitle());
+								AnswerStore.updateText(getContext(), flag, question, answer, true, answer.getTitle());
 							}
 						}
 					} else if (flag != null) {
-						if (!AnswerStore.flagEquals(flag, false))
+						if (!AnswerStore.matchesFlag(flag, false))
 							setResultChanged(true);
-						AnswerStore.setFlag(getContext(), flag, false);
+						AnswerStore.updateFlag(getContext(), flag, false);
 					}
 				} else if (answerType == ChoiceStyle.LikertSlider) {
 					ThemedNotchedSlider slider = (ThemedNotchedSlider)row.getChildAt(1);
@@ -1006,23 +1006,23 @@ public class SurveyScreenView extends BaseSurveyScreenView {
 					if (this.answered[i - 1]) {
 						if (flag == null) {
 							setResultChanged(true);
-							flag = AnswerStore.create(getContext(), result, question, answer, true, answer.getTitle());
+							flag = AnswerStore.createTextAnswer(getContext(), result, question, answer, true, answer.getTitle());
 						} else {
-							if (!AnswerStore.matchesAll(flag, question, answer, true, answer.getTitle()))
+							if (!AnswerStore.matches(flag, question, answer, true, answer.getTitle()))
 								setResultChanged(true);
-							AnswerStore.updateAll(getContext(), flag, question, answer, true, answer.getTitle());
+							AnswerStore.updateText(getContext(), flag, question, answer, true, answer.getTitle());
 						}
 					} else if (flag != null)
-						AnswerStore.setFlag(getContext(), flag, false);
+						AnswerStore.updateFlag(getContext(), flag, false);
 				}
 
 				if (flag == null) {
 					setResultChanged(true);
-					AnswerStore.create(this.getContext(), result, question, null, true, null);
+					AnswerStore.createTextAnswer(this.getContext(), result, question, null, true, null);
 				} else if (!flag.isFlagged()) {
-					if (!AnswerStore.matchesAll(flag, question, null, true, null))
+					if (!AnswerStore.matches(flag, question, null, true, null))
 						setResultChanged(true);
-					AnswerStore.updateAll(this.getContext(), flag, question, null, true, null);
+					AnswerStore.updateText(this.getContext(), flag, question, null, true, null);
 				}
 			}
 		}

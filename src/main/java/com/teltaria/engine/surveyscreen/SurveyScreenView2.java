@@ -32,7 +32,7 @@ import app.data.ConditionEvaluator;
 import app.data.ImageResource;
 import app.data.ItemUpdater;
 import app.data.PhotoListFacade;
-import app.data.PhotoStorageFacade;
+import app.data.RuleStore;
 import app.data.ResultLoader;
 import app.dialog.DialogUtils;
 import app.res.AnimIds;
@@ -287,10 +287,10 @@ public class SurveyScreenView2 extends BaseSurveyScreenView {
 					ImageResource asset = null;
 					try {
 						if (smallImagesProperty != null && smallImagesProperty.toBoolean()){
-							asset = ImageLoader.load(getContext(), survey, answer.getNote(), 140, 140);
+							asset = ImageLoader.getScaledImage(getContext(), survey, answer.getNote(), 140, 140);
 						}
 						else {
-							asset = ImageLoader.load(getContext(), survey, answer.getNote(), 200, 200);
+							asset = ImageLoader.getScaledImage(getContext(), survey, answer.getNote(), 200, 200);
 						}
 					}
 					catch (SurveyErrors.SurveyException e){}
@@ -637,19 +637,19 @@ public class SurveyScreenView2 extends BaseSurveyScreenView {
 			if (rule.getEndId() == null) continue;
 			try {
 				if (ConditionEvaluator.matchesEvent(getContext(), rule, getResult(true)) == true){
-					if (rule.getModeCode() == Alert.DisplayMode.HIDE){
+					if (rule.getMode() == Alert.DisplayMode.HIDE){
 						hideAnswer(rule.getEndId());
 					}
-					else if (rule.getModeCode() == Alert.DisplayMode.SHOW){
+					else if (rule.getMode() == Alert.DisplayMode.SHOW){
 						showAnswer(rule.getEndId());
 					}
 				}
 				else {
 					//State is not correct. If the rule contains answers they must be hidden.
-					if (rule.getModeCode() == Alert.DisplayMode.SHOW){
+					if (rule.getMode() == Alert.DisplayMode.SHOW){
 						hideAnswer(rule.getEndId());
 					}
-					else if (rule.getModeCode() == Alert.DisplayMode.HIDE){
+					else if (rule.getMode() == Alert.DisplayMode.HIDE){
 						showAnswer(rule.getEndId());
 					}
 				}
@@ -664,9 +664,9 @@ public class SurveyScreenView2 extends BaseSurveyScreenView {
 	
 	private void runRule(Alert rule){
 		long ruleId = rule.getAlertId();
-		int ruleType = rule.getYesId();
+		int ruleType = rule.getModeCode();
 		SurveyLog.logDebug(SurveyScreenView2.class, "Running rule " + ruleId + " of type " + ruleType);
-		if (rule.getModeCode() == Alert.DisplayMode.MSGBOX){
+		if (rule.getMode() == Alert.DisplayMode.MSGBOX){
 			DialogUtils.showAlert(getContext(), rule.getTitle(), rule.getMessage());	
 		}
 	}
@@ -875,7 +875,7 @@ public class SurveyScreenView2 extends BaseSurveyScreenView {
 		Sample[] assets = null;
 		
 		try {
-			Attribute[] properties = PhotoStorageFacade.loadItems(getContext(), screen);
+			Attribute[] properties = RuleStore.listRules(getContext(), screen);
 			for(Attribute property : properties){
 				if (property.getKind() == Attribute.AttributeKind.RandomOrder){
 					randomOrderProperty = property;
@@ -997,7 +997,7 @@ public class SurveyScreenView2 extends BaseSurveyScreenView {
 			scrollView.addView(imageContainer);
 			
 			int childId = 10088;
-			int textSize = ThemeManager.of(getContext()).getDimension(DimenIds.imageLabelTextSize);
+			int textSize = ThemeManager.getPalette(getContext()).resolveTextSize(DimenIds.imageLabelTextSize);
 			
 			for(Sample answer : assets){
 				if (otherAnswerIdProperty != null && answer.getRecordedAt() == otherAnswerIdProperty.toInt(0))
@@ -1019,7 +1019,7 @@ public class SurveyScreenView2 extends BaseSurveyScreenView {
 				toggle.setOnClickListener(imageClickListener);
 				
 				toggle.setTextColor(getResources().getColor(ColorIds.imageLabelText));
-				toggle.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionUtils.scaled(getContext(), textSize));
+				toggle.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionUtils.toPixels(getContext(), textSize));
 				
 				if (flags != null && flags.length > 0){
 					for(int i = 0; i < flags.length; i++){
@@ -1078,7 +1078,7 @@ public class SurveyScreenView2 extends BaseSurveyScreenView {
 								setHasTrggeredForAutomation(true);
 								if (otherAnswerIdProperty != null && answer.getRecordedAt() == otherAnswerIdProperty.toInt(0)){
 									checkOther = flags[i].isFlagged();
-									otherText = AnswerStore.textOf(getContext(), flags[i]);	
+									otherText = AnswerStore.getStringValue(getContext(), flags[i]);	
 								}
 								break;
 						}
@@ -1189,13 +1189,13 @@ public class SurveyScreenView2 extends BaseSurveyScreenView {
 					setResultChanged(true);
 					String resultText = answer.getTitle();
 					if (resultText.trim().length() == 0) resultText = "x";
-					AnswerStore.addAnswer(getContext(), result, null, answer, true, resultText);
+					AnswerStore.createTextAnswer(getContext(), result, null, answer, true, resultText);
 				}
 				else if (flag != null && flag.isFlagged() != view.isChecked()){
-					if (AnswerStore.applyFlag(flag, view.isChecked()) == false){
+					if (AnswerStore.matchesFlag(flag, view.isChecked()) == false){
 						setResultChanged(true);
 					}
-					AnswerStore.saveFlag(getContext(), flag, view.isChecked());
+					AnswerStore.updateFlag(getContext(), flag, view.isChecked());
 				}
 			}
 		}
@@ -1225,22 +1225,22 @@ public class SurveyScreenView2 extends BaseSurveyScreenView {
 						resultText = otherEditText.getText().toString();
 						saveNumericAnswer(answer, true);
 					}
-					AnswerStore.addAnswer(getContext(), result, null, answer, true, resultText);
+					AnswerStore.createTextAnswer(getContext(), result, null, answer, true, resultText);
 				}
 				else if (flag != null){
 					if (hasOtherInput && otherAnswerIdProperty != null && answer.getRecordedAt() == otherAnswerIdProperty.toInt(0)){
 						//Always apply the text change
-						if (AnswerStore.applyText(flag, null, answer, button.isChecked(), otherEditText.getText().toString()) == false){
+						if (AnswerStore.matches(flag, null, answer, button.isChecked(), otherEditText.getText().toString()) == false){
 							setResultChanged(true);
 						}
 						AnswerStore.saveText(getContext(), flag, null, answer, button.isChecked(), otherEditText.getText().toString());
 						saveNumericAnswer(answer, button.isChecked());
 					}
 					else if (flag.isFlagged() != button.isChecked()){
-						if (AnswerStore.applyFlag(flag, button.isChecked()) == false){
+						if (AnswerStore.matchesFlag(flag, button.isChecked()) == false){
 							setResultChanged(true);
 						}
-						AnswerStore.saveFlag(getContext(), flag, button.isChecked());
+						AnswerStore.updateFlag(getContext(), flag, button.isChecked());
 					}
 				}
 			}

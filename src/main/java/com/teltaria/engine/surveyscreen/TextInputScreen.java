@@ -450,7 +450,7 @@ public class TextInputScreen extends BaseSurveyScreenView {
 		}
 
 		if (answers != null && answers.length > 0 && answers[0].isFlagged() == true) {
-			String answerText = AnswerStore.getAnswerText(getContext(), answers[0]);
+			String answerText = AnswerStore.getStringValue(getContext(), answers[0]);
 			answerEditText.setText(answerText);
 		} else if (choice != null) {
 			answerEditText.setText(choice.getHint());
@@ -491,13 +491,13 @@ public class TextInputScreen extends BaseSurveyScreenView {
 
 		if (answers == null || answers.length == 0) { // insert new answer
 			setResultChanged(true);
-			AnswerStore.createAnswer(getContext(), result, null, null, true, value);
+			AnswerStore.createTextAnswer(getContext(), result, null, null, true, value);
 		} else {
-			if (AnswerStore.matchesAnswer(answers[0], null, null, true, value) == false) {
+			if (AnswerStore.matches(answers[0], null, null, true, value) == false) {
 				// value changed
 				setResultChanged(true);
 			}
-			AnswerStore.updateAnswer(getContext(), answers[0], null, null, true, value);
+			AnswerStore.updateText(getContext(), answers[0], null, null, true, value);
 		}
 
 		saveNumericValue(value);

@@ -110,7 +110,7 @@ public class VideoScreen extends BaseSurveyScreenView {
 
 		File videoFile;
 
-		MediaItem item = CacheCleaner.findMediaItem(getContext(), survey, strUrl);
+		MediaItem item = CacheCleaner.findCachedFile(getContext(), survey, strUrl);
 		if ( item!=null ) {
 			videoFile = item.getFile(getContext());
 			videoController.setVideoFile(videoFile);

@@ -15,11 +15,6 @@ public class SurveyEngineTextView extends TextView {
 		super(context, attrs);
 		setupTypeface(context);
 	}
-
-	public SurveyEngineTextView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		setupTypeface(context);
-	}
 	
 	private void setupTypeface(Context context) {
 		if (isInEditMode()) {

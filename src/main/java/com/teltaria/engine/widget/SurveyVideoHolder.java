@@ -30,7 +30,7 @@ public class SurveyVideoHolder extends FrameLayout {
 		
 		if(this.videoController == null)
 			return;
-		if(!this.videoController.isFullScreen())
+		if(!this.videoController.isSurfaceReady())
 			return;
 		
 		this.rotation = rot;

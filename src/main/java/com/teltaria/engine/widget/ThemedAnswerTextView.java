@@ -4,8 +4,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-import theme.DimensionUtils;
-import theme.ThemeManager;
+import app.ui.DimensionUtils;
+import app.ui.ThemeManager;
 
 public class ThemedAnswerTextView extends SurveyEngineTextView implements
 		DimensionUtils.TextSizeListener, DimensionUtils.ColorThemeListener {

@@ -11,7 +11,7 @@ import android.widget.CheckBox;
 import app.res.ColorIds;
 import app.res.DrawableIds;
 import theme.DrawableTheme;
-import theme.ThemeManager;
+import app.ui.ThemeManager;
 
 public class ThemedCenterCheckBox extends CheckBox implements DrawableTheme.ThemeListener {
 	private Drawable icon;

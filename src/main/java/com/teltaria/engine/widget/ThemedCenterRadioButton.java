@@ -11,7 +11,7 @@ import android.widget.RadioButton;
 import app.res.ColorIds;
 import app.res.DrawableIds;
 import theme.DrawableTheme;
-import theme.ThemeManager;
+import app.ui.ThemeManager;
 
 public class ThemedCenterRadioButton extends RadioButton implements DrawableTheme.ThemeListener {
 	private Drawable icon;

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.CheckBox;
 
 import theme.DrawableTheme;
-import theme.ThemeManager;
+import app.ui.ThemeManager;
 
 public class ThemedCheckBox extends CheckBox implements DrawableTheme.ThemeListener {
 	

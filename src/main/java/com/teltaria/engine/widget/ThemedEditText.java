@@ -5,8 +5,8 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 
-import theme.DimensionUtils;
-import theme.ThemeManager;
+import app.ui.DimensionUtils;
+import app.ui.ThemeManager;
 
 public class ThemedEditText extends SurveyEngineEditText implements DimensionUtils.TextSizeListener {
 	private int textSizeRes;

@@ -19,11 +19,11 @@ import java.util.Vector;
 
 import app.res.DrawableIds;
 import app.res.StyleableAttrs;
-import theme.DimensionUtils;
-import theme.ThemeManager;
-import theme.ThemeResolver;
+import app.ui.DimensionUtils;
+import app.ui.ThemeManager;
+import theme.DrawableTheme;
 
-public class ThemedIntervalSlider extends SurveyEngineTextView implements ThemeResolver.ThemeListener, DimensionUtils.ColorThemeListener, DimensionUtils.TextSizeListener {
+public class ThemedIntervalSlider extends SurveyEngineTextView implements DrawableTheme.ThemeListener, DimensionUtils.ColorThemeListener, DimensionUtils.TextSizeListener {
 
 	private int leftTrackRes;
 	private int rightTrackRes;
@@ -386,14 +386,14 @@ public class ThemedIntervalSlider extends SurveyEngineTextView implements ThemeR
 			tickDrawable= getResources().getDrawable(tickRes);
 		}
 		else{
-			ThemeResolver resolver = ThemeManager.getDrawableTheme(context);
+			DrawableTheme resolver = ThemeManager.getResolver(context);
 			
-			int rightTrack  = resolver.resolveDrawable(rightTrackRes);
-			int leftTrack   = resolver.resolveDrawable(leftTrackRes);
-			int background  = resolver.resolveDrawable(backgroundRes);
-			int thumb       = resolver.resolveDrawable(thumbRes);
-			int arrow       = resolver.resolveDrawable(arrowRes);
-			int tickDrawable= resolver.resolveDrawable(tickRes);
+			int rightTrack  = resolver.resolve(rightTrackRes);
+			int leftTrack   = resolver.resolve(leftTrackRes);
+			int background  = resolver.resolve(backgroundRes);
+			int thumb       = resolver.resolve(thumbRes);
+			int arrow       = resolver.resolve(arrowRes);
+			int tickDrawable= resolver.resolve(tickRes);
 			
 			this.rightTrack  = getResources().getDrawable(rightTrack);
 			this.leftTrack   = getResources().getDrawable(leftTrack);
@@ -420,28 +420,28 @@ public class ThemedIntervalSlider extends SurveyEngineTextView implements ThemeR
 			dim = textSizeRes;
 		}
 		else{
-			dim = ThemeManager.getTextTheme(context).resolveTextSize(textSizeRes);
+			dim = ThemeManager.getPalette(context).resolveTextSize(textSizeRes);
 		}
 		
 		if (dim!=0){
 			if (textSizeRes != dim){
-				setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionUtils.getDimension(context, dim));
+				setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionUtils.toPixels(context, dim));
 			}
 		}
 	}
 
 	@Override
-	public void onColorsChanged() {
+	public void onTextColorChanged() {
 		
 		if (released) return;
 		
-		setTextColor(ThemeManager.getTextTheme(getContext()).getTextColor());
+		setTextColor(ThemeManager.getPalette(getContext()).normalTextColor());
 		
 		setupBubbleTextPaint(getContext());
 	}
 
 	@Override
-	public void onDrawablesChanged() {
+	public void onThemeChanged() {
 		loadDrawables(getContext());
 		
 		postInvalidate();
@@ -452,11 +452,11 @@ public class ThemedIntervalSlider extends SurveyEngineTextView implements ThemeR
 
 		if (released) return;
 		
-		int dim = ThemeManager.getTextTheme(getContext()).resolveTextSize(textSizeRes);
+		int dim = ThemeManager.getPalette(getContext()).resolveTextSize(textSizeRes);
 		
 		if (dim!=0){
 			if (textSizeRes != dim){
-				setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionUtils.getDimension(getContext(), dim));
+				setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionUtils.toPixels(getContext(), dim));
 			}
 		}
 
@@ -472,10 +472,10 @@ public class ThemedIntervalSlider extends SurveyEngineTextView implements ThemeR
 		
 		if (!isInEditMode()){
 			if (useDefaultColor){
-				labelPaint.setColor(ThemeManager.getTextTheme(getContext()).getBubbleTextColor());
+				labelPaint.setColor(ThemeManager.getPalette(getContext()).getBubbleTextColor());
 			}
 			else{
-				labelPaint.setColor(ThemeManager.getTextTheme(getContext()).getTextColor());
+				labelPaint.setColor(ThemeManager.getPalette(getContext()).normalTextColor());
 			}
 		}
 		else{
@@ -541,7 +541,6 @@ public class ThemedIntervalSlider extends SurveyEngineTextView implements ThemeR
 		return null;
 	}
 	
-	@Override
 	public String getSelectedText(){
 
 		if (selectedIndex<items.size()){
@@ -592,7 +591,7 @@ public class ThemedIntervalSlider extends SurveyEngineTextView implements ThemeR
 				setTextColor(Color.BLACK);
 			}
 			else{
-                setTextColor(ThemeManager.getTextTheme(getContext()).getTextColor());
+                setTextColor(ThemeManager.getPalette(getContext()).normalTextColor());
 			}
 			
 			setupBubbleTextPaint(getContext());

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import theme.ThemeManager;
+import app.ui.ThemeManager;
 import theme.ThemeTarget;
 
 public class ThemedNavigationBar extends LinearLayout implements ThemeTarget.ThemeTargetListener {

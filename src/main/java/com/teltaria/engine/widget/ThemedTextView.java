@@ -7,8 +7,8 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-import theme.DimensionUtils;
-import theme.ThemeManager;
+import app.ui.DimensionUtils;
+import app.ui.ThemeManager;
 
 /**
  * Question text of a survey screen: its text size and colour come from the survey's theme (as in

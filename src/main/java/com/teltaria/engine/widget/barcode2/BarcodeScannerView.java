@@ -31,14 +31,12 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import scanning.DecodeResult;
-
 import com.teltaria.engine.widget.IconButton;
 
 public class BarcodeScannerView extends ViewGroup implements CameraManager.ScanCallback, ScanHandler.ResultListener {
 
 	public interface ScanListener {
-		public void onBarcodeResult(String barcode, String barcodeType);
+		public void onBarcodeResult(String format, String content);
 
 		public void onScanCancelled();
 	};
@@ -210,11 +208,11 @@ public class BarcodeScannerView extends ViewGroup implements CameraManager.ScanC
 	}
 
 	@Override
-	public void onAutoFocus(float limit, DisplayOrientationHelper.Rotation orientation) {
+	public void onOrientationChanged(float limit, DisplayOrientationHelper.Rotation orientation) {
 	}
 
 	@Override
-	public void onScanError(Exception error) {
+	public void onCameraError(Exception error) {
 		hasError = true;
 		post(new Runnable() {
 
@@ -242,8 +240,8 @@ public class BarcodeScannerView extends ViewGroup implements CameraManager.ScanC
 				"Successfull scan. Stopped Scanning");
 
 		if(listener != null) {
-			listener.onBarcodeResult(result.getContents().toString(),
-					result.getFormatName());
+			listener.onBarcodeResult(result.getFormatName(),
+					result.getContents().toString());
 		}
 
 		cameraScanner.stopPreview();
@@ -330,12 +328,12 @@ public class BarcodeScannerView extends ViewGroup implements CameraManager.ScanC
 	}
 
 	@Override
-	public void onCameraConfigured(TemporaryBitmap previewBitmap) {
+	public void onPhotoCaptured(TemporaryBitmap previewBitmap) {
 		// do nothing
 	}
 
 	@Override
-	public void onScanStopped() {
+	public void onCaptureFailed() {
 		this.post(new Runnable() {
 
 			@Override
@@ -356,7 +354,7 @@ public class BarcodeScannerView extends ViewGroup implements CameraManager.ScanC
 	}
 
 	@Override
-	public void startPreview() {
+	public void onFocusRequested() {
 		this.post(new Runnable() {
 
 			@Override
@@ -367,7 +365,7 @@ public class BarcodeScannerView extends ViewGroup implements CameraManager.ScanC
 	}
 
 	@Override
-	public void onScanReady() {
+	public void onPreviewStarted() {
 		this.post(new Runnable() {
 
 			@Override
@@ -395,8 +393,8 @@ public class BarcodeScannerView extends ViewGroup implements CameraManager.ScanC
 				int height;
 
 				try {
-                    width = DeviceUtils.previewWidth(getContext(), false);
-                    height = DeviceUtils.previewHeight(getContext(), false);
+                    width = DeviceUtils.getPhotoWidth(getContext(), false);
+                    height = DeviceUtils.getPhotoHeight(getContext(), false);
 				} catch (SurveyErrors.SurveyException e) {
 					SurveyLog.logSurveyException(CameraView.class, e);
 					width = 640;
@@ -412,7 +410,7 @@ public class BarcodeScannerView extends ViewGroup implements CameraManager.ScanC
 	}
 
 	@Override
-	public void onScanStarted() {
+	public void onShutterReady() {
 		this.post(new Runnable() {
 
 			@Override

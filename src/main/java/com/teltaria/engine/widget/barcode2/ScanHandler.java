@@ -11,12 +11,8 @@ import app.res.SurveyLog;
 
 import com.teltaria.engine.widget.media2.CameraManager;
 
-import decode.AutoFocusCallback;
-import decode.DecodeThread;
-import decode.LuminanceSource;
-import decode.PreviewCallback;
-
-import result.DecodeResult;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.PlanarYUVLuminanceSource;
 
 public class ScanHandler extends Handler
 {
@@ -80,7 +76,7 @@ public class ScanHandler extends Handler
 
 			if(rect != null)
 			{
-				src = new LuminanceSource(rotatedMatrix, width, height
+				src = new PlanarYUVLuminanceSource(rotatedMatrix, width, height
 				, rect.left, rect.top, rect.width(), rect.height(), false);
 			}
 
@@ -112,7 +108,7 @@ public class ScanHandler extends Handler
 
 			if(rect != null)
 			{
-				src = new LuminanceSource(rotatedMatrix, width, height
+				src = new PlanarYUVLuminanceSource(rotatedMatrix, width, height
 				, rect.left, rect.top, rect.width(), rect.height(), false);
 			}
 

@@ -87,7 +87,7 @@ public class ScannerController implements BarcodeScannerView.ScanListener {
          } else {
             int deviceId = 0;
             try {
-               deviceId = DeviceUtils.getCameraId( context );
+               deviceId = DeviceUtils.getCameraFacing( context );
             } catch ( SurveyException e ) {
                // nothing to do :)
             }

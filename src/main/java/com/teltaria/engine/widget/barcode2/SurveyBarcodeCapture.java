@@ -169,7 +169,7 @@ public class SurveyBarcodeCapture extends ViewGroup implements
 
                 int deviceId = 0;
                 try {
-                    deviceId = DeviceUtils.getCameraId( getContext());
+                    deviceId = DeviceUtils.getCameraFacing( getContext());
                 } catch ( SurveyException e ) { }
 
                 int focusMode = 0;

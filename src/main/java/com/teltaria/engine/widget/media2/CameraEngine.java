@@ -14,8 +14,9 @@ public abstract class CameraEngine {
             void onCameraReleased();
         }
 
-        protected static CameraEngine create(Context context, CameraEventListener listener) {
-                return new CameraEngineImpl(context, listener);
+        // opens the first camera facing the given way (Camera.CameraInfo.CAMERA_FACING_BACK / _FRONT)
+        protected static CameraEngine create(Context context, int cameraFacing, CameraEventListener listener) {
+                return new CameraEngineImpl(context, cameraFacing, listener);
         }
 
 
@@ -28,6 +29,10 @@ public abstract class CameraEngine {
                 void onPictureTaken(byte[] jpegData, CameraEngine engine);
         }
 
+        public interface FrameCallback {
+                void onPreviewFrame(byte[] data, int width, int height, CameraEngine engine);
+        }
+
 
         public abstract void release();
 
@@ -38,6 +43,8 @@ public abstract class CameraEngine {
         public abstract int getOrientation();
 
         public abstract void setRotation(int rotation);
+
+        public abstract void setPreviewHost(PreviewHost previewHost) throws IOException;
 
         public abstract void startPreview();
 
@@ -62,6 +69,8 @@ public abstract class CameraEngine {
         public abstract void setFocusCallback(FocusCallback callback);
 
         public abstract void takePicture(PictureCallback callback);
+
+        public abstract void requestPreviewFrame(FrameCallback callback);
 
         public abstract void setZoom(int zoom);
 

@@ -2,6 +2,7 @@ package com.teltaria.engine.widget.media2;
 
 import android.content.Context;
 import android.graphics.Rect;
+import android.location.Location;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -24,8 +25,7 @@ import app.dialog.ViewRecycler;
 
 import app.data.TemporaryBitmap;
 
-import location.GpsFix;
-import location.GpsLocator;
+import location.LocationHelper;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -91,9 +91,9 @@ public class CameraView extends ViewGroup implements CameraManager.ScanCallback
 				
 				if(storeLocation)
 				{
-					GpsFix fix = GpsLocator.getLastFix(getContext());
+					Location fix = LocationHelper.getLastLocation();
 					
-					if(fix != null && fix.hasFix())
+					if(fix != null)
 					{
 						controller.takePictureWithLocation(fix.getLatitude(), fix.getLongitude(), fix.getAltitude(), fix.getTime(), fix.getProvider());
 					}
@@ -120,10 +120,10 @@ public class CameraView extends ViewGroup implements CameraManager.ScanCallback
 		preview = PreviewHost.create(getContext());
 
 		this.controller = new CameraManager(context);
-		this.controller.setCallback(this);
-		this.controller.setPreview(preview);
+		this.controller.setScanCallback(this);
+		this.controller.setPreviewHost(preview);
 		this.controller.setCameraId(cameraIndex);
-		this.controller.open();
+		this.controller.openCamera();
 		
 		previewRect = new Rect();
 		overlayRect = new Rect();
@@ -243,7 +243,7 @@ public class CameraView extends ViewGroup implements CameraManager.ScanCallback
 		
 		try
 		{
-			devOrientation = DeviceUtils.getDeviceOrientation(getContext());
+			devOrientation = DeviceUtils.getFixMode(getContext());
 		}
 		catch (SurveyErrors.SurveyException e)
 		{
@@ -344,7 +344,7 @@ public class CameraView extends ViewGroup implements CameraManager.ScanCallback
 		}
 		
 		// detach from the controller and release it
-		controller.setCallback(null);
+		controller.setScanCallback(null);
 		controller.release();
 		controller = null;
 	}
@@ -352,7 +352,7 @@ public class CameraView extends ViewGroup implements CameraManager.ScanCallback
 	public void pauseCapture()
 	{
 		this.capturing = true;
-		this.controller.resetCaptureState();
+		this.controller.stopPreview();
 	}
 	
 	@Override
@@ -373,7 +373,7 @@ public class CameraView extends ViewGroup implements CameraManager.ScanCallback
 				{
 					photoData.discard();
 				}
-				controller.resetCaptureState();
+				controller.stopPreview();
 			}
 		});
 	}
@@ -406,7 +406,7 @@ public class CameraView extends ViewGroup implements CameraManager.ScanCallback
 			@Override
 			public void run()
 			{
-				controller.startFocus();
+				controller.startPreview();
 			}
 		});
 	}
@@ -426,8 +426,8 @@ public class CameraView extends ViewGroup implements CameraManager.ScanCallback
 				
 				try
 				{
-					width = DeviceUtils.getCaptureWidth(getContext(), isTablet);
-					height = DeviceUtils.getCaptureHeight(getContext(), isTablet);
+					width = DeviceUtils.getPhotoWidth(getContext(), isTablet);
+					height = DeviceUtils.getPhotoHeight(getContext(), isTablet);
 				}
 				catch (SurveyErrors.SurveyException e)
 				{

@@ -234,7 +234,7 @@ public class SurveyImageCapture extends ViewGroup implements CameraView.PhotoCap
             if (captureListener != null) {
                 boolean cameraFault = false;
                 try {
-                    cameraFault = DeviceUtils.hasCameraFault(getContext());
+                    cameraFault = DeviceUtils.hasCustomFacing(getContext());
                 } catch(SurveyErrors.SurveyException ignored) {
                 }
 
@@ -246,7 +246,7 @@ public class SurveyImageCapture extends ViewGroup implements CameraView.PhotoCap
 
                     int cameraAssigned = 0;
                     try {
-                        cameraAssigned = DeviceUtils.getAssignedCamera(getContext());
+                        cameraAssigned = DeviceUtils.getCameraFacing(getContext());
                     }
                     catch (SurveyErrors.SurveyException ignored) {
                     }
@@ -281,7 +281,7 @@ public class SurveyImageCapture extends ViewGroup implements CameraView.PhotoCap
 
                     // Hand the camera to the host; release it if the host can't start the capture
                     if (!captureListener.startCapture(cameraCapture)) {
-                        cameraCapture.release();
+                        cameraCapture.destroy();
                         captureButton.setEnabled(true);
                     }
                 }
@@ -316,7 +316,7 @@ public class SurveyImageCapture extends ViewGroup implements CameraView.PhotoCap
         // correct photo orientation when needed
         int orientMode = 0;
         try {
-            orientMode = DeviceUtils.getOrientationMode(getContext());
+            orientMode = DeviceUtils.getFixMode(getContext());
         }
         catch (SurveyErrors.SurveyException ignored) {
         }
@@ -403,7 +403,7 @@ public class SurveyImageCapture extends ViewGroup implements CameraView.PhotoCap
                 cameraCapture.setPhotoCaptureV2Listener(this);
             }
             else {
-                cameraCapture.release();
+                cameraCapture.destroy();
                 cameraCapture = null;
                 captureButton.setEnabled(true);
             }
@@ -417,7 +417,7 @@ public class SurveyImageCapture extends ViewGroup implements CameraView.PhotoCap
     public void stopCamera() {
         if (cameraCapture == null)
             return;
-        cameraCapture.stop();
+        cameraCapture.pauseCapture();
     }
 
     // -- View overrides --
