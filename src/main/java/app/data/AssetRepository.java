@@ -21,12 +21,14 @@ public class AssetRepository {
         return LinkTable.findLink(context, entry, key);
     }
 
+    // the settings whose values are images to download with the survey
     public static SurveySetting[] loadSettings(Context context, SurveyEntry entry) throws SurveyException {
-        return LinkTable.listLinks(context, entry);
+        return LinkTable.listImageLinks(context, entry);
     }
 
+    // every setting of the survey, as the survey run looks them up
     public static SurveySetting[] listThemes(Context context, SurveyEntry entry) throws SurveyException {
-        return LinkTable.listImageLinks(context, entry);
+        return LinkTable.listLinks(context, entry);
     }
 
     public static void save(Context context, SurveySetting setting) {

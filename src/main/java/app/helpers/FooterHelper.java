@@ -83,7 +83,7 @@ public class FooterHelper {
 			clearImage();
 			return;
 		}
-		String key = survey.getStartTime() + "/" + survey.getVersion() + "/" + survey.getName();
+		String key = survey.getStartTime() + "/" + survey.getEndTime() + "/" + survey.getName();
 		if (key.equals(imageKey)) {
 			return;
 		}

@@ -261,7 +261,7 @@ public class LockScreenController {
 	 */
 	public void showLockScreen(SurveyController surveyController) {
 		this.lockScreenView = new LockScreenImageView(this.context);
-		if(cachedVersion != surveyController.getSurvey().getVersion()) {
+		if(cachedVersion != surveyController.getSurvey().getEndTime()) {
 			if(cachedImage != null) {
 				cachedImage.release();
 				cachedImage = null;
@@ -272,7 +272,7 @@ public class LockScreenController {
 				cachedImage = null;
 			}
 			unlockDelay = getUnlockDelay(surveyController);
-			cachedVersion = surveyController.getSurvey().getVersion();
+			cachedVersion = surveyController.getSurvey().getEndTime();
 		}
 		if(cachedImage == null) {
 			lockScreenView.setImageDrawable(new ColorDrawable(this.context.getResources().getColor(ColorIds.lockScreenBackground)));

@@ -79,7 +79,7 @@ public class ProgressBarController {
 			return;
 		}
 		
-		Long surveyVersion = Long.valueOf(survey.getSurvey().getVersion());
+		Long surveyVersion = survey.getSurvey().getEndTime();
 		if(!lastVersion.equals(surveyVersion)) {
 			screenIds.clear();
 			lastVersion = surveyVersion;

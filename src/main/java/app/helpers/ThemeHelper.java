@@ -46,7 +46,7 @@ public class ThemeHelper {
 			clear();
 			return;
 		}
-		Long version = controller.getSurvey().getVersion() == null ? null : Long.valueOf(controller.getSurvey().getVersion());
+		Long version = controller.getSurvey().getEndTime();
 		if (image != null && name.equals(imageName) && (version == null ? imageVersion == null : version.equals(imageVersion))) {
 			return;
 		}

@@ -13,6 +13,7 @@ public final class LayoutIds
 	public static final int SIGNATURE_SCREEN = R.layout.SIGNATURE_SCREEN;
 	public static final int SLIDER_ANSWER_SCREEN = R.layout.SLIDER_ANSWER_SCREEN;
 	public static final int aboutMenu = R.layout.aboutMenu;
+	public static final int credentials_menu = R.layout.credentials_menu;
 	public static final int activityAdmin = R.layout.activityAdmin;
 	public static final int adminLayout = R.layout.adminLayout;
 	public static final int adminLoginMenu = R.layout.adminLoginMenu;

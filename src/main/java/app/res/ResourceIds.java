@@ -598,4 +598,7 @@ public final class ResourceIds
 	public static final int warning = R.id.warning;
 	public static final int screenSwitcher = R.id.screenSwitcher;
 	public static final int menuItemTitle = R.id.menuItemTitle;
+	public static final int detailsLayout = R.id.detailsLayout;
+	public static final int changePasswordButton = R.id.changePasswordButton;
+	public static final int logoutButton = R.id.logoutButton;
 }

@@ -278,4 +278,5 @@ public final class StringIds
 	public static final int upgrade_cancelled = R.string.upgrade_cancelled;
 	public static final int upgrade_backup_failed = R.string.upgrade_backup_failed;
 	public static final int upgrade_no_database = R.string.upgrade_no_database;
+	public static final int exportPdfProgress = R.string.exportPdfProgress;
 }

@@ -2,7 +2,6 @@ package app.sync;
 
 import android.content.Context;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -20,6 +19,7 @@ import app.res.SurveyLog;
 import app.service.SurveyPage;
 import app.service.TimeRange;
 import app.service.TimestampRecord;
+import app.task.SurveySyncer;
 import survey.model.LogEntry;
 import survey.model.SurveyEntry;
 
@@ -108,9 +108,6 @@ public class SyncJobs {
         }
     }
 
-    private static final String DEMO_FOLDER = "demosurvey";
-    private static final String DEMO_SUFFIX = "-survey.json";
-
     private SyncJobs() {
     }
 
@@ -135,7 +132,7 @@ public class SyncJobs {
         List<TimeRange> listed = page.getRanges();
         Set<Long> keep = new HashSet<>();
         if (listed == null || listed.isEmpty()) {
-            long demoId = findDemoSurveyId(context);
+            long demoId = SurveySyncer.findDemoSurveyId(context);
             keep.add(demoId);
             if (!stored.containsKey(demoId)) {
                 jobs.add(new SyncJob(SyncJobType.InstallDemoSurvey, new SyncRef(demoId, 0), null));
@@ -213,27 +210,5 @@ public class SyncJobs {
             return job.getSurveyRef().getId();
         }
         return job.getBaselineRef() == null ? 0 : job.getBaselineRef().getId();
-    }
-
-    /** The id of the demo survey in the app's assets (demosurvey/&lt;id&gt;-survey.json), as app.task.SurveySyncer installs it. */
-    private static long findDemoSurveyId(Context context) throws SurveyException {
-        String[] files;
-        try {
-            files = context.getAssets().list(DEMO_FOLDER);
-        } catch (IOException e) {
-            throw new SurveyException(ErrorCode.SURVEYFATALERROR, e);
-        }
-        if (files != null) {
-            for (String file : files) {
-                if (file.endsWith(DEMO_SUFFIX)) {
-                    try {
-                        return Long.parseLong(file.substring(0, file.length() - DEMO_SUFFIX.length()));
-                    } catch (NumberFormatException e) {
-                        SurveyLog.logError(SyncJobs.class, "Demo survey file with no id: " + file);
-                    }
-                }
-            }
-        }
-        throw new SurveyException(ErrorCode.SURVEYFATALERROR, "No demo survey in the app's assets");
     }
 }

@@ -147,7 +147,7 @@ public class DiagnosticTask extends SurveyTask {
         try {
             SurveyEntry survey = SurveyConfig.getCurrentSurvey(context);
             line(sb, "Current survey", survey == null ? "none"
-                    : survey.getStartTime() + (survey.hasName() ? " " + survey.getName() : "") + " version " + survey.getVersion());
+                    : survey.getStartTime() + (survey.hasName() ? " " + survey.getName() : "") + " version " + survey.getEndTime());
         } catch (RuntimeException e) {
             line(sb, "Current survey", unavailable(context, e));
         }

@@ -41,6 +41,9 @@ public class SurveySyncer {
             SurveyLog.logInfo(SurveySyncer.class, "Installing demo survey " + demoId + " from assets");
             SurveyDefinition definition = SurveyDefinition.loadFromAssets(context, demoId);
             entry = SurveyDownloader.download(context, definition);
+            // the demo survey has no media to fetch, so it can run at once
+            entry.setStatus(SurveyEntry.Status.Available);
+            SurveyLoader.saveEntry(context, entry);
         } else {
             SurveyLog.logDebug(SurveySyncer.class, "Demo survey " + demoId + " is installed already");
         }
@@ -52,7 +55,7 @@ public class SurveySyncer {
     }
 
     /** The id of the demo survey in the assets: the number that its survey file name starts with. */
-    private static long findDemoSurveyId(Context context) throws SurveyException {
+    public static long findDemoSurveyId(Context context) throws SurveyException {
         String[] files;
         try {
             files = context.getAssets().list(DEMO_FOLDER);

@@ -27,6 +27,7 @@ public class StartRunner
 	@Test
 	public void start() throws Exception
 	{
+		startProviders();
 		Class<? extends Activity> launcher = Class.forName("com.teltaria.engine.activity.LaunchActivity").asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(launcher).setup().get();
 		print(activity);
@@ -42,6 +43,12 @@ public class StartRunner
 			print(activity);
 		}
 		print(activity);
+	}
+
+	/** Starts the app's content providers, as Android does before the first activity (WorkManager starts there). */
+	public static void startProviders()
+	{
+		Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "com.teltaria.engine.androidx-startup");
 	}
 
 	/** Runs the main looper until the activity starts another one, or the time runs out. */

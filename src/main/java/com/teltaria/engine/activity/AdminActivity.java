@@ -47,8 +47,7 @@ import com.teltaria.engine.menu.AboutMenu;
 import com.teltaria.engine.menu.AdminLoginMenu;
 import com.teltaria.engine.menu.AdminView;
 import com.teltaria.engine.menu.BaseMenuView;
-import com.teltaria.engine.menu.DeviceMenuSecondary;
-import com.teltaria.engine.menu.DeviceMenuTertiary;
+import com.teltaria.engine.menu.CredentialsMenu;
 import com.teltaria.engine.menu.MenuOverlayView;
 import com.teltaria.engine.menu.MenuSwitcherPage;
 import com.teltaria.engine.menu.SurveyAuthView;
@@ -656,10 +655,10 @@ public class AdminActivity extends Activity {
                     newMenu = new AdminLoginMenu(this);
                     deviceButton.setEnabled(false);
                 } else if (getResources().getBoolean(BoolIds.useDeviceMenuSecondary)) {
-                    newMenu = new DeviceMenuSecondary(this);
+                    newMenu = new CredentialsMenu(this);
                     deviceButton.setEnabled(false);
                 } else if (getResources().getBoolean(BoolIds.useDeviceMenuTertiary)) {
-                    newMenu = new DeviceMenuTertiary(this);
+                    newMenu = new SurveyAuthView(this);
                     deviceButton.setEnabled(false);
                 } else {
                     newMenu = new SurveyAuthView(this);

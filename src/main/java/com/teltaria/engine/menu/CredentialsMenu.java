@@ -7,6 +7,8 @@ import app.config.ConfigFlags;
 import app.config.DeviceIdentityConfig;
 import app.config.DeviceUtils;
 import app.res.AppStrings;
+import app.res.LayoutIds;
+import app.res.ResourceIds;
 import app.res.StringIds;
 import app.res.SurveyErrors.SurveyException;
 import app.res.SurveyLog;
@@ -37,6 +39,20 @@ public class CredentialsMenu extends BaseMenuView {
 
 	protected CredentialsMenu() {
 		super(null);
+	}
+
+	public CredentialsMenu(AdminActivity activity) {
+		super(activity);
+		setContentView(LayoutIds.credentials_menu);
+		titleLabel = (SurveyEngineTextView) findViewById(ResourceIds.headerLabel);
+		detailLabel = (SurveyEngineTextView) findViewById(ResourceIds.detailLabel);
+		usernameField = (SurveyEngineEditText) findViewById(ResourceIds.usernameField);
+		passwordField = (SurveyEngineEditText) findViewById(ResourceIds.passwordField);
+		loginButton = (SurveyEngineButton) findViewById(ResourceIds.loginButton);
+		changePasswordButton = (SurveyEngineButton) findViewById(ResourceIds.changePasswordButton);
+		logoutButton = (SurveyEngineButton) findViewById(ResourceIds.logoutButton);
+		detailsLayout = (LinearLayout) findViewById(ResourceIds.detailsLayout);
+		optionsLayout = (LinearLayout) findViewById(ResourceIds.optionsLayout);
 	}
 	
 	@Override

@@ -23,12 +23,11 @@ import app.res.StringIds;
 import app.res.SurveyErrors.ErrorCode;
 import app.res.SurveyErrors.SurveyException;
 import app.res.SurveyLog;
-import scheduler.GpsFix;
-import scheduler.GpsManager;
-import scheduler.SurveyScheduler;
+import location.GpsFix;
+import location.GpsManager;
 import app.survey3.AnswerStore;
 
-public class LocationScreen extends BaseSurveyScreenView implements SurveyScheduler.FixListener {
+public class LocationScreen extends BaseSurveyScreenView implements GpsManager.FixListener {
     private LocationDisplayView locationView;
     private SurveyEngineButton actionButton;
     private SurveyEngineTextView statusText;

@@ -510,7 +510,7 @@ public class SurveyResultScreen extends BaseSurveyScreenView {
 			if (requiresNetwork) {
 				resumeHost();
 				actionButton.setEnabled(false);
-				getSurveyResult().persist();
+				SurveyResultStore.update(getContext(), getSurveyResult());
 				if (useEmail) {
 					pdfExporter = new PdfExporter(getContext(), getSurveyResult());
 					pdfExporter.setListener(emailTaskListener);
@@ -556,7 +556,7 @@ public class SurveyResultScreen extends BaseSurveyScreenView {
 				return;
 			}
 
-			File shareFile = pdfExporter.getOutputFile();
+			File shareFile = pdfExporter.getFile();
 			SurveyEntry surveyEntry;
 
 			try {
@@ -615,7 +615,7 @@ public class SurveyResultScreen extends BaseSurveyScreenView {
 				reviewDialog = new SurveyListView(getContext());
 				reviewDialog.setOnResultReviewClosedListener(reviewClosedListener);
 			}
-			getSurveyResult().persist();
+			SurveyResultStore.update(getContext(), getSurveyResult());
 			handleViewEvent(reviewDialog, reviewClosedCallback);
 			reviewDialog.showSurveys(getSurveyResult());
 		}

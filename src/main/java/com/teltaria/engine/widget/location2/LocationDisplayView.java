@@ -21,7 +21,7 @@ import app.res.SurveyEngine;
 import app.res.SurveyLog;
 import app.res.ColorIds;
 
-import gps.GpsFix;
+import location.GpsFix;
 
 public class LocationDisplayView extends View
 {
