@@ -105,6 +105,7 @@ public class SurveySender {
                     writer.beginRecord();
                     writer.writeDuration(sr.getPageId());
                     writer.writeTimestamp(answer.getSourceId());
+                    writer.writeIdentifier(answer.getSampleTime());
                     if (answer.getMimeType() == Attachment.MimeType.ImageJPG) {
                         writer.writeText(AnswerStore.readText(ctx, answer));
                     } else {

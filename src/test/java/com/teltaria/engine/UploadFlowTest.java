@@ -1,0 +1,195 @@
+package com.teltaria.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+
+import com.teltaria.engine.activity.LaunchActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.Map;
+
+import app.config.DeviceIdentityConfig;
+import app.config.DeviceUtils;
+import app.config.SurveyConfig;
+import app.data.AnswerFacade;
+import app.data.ProjectStore;
+import app.data.ScreenResultRepository;
+import app.data.SurveyResultStore;
+import app.res.ResourceIds;
+import app.survey3.AnswerStore;
+import app.task.DeviceAuthTask;
+import stubs.SurveyServer;
+import survey.model.Question2;
+import survey.model.Response;
+import survey.model.SurveyEntry;
+import survey.model.SurveyResult;
+
+/** Upload of saved results from the admin screen to the survey server. */
+@RunWith(RobolectricTestRunner.class)
+public class UploadFlowTest
+{
+	private SurveyServer server;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		server = startServer();
+	}
+
+	@After
+	public void tearDown()
+	{
+		server.stop();
+	}
+
+	@Test
+	public void uploadButtonSendsSavedResultToServer() throws Exception
+	{
+		Activity admin = startAdmin();
+		signIn(admin);
+		SurveyResult saved = saveResult(admin);
+		clickText(admin, "Device label");
+		clickText(admin, "Admin label");
+
+		Button upload = admin.findViewById(ResourceIds.stopButton);
+		assertEquals("One result to upload", upload.getText().toString());
+		upload.performClick();
+		waitFor(() -> SurveyResultStore.countResults(admin) == 0, 20000);
+
+		List<Map<String, Object>> results = server.getUploadedResults();
+		assertEquals(1, results.size());
+		Map<String, Object> r = results.get(0);
+		assertEquals(saved.getComments(), r.get("ResultDeviceGuid"));
+		assertEquals(DeviceUtils.getAppKey(admin), r.get("ResultDeviceIdentifier"));
+		assertEquals(1000L, ((Number) r.get("SurveyId")).longValue());
+		Map<?, ?> answer = (Map<?, ?>) ((List<?>) r.get("ScreenResults")).get(0);
+		assertEquals(102L, ((Number) answer.get("ScreenId")).longValue());
+		assertEquals(10201L, ((Number) answer.get("AnswerId")).longValue());
+		assertEquals("Yes", answer.get("ResultAnswer"));
+		assertEquals("text/plain", answer.get("ContentType"));
+		assertEquals(0, SurveyResultStore.countResults(admin));
+	}
+
+	/** A result waits and the survey asks for an upload after one result: opening the admin screen uploads it. */
+	@Test
+	public void adminScreenUploadsWaitingResultAutomatically() throws Exception
+	{
+		Activity admin = startAdmin();
+		signIn(admin);
+		SurveyResult saved = saveResult(admin);
+		Robolectric.buildActivity(admin.getClass()).setup();
+		waitFor(() -> SurveyResultStore.countResults(admin) == 0, 20000);
+
+		assertEquals(saved.getComments(), server.getUploadedResults().get(0).get("ResultDeviceGuid"));
+		assertEquals(0, SurveyResultStore.countResults(admin));
+	}
+
+	/** Starts the stub server on the app's port 8085, waiting while another test run on this machine holds the port. */
+	public static SurveyServer startServer() throws Exception
+	{
+		for (int tries = 0; ; tries++)
+		{
+			try
+			{
+				return SurveyServer.start(8085, null, null, "1234=TESTCO");
+			}
+			catch (java.net.BindException e)
+			{
+				if (tries == 600)
+				{
+					throw e;
+				}
+				Thread.sleep(500);
+			}
+		}
+	}
+
+	/** Starts the app as Android would and returns the admin screen it opens on a fresh install. */
+	public static Activity startAdmin() throws Exception
+	{
+		StartRunner.startProviders();
+		Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+		Intent next = StartRunner.waitForStart(launch, 10000);
+		return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+	}
+
+	/** Signs the device in at the stub server with the company PIN 1234, as the device menu does. */
+	public static void signIn(Context context) throws Exception
+	{
+		final boolean[] done = new boolean[1];
+		DeviceAuthTask task = new DeviceAuthTask(context, "1234", "Tablet 1");
+		task.setListener(new app.task.SurveyTask.TaskListener()
+		{
+			public void onException(app.task.SurveyTask t, app.res.SurveyErrors.SurveyException e) { done[0] = true; }
+			public void onFailure(app.task.SurveyTask t, String s) { done[0] = true; }
+			public void onSuccess(app.task.SurveyTask t, String s) { done[0] = true; }
+		});
+		task.start();
+		waitFor(() -> done[0], 20000);
+		assertTrue(DeviceIdentityConfig.isDeviceAuthenticated(context));
+	}
+
+	/** Saves a finished result of the demo survey with the answer "Yes" on its select screen, as a survey run does. */
+	public static SurveyResult saveResult(Context context) throws Exception
+	{
+		SurveyEntry survey = SurveyConfig.getCurrentSurvey(context);
+		Question2 screen = ProjectStore.getAllSorted(context, survey)[1];
+		SurveyResult result = new SurveyResult(survey, DeviceIdentityConfig.getCompanyIdentifier(context));
+		SurveyResultStore.insert(context, result);
+		Response sr = new Response(result, screen);
+		ScreenResultRepository.insert(context, sr);
+		AnswerStore.createTextAnswer(context, sr, null, AnswerFacade.loadAnswers(context, screen)[0], true, "Yes");
+		result.markEnded();
+		result.setUploaded(true);
+		SurveyResultStore.update(context, result);
+		return result;
+	}
+
+	/** Clicks the visible button with the given text. */
+	public static void clickText(Activity activity, String text)
+	{
+		java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+		activity.getWindow().getDecorView().findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT);
+		for (android.view.View v : found)
+		{
+			if (v.isShown())
+			{
+				v.performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("No button " + text);
+	}
+
+	public interface Condition
+	{
+		boolean met() throws Exception;
+	}
+
+	/** Runs the main looper until the condition holds or the time runs out. */
+	public static void waitFor(Condition condition, long millis) throws Exception
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.met() && System.currentTimeMillis() < end)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
