@@ -235,6 +235,8 @@ public final class SurveyServer {
     private Object uploadResults(Map<String, Object> r) throws IOException {
         Map<String, Object> result = Json.obj(r.get("SurveyResult"));
         if (result == null) return map("Success", false, "Message", "The request holds no SurveyResult.", "ResultsUploaded", 0);
+        if (!devices.containsKey(Json.str(result, "ResultDeviceIdentifier")))
+            return map("Success", false, "Message", "This device is not registered.", "ResultsUploaded", 0);
         if (result.get("ScreenResults") != null && Json.arr(result.get("ScreenResults")) == null)
             return map("Success", false, "Message", "ScreenResults is not a list.", "ResultsUploaded", 0);
         uploadedResults.add(result);

@@ -124,6 +124,7 @@ public class UploadFlowTest
 		StartRunner.startProviders();
 		Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
 		Intent next = StartRunner.waitForStart(launch, 10000);
+		SurveyResultStore.deleteAll(launch); // the app's database outlives a test in this JVM
 		return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
 	}
 
