@@ -8,6 +8,7 @@ import com.google.gson.reflect.TypeToken;
 import com.teltaria.engine.net.service.model.json.LinkedDropDownItem;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -37,6 +38,7 @@ import survey.model.Alert;
 import survey.model.Callback;
 import survey.model.Group;
 import survey.model.Question2;
+import survey.model.QuestionTypeLookup;
 import survey.model.Rule;
 import survey.model.Session;
 import survey.model.SurveyEntry;
@@ -144,7 +146,7 @@ public class SurveyDownloader {
      */
     private static void saveScreens(Context context, SurveyEntry entry, List<QuestionItem> items) throws SurveyException {
         List<StoredScreen> screens = new ArrayList<>();
-        addScreens(context, entry, null, items, screens);
+        addScreens(context, entry, null, items, findLoopScreens(items), screens);
         if (screens.isEmpty()) {
             return;
         }
@@ -217,16 +219,51 @@ public class SurveyDownloader {
     }
 
     private static void addScreens(Context context, SurveyEntry entry, Question2 parent, List<QuestionItem> items,
-                                   List<StoredScreen> screens) throws SurveyException {
+                                   Map<Long, Long> loops, List<StoredScreen> screens) throws SurveyException {
         if (items == null) {
             return;
         }
         for (QuestionItem item : items) {
             Question2 screen = toScreen(entry, parent, item);
+            if (screen.getRangeStart() == null) {
+                screen.setRangeStart(loops.get(item.getId()));
+            }
             JoinedTable.save(context, screen);
             screens.add(new StoredScreen(screen, item));
-            addScreens(context, entry, screen, item.getSubQuestions(), screens);
+            addScreens(context, entry, screen, item.getSubQuestions(), loops, screens);
         }
+    }
+
+    /**
+     * The loop container of each screen inside a loop, for a definition that does not name it (V5): the screens
+     * that the container's next-screen chain passes through until it comes back to the container.
+     */
+    private static Map<Long, Long> findLoopScreens(List<QuestionItem> items) {
+        Map<Long, Long> loops = new HashMap<>();
+        if (items == null) {
+            return loops;
+        }
+        Map<Long, QuestionItem> byId = new HashMap<>();
+        for (QuestionItem item : items) {
+            byId.put(item.getId(), item);
+        }
+        for (QuestionItem container : items) {
+            if (QuestionTypeLookup.fromName(container.getIconUrl()) != Question2.QuestionType.LoopContainer) {
+                continue;
+            }
+            List<Long> chain = new ArrayList<>();
+            QuestionItem next = byId.get(container.getMaxAnswers());
+            while (next != null && next != container && !chain.contains(next.getId())) {
+                chain.add(next.getId());
+                next = byId.get(next.getMaxAnswers());
+            }
+            if (next == container) {
+                for (Long id : chain) {
+                    loops.put(id, container.getId());
+                }
+            }
+        }
+        return loops;
     }
 
     /** A screen, with the same fields the legacy screen table kept (see app.db.SurveyLoader.loadScreens). */
