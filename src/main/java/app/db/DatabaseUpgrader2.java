@@ -577,9 +577,8 @@ public class DatabaseUpgrader2
 						tempC.close();
 					}
 				} while(resultSetCursor.moveToNext());
-				
-				resultSetCursor.close();
 			}
+			resultSetCursor.close();
 
  		
 	 		//drop surveys and themes

@@ -1,0 +1,135 @@
+package com.teltaria.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import app.data.PhotoListFacade;
+import app.data.PhotoStorageFacade;
+import app.data.ProjectStore;
+import app.data.RuleStore;
+import app.data.ScreenResultRepository;
+import app.data.SettingStore;
+import app.data.SurveyLoader;
+import app.data.SurveyResultStore;
+import app.db.DatabaseUpgrader;
+import app.res.ResourceIds;
+import app.store.EngineDatabaseHelper;
+import com.teltaria.engine.activity.LaunchActivity;
+import survey.model.Attachment;
+import survey.model.Question2;
+import survey.model.Response;
+import survey.model.Sample;
+import survey.model.Setting;
+import survey.model.SurveyEntry;
+import survey.model.SurveyResult;
+
+/**
+ * An earlier app version left its database (polldesk.db): the app upgrades it at the start, showing the steps
+ * on the launch screen, and then runs on the upgraded data.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LegacyUpgradeTest
+{
+	@Test
+	public void upgradesTheLegacyDatabaseAtTheStart() throws Exception
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		buildLegacyDatabase(context);
+
+		StartRunner.startProviders();
+		Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+		TextView status = launch.findViewById(ResourceIds.statusTextId);
+		Set<String> statusLines = new LinkedHashSet<>();
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			statusLines.add(status.getText().toString());
+			Thread.sleep(50);
+		}
+		assertNotNull("the launch goes on after the upgrade", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertTrue(statusLines.toString(), statusLines.contains("Upgrading survey 1 of 1…"));
+
+		assertEquals("legacy-uuid", SettingStore.getString(context, Setting.SettingKey.DeviceUUID, null));
+		SurveyEntry survey = SurveyLoader.findById(context, 500);
+		assertEquals("Old survey", survey.getTitle());
+		assertEquals(SurveyEntry.Status.Available, survey.getStatus());
+		Question2 select = ProjectStore.getForTime(context, survey, 501);
+		assertEquals("Pick one", select.getLabel());
+		assertEquals(502, select.getOrder());
+		assertEquals(1, RuleStore.listRules(context, select).length);
+		Sample[] answers = PhotoStorageFacade.loadItems(context, select);
+		assertEquals(2, answers.length);
+		assertEquals("Blue", answers[1].getTitle());
+		assertEquals(Long.valueOf(502), answers[1].getGroupId());
+
+		assertEquals(1, SurveyResultStore.countResults(context));
+		SurveyResult result = SurveyResultStore.loadResults(context)[0];
+		assertEquals(500, result.getSurveyId());
+		Response[] responses = ScreenResultRepository.listForResult(context, result);
+		assertEquals(1, responses.length);
+		Attachment[] values = PhotoListFacade.listAll(context, responses[0]);
+		assertEquals("Hello", values[0].getDescription());
+
+		assertFalse(EngineDatabaseHelper.getMainDatabaseFile(context).exists());
+		assertTrue(EngineDatabaseHelper.getBackupFile(context).exists());
+	}
+
+	/** The database of version 1 (the tables DatabaseUpgrader2 starts from), brought to version 24 by SurveyOpenHelper, with a survey and a result. */
+	static void buildLegacyDatabase(Context context)
+	{
+		File file = EngineDatabaseHelper.getMainDatabaseFile(context);
+		file.getParentFile().mkdirs();
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+		db.execSQL("CREATE TABLE Survey (_id INTEGER PRIMARY KEY, name NVARCHAR(255), screen_id_first INTEGER, theme_id INTEGER, testMode INTEGER NOT NULL DEFAULT 0, version INTEGER, isPurchased INTEGER NOT NULL DEFAULT 0, demoSurvey INTEGER NOT NULL DEFAULT 0, gpsEnabled INTEGER NOT NULL DEFAULT 0)");
+		db.execSQL("CREATE TABLE Screen (_id INTEGER PRIMARY KEY, survey_id INTEGER, screen_id_next INTEGER, typeRefCode NVARCHAR(255), text NVARCHAR(255), instruction NVARCHAR(255), themeClass_id INTEGER)");
+		db.execSQL("CREATE TABLE ScreenOption (_id INTEGER PRIMARY KEY, screen_id INTEGER, refCode NVARCHAR(255), valueText NVARCHAR(255))");
+		db.execSQL("CREATE TABLE Answer (_id INTEGER PRIMARY KEY, screen_id INTEGER, orderID INTEGER, text NVARCHAR(255), themeClass_id INTEGER)");
+		db.execSQL("CREATE TABLE Transition (_id INTEGER PRIMARY KEY, survey_id INTEGER, screen_id_from INTEGER, screen_id_to INTEGER, typeRefCode NVARCHAR(255), node_id_root INTEGER)");
+		db.execSQL("CREATE TABLE Node (_id INTEGER PRIMARY KEY, transition_id INTEGER, typeRefCode NVARCHAR(255), value NVARCHAR(255))");
+		db.execSQL("CREATE TABLE Theme (_id INTEGER PRIMARY KEY, survey_id INTEGER)");
+		db.execSQL("CREATE TABLE ThemeClass (_id INTEGER PRIMARY KEY, theme_id INTEGER)");
+		db.execSQL("CREATE TABLE ThemeElement (_id INTEGER PRIMARY KEY, themeClass_id INTEGER, refCode NVARCHAR(255))");
+		db.execSQL("CREATE TABLE ThemeAttribute (_id INTEGER PRIMARY KEY, themeElement_id INTEGER, value NVARCHAR(255), object BLOB)");
+		db.execSQL("CREATE TABLE ResultSet (_id INTEGER PRIMARY KEY, survey_id INTEGER, survey_version INTEGER, date TIMESTAMP, complete INTEGER)");
+		db.execSQL("CREATE TABLE Result (_id INTEGER PRIMARY KEY, resultSet_id INTEGER, screen_id INTEGER, isAnswered INTEGER)");
+		db.execSQL("CREATE TABLE ResultValue (_id INTEGER PRIMARY KEY, result_id INTEGER, answer_id INTEGER, value NVARCHAR(255), valid INTEGER, horizontalAccuracy REAL, altitude REAL, latitude REAL, longitude REAL)");
+		db.setVersion(1);
+		db.close();
+
+		db = DatabaseUpgrader.getHelper(context).getWritableDatabase();
+		db.execSQL("INSERT INTO SystemState (_id, defaultState, deviceUUID, deviceName) VALUES (1, 1, 'legacy-uuid', 'Old tablet')");
+		db.execSQL("INSERT INTO Survey (_id, name, screen_id_first, theme_id, version, isPurchased) VALUES (500, 'Old survey', 501, 0, 3, 1)");
+		db.execSQL("INSERT INTO SurveyOption (survey_id, refCode, valueText) VALUES (500, 'SurveyLanguage', 'en')");
+		db.execSQL("INSERT INTO Screen (_id, survey_id, screen_id_next, typeRefCode, text, instruction, themeClass_id) VALUES (501, 500, 502, 'select', 'Pick one', 'One only', 0)");
+		db.execSQL("INSERT INTO Screen (_id, survey_id, screen_id_next, typeRefCode, text, instruction, themeClass_id) VALUES (502, 500, 0, 'text', 'Why?', '', 0)");
+		db.execSQL("INSERT INTO ScreenOption (screen_id, refCode, valueText) VALUES (501, 'MinAnswers', '1')");
+		db.execSQL("INSERT INTO Answer (_id, screen_id, orderID, text, themeClass_id) VALUES (5011, 501, 1, 'Red', 0)");
+		db.execSQL("INSERT INTO Answer (_id, screen_id, orderID, text, themeClass_id) VALUES (5012, 501, 2, 'Blue', 0)");
+		db.execSQL("INSERT INTO Transition (_id, survey_id, screen_id_from, screen_id_to, typeRefCode, node_id_root) VALUES (1, 500, 501, 502, 'conditional', 1)");
+		db.execSQL("INSERT INTO Node (_id, transition_id, typeRefCode, value) VALUES (1, 1, 'value', '5012')");
+		db.execSQL("INSERT INTO SurveyResult (_id, survey_id, survey_version, start_date, end_date, complete, guid) VALUES (1, 500, 3, '2020-01-02 10:00:00', '2020-01-02 10:05:00', 1, 'guid-1')");
+		db.execSQL("INSERT INTO ScreenResult (_id, surveyResult_id, screen_id, date, valid) VALUES (1, 1, 502, '2020-01-02 10:01:00', 1)");
+		db.execSQL("INSERT INTO Result (_id, screenResult_id, value, valid) VALUES (1, 1, 'Hello', 1)");
+		db.close();
+	}
+}
