@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.store.EngineDatabaseHelper;
 import app.survey3.AnswerStore;
 import app.task.SurveySyncer;
 import survey.model.Attachment;
@@ -22,6 +25,14 @@ import survey.model.SurveyResult;
 @RunWith(RobolectricTestRunner.class)
 public class SurveyResultStoreTest
 {
+	/** The database helper is a process-wide singleton: each test opens its own app's database. */
+	@Before
+	@After
+	public void closeDatabase()
+	{
+		EngineDatabaseHelper.closeInstance();
+	}
+
 	@Test
 	public void savesCountsLoadsAndDeletesAResultWithAnswers()
 	{

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 
 import android.content.Context;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +16,7 @@ import app.data.PhotoStorageFacade;
 import app.data.ProjectStore;
 import app.data.ResourceDao;
 import app.data.SurveyLoader;
+import app.store.EngineDatabaseHelper;
 import app.survey.SurveyDefinition;
 import survey.model.Question2;
 import survey.model.Session;
@@ -22,6 +25,14 @@ import survey.model.SurveyEntry;
 @RunWith(RobolectricTestRunner.class)
 public class SurveyDownloaderTest
 {
+	/** The database helper is a process-wide singleton: each test opens its own app's database. */
+	@Before
+	@After
+	public void closeDatabase()
+	{
+		EngineDatabaseHelper.closeInstance();
+	}
+
 	@Test
 	public void replacesAStoredSurveyWithTheSameIdAndAllItHeld()
 	{

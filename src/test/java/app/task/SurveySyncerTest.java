@@ -1,25 +1,27 @@
 package app.task;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.content.Context;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.data.AssetRepository;
 import app.data.ClassDao;
 import app.data.PhotoStorageFacade;
 import app.data.ProjectStore;
 import app.data.ResourceDao;
 import app.data.RuleStore;
-import app.data.AssetRepository;
 import app.data.SurveyLoader;
 import app.helpers.LoopUtils;
+import app.store.EngineDatabaseHelper;
 import survey.model.Attribute;
 import survey.model.Question2;
 import survey.model.Sample;
@@ -29,6 +31,14 @@ import survey.model.SurveySetting;
 @RunWith(RobolectricTestRunner.class)
 public class SurveySyncerTest
 {
+	/** The database helper is a process-wide singleton: each test opens its own app's database. */
+	@Before
+	@After
+	public void closeDatabase()
+	{
+		EngineDatabaseHelper.closeInstance();
+	}
+
 	@Test
 	public void importsTheDemoSurveyAndLoadsItBack()
 	{

@@ -7,16 +7,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.widget.Button;
 import android.widget.TextView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.LinkedHashSet;
@@ -49,6 +56,14 @@ import survey.model.SurveyResult;
 @RunWith(RobolectricTestRunner.class)
 public class LegacyUpgradeTest
 {
+	/** The database helper is a process-wide singleton: each test opens its own app's database. */
+	@Before
+	@After
+	public void closeDatabase()
+	{
+		EngineDatabaseHelper.closeInstance();
+	}
+
 	@Test
 	public void upgradesTheLegacyDatabaseAtTheStart() throws Exception
 	{
@@ -92,6 +107,34 @@ public class LegacyUpgradeTest
 
 		assertFalse(EngineDatabaseHelper.getMainDatabaseFile(context).exists());
 		assertTrue(EngineDatabaseHelper.getBackupFile(context).exists());
+	}
+
+	@Test
+	public void aFailedUpgradeReportsItsCauseAndWipingStartsAfresh() throws Exception
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		File legacy = EngineDatabaseHelper.getMainDatabaseFile(context);
+		legacy.getParentFile().mkdirs();
+		SQLiteDatabase.openOrCreateDatabase(legacy, null).close();   // a database without the legacy tables
+
+		StartRunner.startProviders();
+		Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end && ShadowDialog.getLatestDialog() == null)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		Dialog failure = ShadowDialog.getLatestDialog();
+		String message = ((TextView) failure.findViewById(ResourceIds.description)).getText().toString();
+		assertTrue(message, message.contains("no such table: SystemState"));
+
+		((Button) failure.findViewById(ResourceIds.button1)).performClick();      // wipe
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertNotNull(StartRunner.waitForStart(launch, 15000));
+		assertFalse(legacy.exists());
+		assertEquals(SurveyEntry.Status.Available, SurveyLoader.findById(context, 1000).getStatus());
 	}
 
 	/** The database of version 1 (the tables DatabaseUpgrader2 starts from), brought to version 24 by SurveyOpenHelper, with a survey and a result. */
