@@ -1,0 +1,153 @@
+package com.teltaria.engine.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.teltaria.engine.StartRunner;
+
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.config.SurveyConfig;
+import app.data.SurveyLoader;
+import app.res.ResourceIds;
+import app.res.StringIds;
+import survey.model.SurveyEntry;
+
+/** LaunchActivity's splash, clock check and routes: admin, survey, authentication (troubleshooting: TroubleshootingActivityTest). */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchActivityTest
+{
+	@Test
+	public void freshInstallShowsSplashInstallsDemoSurveyAndOpensAdmin() throws Exception
+	{
+		StartRunner.startProviders();
+		Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+		assertEquals(launch.getString(StringIds.loadingText), ((TextView) launch.findViewById(ResourceIds.statusTextId)).getText().toString());
+
+		Intent next = StartRunner.waitForStart(launch, 10000);
+
+		assertEquals(AdminActivity.class.getName(), next.getComponent().getClassName());
+		SurveyEntry demo = SurveyConfig.getCurrentSurvey(launch);
+		assertEquals(1000, demo.getStartTime());
+		assertEquals(SurveyEntry.Status.Available, SurveyLoader.findById(launch, 1000).getStatus());
+		assertTrue(launch.isFinishing());
+	}
+
+	@Test
+	public void surveyOpenedBeforeIsOpenedAgainOnTheNextLaunchUnlessNotPurchased() throws Exception
+	{
+		StartRunner.startProviders();
+		Activity admin = Robolectric.buildActivity(AdminActivity.class, StartRunner.waitForStart(
+				Robolectric.buildActivity(LaunchActivity.class).setup().get(), 10000)).setup().get();
+		findButton(admin.getWindow().getDecorView(), "Start Survey").performClick();
+		Intent surveyIntent = StartRunner.waitForStart(admin, 10000);
+		Robolectric.buildActivity(SurveyActivity.class, surveyIntent).setup();
+
+		Intent next = StartRunner.waitForStart(Robolectric.buildActivity(LaunchActivity.class).setup().get(), 10000);
+		assertEquals(SurveyActivity.class.getName(), next.getComponent().getClassName());
+
+		// the same survey, not purchased: the start screen alone sends the user to the admin screen
+		SurveyEntry entry = SurveyLoader.findById(admin, 1000);
+		entry.setEnabled(false);
+		SurveyLoader.saveEntry(admin, entry);
+		next = StartRunner.waitForStart(Robolectric.buildActivity(LaunchActivity.class).setup().get(), 10000);
+		assertEquals(AdminActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	/** values-mcc001 (test networks) sets @bool/authenticationRequired. */
+	@Test
+	@Config(qualifiers = "mcc001")
+	public void deviceNotAuthenticatedGoesToAdminToAuthenticate() throws Exception
+	{
+		StartRunner.startProviders();
+		Intent next = StartRunner.waitForStart(Robolectric.buildActivity(LaunchActivity.class).setup().get(), 10000);
+
+		assertEquals(AdminActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getBooleanExtra("STARTUPMODEAUTHTOSURVEY", false));
+	}
+
+	/**
+	 * LaunchActivity reads the year from Calendar.getInstance(), which the host can't move back in time; on the JVM
+	 * the default locale picks the calendar, and ja_JP_JP's imperial calendar counts years from the era (Reiwa).
+	 */
+	@Test
+	public void clockBefore2015ShowsTheClockErrorAndStops() throws Exception
+	{
+		StartRunner.startProviders();
+		Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("ja", "JP", "JP"));
+		try
+		{
+			AlertDialog dialog = waitForDialog(launch.getString(StringIds.clockErrorTitle), 10000);
+
+			assertEquals(launch.getString(StringIds.clockErrorTitle), shadowOf(dialog).getTitle().toString());
+			assertNull(shadowOf(launch).getNextStartedActivity());
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(launch.isFinishing());
+		}
+		finally
+		{
+			Locale.setDefault(locale);
+		}
+	}
+
+	/** Runs the main looper until a dialog with the title shows (a survey sync, scheduled on the way, may show its own). */
+	private static AlertDialog waitForDialog(String title, long millis) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Dialog dialog : ShadowAlertDialog.getShownDialogs())
+			{
+				if (dialog instanceof AlertDialog && title.contentEquals(shadowOf((AlertDialog) dialog).getTitle()))
+				{
+					return (AlertDialog) dialog;
+				}
+			}
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
+	private static Button findButton(View view, String text)
+	{
+		if (view instanceof Button && text.contentEquals(((Button) view).getText()))
+		{
+			return (Button) view;
+		}
+		if (view instanceof ViewGroup)
+		{
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				Button found = findButton(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+				{
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
