@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Build;
 
 import app.config.DeviceIdentityConfig;
 import app.config.DeviceUtils;
@@ -16,6 +17,9 @@ import app.res.SurveyErrors.ErrorCode;
 import app.res.SurveyErrors.SurveyException;
 
 import com.teltaria.engine.DeviceSignInTest;
+import com.teltaria.engine.StartRunner;
+
+import survey.model.SurveyEntry;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -57,7 +61,7 @@ public class DeviceTasksTest
 		}
 	}
 
-	/** A surveys folder holding the demo survey of the stubs, served as survey 2000 (not a demo survey). */
+	/** A surveys folder holding the demo survey of the stubs, served as survey 2000 (not a demo survey) with the stubs' logo. */
 	private File servedSurvey() throws Exception
 	{
 		File dir = folder.newFolder("surveys");
@@ -65,19 +69,26 @@ public class DeviceTasksTest
 		{
 			String text = Files.readString(new File("stubs/surveys/1000-" + part + ".json").toPath());
 			Files.writeString(new File(dir, "2000-" + part + ".json").toPath(),
-					text.replace("\"SurveyId\": 1000", "\"SurveyId\": 2000").replace("\"IsDemoSurvey\": true", "\"IsDemoSurvey\": false"));
+					text.replace("\"SurveyId\": 1000", "\"SurveyId\": 2000").replace("\"IsDemoSurvey\": true", "\"IsDemoSurvey\": false")
+							.replace("\"Elements\": [", "\"Elements\": [{\"ElementRefCode\": \"logo\", \"Attributes\": [{\"AttributeRefCode\": "
+									+ "\"background-image\", \"AttributeValue\": \"{{base}}/media/logo.png\"}]},"));
 		}
+		new File(dir, "media").mkdir();
+		Files.copy(new File("stubs/surveys/media/logo.png").toPath(), new File(dir, "media/logo.png").toPath());
 		return dir;
 	}
 
 	@Test
-	public void accountSignInFetchesTheProfileAndSignsOutClearingSurveys() throws Exception
+	public void signedInDeviceDownloadsTheServedSurveyAndSignOutClearsIt() throws Exception
 	{
+		StartRunner.startProviders();
 		server = DeviceSignInTest.startServer(servedSurvey(), "4321=ACME");
-		TaskOutcome in = TaskOutcome.run(new AccountAuthTask(context, "4321", "Tablet 7"));
-		assertEquals("success", in.result);
-		assertEquals("Tablet 7", server.getDevices().get(DeviceUtils.getAppKey(context)).name);
-		assertTrue(server.getRequests().contains("POST /ServicesV5/GetDeviceProfile"));
+		assertEquals("success", TaskOutcome.run(new DeviceAuthTask(context, "4321", "Tablet 7")).result);
+		TaskOutcome download = TaskOutcome.run(new SurveyDownloadTask(context));
+		assertEquals(download.message + download.error, "success", download.result);
+		SurveyEntry survey = SurveyLoader.findById(context, 2000);
+		assertEquals(SurveyEntry.Status.Available, survey.getStatus());
+		assertTrue(server.getRequests().contains("GET /media/logo.png"));
 
 		TaskOutcome out = TaskOutcome.run(new DeviceDeauthTask(context));
 		assertEquals("success", out.result);
@@ -85,6 +96,19 @@ public class DeviceTasksTest
 		assertFalse(DeviceIdentityConfig.isDeviceAuthenticated(context));
 		assertEquals("", DeviceIdentityConfig.getCompanyIdentifier(context));
 		assertEquals(0, SurveyLoader.loadAll(context).length);
+	}
+
+	@Test
+	public void accountSignInFetchesTheProfile() throws Exception
+	{
+		server = DeviceSignInTest.startServer(servedSurvey(), "4321=ACME");
+		TaskOutcome in = TaskOutcome.run(new AccountAuthTask(context, "4321", "Tablet 7"));
+		assertEquals("success", in.result);
+		assertEquals("Tablet 7", server.getDevices().get(DeviceUtils.getAppKey(context)).name);
+		assertTrue(server.getRequests().contains("POST /ServicesV5/GetDeviceProfile"));
+		assertEquals("ACME", DeviceIdentityConfig.getCompanyIdentifier(context));
+		SurveyServer.Device d = server.getDevices().get(DeviceUtils.getAppKey(context));
+		assertEquals("1.0 Android " + Build.VERSION.RELEASE + " en English", d.version + " " + d.os + " " + d.locale + " " + d.language);
 	}
 
 	@Test
