@@ -113,7 +113,6 @@ public class DeviceSignInTest
 		assertTrue(admin.findViewById(ResourceIds.auth_submit_button).isShown());
 		assertTrue(server.getDevices().isEmpty());
 		assertFalse(DeviceIdentityConfig.isDeviceAuthenticated(admin));
-		StartRunner.print(admin);
 	}
 
 	/** Waits for the dialog with this title and clicks one of its buttons. */
