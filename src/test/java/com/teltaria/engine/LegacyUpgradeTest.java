@@ -74,15 +74,29 @@ public class LegacyUpgradeTest
 		Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
 		TextView status = launch.findViewById(ResourceIds.statusTextId);
 		Set<String> statusLines = new LinkedHashSet<>();
+		status.addTextChangedListener(new android.text.TextWatcher()
+		{
+			public void beforeTextChanged(CharSequence s, int start, int count, int after)
+			{
+			}
+
+			public void onTextChanged(CharSequence s, int start, int before, int count)
+			{
+				statusLines.add(s.toString());
+			}
+
+			public void afterTextChanged(android.text.Editable s)
+			{
+			}
+		});
 		long end = System.currentTimeMillis() + 15000;
 		while (System.currentTimeMillis() < end && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
-			statusLines.add(status.getText().toString());
 			Thread.sleep(50);
 		}
 		assertNotNull("the launch goes on after the upgrade", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-		assertTrue(statusLines.toString(), statusLines.contains("Upgrading survey 1 of 1…"));
+		assertTrue(statusLines.toString(), statusLines.contains("Finishing the upgrade…"));
 
 		assertEquals("legacy-uuid", SettingStore.getString(context, Setting.SettingKey.DeviceUUID, null));
 		SurveyEntry survey = SurveyLoader.findById(context, 500);
