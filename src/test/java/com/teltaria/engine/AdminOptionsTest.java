@@ -1,0 +1,119 @@
+package com.teltaria.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import com.teltaria.engine.activity.AdminActivity;
+import com.teltaria.engine.activity.LaunchActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.config.DeviceUtils;
+import app.config.SurveyConfig;
+import app.data.SurveyLoader;
+import app.helpers.SurveyTimeoutController;
+import app.res.ResourceIds;
+import kankan.wheel.widget.WheelView;
+import survey.model.SurveyEntry;
+
+/** Admin → Options: an advanced option and a kiosk page, changed through their views. */
+@RunWith(RobolectricTestRunner.class)
+public class AdminOptionsTest
+{
+	/** Starts the app from LaunchActivity and returns the admin screen it opens (fresh install: demo survey). */
+	public static AdminActivity openAdmin() throws Exception
+	{
+		StartRunner.startProviders();
+		Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+		Intent next = StartRunner.waitForStart(launch, 10000);
+		return Robolectric.buildActivity(AdminActivity.class, next).setup().get();
+	}
+
+	public static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The dialog on screen now. */
+	public static AlertDialog dialog()
+	{
+		idle();
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	public static void click(Activity activity, int id)
+	{
+		activity.findViewById(id).performClick();
+		idle();
+	}
+
+	/** The hardware Back key. */
+	public static void back(Activity activity)
+	{
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle();
+	}
+
+	/** Stores kiosk (idle timeout) settings on the current survey, as a downloaded survey's IdleTimeout does. */
+	public static SurveyEntry makeKioskSurvey(Activity activity, int inactivitySeconds, int warningSeconds, boolean overridable)
+	{
+		SurveyEntry entry = SurveyConfig.getCurrentSurvey(activity);
+		entry.setVisible(true);
+		entry.setPageCount(inactivitySeconds);
+		entry.setQuestionCount(warningSeconds);
+		entry.setLocked(overridable);
+		SurveyLoader.saveEntry(activity, entry);
+		return entry;
+	}
+
+	@Test
+	public void tabletModeChosenInAdvancedOptionsIsUsedByDeviceUtils() throws Exception
+	{
+		AdminActivity admin = openAdmin();
+		click(admin, ResourceIds.optionsButton);
+		click(admin, ResourceIds.advanced_button);
+		assertFalse(DeviceUtils.isTablet(admin));
+
+		click(admin, ResourceIds.device_type_button);
+		AlertDialog choice = dialog();
+		choice.getListView().setItemChecked(1, true);
+		choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+
+		assertTrue(DeviceUtils.isTablet(admin));
+		assertEquals("Device type tablet", ((TextView) admin.findViewById(ResourceIds.device_type_button)).getText().toString());
+	}
+
+	@Test
+	public void kioskInactivityChosenOnTheWheelIsSavedForTheSurvey() throws Exception
+	{
+		AdminActivity admin = openAdmin();
+		makeKioskSurvey(admin, 30, 10, true);
+		click(admin, ResourceIds.optionsButton);
+		click(admin, ResourceIds.kiosk_inactive_button);
+
+		WheelView wheel = admin.findViewById(ResourceIds.kiosk_inactive_wheel);
+		assertEquals(0, wheel.getCurrentItem());
+		wheel.setCurrentItem(4);
+		back(admin);
+
+		assertEquals(7, SurveyTimeoutController.getStartDelay(SurveyConfig.getCurrentSurvey(admin)));
+		assertEquals("Kiosk inactive value summary: 7", ((TextView) admin.findViewById(ResourceIds.kiosk_inactive_button)).getText().toString());
+	}
+}
