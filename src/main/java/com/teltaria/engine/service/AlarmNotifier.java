@@ -92,7 +92,7 @@ public class AlarmNotifier
         actionIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
         int flags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT;
-        PendingIntent actionPending = PendingIntent.getActivity(context, 0, actionIntent, flags);
+        PendingIntent actionPending = PendingIntent.getActivity(context, responseCode, actionIntent, flags);
 
         String text = (survey.hasCustomShowLabel()) ? survey.getShowLabel() : "Show Survey";
         final NotificationCompat.Action action = new NotificationCompat.Action(DrawableIds.ACTION_ICON_SHOW, text, actionPending);
@@ -105,7 +105,7 @@ public class AlarmNotifier
             Intent remindIntent = new Intent(context, SurveyAlarmReceiver.class);
             remindIntent.setAction("action-remind");
             remindIntent.putExtra("alarm-code", responseCode);
-            PendingIntent remindPending = PendingIntent.getBroadcast(context, 89001, remindIntent, flags);
+            PendingIntent remindPending = PendingIntent.getBroadcast(context, responseCode, remindIntent, flags);
             text = (survey.hasCustomRemindLabel()) ? survey.getRemindLabel() : "Remind me";
             final NotificationCompat.Action action2 = new NotificationCompat.Action(DrawableIds.ACTION_ICON_REMIND, text, remindPending);
             n.addAction(action2);
@@ -117,7 +117,7 @@ public class AlarmNotifier
         skipIntent.putExtra("survey-id", survey.getSurveyId());
         skipIntent.putExtra("alarm-id", survey.getAlarmId());
         skipIntent.putExtra("alarm-code", responseCode);
-        PendingIntent skipPending = PendingIntent.getBroadcast(context, 89002, skipIntent, flags);
+        PendingIntent skipPending = PendingIntent.getBroadcast(context, responseCode, skipIntent, flags);
         text = (survey.hasCustomSkipLabel()) ? survey.getSkipLabel() : "Skip";
         final NotificationCompat.Action action3 = new NotificationCompat.Action(DrawableIds.ACTION_ICON_SKIP, text, skipPending);
         n.addAction(action3);
