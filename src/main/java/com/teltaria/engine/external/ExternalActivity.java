@@ -274,6 +274,7 @@ public class ExternalActivity  extends Activity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		SurveyEngine.startSession(this);
 		setVisible(true);
 
 		activityState = new DialogController();
@@ -300,9 +301,6 @@ public class ExternalActivity  extends Activity
 			return;
 		}
 
-
-		SurveyEngine.startSession(this);
-
 		String action = launchIntent.getAction();
 
 		if (action.compareToIgnoreCase("com.teltaria.DOWNLOAD") == 0)
@@ -323,6 +321,13 @@ public class ExternalActivity  extends Activity
 
 			finishWithError("Invalid external action.");
 		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		SurveyEngine.endSession(this);
+		super.onDestroy();
 	}
 
 	@Override
