@@ -186,6 +186,7 @@ public class SurveyScreenView extends FrameLayout implements SurveyScreenHost {
         overlayListener = null;
 
         for (BaseSurveyScreenView screen : screens) {
+            screen.stop();
             screen.release();
         }
         screens.clear();

@@ -690,12 +690,12 @@ public abstract class BaseSurveyScreenView extends FrameLayout implements Speech
 
 	public boolean isSurveyFinished() {
 
-		return host.getSurveyController().isAtEnd();
+		return host.getSurveyController().isAtStart();
 	}
 
 	public boolean isSurveyStarted() {
 
-		return host.getSurveyController().isAtStart();
+		return host.getSurveyController().isAtEnd();
 	}
 
 	public boolean isLocked() {

@@ -189,7 +189,7 @@ public class PhotoCaptureScreen extends BaseSurveyScreenView implements SurveyIm
         catch (SurveyException cause) {
             return;
         }
-        setScreenText(question.getText());
+        setScreenText(question.getLabel());
         setHeaderText(question.getDescription());
         setTextMaxHeightPercentage(30);
         if (minAnswersQuestion != null && minAnswersQuestion.toInt(0) > 0)

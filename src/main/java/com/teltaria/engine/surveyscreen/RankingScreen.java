@@ -196,7 +196,7 @@ public class RankingScreen extends BaseSurveyScreenView {
         catch (SurveyException cause) {
             return;
         }
-        setScreenText(question.getText());
+        setScreenText(question.getLabel());
         setHeaderText(question.getDescription());
         setTextMaxHeightPercentage(50);
         if (minAnswersQuestion != null && minAnswersQuestion.toInt(0) > 0)

@@ -447,7 +447,7 @@ public class SurveyBarcodeCapture extends ViewGroup implements
 
 
     public String getBarcodeData() {
-        return dataView.getText().toString();
+        return hasData ? dataView.getText().toString() : "";
     }
 
 

@@ -1,0 +1,233 @@
+package com.teltaria.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Paint;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewSwitcher;
+
+import com.teltaria.engine.activity.LaunchActivity;
+import com.teltaria.engine.surveyscreen.BaseSurveyScreenView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPaint;
+
+import app.data.PhotoListFacade;
+import app.data.ScreenResultRepository;
+import app.data.SurveyResultStore;
+import app.res.ResourceIds;
+import survey.model.Attachment;
+import survey.model.Response;
+import survey.model.SurveyResult;
+
+/**
+ * Runs the demo survey as the user does: Start Survey on the admin screen, an answer on each screen, Next to the end,
+ * Retake on the end screen; the completed result holds the answers.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SurveyRunTest.SizedPaint.class)
+public class SurveyRunTest
+{
+	/** Robolectric's legacy Paint measures text without its size; the GPS screen fits its labels by size. */
+	@Implements(Paint.class)
+	public static class SizedPaint extends ShadowPaint
+	{
+		@Implementation
+		protected float measureText(String text)
+		{
+			return text.length() * getTextSize() / 2;
+		}
+	}
+
+	@Test
+	public void runsTheDemoSurveyAndSavesItsAnswers() throws Exception
+	{
+		Activity survey = startSurvey();
+		List<Long> pages = new ArrayList<Long>();
+		for (long page = pageId(survey); page != 117; page = pageId(survey))
+		{
+			assertTrue("stuck on " + page, !pages.contains(page));
+			pages.add(page);
+			View view = page(survey);
+			if (page == 102) tap(view, "Yes");
+			if (page == 103) ((TextView) view.findViewById(id("answer_edit"))).setText("Rex");
+			if (page == 104)
+			{
+				((TextView) view.findViewById(id("dropDownInput"))).setText("Gre");
+				idle();
+				ListView list = (ListView) view.findViewById(id("dropDownList"));
+				list.performItemClick(list.getChildAt(0), 0, 0);
+			}
+			if (page == 105) drag(view.findViewById(id("SLIDER")), 0.75f);
+			if (page == 106) drag(view.findViewById(id("INTERVAL_SLIDER")), 0.5f);
+			if (page == 110)
+			{
+				tap(view, "Country");
+				idle();
+				find(survey.getWindow().getDecorView(), "Cancel").performClick();
+			}
+			if (page == 114) drag(view.findViewById(id("SIGNATURE")), 0.8f);
+			next(survey);
+		}
+		// the matrix (108) is shown on tablets only
+		assertEquals(Arrays.asList(101L, 102L, 103L, 104L, 105L, 106L, 107L, 109L, 110L, 111L, 112L, 113L, 114L, 115L), pages);
+
+		tap(page(survey), "Retake label");
+		idle();
+		SurveyResult[] results = SurveyResultStore.loadResults(survey);
+		assertEquals(1, results.length);
+		assertNotNull(results[0].getEndTime());
+		Map<Long, String> answers = answers(survey, results[0]);
+		assertEquals("Yes", answers.get(102L));
+		assertEquals("Rex", answers.get(103L));
+		assertEquals("Green", answers.get(104L));
+		assertTrue(answers.get(105L), Integer.parseInt(answers.get(105L)) > 50);
+		assertEquals("Sometimes", answers.get(106L));
+		assertEquals("[\"\"]", answers.get(113L));
+		assertTrue(answers.containsKey(114L));
+		// a new result is open on the start screen
+		assertEquals(101L, pageId(survey));
+	}
+
+	/** The flagged answers of each screen of the result, their values joined. */
+	static Map<Long, String> answers(Activity activity, SurveyResult result) throws Exception
+	{
+		Map<Long, String> answers = new HashMap<Long, String>();
+		for (Response response : ScreenResultRepository.listForResult(activity, result))
+		{
+			for (Attachment answer : PhotoListFacade.listAll(activity, response))
+			{
+				if (answer.isFlagged())
+				{
+					String before = answers.get(response.getPageId());
+					answers.put(response.getPageId(), (before == null ? "" : before) + answer.getDescription());
+				}
+			}
+		}
+		return answers;
+	}
+
+	/** Starts the app, presses Start Survey on the admin screen and returns the survey activity. */
+	static Activity startSurvey() throws Exception
+	{
+		StartRunner.startProviders();
+		Activity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+		activity = follow(StartRunner.waitForStart(activity, 10000));
+		find(activity.getWindow().getDecorView(), "Start Survey").performClick();
+		activity = follow(StartRunner.waitForStart(activity, 5000));
+		idle();
+		return activity;
+	}
+
+	private static Activity follow(Intent intent) throws Exception
+	{
+		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+	}
+
+	/** Next: the header's button, or the start screen's own. */
+	static void next(Activity survey) throws Exception
+	{
+		View next = find(survey.getWindow().getDecorView(), "Next button");
+		(next != null ? next : find(page(survey), "Next button label")).performClick();
+		idle();
+	}
+
+	static void back(Activity survey) throws Exception
+	{
+		find(survey.getWindow().getDecorView(), "Back button").performClick();
+		idle();
+	}
+
+	static View page(Activity survey)
+	{
+		return ((ViewSwitcher) survey.findViewById(ResourceIds.survey_switcher)).getCurrentView();
+	}
+
+	static long pageId(Activity survey)
+	{
+		View view = page(survey);
+		while (!(view instanceof BaseSurveyScreenView))
+		{
+			view = ((ViewGroup) view).getChildAt(0);
+		}
+		return ((BaseSurveyScreenView) view).getScreen().getPageId();
+	}
+
+	static int id(String name)
+	{
+		return org.robolectric.RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "com.teltaria.engine");
+	}
+
+	/** Taps the row or button that shows the text. */
+	static void tap(View root, String text) throws Exception
+	{
+		View view = find(root, text);
+		while (!view.isClickable())
+		{
+			view = (View) view.getParent();
+		}
+		view.performClick();
+		idle();
+	}
+
+	/** Drags a finger across the view from its left edge to the given part of its width. */
+	static void drag(View view, float part) throws Exception
+	{
+		long t = SystemClock.uptimeMillis();
+		float x = view.getWidth() * part;
+		float y = view.getHeight() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x / 2, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	static void idle() throws InterruptedException
+	{
+		for (int i = 0; i < 10; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	/** The first visible text view showing the text. */
+	static View find(View view, String text)
+	{
+		if (view.getVisibility() != View.VISIBLE) return null;
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+		if (view instanceof ViewGroup)
+		{
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+}
