@@ -3,6 +3,7 @@ package com.teltaria.engine;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import app.res.SurveyEngine;
+import app.res.SurveyLog;
+import app.store.EngineDatabaseHelper;
 
 /**
  * The start command: starts the app as Android would, from LaunchActivity, lets its splash delay pass,
@@ -45,10 +50,20 @@ public class StartRunner
 		print(activity);
 	}
 
-	/** Starts the app's content providers, as Android does before the first activity (WorkManager starts there). */
+	/**
+	 * Starts the app's content providers, as Android does before the first activity (WorkManager starts there).
+	 * A new process has none of the app's process-wide state: the tests share one, so the database, log, engine and
+	 * session a previous test left behind are dropped first.
+	 */
 	public static void startProviders()
 	{
+		Context app = RuntimeEnvironment.getApplication();
+		SurveyLog.shutdown(app);
+		EngineDatabaseHelper.closeInstance();
+		SurveyEngine.sessionDepth = 0;
 		Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "com.teltaria.engine.androidx-startup");
+		SurveyEngine.getInstance(app);
+		SurveyEngine.clearInstance(app);
 	}
 
 	/** Runs the main looper until the activity starts another one, or the time runs out. */
