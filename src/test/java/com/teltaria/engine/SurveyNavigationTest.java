@@ -21,12 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The rules a survey run rests on: the branch, Back, a required answer, resuming a survey left part-way. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SurveyRunTest.SizedPaint.class)
 public class SurveyNavigationTest
 {
 	@Test

@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPaint;
@@ -48,10 +47,9 @@ import survey.model.SurveyResult;
  * Retake on the end screen; the completed result holds the answers.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SurveyRunTest.SizedPaint.class)
 public class SurveyRunTest
 {
-	/** Robolectric's legacy Paint measures text without its size; the GPS screen fits its labels by size. */
+	/** Robolectric's legacy Paint measures text without its size; the GPS screen fits its labels by size (set for all tests in robolectric.properties). */
 	@Implements(Paint.class)
 	public static class SizedPaint extends ShadowPaint
 	{
