@@ -235,11 +235,11 @@ public class SurveySettings {
     }
 
     public boolean isTermsAccepted() {
-        return SettingStore.getBoolean(context, Setting.SettingKey.HideSurveyStartScreen, false);
+        return isHideSurveyStartScreen();
     }
 
     public void setTermsAccepted(Context context, boolean value) throws SurveyErrors.SurveyException {
-        SettingStore.setBoolean(context, Setting.SettingKey.HideSurveyStartScreen, value);
+        setHideSurveyStartScreen(context, value);
     }
 
     public boolean isPrivacyAccepted() {
@@ -247,15 +247,15 @@ public class SurveySettings {
     }
 
     public void setPrivacyAccepted(Context context, boolean value) throws SurveyErrors.SurveyException {
-        SettingStore.setBoolean(context, Setting.SettingKey.ShowAdminOnStartup, value);
+        setShowAdminOnStartup(context, value);
     }
 
     public boolean isSurveyLocked() {
-        return SettingStore.getBoolean(context, Setting.SettingKey.AutoSurveyFinishScreen, false);
+        return isAutoSurveyFinishScreen();
     }
 
     public void setSurveyLocked(Context context, boolean value) throws SurveyErrors.SurveyException {
-        SettingStore.setBoolean(context, Setting.SettingKey.AutoSurveyFinishScreen, value);
+        setAutoSurveyFinishScreen(context, value);
     }
 
     public boolean isSurveyHidden() {
@@ -263,23 +263,23 @@ public class SurveySettings {
     }
 
     public void setSurveyHidden(Context context, boolean value) throws SurveyErrors.SurveyException {
-        SettingStore.setBoolean(context, Setting.SettingKey.HideAdminOnPurchased, value);
+        setHideAdminOnPurchased(context, value);
     }
 
     public boolean isSurveyFlagged() {
-        return SettingStore.getBoolean(context, Setting.SettingKey.ShowFlashingNextButton, false);
+        return isShowFlashingNextButton();
     }
 
     public void setSurveyFlagged(Context context, boolean value) throws SurveyErrors.SurveyException {
-        SettingStore.setBoolean(context, Setting.SettingKey.ShowFlashingNextButton, value);
+        setShowFlashingNextButton(context, value);
     }
 
     public boolean isSurveyVisible() {
-        return SettingStore.getBoolean(context, Setting.SettingKey.EnableAutoNext, false);
+        return isEnableAutoNext();
     }
 
     public void setSurveyFlag(Context context, boolean value) throws SurveyErrors.SurveyException {
-        SettingStore.setBoolean(context, Setting.SettingKey.EnableAutoNext, value);
+        setEnableAutoNext(context, value);
     }
 
     public boolean isGpsEnabled() {
@@ -291,11 +291,11 @@ public class SurveySettings {
     }
 
     public boolean isDebugMode() {
-        return SettingStore.getBoolean(context, Setting.SettingKey.ShowQuickSurveySwitch, false);
+        return isShowQuickSurveySwitch();
     }
 
     public void setDebugMode(Context context, boolean value) throws SurveyErrors.SurveyException {
-        SettingStore.setBoolean(context, Setting.SettingKey.ShowQuickSurveySwitch, value);
+        setShowQuickSurveySwitch(context, value);
     }
 
     public String getLocaleCode() {
