@@ -5,7 +5,6 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Looper;
 
 import java.util.List;
@@ -37,27 +36,12 @@ public final class GpsManager
 	private static final List<FixListener> listeners = new CopyOnWriteArrayList<FixListener>();
 	private static LocationManager manager = null;
 
-	private static final LocationListener locationListener = new LocationListener()
+	private static final LocationListener locationListener = new LocationHelper.UpdateListener()
 	{
 		@Override
 		public void onLocationChanged(Location location)
 		{
 			deliver(location);
-		}
-
-		@Override
-		public void onStatusChanged(String provider, int status, Bundle extras)
-		{
-		}
-
-		@Override
-		public void onProviderEnabled(String provider)
-		{
-		}
-
-		@Override
-		public void onProviderDisabled(String provider)
-		{
 		}
 	};
 
@@ -77,14 +61,7 @@ public final class GpsManager
 		{
 			return false;
 		}
-		for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER})
-		{
-			if (lm.getAllProviders().contains(provider) && lm.isProviderEnabled(provider))
-			{
-				return true;
-			}
-		}
-		return false;
+		return !LocationHelper.enabledProviders(lm).isEmpty();
 	}
 
 	/** Starts tracking unless it already runs. */
@@ -120,12 +97,8 @@ public final class GpsManager
 			manager = null;
 		}
 		Location lastKnown = null;
-		for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER})
+		for (String provider : LocationHelper.enabledProviders(lm))
 		{
-			if (!lm.getAllProviders().contains(provider) || !lm.isProviderEnabled(provider))
-			{
-				continue;
-			}
 			Location location = lm.getLastKnownLocation(provider);
 			if (location != null && (lastKnown == null || location.getTime() > lastKnown.getTime()))
 			{

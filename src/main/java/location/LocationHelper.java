@@ -12,6 +12,9 @@ import android.os.Looper;
 
 import androidx.core.content.ContextCompat;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import app.res.SurveyLog;
 
 /**
@@ -26,14 +29,18 @@ public final class LocationHelper
 	private static LocationManager manager = null;
 	private static Location lastLocation = null;
 
-	private static final LocationListener listener = new LocationListener()
+	private static final LocationListener listener = new UpdateListener()
 	{
 		@Override
 		public void onLocationChanged(Location location)
 		{
 			updateLocation(location);
 		}
+	};
 
+	/** A LocationListener that takes only the new locations; the status and provider changes are ignored. */
+	abstract static class UpdateListener implements LocationListener
+	{
 		@Override
 		public void onStatusChanged(String provider, int status, Bundle extras)
 		{
@@ -48,7 +55,7 @@ public final class LocationHelper
 		public void onProviderDisabled(String provider)
 		{
 		}
-	};
+	}
 
 	private LocationHelper()
 	{
@@ -61,6 +68,20 @@ public final class LocationHelper
 	{
 		return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
 				&& ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED;
+	}
+
+	/** The GPS and network providers (in that order) that lm has and that are switched on. */
+	static List<String> enabledProviders(LocationManager lm)
+	{
+		List<String> enabled = new ArrayList<String>();
+		for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER})
+		{
+			if (lm.getAllProviders().contains(provider) && lm.isProviderEnabled(provider))
+			{
+				enabled.add(provider);
+			}
+		}
+		return enabled;
 	}
 
 	/**
@@ -81,12 +102,8 @@ public final class LocationHelper
 			return;
 		}
 		boolean started = false;
-		for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER})
+		for (String provider : enabledProviders(lm))
 		{
-			if (!lm.getAllProviders().contains(provider) || !lm.isProviderEnabled(provider))
-			{
-				continue;
-			}
 			updateLocation(lm.getLastKnownLocation(provider));
 			lm.requestLocationUpdates(provider, MIN_UPDATE_MILLIS, MIN_UPDATE_METERS, listener, Looper.getMainLooper());
 			started = true;
