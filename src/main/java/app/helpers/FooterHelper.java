@@ -90,12 +90,8 @@ public class FooterHelper {
 		clearImage();
 		try {
 			ImageResource loaded = ImageLoader.getImage(context, survey, survey.getName());
-			if (loaded == null) {
-				return;
-			}
-			BitmapDrawable drawable = loaded.getDrawable(null);
+			BitmapDrawable drawable = ThemeHelper.drawableOf(loaded);
 			if (drawable == null) {
-				loaded.release();
 				return;
 			}
 			footerImage.setImageDrawable(drawable);

@@ -58,12 +58,8 @@ public class ThemeHelper {
 		}
 		try {
 			ImageResource loaded = ImageLoader.getImageData(context, item);
-			if (loaded == null) {
-				return;
-			}
-			BitmapDrawable drawable = loaded.getDrawable(null);
+			BitmapDrawable drawable = drawableOf(loaded);
 			if (drawable == null) {
-				loaded.release();
 				return;
 			}
 			background.setBackground(drawable);
@@ -73,6 +69,18 @@ public class ThemeHelper {
 		} catch (SurveyException ex) {
 			SurveyLog.logSurveyException(ThemeHelper.class, ex);
 		}
+	}
+
+	/** The drawable of a loaded image, or null (an image without one is released). */
+	static BitmapDrawable drawableOf(ImageResource loaded) throws SurveyException {
+		if (loaded == null) {
+			return null;
+		}
+		BitmapDrawable drawable = loaded.getDrawable(null);
+		if (drawable == null) {
+			loaded.release();
+		}
+		return drawable;
 	}
 
 	/** Whether a survey background is shown. */
