@@ -10,7 +10,6 @@ import java.io.InputStreamReader;
 
 import app.http.Cancellation;
 import app.http.Cancellation.CancelCheck;
-import app.http.HttpClientFactory;
 import app.http.HttpResponse;
 import app.res.SurveyErrors.ErrorCode;
 import app.res.SurveyErrors.SurveyException;
@@ -21,7 +20,6 @@ import app.service.FlagItem;
 import app.service.OptionalItem;
 import app.service.QuestionGroup;
 import app.service.SelectableItem;
-import app.service.ServiceClient;
 import app.service.ServiceRecordWriter;
 import app.service.SurveyDetails;
 import app.service.SurveyPage;
@@ -29,23 +27,17 @@ import app.service.TextSink;
 import app.service.ToggleItem;
 import app.service.ValidatedItem;
 import app.survey.wrap.SurveyResultBuilder;
-import app.survey.wrap.SurveyResultJsonWriter;
+import app.survey.wrap.V2ServiceClient;
 
 /**
  * The DsusV1 client: a survey's own result store (a V2 survey names it in dsusEndpoint). It only takes
  * results, posted as V2 result JSON to the endpoint itself, and answers with a Json_Dsus_ResponseModel.
  * Every other call fails with NETWORKCOMMUNICATIONERROR.
  */
-public class DsusProvider extends ServiceClient {
-
-    private static final String SERVICE_NAME = "DsusV1";
-
-    private String endpoint;
-    private Cancellation client;
+public class DsusProvider extends V2ServiceClient {
 
     public DsusProvider(Context context, String endpoint) {
-        this.endpoint = endpoint;
-        this.client = HttpClientFactory.create(context);
+        super(context, endpoint, "DsusV1");
     }
 
     @Override
@@ -55,7 +47,7 @@ public class DsusProvider extends ServiceClient {
         }
         checkConnection();
         String body = ApiRequests.toJson(((SurveyResultBuilder) settings).build());
-        return new DsusResult(read(client.post(endpoint, body, Cancellation.AcceptType.APPLICATION_JSON, 3, check)));
+        return new DsusResult(read(client.post(serverUrl, body, Cancellation.AcceptType.APPLICATION_JSON, 3, check)));
     }
 
     @Override
@@ -64,17 +56,7 @@ public class DsusProvider extends ServiceClient {
         if (json == null || !json.isSealed()) {
             throw new SurveyException(ErrorCode.NETWORKCONNECTIONERROR, "Object writer is not sealed for transmission");
         }
-        return new DsusResult(read(client.postFile(endpoint, json.getTempFile(), Cancellation.AcceptType.APPLICATION_JSON, 3, check)));
-    }
-
-    @Override
-    public ClientSettings getSettings() {
-        return new SurveyResultBuilder();
-    }
-
-    @Override
-    public ServiceRecordWriter getObjectWriter() {
-        return new SurveyResultJsonWriter();
+        return new DsusResult(read(client.postFile(serverUrl, json.getTempFile(), Cancellation.AcceptType.APPLICATION_JSON, 3, check)));
     }
 
     @Override
@@ -117,28 +99,6 @@ public class DsusProvider extends ServiceClient {
         throw notOffered("GetDeviceProfile");
     }
 
-    @Override
-    public Cancellation getNetwork() {
-        return client;
-    }
-
-    @Override
-    public void setOffline(boolean offline) {
-        client.setOffline(offline);
-    }
-
-    @Override
-    public void close() {
-        client.close();
-        client = null;
-    }
-
-    private void checkConnection() throws SurveyException {
-        if (client == null) {
-            throw new SurveyException(ErrorCode.NETWORKCONNECTIONERROR, new NullPointerException());
-        }
-    }
-
     // Reads the service's answer; an empty or unreadable one is a communication error
     private static Json_Dsus_ResponseModel read(HttpResponse response) throws SurveyException {
         if (!response.hasContent()) {
@@ -162,9 +122,5 @@ public class DsusProvider extends ServiceClient {
             throw new SurveyException(ErrorCode.NETWORKCOMMUNICATIONERROR, new Exception("Server returned an invalid response"));
         }
         return model;
-    }
-
-    private static SurveyException notOffered(String call) {
-        return new SurveyException(ErrorCode.NETWORKCOMMUNICATIONERROR, call + " is not offered by " + SERVICE_NAME);
     }
 }

@@ -18,7 +18,6 @@ import java.util.List;
 
 import app.http.Cancellation;
 import app.http.Cancellation.CancelCheck;
-import app.http.HttpClientFactory;
 import app.res.SurveyErrors.ErrorCode;
 import app.res.SurveyErrors.SurveyException;
 import app.service.AnswerOption;
@@ -29,7 +28,6 @@ import app.service.FlagItem;
 import app.service.OptionalItem;
 import app.service.QuestionGroup;
 import app.service.SelectableItem;
-import app.service.ServiceClient;
 import app.service.ServiceRecordWriter;
 import app.service.SurveyDetails;
 import app.service.SurveyPage;
@@ -45,26 +43,10 @@ import app.service.ValidatedItem;
  * removal and renaming have no V2 model and fail with NETWORKCOMMUNICATIONERROR.
  * The relative paths below are this client's own: no V2 path is given anywhere else.
  */
-public class XSurveyProvider extends ServiceClient {
-
-    private static final String SERVICE_NAME = "xSurvey WebApiV2";
-
-    private String serverUrl;
-    private Cancellation client;
+public class XSurveyProvider extends V2ServiceClient {
 
     public XSurveyProvider(Context context, String serverUrl) {
-        this.serverUrl = serverUrl;
-        this.client = HttpClientFactory.create(context);
-    }
-
-    @Override
-    public void setOffline(boolean offline) {
-        client.setOffline(offline);
-    }
-
-    @Override
-    public Cancellation getNetwork() {
-        return client;
+        super(context, serverUrl, "xSurvey WebApiV2");
     }
 
     @Override
@@ -155,32 +137,6 @@ public class XSurveyProvider extends ServiceClient {
     @Override
     public EventSink getEventSink() {
         return new DeviceProfileRequest();
-    }
-
-    @Override
-    public ClientSettings getSettings() {
-        return new SurveyResultBuilder();
-    }
-
-    @Override
-    public ServiceRecordWriter getObjectWriter() {
-        return new SurveyResultJsonWriter();
-    }
-
-    @Override
-    public void close() {
-        client.close();
-        client = null;
-    }
-
-    private void checkConnection() throws SurveyException {
-        if (client == null) {
-            throw new SurveyException(ErrorCode.NETWORKCONNECTIONERROR, new NullPointerException());
-        }
-    }
-
-    private static SurveyException notOffered(String call) {
-        return new SurveyException(ErrorCode.NETWORKCOMMUNICATIONERROR, call + " is not offered by " + SERVICE_NAME);
     }
 
     private static SurveyException invalidResponse() {
