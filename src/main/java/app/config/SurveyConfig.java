@@ -27,28 +27,28 @@ public class SurveyConfig {
 	public static boolean isTermsAccepted(Context context){
 
 		DeviceSetup.ensureReady();
-		return DeviceSetup.getInstance().getSettings().isTermsAccepted();
+		return DeviceSetup.getInstance().getSettings().isHideSurveyStartScreen();
 		
 	}
 	
 	public static boolean isPrivacyAccepted(Context context){
 		
 		DeviceSetup.ensureReady();
-		return DeviceSetup.getInstance().getSettings().isPrivacyAccepted();
+		return DeviceSetup.getInstance().getSettings().isShowAdminOnStartup();
 		
 	}
 	
 	public static boolean isSurveyLocked(Context context){
 		
 		DeviceSetup.ensureReady();
-		return DeviceSetup.getInstance().getSettings().isSurveyLocked();
+		return DeviceSetup.getInstance().getSettings().isAutoSurveyFinishScreen();
 		
 	}
 	
 	public static boolean isSurveyHidden(Context context){
 		
 		DeviceSetup.ensureReady();
-		return DeviceSetup.getInstance().getSettings().isSurveyHidden();
+		return DeviceSetup.getInstance().getSettings().isHideAdminOnPurchased();
 		
 	}
 	
@@ -62,7 +62,7 @@ public class SurveyConfig {
 	public static String getLocaleCode(Context context){
 		
 		DeviceSetup.ensureReady();
-		return DeviceSetup.getInstance().getSettings().getLocaleCode();
+		return DeviceSetup.getInstance().getSettings().getCurrentLocale();
 		
 	}
 	
@@ -105,7 +105,7 @@ public class SurveyConfig {
 	public static boolean isSurveyFlagged(Context context){
 		
 		DeviceSetup.ensureReady();
-		return DeviceSetup.getInstance().getSettings().isSurveyFlagged();
+		return DeviceSetup.getInstance().getSettings().isShowFlashingNextButton();
 		
 	}
 	
@@ -127,7 +127,7 @@ public class SurveyConfig {
 	public static boolean isSurveyVisible(Context context){
 		
 		DeviceSetup.ensureReady();
-		return DeviceSetup.getInstance().getSettings().isSurveyVisible();
+		return DeviceSetup.getInstance().getSettings().isEnableAutoNext();
 		
 	}
 	
@@ -185,14 +185,14 @@ public class SurveyConfig {
 	public static void setTermsAccepted(Context context, boolean enabled) throws SurveyErrors.SurveyException{
 		
 		DeviceSetup.ensureReady();
-		DeviceSetup.getInstance().getSettings().setTermsAccepted(context, enabled);
+		DeviceSetup.getInstance().getSettings().setHideSurveyStartScreen(context, enabled);
 		
 	}
 	
 	public static void setSurveyFlagged(Context context, boolean enabled) throws SurveyErrors.SurveyException{
 		
 		DeviceSetup.ensureReady();
-		DeviceSetup.getInstance().getSettings().setSurveyFlagged(context, enabled);
+		DeviceSetup.getInstance().getSettings().setShowFlashingNextButton(context, enabled);
 		
 	}
 	
@@ -239,7 +239,7 @@ public class SurveyConfig {
 	public static void setSurveyFlag(Context context, boolean value) throws SurveyErrors.SurveyException{
 		
 		DeviceSetup.ensureReady();
-		DeviceSetup.getInstance().getSettings().setSurveyFlag(context, value);
+		DeviceSetup.getInstance().getSettings().setEnableAutoNext(context, value);
 		
 	}
 
@@ -253,28 +253,28 @@ public class SurveyConfig {
 	public static void setSurveyLocked(Context context, boolean enabled) throws SurveyErrors.SurveyException{
 		
 		DeviceSetup.ensureReady();
-		DeviceSetup.getInstance().getSettings().setSurveyLocked(context, enabled);
+		DeviceSetup.getInstance().getSettings().setAutoSurveyFinishScreen(context, enabled);
 		
 	}
 	
 	public static void setPrivacyAccepted(Context context, boolean enabled) throws SurveyErrors.SurveyException{
 		
 		DeviceSetup.ensureReady();
-		DeviceSetup.getInstance().getSettings().setPrivacyAccepted(context, enabled);
+		DeviceSetup.getInstance().getSettings().setShowAdminOnStartup(context, enabled);
 		
 	}
 	
 	public static void setSurveyHidden(Context context, boolean enabled) throws SurveyErrors.SurveyException{
 		
 		DeviceSetup.ensureReady();
-		DeviceSetup.getInstance().getSettings().setSurveyHidden(context, enabled);
+		DeviceSetup.getInstance().getSettings().setHideAdminOnPurchased(context, enabled);
 		
 	}
 
 	public static void setDebugMode(Context context, boolean enabled) throws SurveyErrors.SurveyException{
 		
 		DeviceSetup.ensureReady();
-		DeviceSetup.getInstance().getSettings().setDebugMode(context, enabled);
+		DeviceSetup.getInstance().getSettings().setShowQuickSurveySwitch(context, enabled);
 		
 	}
 	
@@ -295,7 +295,7 @@ public class SurveyConfig {
 	public static boolean isDebugMode(Context context){
 		
 		DeviceSetup.ensureReady();
-		return DeviceSetup.getInstance().getSettings().isDebugMode();
+		return DeviceSetup.getInstance().getSettings().isShowQuickSurveySwitch();
 		
 	}
 	

@@ -229,57 +229,9 @@ public class SurveySettings {
         return SettingStore.getBoolean(context, Setting.SettingKey.ShowQuickSurveySwitch, false);
     }
 
-    // The survey options of SurveyConfig, each kept under its own setting.
+    // Derived from the sign-in: a device that is not signed in runs surveys anonymously.
     public boolean isAnonymous() {
         return !isDeviceAuthenticated();
-    }
-
-    public boolean isTermsAccepted() {
-        return isHideSurveyStartScreen();
-    }
-
-    public void setTermsAccepted(Context context, boolean value) throws SurveyErrors.SurveyException {
-        setHideSurveyStartScreen(context, value);
-    }
-
-    public boolean isPrivacyAccepted() {
-        return SettingStore.getBoolean(context, Setting.SettingKey.ShowAdminOnStartup, false);
-    }
-
-    public void setPrivacyAccepted(Context context, boolean value) throws SurveyErrors.SurveyException {
-        setShowAdminOnStartup(context, value);
-    }
-
-    public boolean isSurveyLocked() {
-        return isAutoSurveyFinishScreen();
-    }
-
-    public void setSurveyLocked(Context context, boolean value) throws SurveyErrors.SurveyException {
-        setAutoSurveyFinishScreen(context, value);
-    }
-
-    public boolean isSurveyHidden() {
-        return SettingStore.getBoolean(context, Setting.SettingKey.HideAdminOnPurchased, false);
-    }
-
-    public void setSurveyHidden(Context context, boolean value) throws SurveyErrors.SurveyException {
-        setHideAdminOnPurchased(context, value);
-    }
-
-    public boolean isSurveyFlagged() {
-        return isShowFlashingNextButton();
-    }
-
-    public void setSurveyFlagged(Context context, boolean value) throws SurveyErrors.SurveyException {
-        setShowFlashingNextButton(context, value);
-    }
-
-    public boolean isSurveyVisible() {
-        return isEnableAutoNext();
-    }
-
-    public void setSurveyFlag(Context context, boolean value) throws SurveyErrors.SurveyException {
-        setEnableAutoNext(context, value);
     }
 
     public boolean isGpsEnabled() {
@@ -288,17 +240,5 @@ public class SurveySettings {
 
     public void setGpsEnabled(Context context, boolean value) throws SurveyErrors.SurveyException {
         SettingStore.setBoolean(context, Setting.SettingKey.GPSLocationRequired, value);
-    }
-
-    public boolean isDebugMode() {
-        return isShowQuickSurveySwitch();
-    }
-
-    public void setDebugMode(Context context, boolean value) throws SurveyErrors.SurveyException {
-        setShowQuickSurveySwitch(context, value);
-    }
-
-    public String getLocaleCode() {
-        return getCurrentLocale();
     }
 }
