@@ -5,8 +5,12 @@ import com.teltaria.engine.net.service.model.json.WebV5JsonSurvey.Json_WebV5_Get
 import com.teltaria.engine.net.service.model.json.WebV5JsonSurvey.Json_WebV5_Node;
 import com.teltaria.engine.net.service.model.json.WebV5JsonSurvey.Json_WebV5_Screen;
 import com.teltaria.engine.net.service.model.json.WebV5JsonSurvey.Json_WebV5_ScreenOption;
+import com.teltaria.engine.net.service.model.json.WebV5JsonSurvey.Json_WebV5_SelectList;
+import com.teltaria.engine.net.service.model.json.WebV5JsonSurvey.Json_WebV5_SelectListItem;
 import com.teltaria.engine.net.service.model.json.WebV5JsonSurvey.Json_WebV5_ThemeClass;
 import com.teltaria.engine.net.service.model.json.WebV5JsonSurvey.Json_WebV5_Transition;
+import com.teltaria.engine.net.service.model.json.LinkedDropDownItem;
+import com.google.gson.GsonBuilder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,9 +30,11 @@ public class ScreenItem implements app.service.QuestionItem {
     private List<Choice> questions;
     private List<app.service.QuestionItem> childScreens;
     private Map<String, String> optionValues;
+    private List<Json_WebV5_SelectList> selectLists;
 
-    public ScreenItem(Json_WebV5_Screen screen, List<Json_WebV5_Transition> transitions, Json_WebV5_GetSurveyThemeResult theme) {
+    public ScreenItem(Json_WebV5_Screen screen, List<Json_WebV5_Transition> transitions, Json_WebV5_GetSurveyThemeResult theme, List<Json_WebV5_SelectList> selectLists) {
         this.screen = screen;
+        this.selectLists = selectLists;
         this.transitions = transitions;
         this.theme = theme;
         this.answers = AnswerItem.wrapAnswers(screen.Answers, transitions);
@@ -38,14 +44,14 @@ public class ScreenItem implements app.service.QuestionItem {
         loadScreenOptions();
     }
 
-    protected static List<app.service.QuestionItem> wrapScreens(List<Json_WebV5_Screen> screens, List<Json_WebV5_Transition> transitions, Json_WebV5_GetSurveyThemeResult theme) {
+    protected static List<app.service.QuestionItem> wrapScreens(List<Json_WebV5_Screen> screens, List<Json_WebV5_Transition> transitions, Json_WebV5_GetSurveyThemeResult theme, List<Json_WebV5_SelectList> selectLists) {
         List<app.service.QuestionItem> wrappedScreens = new ArrayList<>();
         if (screens == null) {
             return wrappedScreens;
         }
 
         for (Json_WebV5_Screen screen : screens) {
-            wrappedScreens.add(new ScreenItem(screen, transitions, theme));
+            wrappedScreens.add(new ScreenItem(screen, transitions, theme, selectLists));
         }
         return wrappedScreens;
     }
@@ -112,7 +118,26 @@ public class ScreenItem implements app.service.QuestionItem {
 
     @Override
     public String getFormat() {
+        // the tree of the screen's select list (linked drop-down items, JSON)
+        if (selectLists != null) {
+            for (Json_WebV5_SelectList list : selectLists) {
+                if (String.valueOf(list.Id).equals(optionValues.get("SelectListId"))) {
+                    return new GsonBuilder().create().toJson(toTree(list.Items));
+                }
+            }
+        }
         return null;
+    }
+
+    private static List<LinkedDropDownItem> toTree(List<Json_WebV5_SelectListItem> items) {
+        List<LinkedDropDownItem> tree = new ArrayList<>();
+        for (Json_WebV5_SelectListItem item : items == null ? new ArrayList<Json_WebV5_SelectListItem>() : items) {
+            LinkedDropDownItem node = new LinkedDropDownItem();
+            node.value = item.Name;
+            node.items = toTree(item.Items);
+            tree.add(node);
+        }
+        return tree;
     }
 
     @Override

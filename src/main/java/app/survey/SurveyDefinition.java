@@ -37,7 +37,7 @@ public class SurveyDefinition implements SurveyDetails {
         this.transitions = transitions;
         this.themeResult = themeResult;
 
-        this.screens = ScreenItem.wrapScreens(surveyResult.Screens, this.transitions, this.themeResult);
+        this.screens = ScreenItem.wrapScreens(surveyResult.Screens, this.transitions, this.themeResult, surveyResult.SelectLists);
         this.selectLists = SelectListWrapper.wrapSelectLists(this.surveyResult.SelectLists);
         this.results = new ArrayList<>();
         this.surveyOptions = new HashMap<>();
