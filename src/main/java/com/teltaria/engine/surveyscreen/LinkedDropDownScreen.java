@@ -318,7 +318,7 @@ public class LinkedDropDownScreen extends BaseSurveyScreenView {
                 // clears out this and subsequent fields
                 row.setValue("");
                 // only the first empty row can be picked
-                if (i > 0 && imsolo != true) {
+                if (i > 0 && imsolo == true) {
                     row.setActive(false);
                 } else {
                     row.setActive(true);
