@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.teltaria.engine.activity.LaunchActivity;
+import com.teltaria.engine.net.service.model.json.LinkedDropDownItem;
 import com.teltaria.engine.surveyscreen.BaseSurveyScreenView;
 
 import java.util.ArrayList;
@@ -83,9 +84,8 @@ public class SurveyRunTest
 			if (page == 106) drag(view.findViewById(id("INTERVAL_SLIDER")), 0.5f);
 			if (page == 110)
 			{
-				tap(view, "Country");
-				idle();
-				find(survey.getWindow().getDecorView(), "Cancel").performClick();
+				pick(survey, view, "Country", "Canada");
+				pick(survey, view, "City", "Toronto");
 			}
 			if (page == 114) drag(view.findViewById(id("SIGNATURE")), 0.8f);
 			next(survey);
@@ -104,6 +104,7 @@ public class SurveyRunTest
 		assertEquals("Green", answers.get(104L));
 		assertTrue(answers.get(105L), Integer.parseInt(answers.get(105L)) > 50);
 		assertEquals("Sometimes", answers.get(106L));
+		assertEquals("CanadaToronto", answers.get(110L));
 		assertEquals("[\"\"]", answers.get(113L));
 		assertTrue(answers.containsKey(114L));
 		// a new result is open on the start screen
@@ -143,6 +144,19 @@ public class SurveyRunTest
 	private static Activity follow(Intent intent) throws Exception
 	{
 		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+	}
+
+	/** Opens the linked drop-down row's picker, clicks the item in its list and confirms. */
+	static void pick(Activity survey, View view, String row, String item) throws Exception
+	{
+		tap(view, row);
+		ListView list = (ListView) survey.findViewById(ResourceIds.overlayList);
+		for (int i = 0; i < list.getCount(); i++)
+		{
+			if (((LinkedDropDownItem) list.getItemAtPosition(i)).value.equals(item)) list.performItemClick(null, i, i);
+		}
+		find(survey.getWindow().getDecorView(), "OK").performClick();
+		idle();
 	}
 
 	/** Next: the header's button, or the start screen's own. */
