@@ -238,12 +238,12 @@ public class SurveyScreenView extends FrameLayout implements SurveyScreenHost {
         Response response = null;
         for (BaseSurveyScreenView screen : screens) {
             screen.beginLoad();
+            response = screen.getResult(true);
             if (partial) {
                 screen.suspendResult();
             } else {
                 screen.resumeResult();
             }
-            response = screen.getResult(true);
         }
         return response;
     }
