@@ -107,6 +107,7 @@ public class SurveyRunTest
 		assertEquals("CanadaToronto", answers.get(110L));
 		assertEquals("[\"\"]", answers.get(113L));
 		assertTrue(answers.containsKey(114L));
+		for (Response response : ScreenResultRepository.listForResult(survey, results[0])) assertTrue("incomplete " + response.getPageId(), response.isComplete());
 		// a new result is open on the start screen
 		assertEquals(101L, pageId(survey));
 	}
