@@ -12,7 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.store.EngineDatabaseHelper;
+import com.teltaria.engine.StartRunner;
+
 import app.survey3.AnswerStore;
 import app.task.SurveySyncer;
 import survey.model.Attachment;
@@ -25,12 +26,12 @@ import survey.model.SurveyResult;
 @RunWith(RobolectricTestRunner.class)
 public class SurveyResultStoreTest
 {
-	/** The database helper is a process-wide singleton: each test opens its own app's database. */
+	/** Each test opens its own app's database, without the process-wide state (database helper, log, engine) another test left. */
 	@Before
 	@After
-	public void closeDatabase()
+	public void resetApp() throws Exception
 	{
-		EngineDatabaseHelper.closeInstance();
+		StartRunner.resetApp();
 	}
 
 	@Test

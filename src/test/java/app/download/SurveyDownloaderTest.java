@@ -12,11 +12,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.teltaria.engine.StartRunner;
+
 import app.data.PhotoStorageFacade;
 import app.data.ProjectStore;
 import app.data.ResourceDao;
 import app.data.SurveyLoader;
-import app.store.EngineDatabaseHelper;
 import app.survey.SurveyDefinition;
 import survey.model.Question2;
 import survey.model.Session;
@@ -25,12 +26,12 @@ import survey.model.SurveyEntry;
 @RunWith(RobolectricTestRunner.class)
 public class SurveyDownloaderTest
 {
-	/** The database helper is a process-wide singleton: each test opens its own app's database. */
+	/** Each test opens its own app's database, without the process-wide state (database helper, log, engine) another test left. */
 	@Before
 	@After
-	public void closeDatabase()
+	public void resetApp() throws Exception
 	{
-		EngineDatabaseHelper.closeInstance();
+		StartRunner.resetApp();
 	}
 
 	@Test

@@ -48,7 +48,7 @@ public class DeviceTasksTest
 	@Before
 	public void resetApp() throws Exception
 	{
-		DeviceSignInTest.resetApp();
+		StartRunner.resetApp();
 		SurveyEngine.getInstance(context);
 	}
 

@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.teltaria.engine.StartRunner;
+
 import app.data.AssetRepository;
 import app.data.ClassDao;
 import app.data.PhotoStorageFacade;
@@ -21,7 +23,6 @@ import app.data.ResourceDao;
 import app.data.RuleStore;
 import app.data.SurveyLoader;
 import app.helpers.LoopUtils;
-import app.store.EngineDatabaseHelper;
 import survey.model.Attribute;
 import survey.model.Question2;
 import survey.model.Sample;
@@ -31,12 +32,12 @@ import survey.model.SurveySetting;
 @RunWith(RobolectricTestRunner.class)
 public class SurveySyncerTest
 {
-	/** The database helper is a process-wide singleton: each test opens its own app's database. */
+	/** Each test opens its own app's database, without the process-wide state (database helper, log, engine) another test left. */
 	@Before
 	@After
-	public void closeDatabase()
+	public void resetApp() throws Exception
 	{
-		EngineDatabaseHelper.closeInstance();
+		StartRunner.resetApp();
 	}
 
 	@Test

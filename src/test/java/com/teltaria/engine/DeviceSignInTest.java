@@ -41,20 +41,8 @@ public class DeviceSignInTest
 	@Before
 	public void startServer() throws Exception
 	{
-		resetApp();
+		StartRunner.resetApp();
 		server = startServer(new File("stubs/surveys"), "4321=ACME");
-	}
-
-	/** Drops the app's process-wide singletons, which outlive a test's application under Robolectric. */
-	public static void resetApp() throws Exception
-	{
-		app.store.EngineDatabaseHelper.closeInstance();
-		for (Class<?> c : new Class<?>[] {app.res.SurveyEngine.class, app.config.DeviceSetup.class})
-		{
-			java.lang.reflect.Field f = c.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
 	}
 
 	/** Starts the stand-in server on the port of the app's local server entry, waiting while another test run holds it. */

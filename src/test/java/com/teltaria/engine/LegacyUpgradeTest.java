@@ -56,12 +56,12 @@ import survey.model.SurveyResult;
 @RunWith(RobolectricTestRunner.class)
 public class LegacyUpgradeTest
 {
-	/** The database helper is a process-wide singleton: each test opens its own app's database. */
+	/** Each test opens its own app's database, without the process-wide state (database helper, log, engine) another test left. */
 	@Before
 	@After
-	public void closeDatabase()
+	public void resetApp() throws Exception
 	{
-		EngineDatabaseHelper.closeInstance();
+		StartRunner.resetApp();
 	}
 
 	@Test

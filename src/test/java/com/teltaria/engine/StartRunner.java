@@ -55,15 +55,28 @@ public class StartRunner
 	 * A new process has none of the app's process-wide state: the tests share one, so the database, log, engine and
 	 * session a previous test left behind are dropped first.
 	 */
-	public static void startProviders()
+	public static void startProviders() throws Exception
+	{
+		resetApp();
+		Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "com.teltaria.engine.androidx-startup");
+	}
+
+	/**
+	 * Drops the app's process-wide state (log, database helper, engine and its session), which outlives a test's
+	 * application under Robolectric. The device setup needs no drop: each new engine sets it up again.
+	 */
+	public static void resetApp() throws Exception
 	{
 		Context app = RuntimeEnvironment.getApplication();
 		SurveyLog.shutdown(app);
 		EngineDatabaseHelper.closeInstance();
 		SurveyEngine.sessionDepth = 0;
-		Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "com.teltaria.engine.androidx-startup");
-		SurveyEngine.getInstance(app);
-		SurveyEngine.clearInstance(app);
+		java.lang.reflect.Field engine = SurveyEngine.class.getDeclaredField("instance");
+		engine.setAccessible(true);
+		if (engine.get(null) != null)
+		{
+			SurveyEngine.clearInstance(app);
+		}
 	}
 
 	/** Runs the main looper until the activity starts another one, or the time runs out. */
