@@ -16,7 +16,6 @@ import app.res.SurveyEngine;
 import app.res.SurveyErrors.ErrorCode;
 import app.res.SurveyErrors.SurveyException;
 
-import com.teltaria.engine.DeviceSignInTest;
 import com.teltaria.engine.StartRunner;
 
 import survey.model.SurveyEntry;
@@ -82,7 +81,7 @@ public class DeviceTasksTest
 	public void signedInDeviceDownloadsTheServedSurveyAndSignOutClearsIt() throws Exception
 	{
 		StartRunner.startProviders();
-		server = DeviceSignInTest.startServer(servedSurvey(), "4321=ACME");
+		server = StartRunner.startServer(servedSurvey(), "4321=ACME");
 		assertEquals("success", TaskOutcome.run(new DeviceAuthTask(context, "4321", "Tablet 7")).result);
 		TaskOutcome download = TaskOutcome.run(new SurveyDownloadTask(context));
 		assertEquals(download.message + download.error, "success", download.result);
@@ -101,7 +100,7 @@ public class DeviceTasksTest
 	@Test
 	public void accountSignInFetchesTheProfile() throws Exception
 	{
-		server = DeviceSignInTest.startServer(servedSurvey(), "4321=ACME");
+		server = StartRunner.startServer(servedSurvey(), "4321=ACME");
 		TaskOutcome in = TaskOutcome.run(new AccountAuthTask(context, "4321", "Tablet 7"));
 		assertEquals("success", in.result);
 		assertEquals("Tablet 7", server.getDevices().get(DeviceUtils.getAppKey(context)).name);
@@ -114,7 +113,7 @@ public class DeviceTasksTest
 	@Test
 	public void accountWithoutSurveysIsSignedOutAgain() throws Exception
 	{
-		server = DeviceSignInTest.startServer(folder.newFolder("empty"), "4321=ACME");
+		server = StartRunner.startServer(folder.newFolder("empty"), "4321=ACME");
 		TaskOutcome in = TaskOutcome.run(new AccountAuthTask(context, "4321", "Tablet 7"));
 		assertEquals("failure", in.result);
 		assertTrue(in.message.contains("unable to download"));
@@ -125,7 +124,7 @@ public class DeviceTasksTest
 	@Test
 	public void refusedPinLeavesTheDeviceSignedOut() throws Exception
 	{
-		server = DeviceSignInTest.startServer(folder.newFolder("surveys"), "4321=ACME");
+		server = StartRunner.startServer(folder.newFolder("surveys"), "4321=ACME");
 		TaskOutcome in = TaskOutcome.run(new DeviceAuthTask(context, "9999", "Tablet 7"));
 		assertEquals("failure", in.result);
 		assertEquals("The company PIN is not valid. Check the PIN and try again.", in.message);
@@ -136,7 +135,7 @@ public class DeviceTasksTest
 	@Test
 	public void renameOfAnUnregisteredDeviceFails() throws Exception
 	{
-		server = DeviceSignInTest.startServer(folder.newFolder("surveys"), "4321=ACME");
+		server = StartRunner.startServer(folder.newFolder("surveys"), "4321=ACME");
 		TaskOutcome rename = TaskOutcome.run(new ResetPasswordTask(context, "Lobby"));
 		assertEquals("failure", rename.result);
 		assertEquals("This device is not registered.", rename.message);
@@ -145,7 +144,7 @@ public class DeviceTasksTest
 	@Test
 	public void unreachableServerEndsInANetworkError() throws Exception
 	{
-		DeviceSignInTest.startServer(null).stop(); // the port is free: nothing answers there now
+		StartRunner.startServer(null).stop(); // the port is free: nothing answers there now
 		TaskOutcome in = TaskOutcome.run(new DeviceAuthTask(context, "4321", "Tablet 7"));
 		assertEquals("exception", in.result);
 		assertEquals(ErrorCode.NETWORKCOMMUNICATIONERROR, in.error.getErrorCode());

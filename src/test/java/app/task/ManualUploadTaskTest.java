@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import app.config.DeviceIdentityConfig;
 import app.data.SurveyResultStore;
 import app.res.SurveyErrors.ErrorCode;
-import app.res.SurveyErrors.SurveyException;
 import stubs.SurveyServer;
 
 /** The manual upload task (the device menu's "upload" before signing out): success, server unreachable, server refuses. */
@@ -25,8 +24,6 @@ public class ManualUploadTaskTest
 {
 	private SurveyServer server;
 	private Activity admin;
-	private final String[] outcome = new String[2];
-	private SurveyException error;
 
 	@Before
 	public void setUp() throws Exception
@@ -41,27 +38,14 @@ public class ManualUploadTaskTest
 		server.stop();
 	}
 
-	private void runTask() throws Exception
-	{
-		ManualUploadTask task = new ManualUploadTask(admin);
-		task.setListener(new SurveyTask.TaskListener()
-		{
-			public void onException(SurveyTask t, SurveyException e) { error = e; outcome[0] = "exception"; }
-			public void onFailure(SurveyTask t, String message) { outcome[1] = message; outcome[0] = "failure"; }
-			public void onSuccess(SurveyTask t, String message) { outcome[1] = message; outcome[0] = "success"; }
-		});
-		task.start();
-		UploadFlowTest.waitFor(() -> outcome[0] != null, 60000);
-	}
-
 	@Test
 	public void uploadsResultAndDeletesIt() throws Exception
 	{
 		UploadFlowTest.signIn(admin);
 		String guid = UploadFlowTest.saveResult(admin).getComments();
-		runTask();
+		TaskOutcome outcome = TaskOutcome.run(new ManualUploadTask(admin));
 
-		assertEquals("success", outcome[0]);
+		assertEquals("success", outcome.result);
 		assertEquals(guid, server.getUploadedResults().get(0).get("ResultDeviceGuid"));
 		assertEquals(0, SurveyResultStore.countResults(admin));
 	}
@@ -72,10 +56,10 @@ public class ManualUploadTaskTest
 		UploadFlowTest.signIn(admin);
 		UploadFlowTest.saveResult(admin);
 		server.stop();
-		runTask();
+		TaskOutcome outcome = TaskOutcome.run(new ManualUploadTask(admin));
 
-		assertEquals("exception", outcome[0]);
-		assertEquals(ErrorCode.NETWORKCOMMUNICATIONERROR, error.getErrorCode());
+		assertEquals("exception", outcome.result);
+		assertEquals(ErrorCode.NETWORKCOMMUNICATIONERROR, outcome.error.getErrorCode());
 		assertEquals(1, SurveyResultStore.countResults(admin));
 	}
 
@@ -86,10 +70,10 @@ public class ManualUploadTaskTest
 		DeviceIdentityConfig.setCompanyIdentifier(admin, "TESTCO");
 		DeviceIdentityConfig.setDeviceAuthenticated(admin, true);
 		UploadFlowTest.saveResult(admin);
-		runTask();
+		TaskOutcome outcome = TaskOutcome.run(new ManualUploadTask(admin));
 
-		assertEquals("failure", outcome[0]);
-		assertTrue(outcome[1], outcome[1].endsWith("This device is not registered."));
+		assertEquals("failure", outcome.result);
+		assertTrue(outcome.message, outcome.message.endsWith("This device is not registered."));
 		assertTrue(server.getUploadedResults().isEmpty());
 		assertEquals(1, SurveyResultStore.countResults(admin));
 	}

@@ -1,29 +1,22 @@
 package app.task;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import app.res.SurveyErrors.SurveyException;
 
+import com.teltaria.engine.StartRunner;
+
 /** Runs a task with a listener, as the app's views do, and keeps what the listener was told. */
-class TaskOutcome implements SurveyTask.TaskListener
+public class TaskOutcome implements SurveyTask.TaskListener
 {
 	String result;
 	String message;
 	SurveyException error;
 
-	static TaskOutcome run(SurveyTask task) throws InterruptedException
+	public static TaskOutcome run(SurveyTask task) throws Exception
 	{
 		TaskOutcome outcome = new TaskOutcome();
 		task.setListener(outcome);
 		task.start();
-		long end = System.currentTimeMillis() + 60000;
-		while (outcome.result == null && System.currentTimeMillis() < end)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
+		StartRunner.waitFor(() -> outcome.result != null, 60000);
 		return outcome;
 	}
 

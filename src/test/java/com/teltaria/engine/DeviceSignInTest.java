@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubs.SurveyServer;
 
@@ -42,28 +39,7 @@ public class DeviceSignInTest
 	public void startServer() throws Exception
 	{
 		StartRunner.resetApp();
-		server = startServer(new File("stubs/surveys"), "4321=ACME");
-	}
-
-	/** Starts the stand-in server on the port of the app's local server entry, waiting while another test run holds it. */
-	public static SurveyServer startServer(File surveys, String... pins) throws Exception
-	{
-		long end = System.currentTimeMillis() + 180000;
-		while (true)
-		{
-			try
-			{
-				return SurveyServer.start(8085, surveys, null, pins);
-			}
-			catch (java.net.BindException e)
-			{
-				if (System.currentTimeMillis() > end)
-				{
-					throw e;
-				}
-				Thread.sleep(500);
-			}
-		}
+		server = StartRunner.startServer(new File("stubs/surveys"), "4321=ACME");
 	}
 
 	@After
@@ -104,31 +80,9 @@ public class DeviceSignInTest
 	}
 
 	/** Waits for the dialog with this title and clicks one of its buttons. */
-	static void clickDialog(String title, int button) throws InterruptedException
+	static void clickDialog(String title, int button) throws Exception
 	{
-		AlertDialog[] found = new AlertDialog[1];
-		waitFor(() -> {
-			for (Dialog d : ShadowDialog.getShownDialogs())
-			{
-				if (d.isShowing() && d instanceof AlertDialog && title.equals(String.valueOf(shadowOf(d).getTitle())))
-				{
-					found[0] = (AlertDialog) d;
-				}
-			}
-			return found[0] != null;
-		}, 15000);
-		found[0].getButton(button).performClick();
+		StartRunner.waitForDialog(title, null, 15000).getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void waitFor(java.util.function.BooleanSupplier done, long millis) throws InterruptedException
-	{
-		long end = System.currentTimeMillis() + millis;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(100);
-		}
-		assertTrue("timed out", done.getAsBoolean());
 	}
 }

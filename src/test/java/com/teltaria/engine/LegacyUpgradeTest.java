@@ -89,12 +89,7 @@ public class LegacyUpgradeTest
 			{
 			}
 		});
-		long end = System.currentTimeMillis() + 15000;
-		while (System.currentTimeMillis() < end && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
+		StartRunner.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 15000);
 		assertNotNull("the launch goes on after the upgrade", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertTrue(statusLines.toString(), statusLines.contains("Finishing the upgrade…"));
 
@@ -133,12 +128,7 @@ public class LegacyUpgradeTest
 
 		StartRunner.startProviders();
 		Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-		long end = System.currentTimeMillis() + 15000;
-		while (System.currentTimeMillis() < end && ShadowDialog.getLatestDialog() == null)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
+		StartRunner.waitFor(() -> ShadowDialog.getLatestDialog() != null, 15000);
 		Dialog failure = ShadowDialog.getLatestDialog();
 		String message = ((TextView) failure.findViewById(ResourceIds.description)).getText().toString();
 		assertTrue(message, message.contains("no such table: SystemState"));

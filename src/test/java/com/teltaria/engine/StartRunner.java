@@ -3,6 +3,8 @@ package com.teltaria.engine;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,10 +18,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
 
 import app.res.SurveyEngine;
 import app.res.SurveyLog;
 import app.store.EngineDatabaseHelper;
+import stubs.SurveyServer;
 
 /**
  * The start command: starts the app as Android would, from LaunchActivity, lets its splash delay pass,
@@ -79,21 +85,83 @@ public class StartRunner
 		}
 	}
 
+	/** Starts the stand-in server on the port of the app's local server entry, waiting while another test run holds it. */
+	public static SurveyServer startServer(File surveys, String... pins) throws Exception
+	{
+		long end = System.currentTimeMillis() + 300000;
+		while (true)
+		{
+			try
+			{
+				return SurveyServer.start(8085, surveys, null, pins);
+			}
+			catch (java.net.BindException e)
+			{
+				if (System.currentTimeMillis() > end)
+				{
+					throw e;
+				}
+				Thread.sleep(500);
+			}
+		}
+	}
+
 	/** Runs the main looper until the activity starts another one, or the time runs out. */
-	public static Intent waitForStart(Activity activity, long millis) throws InterruptedException
+	public static Intent waitForStart(Activity activity, long millis) throws Exception
+	{
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, millis);
+		return next[0];
+	}
+
+	public interface Condition
+	{
+		boolean met() throws Exception;
+	}
+
+	/** Runs the main looper until the condition holds or the time runs out, and tells whether it holds. */
+	public static boolean waitFor(Condition condition, long millis) throws Exception
 	{
 		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end)
+		while (true)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
-			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (intent != null)
+			if (condition.met())
 			{
-				return intent;
+				return true;
+			}
+			if (System.currentTimeMillis() > end)
+			{
+				return false;
 			}
 			Thread.sleep(100);
 		}
-		return null;
+	}
+
+	/**
+	 * Runs the main looper until a dialog with the title (and, unless null, a message that starts so) shows; a survey
+	 * sync that the start schedules may show its own.
+	 */
+	public static AlertDialog waitForDialog(String title, String messageStart, long millis) throws Exception
+	{
+		AlertDialog[] found = new AlertDialog[1];
+		waitFor(() -> {
+			for (Dialog dialog : ShadowAlertDialog.getShownDialogs())
+			{
+				if (found[0] == null && dialog.isShowing() && dialog instanceof AlertDialog
+						&& title.contentEquals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))
+						&& (messageStart == null || String.valueOf(shadowOf((AlertDialog) dialog).getMessage()).startsWith(messageStart)))
+				{
+					found[0] = (AlertDialog) dialog;
+				}
+			}
+			return found[0] != null;
+		}, millis);
+		if (found[0] == null)
+		{
+			throw new AssertionError("no dialog " + title + (messageStart == null ? "" : ": " + messageStart + "..."));
+		}
+		return found[0];
 	}
 
 	/** Prints the activity's name and the texts and buttons on its screen. */

@@ -32,6 +32,7 @@ import app.data.SurveyResultStore;
 import app.res.ResourceIds;
 import app.survey3.AnswerStore;
 import app.task.DeviceAuthTask;
+import app.task.TaskOutcome;
 import stubs.SurveyServer;
 import survey.model.Question2;
 import survey.model.Response;
@@ -68,7 +69,7 @@ public class UploadFlowTest
 		Button upload = admin.findViewById(ResourceIds.stopButton);
 		assertEquals("One result to upload", upload.getText().toString());
 		upload.performClick();
-		waitFor(() -> SurveyResultStore.countResults(admin) == 0, 20000);
+		StartRunner.waitFor(() -> SurveyResultStore.countResults(admin) == 0, 20000);
 
 		List<Map<String, Object>> results = server.getUploadedResults();
 		assertEquals(1, results.size());
@@ -92,30 +93,16 @@ public class UploadFlowTest
 		signIn(admin);
 		SurveyResult saved = saveResult(admin);
 		Robolectric.buildActivity(admin.getClass()).setup();
-		waitFor(() -> SurveyResultStore.countResults(admin) == 0, 20000);
+		StartRunner.waitFor(() -> SurveyResultStore.countResults(admin) == 0, 20000);
 
 		assertEquals(saved.getComments(), server.getUploadedResults().get(0).get("ResultDeviceGuid"));
 		assertEquals(0, SurveyResultStore.countResults(admin));
 	}
 
-	/** Starts the stub server on the app's port 8085, waiting while another test run on this machine holds the port. */
+	/** The upload tests' stand-in server: no surveys, the company PIN 1234 of TESTCO. */
 	public static SurveyServer startServer() throws Exception
 	{
-		for (int tries = 0; ; tries++)
-		{
-			try
-			{
-				return SurveyServer.start(8085, null, null, "1234=TESTCO");
-			}
-			catch (java.net.BindException e)
-			{
-				if (tries == 600)
-				{
-					throw e;
-				}
-				Thread.sleep(500);
-			}
-		}
+		return StartRunner.startServer(null, "1234=TESTCO");
 	}
 
 	/** Starts the app as Android would and returns the admin screen it opens on a fresh install. */
@@ -131,16 +118,7 @@ public class UploadFlowTest
 	/** Signs the device in at the stub server with the company PIN 1234, as the device menu does. */
 	public static void signIn(Context context) throws Exception
 	{
-		final boolean[] done = new boolean[1];
-		DeviceAuthTask task = new DeviceAuthTask(context, "1234", "Tablet 1");
-		task.setListener(new app.task.SurveyTask.TaskListener()
-		{
-			public void onException(app.task.SurveyTask t, app.res.SurveyErrors.SurveyException e) { done[0] = true; }
-			public void onFailure(app.task.SurveyTask t, String s) { done[0] = true; }
-			public void onSuccess(app.task.SurveyTask t, String s) { done[0] = true; }
-		});
-		task.start();
-		waitFor(() -> done[0], 20000);
+		TaskOutcome.run(new DeviceAuthTask(context, "1234", "Tablet 1"));
 		assertTrue(DeviceIdentityConfig.isDeviceAuthenticated(context));
 	}
 
@@ -175,22 +153,5 @@ public class UploadFlowTest
 			}
 		}
 		throw new AssertionError("No button " + text);
-	}
-
-	public interface Condition
-	{
-		boolean met() throws Exception;
-	}
-
-	/** Runs the main looper until the condition holds or the time runs out. */
-	public static void waitFor(Condition condition, long millis) throws Exception
-	{
-		long end = System.currentTimeMillis() + millis;
-		while (!condition.met() && System.currentTimeMillis() < end)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(100);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.config.SurveyConfig;
 import app.data.SurveyLoader;
@@ -98,7 +96,7 @@ public class LaunchActivityTest
 		Locale.setDefault(new Locale("ja", "JP", "JP"));
 		try
 		{
-			AlertDialog dialog = waitForDialog(launch.getString(StringIds.clockErrorTitle), 10000);
+			AlertDialog dialog = StartRunner.waitForDialog(launch.getString(StringIds.clockErrorTitle), null, 10000);
 
 			assertEquals(launch.getString(StringIds.clockErrorTitle), shadowOf(dialog).getTitle().toString());
 			assertNull(shadowOf(launch).getNextStartedActivity());
@@ -110,25 +108,6 @@ public class LaunchActivityTest
 		{
 			Locale.setDefault(locale);
 		}
-	}
-
-	/** Runs the main looper until a dialog with the title shows (a survey sync, scheduled on the way, may show its own). */
-	private static AlertDialog waitForDialog(String title, long millis) throws InterruptedException
-	{
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			for (Dialog dialog : ShadowAlertDialog.getShownDialogs())
-			{
-				if (dialog instanceof AlertDialog && title.contentEquals(shadowOf((AlertDialog) dialog).getTitle()))
-				{
-					return (AlertDialog) dialog;
-				}
-			}
-			Thread.sleep(100);
-		}
-		return null;
 	}
 
 	private static Button findButton(View view, String text)

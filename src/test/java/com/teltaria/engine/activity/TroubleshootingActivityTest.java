@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.config.DeviceIdentityConfig;
 import app.res.ResourceIds;
@@ -52,7 +49,7 @@ public class TroubleshootingActivityTest
 		DeviceIdentityConfig.setDeviceAuthenticated(activity, true);
 
 		press(activity, 0);
-		AlertDialog dialog = waitForDialog(activity.getString(StringIds.troubleshoot_title), "Diagnostics: ", 10000);
+		AlertDialog dialog = StartRunner.waitForDialog(activity.getString(StringIds.troubleshoot_title), "Diagnostics: ", 10000);
 
 		String summary = shadowOf(dialog).getMessage().toString();
 		assertTrue(summary, summary.startsWith("Diagnostics: "));
@@ -65,7 +62,7 @@ public class TroubleshootingActivityTest
 		Activity activity = open();
 
 		press(activity, 0);
-		AlertDialog dialog = waitForDialog(activity.getString(StringIds.error_title), "", 2000);
+		AlertDialog dialog = StartRunner.waitForDialog(activity.getString(StringIds.error_title), "", 2000);
 
 		assertEquals(activity.getString(StringIds.troubleshoot_no_response), shadowOf(dialog).getMessage().toString());
 	}
@@ -77,7 +74,7 @@ public class TroubleshootingActivityTest
 
 		press(activity, 5500);
 		String prefix = activity.getString(StringIds.troubleshoot_diagnostics_saved, "");
-		AlertDialog dialog = waitForDialog(activity.getString(StringIds.troubleshoot_title), prefix, 10000);
+		AlertDialog dialog = StartRunner.waitForDialog(activity.getString(StringIds.troubleshoot_title), prefix, 10000);
 
 		String message = shadowOf(dialog).getMessage().toString();
 		File file = new File(message.substring(prefix.length()));
@@ -123,28 +120,4 @@ public class TroubleshootingActivityTest
 		button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		Thread.sleep(millis);
 		button.dispatchTouchEvent(MotionEvent.obtain(down, down + millis, MotionEvent.ACTION_UP, 5, 5, 0));
-	}
-
-	/**
-	 * Runs the main looper until a dialog with the title and a message that starts so shows (the survey sync that the
-	 * start schedules may show its own).
-	 */
-	private static AlertDialog waitForDialog(String title, String messageStart, long millis) throws InterruptedException
-	{
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			for (Dialog dialog : ShadowAlertDialog.getShownDialogs())
-			{
-				if (dialog instanceof AlertDialog && title.contentEquals(shadowOf((AlertDialog) dialog).getTitle())
-						&& shadowOf((AlertDialog) dialog).getMessage().toString().startsWith(messageStart))
-				{
-					return (AlertDialog) dialog;
-				}
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no dialog " + title + ": " + messageStart + "...");
-	}
-}
+	}}

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.teltaria.engine.AdminOptionsTest;
+import com.teltaria.engine.StartRunner;
 import com.teltaria.engine.activity.AdminActivity;
 
 import org.junit.Test;
@@ -128,11 +129,7 @@ public class OptionsPagesTest
 
 		click(admin, ResourceIds.delete_surveys_button);
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		for (int i = 0; i < 50 && SurveyLoader.loadAll(admin).length > 0; i++)
-		{
-			AdminOptionsTest.idle();
-			Thread.sleep(100);
-		}
+		StartRunner.waitFor(() -> SurveyLoader.loadAll(admin).length == 0, 5000);
 
 		assertEquals(0, SurveyLoader.loadAll(admin).length);
 		assertNull(SurveyConfig.getCurrentSurvey(admin));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.teltaria.engine.StartRunner;
 import com.teltaria.engine.UploadFlowTest;
 
 import org.junit.After;
@@ -56,10 +57,10 @@ public class SyncUploadWorkManagerTest
 
 	private void upload() throws Exception
 	{
-		UploadFlowTest.waitFor(() -> !SyncManager.getInstance().isRunning(), 20000);
+		StartRunner.waitFor(() -> !SyncManager.getInstance().isRunning(), 20000);
 		SyncManager.getInstance().addListener(listener);
 		SyncManager.getInstance().scheduleUpload(admin);
-		UploadFlowTest.waitFor(() -> outcome != null, 60000);
+		StartRunner.waitFor(() -> outcome != null, 60000);
 	}
 
 	@Test
