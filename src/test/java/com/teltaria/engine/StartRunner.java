@@ -164,6 +164,22 @@ public class StartRunner
 		return found[0];
 	}
 
+	/** The first visible text view showing the text. */
+	public static View find(View view, String text)
+	{
+		if (view.getVisibility() != View.VISIBLE) return null;
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+		if (view instanceof ViewGroup)
+		{
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
 	/** Prints the activity's name and the texts and buttons on its screen. */
 	public static void print(Activity activity)
 	{

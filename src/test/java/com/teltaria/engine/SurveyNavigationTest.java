@@ -38,7 +38,7 @@ public class SurveyNavigationTest
 
 		back(survey);
 		assertEquals(102L, pageId(survey));
-		assertTrue(((RadioButton) ((android.view.ViewGroup) SurveyRunTest.find(page(survey), "No").getParent()).getChildAt(0)).isChecked());
+		assertTrue(((RadioButton) ((android.view.ViewGroup) StartRunner.find(page(survey), "No").getParent()).getChildAt(0)).isChecked());
 		tap(page(survey), "Yes");
 		next(survey);
 		assertEquals(103L, pageId(survey));
@@ -75,7 +75,7 @@ public class SurveyNavigationTest
 		assertEquals(103L, pageId(again.get()));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Resume survey title", org.robolectric.Shadows.shadowOf(dialog).getTitle().toString());
-		SurveyRunTest.find(dialog.getWindow().getDecorView(), "Start over button").performClick();
+		StartRunner.find(dialog.getWindow().getDecorView(), "Start over button").performClick();
 		idle();
 		assertEquals(101L, pageId(again.get()));
 	}

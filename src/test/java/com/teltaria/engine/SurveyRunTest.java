@@ -85,7 +85,7 @@ public class SurveyRunTest
 			{
 				tap(view, "Country");
 				idle();
-				find(survey.getWindow().getDecorView(), "Cancel").performClick();
+				StartRunner.find(survey.getWindow().getDecorView(), "Cancel").performClick();
 			}
 			if (page == 114) drag(view.findViewById(id("SIGNATURE")), 0.8f);
 			next(survey);
@@ -134,7 +134,7 @@ public class SurveyRunTest
 		StartRunner.startProviders();
 		Activity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
 		activity = follow(StartRunner.waitForStart(activity, 10000));
-		find(activity.getWindow().getDecorView(), "Start Survey").performClick();
+		StartRunner.find(activity.getWindow().getDecorView(), "Start Survey").performClick();
 		activity = follow(StartRunner.waitForStart(activity, 5000));
 		idle();
 		return activity;
@@ -148,14 +148,14 @@ public class SurveyRunTest
 	/** Next: the header's button, or the start screen's own. */
 	static void next(Activity survey) throws Exception
 	{
-		View next = find(survey.getWindow().getDecorView(), "Next button");
-		(next != null ? next : find(page(survey), "Next button label")).performClick();
+		View next = StartRunner.find(survey.getWindow().getDecorView(), "Next button");
+		(next != null ? next : StartRunner.find(page(survey), "Next button label")).performClick();
 		idle();
 	}
 
 	static void back(Activity survey) throws Exception
 	{
-		find(survey.getWindow().getDecorView(), "Back button").performClick();
+		StartRunner.find(survey.getWindow().getDecorView(), "Back button").performClick();
 		idle();
 	}
 
@@ -182,7 +182,7 @@ public class SurveyRunTest
 	/** Taps the row or button that shows the text. */
 	static void tap(View root, String text) throws Exception
 	{
-		View view = find(root, text);
+		View view = StartRunner.find(root, text);
 		while (!view.isClickable())
 		{
 			view = (View) view.getParent();
@@ -211,21 +211,5 @@ public class SurveyRunTest
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
-	}
-
-	/** The first visible text view showing the text. */
-	static View find(View view, String text)
-	{
-		if (view.getVisibility() != View.VISIBLE) return null;
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-		if (view instanceof ViewGroup)
-		{
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-			{
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 }

@@ -9,9 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.teltaria.engine.StartRunner;
@@ -56,7 +53,7 @@ public class LaunchActivityTest
 		StartRunner.startProviders();
 		Activity admin = Robolectric.buildActivity(AdminActivity.class, StartRunner.waitForStart(
 				Robolectric.buildActivity(LaunchActivity.class).setup().get(), 10000)).setup().get();
-		findButton(admin.getWindow().getDecorView(), "Start Survey").performClick();
+		StartRunner.find(admin.getWindow().getDecorView(), "Start Survey").performClick();
 		Intent surveyIntent = StartRunner.waitForStart(admin, 10000);
 		Robolectric.buildActivity(SurveyActivity.class, surveyIntent).setup();
 
@@ -108,25 +105,5 @@ public class LaunchActivityTest
 		{
 			Locale.setDefault(locale);
 		}
-	}
-
-	private static Button findButton(View view, String text)
-	{
-		if (view instanceof Button && text.contentEquals(((Button) view).getText()))
-		{
-			return (Button) view;
-		}
-		if (view instanceof ViewGroup)
-		{
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-			{
-				Button found = findButton(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-				{
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }
