@@ -68,7 +68,7 @@ public class LaunchActivityTest
 		assertEquals(AdminActivity.class.getName(), next.getComponent().getClassName());
 	}
 
-	/** values-mcc001 (test networks) sets @bool/authenticationRequired. */
+	/** src/test/res/values-mcc001 (test networks) sets @bool/authenticationRequired. */
 	@Test
 	@Config(qualifiers = "mcc001")
 	public void deviceNotAuthenticatedGoesToAdminToAuthenticate() throws Exception
