@@ -3,6 +3,8 @@ package com.teltaria.engine;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,10 +18,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
 
 import app.res.SurveyEngine;
 import app.res.SurveyLog;
 import app.store.EngineDatabaseHelper;
+import stubs.SurveyServer;
 
 /**
  * The start command: starts the app as Android would, from LaunchActivity, lets its splash delay pass,
@@ -55,30 +61,121 @@ public class StartRunner
 	 * A new process has none of the app's process-wide state: the tests share one, so the database, log, engine and
 	 * session a previous test left behind are dropped first.
 	 */
-	public static void startProviders()
+	public static void startProviders() throws Exception
+	{
+		resetApp();
+		Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "com.teltaria.engine.androidx-startup");
+	}
+
+	/**
+	 * Drops the app's process-wide state (log, database helper, engine and its session), which outlives a test's
+	 * application under Robolectric. The device setup needs no drop: each new engine sets it up again.
+	 */
+	public static void resetApp() throws Exception
 	{
 		Context app = RuntimeEnvironment.getApplication();
 		SurveyLog.shutdown(app);
 		EngineDatabaseHelper.closeInstance();
 		SurveyEngine.sessionDepth = 0;
-		Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "com.teltaria.engine.androidx-startup");
-		SurveyEngine.getInstance(app);
-		SurveyEngine.clearInstance(app);
+		java.lang.reflect.Field engine = SurveyEngine.class.getDeclaredField("instance");
+		engine.setAccessible(true);
+		if (engine.get(null) != null)
+		{
+			SurveyEngine.clearInstance(app);
+		}
+	}
+
+	/** Starts the stand-in server on the port of the app's local server entry, waiting while another test run holds it. */
+	public static SurveyServer startServer(File surveys, String... pins) throws Exception
+	{
+		long end = System.currentTimeMillis() + 300000;
+		while (true)
+		{
+			try
+			{
+				return SurveyServer.start(8085, surveys, null, pins);
+			}
+			catch (java.net.BindException e)
+			{
+				if (System.currentTimeMillis() > end)
+				{
+					throw e;
+				}
+				Thread.sleep(500);
+			}
+		}
 	}
 
 	/** Runs the main looper until the activity starts another one, or the time runs out. */
-	public static Intent waitForStart(Activity activity, long millis) throws InterruptedException
+	public static Intent waitForStart(Activity activity, long millis) throws Exception
+	{
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, millis);
+		return next[0];
+	}
+
+	public interface Condition
+	{
+		boolean met() throws Exception;
+	}
+
+	/** Runs the main looper until the condition holds or the time runs out, and tells whether it holds. */
+	public static boolean waitFor(Condition condition, long millis) throws Exception
 	{
 		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end)
+		while (true)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
-			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (intent != null)
+			if (condition.met())
 			{
-				return intent;
+				return true;
+			}
+			if (System.currentTimeMillis() > end)
+			{
+				return false;
 			}
 			Thread.sleep(100);
+		}
+	}
+
+	/**
+	 * Runs the main looper until a dialog with the title (and, unless null, a message that starts so) shows; a survey
+	 * sync that the start schedules may show its own.
+	 */
+	public static AlertDialog waitForDialog(String title, String messageStart, long millis) throws Exception
+	{
+		AlertDialog[] found = new AlertDialog[1];
+		waitFor(() -> {
+			for (Dialog dialog : ShadowAlertDialog.getShownDialogs())
+			{
+				if (found[0] == null && dialog.isShowing() && dialog instanceof AlertDialog
+						&& title.contentEquals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))
+						&& (messageStart == null || String.valueOf(shadowOf((AlertDialog) dialog).getMessage()).startsWith(messageStart)))
+				{
+					found[0] = (AlertDialog) dialog;
+				}
+			}
+			return found[0] != null;
+		}, millis);
+		if (found[0] == null)
+		{
+			throw new AssertionError("no dialog " + title + (messageStart == null ? "" : ": " + messageStart + "..."));
+		}
+		return found[0];
+	}
+
+	/** The first visible text view showing the text. */
+	public static View find(View view, String text)
+	{
+		if (view.getVisibility() != View.VISIBLE) return null;
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+		if (view instanceof ViewGroup)
+		{
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) return found;
+			}
 		}
 		return null;
 	}

@@ -7,12 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.teltaria.engine.StartRunner;
@@ -24,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.config.SurveyConfig;
 import app.data.SurveyLoader;
@@ -58,7 +53,7 @@ public class LaunchActivityTest
 		StartRunner.startProviders();
 		Activity admin = Robolectric.buildActivity(AdminActivity.class, StartRunner.waitForStart(
 				Robolectric.buildActivity(LaunchActivity.class).setup().get(), 10000)).setup().get();
-		findButton(admin.getWindow().getDecorView(), "Start Survey").performClick();
+		StartRunner.find(admin.getWindow().getDecorView(), "Start Survey").performClick();
 		Intent surveyIntent = StartRunner.waitForStart(admin, 10000);
 		Robolectric.buildActivity(SurveyActivity.class, surveyIntent).setup();
 
@@ -73,7 +68,7 @@ public class LaunchActivityTest
 		assertEquals(AdminActivity.class.getName(), next.getComponent().getClassName());
 	}
 
-	/** values-mcc001 (test networks) sets @bool/authenticationRequired. */
+	/** src/test/res/values-mcc001 (test networks) sets @bool/authenticationRequired. */
 	@Test
 	@Config(qualifiers = "mcc001")
 	public void deviceNotAuthenticatedGoesToAdminToAuthenticate() throws Exception
@@ -98,7 +93,7 @@ public class LaunchActivityTest
 		Locale.setDefault(new Locale("ja", "JP", "JP"));
 		try
 		{
-			AlertDialog dialog = waitForDialog(launch.getString(StringIds.clockErrorTitle), 10000);
+			AlertDialog dialog = StartRunner.waitForDialog(launch.getString(StringIds.clockErrorTitle), null, 10000);
 
 			assertEquals(launch.getString(StringIds.clockErrorTitle), shadowOf(dialog).getTitle().toString());
 			assertNull(shadowOf(launch).getNextStartedActivity());
@@ -110,44 +105,5 @@ public class LaunchActivityTest
 		{
 			Locale.setDefault(locale);
 		}
-	}
-
-	/** Runs the main looper until a dialog with the title shows (a survey sync, scheduled on the way, may show its own). */
-	private static AlertDialog waitForDialog(String title, long millis) throws InterruptedException
-	{
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			for (Dialog dialog : ShadowAlertDialog.getShownDialogs())
-			{
-				if (dialog instanceof AlertDialog && title.contentEquals(shadowOf((AlertDialog) dialog).getTitle()))
-				{
-					return (AlertDialog) dialog;
-				}
-			}
-			Thread.sleep(100);
-		}
-		return null;
-	}
-
-	private static Button findButton(View view, String text)
-	{
-		if (view instanceof Button && text.contentEquals(((Button) view).getText()))
-		{
-			return (Button) view;
-		}
-		if (view instanceof ViewGroup)
-		{
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-			{
-				Button found = findButton(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-				{
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }
