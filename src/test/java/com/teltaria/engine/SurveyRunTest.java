@@ -93,7 +93,7 @@ public class SurveyRunTest
 		// the matrix (108) is shown on tablets only
 		assertEquals(Arrays.asList(101L, 102L, 103L, 104L, 105L, 106L, 107L, 109L, 110L, 111L, 112L, 113L, 114L, 115L), pages);
 
-		tap(page(survey), "Retake label");
+		tap(page(survey), "Retake");
 		idle();
 		SurveyResult[] results = SurveyResultStore.loadResults(survey);
 		assertEquals(1, results.length);
@@ -163,14 +163,14 @@ public class SurveyRunTest
 	/** Next: the header's button, or the start screen's own. */
 	static void next(Activity survey) throws Exception
 	{
-		View next = StartRunner.find(survey.getWindow().getDecorView(), "Next button");
-		(next != null ? next : StartRunner.find(page(survey), "Next button label")).performClick();
+		View next = StartRunner.find(survey.getWindow().getDecorView(), "Next");
+		(next != null ? next : StartRunner.find(page(survey), "Next")).performClick();
 		idle();
 	}
 
 	static void back(Activity survey) throws Exception
 	{
-		StartRunner.find(survey.getWindow().getDecorView(), "Back button").performClick();
+		StartRunner.find(survey.getWindow().getDecorView(), "Back").performClick();
 		idle();
 	}
 

@@ -63,8 +63,8 @@ public class UploadFlowTest
 		Activity admin = startAdmin();
 		signIn(admin);
 		SurveyResult saved = saveResult(admin);
-		clickText(admin, "Device label");
-		clickText(admin, "Admin label");
+		clickText(admin, "Device");
+		clickText(admin, "Admin");
 
 		Button upload = admin.findViewById(ResourceIds.stopButton);
 		assertEquals("One result to upload", upload.getText().toString());
