@@ -47,7 +47,7 @@ public class ThemeHelper {
 			return;
 		}
 		Long version = controller.getSurvey().getEndTime();
-		if (image != null && name.equals(imageName) && (version == null ? imageVersion == null : version.equals(imageVersion))) {
+		if (image != null && name.equals(imageName) && version.equals(imageVersion)) {
 			return;
 		}
 		clear();
