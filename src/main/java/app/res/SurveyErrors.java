@@ -100,30 +100,10 @@ public class SurveyErrors
 		showErrorDialog(context, exception, null);
 	}
 
-	public static void showError(Context context, SurveyException exception, View.OnClickListener listener)
-	{
-		showErrorDialog(context, exception, listener);
-	}
-
-	public static void show(Context context, SurveyException exception, View.OnClickListener listener)
-	{
-		showErrorDialog(context, exception, listener);
-	}
-
-	public static void showException(Context context, SurveyException exception)
-	{
-		showErrorDialog(context, exception, null);
-	}
-
 	public static void handle(Context context, SurveyException exception)
 	{
 		SurveyLog.logSurveyException(SurveyErrors.class, exception);
 		showErrorDialog(context, exception, null);
-	}
-
-	public static void handleError(Context context, SurveyException exception)
-	{
-		handle(context, exception);
 	}
 
 	/**

@@ -291,7 +291,7 @@ public class SurveyListView extends FrameLayout {
 
         @Override
         public void onFailed(SurveyErrors.SurveyException exception) {
-            SurveyErrors.show(getContext(), exception, new OnClickListener() {
+            SurveyErrors.showErrorDialog(getContext(), exception, new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     resultsPanel.setVisibility(View.VISIBLE);

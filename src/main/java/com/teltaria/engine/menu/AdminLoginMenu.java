@@ -166,7 +166,7 @@ public class AdminLoginMenu extends BaseMenuView {
                     pendingCount = SurveyResultStore.countResults(getContext());
                 } catch (SurveyException e) {
                     deauthInProgress = false;
-                    SurveyErrors.showException(getContext(), e);
+                    SurveyErrors.showError(getContext(), e);
                     return;
                 }
                 if(pendingCount > 0) {

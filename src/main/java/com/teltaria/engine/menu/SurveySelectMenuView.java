@@ -390,7 +390,7 @@ public class SurveySelectMenuView extends BaseMenuView {
         }
         catch (SurveyException e)
         {
-            SurveyErrors.showError(getContext(), e, new OnClickListener() {
+            SurveyErrors.showErrorDialog(getContext(), e, new OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -428,7 +428,7 @@ public class SurveySelectMenuView extends BaseMenuView {
                 }
                 catch (SurveyException e) {
 
-                    SurveyErrors.showError(getContext(), e, new OnClickListener() {
+                    SurveyErrors.showErrorDialog(getContext(), e, new OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
@@ -480,7 +480,7 @@ public class SurveySelectMenuView extends BaseMenuView {
             getAdminActivity().finish();
 
         } catch (SurveyException e) {
-            SurveyErrors.showError(getContext(), e, new OnClickListener() {
+            SurveyErrors.showErrorDialog(getContext(), e, new OnClickListener() {
                 @Override
                 public void onClick(View v) {
 

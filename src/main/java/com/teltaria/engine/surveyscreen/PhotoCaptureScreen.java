@@ -338,14 +338,14 @@ public class PhotoCaptureScreen extends BaseSurveyScreenView implements SurveyIm
                         }
                         catch (SurveyException cause) {
                             tempPhoto.discard();
-                            SurveyErrors.handleError(getContext(), cause);
+                            SurveyErrors.handle(getContext(), cause);
                         }
                     }
                 }
             });
         }
         catch (SurveyException cause) {
-            SurveyErrors.handleError(getContext(), cause);
+            SurveyErrors.handle(getContext(), cause);
         }
     }
     @Override
