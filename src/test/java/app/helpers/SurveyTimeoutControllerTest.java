@@ -45,7 +45,7 @@ public class SurveyTimeoutControllerTest
 			}
 		}
 
-		assertEquals("Timeout last second message", shadowOf(warning).getMessage().toString());
+		assertEquals("The survey ends in 1 second.", shadowOf(warning).getMessage().toString());
 		assertEquals(1, timeouts[0]);
 		assertFalse(warning.isShowing());
 		controller.release();

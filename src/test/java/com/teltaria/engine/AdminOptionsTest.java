@@ -97,7 +97,7 @@ public class AdminOptionsTest
 		idle();
 
 		assertTrue(DeviceUtils.isTablet(admin));
-		assertEquals("Device type tablet", ((TextView) admin.findViewById(ResourceIds.device_type_button)).getText().toString());
+		assertEquals("Tablet", ((TextView) admin.findViewById(ResourceIds.device_type_button)).getText().toString());
 	}
 
 	@Test
@@ -114,6 +114,6 @@ public class AdminOptionsTest
 		back(admin);
 
 		assertEquals(7, SurveyTimeoutController.getStartDelay(SurveyConfig.getCurrentSurvey(admin)));
-		assertEquals("Kiosk inactive value summary: 7", ((TextView) admin.findViewById(ResourceIds.kiosk_inactive_button)).getText().toString());
+		assertEquals("Kiosk inactivity after 7 seconds", ((TextView) admin.findViewById(ResourceIds.kiosk_inactive_button)).getText().toString());
 	}
 }

@@ -74,8 +74,8 @@ public class SurveyNavigationTest
 		idle();
 		assertEquals(103L, pageId(again.get()));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Resume survey title", org.robolectric.Shadows.shadowOf(dialog).getTitle().toString());
-		StartRunner.find(dialog.getWindow().getDecorView(), "Start over button").performClick();
+		assertEquals("Unfinished survey", org.robolectric.Shadows.shadowOf(dialog).getTitle().toString());
+		StartRunner.find(dialog.getWindow().getDecorView(), "Start over").performClick();
 		idle();
 		assertEquals(101L, pageId(again.get()));
 	}

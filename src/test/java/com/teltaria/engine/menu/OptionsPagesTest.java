@@ -48,7 +48,7 @@ public class OptionsPagesTest
 
 		click(admin, ResourceIds.kiosk_warning_button);
 
-		assertEquals("Option unavailable message", shadowOf(dialog()).getMessage().toString());
+		assertEquals("This survey does not let you change this option.", shadowOf(dialog()).getMessage().toString());
 		assertNull(admin.findViewById(ResourceIds.kiosk_warning_wheel));
 	}
 
@@ -64,7 +64,7 @@ public class OptionsPagesTest
 		back(admin);
 
 		assertFalse(SurveyTimeoutController.hasDelayConfigured(SurveyConfig.getCurrentSurvey(admin)));
-		assertEquals("Kiosk inactive off summary", text(admin, ResourceIds.kiosk_inactive_button));
+		assertEquals("Kiosk inactivity off", text(admin, ResourceIds.kiosk_inactive_button));
 		assertEquals(View.GONE, admin.findViewById(ResourceIds.kiosk_warning_button).getVisibility());
 	}
 
@@ -100,7 +100,7 @@ public class OptionsPagesTest
 		back(admin);
 
 		assertEquals(3, AdminSettings.getUploadDayIndex(admin, SurveyConfig.getCurrentSurvey(admin)));
-		assertEquals("Auto upload count summary: 3", text(admin, ResourceIds.auto_upload_button));
+		assertEquals("Auto upload after 3 results", text(admin, ResourceIds.auto_upload_button));
 	}
 
 	@Test
