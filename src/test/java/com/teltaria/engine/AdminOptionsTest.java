@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.teltaria.engine.activity.AdminActivity;
@@ -98,6 +99,44 @@ public class AdminOptionsTest
 
 		assertTrue(DeviceUtils.isTablet(admin));
 		assertEquals("Tablet", ((TextView) admin.findViewById(ResourceIds.device_type_button)).getText().toString());
+	}
+
+	@Test
+	public void theFourAdvancedCheckboxesChangeTheSettingsTheSurveyReads() throws Exception
+	{
+		AdminActivity admin = openAdmin();
+		click(admin, ResourceIds.optionsButton);
+		click(admin, ResourceIds.advanced_button);
+		for (int id : new int[] { ResourceIds.check_survey, ResourceIds.check_gps, ResourceIds.check_report, ResourceIds.check_size, ResourceIds.photo_size_button })
+		{
+			assertTrue(admin.findViewById(id).isShown());
+		}
+
+		assertTrue(SurveyConfig.isGpsEnabled(admin));
+		click(admin, ResourceIds.check_gps);
+		assertFalse(SurveyConfig.isGpsEnabled(admin));
+		click(admin, ResourceIds.check_gps);
+		click(admin, ResourceIds.check_survey);
+		click(admin, ResourceIds.check_report);
+		click(admin, ResourceIds.check_size);
+		assertEquals("Flashing Next button", shadowOf(dialog()).getTitle().toString());
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+
+		assertTrue(SurveyConfig.isGpsEnabled(admin));
+		assertTrue(SurveyConfig.isTermsAccepted(admin));
+		assertTrue(SurveyConfig.isAutoRestartEnabled(admin));
+		assertTrue(SurveyConfig.isSurveyFlagged(admin));
+		assertTrue(((CheckBox) admin.findViewById(ResourceIds.check_size)).isChecked());
+
+		// the survey opens past its start screen and asks for the location
+		click(admin, ResourceIds.adminButton);
+		StartRunner.find(admin.getWindow().getDecorView(), "Start Survey").performClick();
+		Intent next = StartRunner.waitForStart(admin, 5000);
+		Activity survey = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+		idle();
+		assertEquals(102L, SurveyRunTest.pageId(survey));
+		StartRunner.waitForDialog("Location needed", "This survey records where it is taken. Allow PollDesk", 5000);
 	}
 
 	@Test
