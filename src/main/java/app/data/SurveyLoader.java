@@ -15,8 +15,9 @@ import survey.model.SurveyEntry;
 
 /**
  * The survey loader coordinates requests for the stored surveys (SurveyEntry rows of the survey table) and for
- * the scheduled alarms that the surveys carry. The survey id used here is the survey's own id (its start time);
- * the row id is kept in the entry's server id.
+ * the scheduled alarms that the surveys carry in their survey data (V2 surveyData, kept in the checksum field:
+ * {"alarms":[...]}). The survey id used here is the survey's own id (its start time); the row id is kept in the
+ * entry's server id.
  */
 public class SurveyLoader {
 
@@ -81,7 +82,7 @@ public class SurveyLoader {
         if (entry == null) {
             return null;
         }
-        List<Survey> alarms = Survey.fromJson(entry.getStartTime(), entry.getAlarms());
+        List<Survey> alarms = Survey.fromJson(entry.getStartTime(), entry.getChecksum());
         return alarms.isEmpty() ? null : alarms.get(0);
     }
 
@@ -92,7 +93,7 @@ public class SurveyLoader {
             if (entry.getStatus() != SurveyEntry.Status.Available) {
                 continue;
             }
-            alarms.addAll(Survey.fromJson(entry.getStartTime(), entry.getAlarms()));
+            alarms.addAll(Survey.fromJson(entry.getStartTime(), entry.getChecksum()));
         }
         return alarms;
     }
@@ -103,7 +104,7 @@ public class SurveyLoader {
         if (entry == null) {
             return null;
         }
-        for (Survey alarm : Survey.fromJson(entry.getStartTime(), entry.getAlarms())) {
+        for (Survey alarm : Survey.fromJson(entry.getStartTime(), entry.getChecksum())) {
             if (alarm.getAlarmId() == alarmId) {
                 return alarm;
             }

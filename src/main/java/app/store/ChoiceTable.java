@@ -38,12 +38,11 @@ public class ChoiceTable {
         protected static final Column versionColumn = new Column(table, "FBYGKNHIQS", "INTEGER");
         protected static final Column checksumColumn = new Column(table, "LUSEDWTMCX", "NVARCHAR");
         protected static final Column pathColumn = new Column(table, "TIGRZYNBVF", "NVARCHAR");
-        protected static final Column alarmsColumn = new Column(table, "JWNOQHCYEP", "NVARCHAR");
         public static Column[] allColumns = new Column[]{idColumn, surveyIdColumn, endTimeColumn, titleColumn,
                 lastModifiedColumn, hasDataColumn, enabledColumn, requiredColumn, visibleColumn, pageCountColumn,
                 questionCountColumn, lockedColumn, archivedColumn, currentPageColumn, currentQuestionColumn,
                 lastAnswerColumn, statusColumn, nameColumn, subtitleColumn, urlColumn, versionColumn, checksumColumn,
-                pathColumn, alarmsColumn};
+                pathColumn};
     }
 
     /** Deletes the screens, settings, select lists and alerts of a survey with the survey. */
@@ -81,7 +80,6 @@ public class ChoiceTable {
         ValueBinder.putInteger(values, Columns.versionColumn, item.getVersion());
         ValueBinder.putString(values, Columns.checksumColumn, item.getChecksum());
         ValueBinder.putString(values, Columns.pathColumn, item.getPath());
-        ValueBinder.putString(values, Columns.alarmsColumn, item.getAlarms());
         return values;
     }
 
@@ -155,7 +153,6 @@ public class ChoiceTable {
                             reader.getStringOrNull(Columns.checksumColumn),
                             reader.getStringOrNull(Columns.pathColumn));
                     entry.setServerId(reader.getLong(Columns.idColumn));
-                    entry.setAlarms(reader.getStringOrNull(Columns.alarmsColumn));
                     rows[index++] = entry;
                 } while (reader.moveNext());
             }

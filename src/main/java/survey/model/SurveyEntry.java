@@ -51,8 +51,6 @@ public class SurveyEntry {
     private Long serverId;
     private String path;
     private boolean archived;
-    /** the survey's scheduled alarms as JSON ({"alarms":[...]}, see JsonSurveyAlarm), or null */
-    private String alarms;
 
     public SurveyEntry()
     {
@@ -123,8 +121,7 @@ public class SurveyEntry {
         if(!Utils.equalStrings(this.url,rhsForm.url))return false;
         if(!Utils.equalIntegers(this.version,rhsForm.version))return false;
         if(!Utils.equalStrings(this.checksum,rhsForm.checksum))return false;
-        if(!Utils.equalStrings(this.path, rhsForm.path))return false;
-        return Utils.equalStrings(this.alarms, rhsForm.alarms);
+        return Utils.equalStrings(this.path, rhsForm.path);
     }
     public boolean isLocked() {
         return locked;
@@ -210,9 +207,6 @@ public class SurveyEntry {
     public void setPath(String path) {
         this.path = path;
     }
-    public void setAlarms(String alarms) {
-        this.alarms = alarms;
-    }
     public void clearCurrentQuestion() {
         currentQuestion = -1;
     }
@@ -273,9 +267,6 @@ public class SurveyEntry {
     }
     public String getPath() {
         return path;
-    }
-    public String getAlarms() {
-        return alarms;
     }
     public boolean hasName() {
         return 0 != name.length();

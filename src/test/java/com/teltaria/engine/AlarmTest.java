@@ -34,11 +34,11 @@ public class AlarmTest
 	public static final String DAILY = "{\"alarms\":[{\"id\":7,\"name\":\"Daily\",\"alarm\":{\"cron\":\"0 9 * * *\","
 			+ "\"title\":\"Survey time\",\"message\":\"Please take the survey\",\"reminder\":{\"count\":2,\"delay\":30}}}]}";
 
-	/** Stores alarms on the current survey (its alarm JSON) and returns the app context. */
+	/** Stores alarms in the current survey's survey data and returns the app context. */
 	public static Context storeAlarms(Context context, String json)
 	{
 		SurveyEntry entry = SurveyConfig.getCurrentSurvey(context);
-		entry.setAlarms(json);
+		entry.setChecksum(json);
 		SurveyLoader.saveEntry(context, entry);
 		ShadowAlarmManager.setCanScheduleExactAlarms(true);
 		return RuntimeEnvironment.getApplication();

@@ -38,7 +38,7 @@ public class SurveyAlarmActivityTest
 		other.setStartTime(2000L);
 		other.setTitle("Other survey");
 		other.setStatus(SurveyEntry.Status.Available);
-		other.setAlarms(AlarmTest.DAILY);
+		other.setChecksum(AlarmTest.DAILY);
 		SurveyLoader.saveEntry(ctx, other);
 
 		SurveyAlarmActivity activity = Robolectric.buildActivity(SurveyAlarmActivity.class, show(2000L, 7)).setup().get();
