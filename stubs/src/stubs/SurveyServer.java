@@ -1,9 +1,12 @@
 // Stand-in for the "ServicesV5" survey server (AuthenticateDevice, GetDeviceProfile, RemoveDevice, UpdateDeviceName,
-// GetSurvey, GetSurveyFlow, GetSurveyTheme, UploadResults, media files) and for the "pub/1" result upload service,
-// neither of which can be had. Plain JDK (com.sun.net.httpserver), loopback only. It answers from its own data:
-// devices registered with a known company PIN, the surveys in a folder (<id>-survey.json, <id>-surveyflow.json,
-// <id>-surveytheme.json, each {"d": ...} as in src/main/assets/demosurvey; media files in <folder>/media/), and the
-// results it receives (kept in memory and written to a results folder). Contract: shared/notes/network.md section 5.
+// GetSurvey, GetSurveyFlow, GetSurveyTheme, UploadResults, media files), for the "xSurvey WebApiV2" server (POST
+// device/profile, GET surveys/<id>, GET baselines/<id>, POST results) and for the "pub/1" result upload service, none
+// of which can be had. Plain JDK (com.sun.net.httpserver), loopback only. It answers from its own data: devices
+// registered with a known company PIN, the surveys in a folder (<id>-survey.json, <id>-surveyflow.json,
+// <id>-surveytheme.json, each {"d": ...} as in src/main/assets/demosurvey; media files in <folder>/media/), the
+// WebApiV2 surveys and baselines in the same folder (<id>-v2survey.json, <id>-v2baseline.json, as the app's ApiV2 JSON
+// models), and the results it receives (kept in memory and written to a results folder). Contract:
+// shared/notes/network.md section 5.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -68,6 +71,7 @@ public final class SurveyServer {
 
     private static final Pattern SURVEY_FILE = Pattern.compile("(\\d+)-survey\\.json");
     private static final Pattern PUB_PATH = Pattern.compile("/([^/]+)(?:/(resources|publish))?/?");
+    private static final Pattern V2_PATH = Pattern.compile(".*/(device/profile|surveys/(\\d+)|baselines/(\\d+)|results)");
 
     private final HttpServer http;
     private final ExecutorService pool;
@@ -75,6 +79,9 @@ public final class SurveyServer {
     private final Map<String, String> companiesByPin = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<String, Device> devices = Collections.synchronizedMap(new LinkedHashMap<>());
     private final List<Map<String, Object>> uploadedResults = Collections.synchronizedList(new ArrayList<>());
+    private final List<Map<String, Object>> v2Results = Collections.synchronizedList(new ArrayList<>());
+    /** Baselines that a received WebApiV2 result was taken with: they are no longer offered. */
+    private final List<Long> usedBaselines = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, PubResult> pubResults = Collections.synchronizedMap(new LinkedHashMap<>());
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private int v5Count, pubCount;
@@ -111,6 +118,8 @@ public final class SurveyServer {
     public Map<String, Device> getDevices() { synchronized (devices) { return new LinkedHashMap<>(devices); } }
     /** The "SurveyResult" objects received by UploadResults, in order. */
     public List<Map<String, Object>> getUploadedResults() { synchronized (uploadedResults) { return new ArrayList<>(uploadedResults); } }
+    /** The results received by WebApiV2 POST results, in order. */
+    public List<Map<String, Object>> getV2Results() { synchronized (v2Results) { return new ArrayList<>(v2Results); } }
     /** The results created through the upload service, by result id. */
     public Map<String, PubResult> getPubResults() { synchronized (pubResults) { return new LinkedHashMap<>(pubResults); } }
     /** "METHOD path" of every request received, in order. */
@@ -135,6 +144,23 @@ public final class SurveyServer {
         return found;
     }
 
+    /** The WebApiV2 surveys ("v2survey") or baselines ("v2baseline") in the folder, by id (read afresh on each call). */
+    private Map<Long, Map<String, Object>> v2Files(String kind) {
+        Map<Long, Map<String, Object>> found = new TreeMap<>();
+        File[] files = surveysDir == null ? null : surveysDir.listFiles();
+        if (files == null) return found;
+        for (File f : files) {
+            Matcher m = Pattern.compile("(\\d+)-" + kind + "\\.json").matcher(f.getName());
+            if (!m.matches()) continue;
+            try {
+                found.put(Long.parseLong(m.group(1)), Json.obj(load(Long.parseLong(m.group(1)), kind, "")));
+            } catch (IOException | RuntimeException e) {
+                System.err.println("SurveyServer: skipping " + f + ": " + e.getMessage());
+            }
+        }
+        return found;
+    }
+
     private File part(long id, String kind) { return new File(surveysDir, id + "-" + kind + ".json"); }
 
     /** Reads a survey file; "{{base}}" in it becomes this server's base URL (for media links). Returns the "d" value. */
@@ -152,10 +178,13 @@ public final class SurveyServer {
             requests.add(method + " " + path);
             if (verbose) System.out.println(method + " " + path + (body.length > 0 ? " (" + body.length + " bytes)" : ""));
             int pub = path.indexOf("/pub/1/results");
+            Matcher v2 = V2_PATH.matcher(path);
             if (pub >= 0) {
                 uploadService(ex, method, path.substring(pub + "/pub/1/results".length()), body);
             } else if (path.startsWith("/media/") && ("GET".equals(method) || "HEAD".equals(method))) {
                 media(ex, path.substring("/media/".length()));
+            } else if (v2.matches()) {
+                webApiV2(ex, method, v2, body);
             } else if (!"POST".equals(method)) {
                 send(ex, 405, "text/plain", ("Use POST for " + path).getBytes(StandardCharsets.UTF_8));
             } else {
@@ -242,6 +271,72 @@ public final class SurveyServer {
         uploadedResults.add(result);
         save("v5-" + next(false) + "-survey" + Json.num(result, "SurveyId", 0) + ".json", Json.write(r).getBytes(StandardCharsets.UTF_8));
         return map("Success", true, "Message", null, "ResultsUploaded", 1);
+    }
+
+    // ---- WebApiV2 (bodies and answers as the app's ApiV2 JSON models, not wrapped in "d") ----
+
+    private void webApiV2(HttpExchange ex, String method, Matcher m, byte[] body) throws IOException {
+        Map<String, String> query = new LinkedHashMap<>();
+        String raw = ex.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) query.put(pair.substring(0, eq), java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        boolean post = m.group(1).equals("device/profile") || m.group(1).equals("results");
+        if (post != "POST".equals(method)) { sendJson(ex, 405, map("message", "Use " + (post ? "POST" : "GET") + " for " + m.group(1))); return; }
+        Map<String, Object> req = post ? Json.obj(Json.parse(new String(body, StandardCharsets.UTF_8))) : null;
+        if (post && req == null) throw new IllegalArgumentException("the request body is not a JSON object");
+        Object answer;
+        if (m.group(1).equals("device/profile")) {
+            answer = v2Profile(req);
+        } else if (m.group(1).equals("results")) {
+            answer = v2Result(req);
+        } else if (!devices.containsKey(query.get("deviceIdentifier"))) {
+            answer = null;
+        } else if (m.group(2) != null) {
+            answer = v2Files("v2survey").get(Long.parseLong(m.group(2))) == null ? null
+                    : load(Long.parseLong(m.group(2)), "v2survey", "http://" + ex.getRequestHeaders().getFirst("Host"));
+        } else {
+            Map<String, Object> b = v2Baselines().get(Long.parseLong(m.group(3)));
+            answer = b == null || !String.valueOf(Json.num(b, "surveyId", -1)).equals(query.get("surveyId")) ? null : b;
+        }
+        if (answer == null) sendJson(ex, 404, map("message", "Nothing at " + m.group(1) + " for this device"));
+        else sendJson(ex, 200, answer);
+    }
+
+    /** The baselines in the folder that belong to a served survey and no received result was taken with. */
+    private Map<Long, Map<String, Object>> v2Baselines() {
+        Map<Long, Map<String, Object>> baselines = v2Files("v2baseline"), surveys = v2Files("v2survey");
+        baselines.values().removeIf(b -> !surveys.containsKey(Json.num(b, "surveyId", -1)) || usedBaselines.contains(Json.num(b, "id", -1)));
+        return baselines;
+    }
+
+    private Object v2Profile(Map<String, Object> r) {
+        Device dev = devices.get(Json.str(r, "deviceIdentifier"));
+        List<Object> surveys = new ArrayList<>(), baselines = new ArrayList<>();
+        Map<Long, Map<String, Object>> served = v2Files("v2survey");
+        if (dev != null) {
+            for (Map<String, Object> s : served.values())
+                surveys.add(map("surveyId", Json.num(s, "id", 0), "surveyVersion", Json.num(s, "version", 0)));
+            for (Map<String, Object> b : v2Baselines().values())
+                baselines.add(map("baselineId", Json.num(b, "id", 0), "surveyId", Json.num(b, "surveyId", 0),
+                        "surveyVersion", Json.num(served.get(Json.num(b, "surveyId", 0)), "version", 0)));
+        }
+        return map("surveys", surveys, "baselines", baselines, "companyIdentifier", dev == null ? null : dev.company,
+                "deviceName", dev == null ? Json.str(r, "deviceName") : dev.name, "deviceIsRegistered", dev != null);
+    }
+
+    private Object v2Result(Map<String, Object> r) throws IOException {
+        long surveyId = Json.num(r, "surveyId", -1);
+        String refused = !devices.containsKey(Json.str(r, "deviceIdentifier")) ? "This device is not registered."
+                : !v2Files("v2survey").containsKey(surveyId) ? "There is no survey " + surveyId + "."
+                : Json.arr(r.get("screenResults")) == null ? "The result holds no screenResults list." : null;
+        if (refused != null) return map("success", false, "surveyId", surveyId, "responseStatus", map("message", refused));
+        v2Results.add(r);
+        if (r.get("resultBaselineId") != null) usedBaselines.add(Json.num(r, "resultBaselineId", 0));
+        int n = next(false);
+        save("v2-" + n + "-survey" + surveyId + ".json", Json.write(r).getBytes(StandardCharsets.UTF_8));
+        return map("success", true, "surveyId", surveyId, "resultId", n);
     }
 
     // ---- upload service (pub/1) ----
@@ -338,7 +433,8 @@ public final class SurveyServer {
         String[] pins = args.length > 3 ? java.util.Arrays.copyOfRange(args, 3, args.length) : new String[]{"1234"};
         SurveyServer s = start(port, surveys, results, pins);
         s.verbose = true;
-        System.out.println("Survey server on " + s.getBaseUrl() + " (ServicesV5: POST <base>/<Call>, upload: <base>/pub/1/results, media: <base>/media/<file>)");
+        System.out.println("Survey server on " + s.getBaseUrl() + " (ServicesV5: POST <base>/<Call>, WebApiV2: <base>/device/profile, surveys/<id>,"
+                + " baselines/<id>, results, upload: <base>/pub/1/results, media: <base>/media/<file>)");
         System.out.println("Surveys from " + surveys.getAbsolutePath() + ": " + s.getSurveys().keySet() + "; results to " + results.getAbsolutePath()
                 + "; company PINs " + s.companiesByPin);
     }
