@@ -69,6 +69,23 @@ public class AdminOptionsTest
 		idle();
 	}
 
+	/** Options → Advanced → the server configuration list: picks an entry (a third or later one asks to confirm), back to Admin. */
+	public static void pickServer(AdminActivity admin, int index)
+	{
+		click(admin, ResourceIds.optionsButton);
+		click(admin, ResourceIds.advanced_button);
+		click(admin, ResourceIds.admin_button);
+		AlertDialog choice = dialog();
+		choice.getListView().setItemChecked(index, true);
+		choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		if (index > 1)
+		{
+			dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		click(admin, ResourceIds.adminButton);
+		assertEquals(index, DeviceUtils.getCameraIndex(admin));
+	}
+
 	/** Stores kiosk (idle timeout) settings on the current survey, as a downloaded survey's IdleTimeout does. */
 	public static SurveyEntry makeKioskSurvey(Activity activity, int inactivitySeconds, int warningSeconds, boolean overridable)
 	{

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import app.config.SurveyConfig;
 import app.data.SurveyLoader;
+import stubs.SurveyServer;
 import survey.model.SurveyEntry;
 
 /** A survey with an alarm: the alarm is scheduled, rings, shows its notification, and Show opens the survey. */
@@ -51,21 +52,31 @@ public class AlarmTest
 		AdminOptionsTest.idle();
 	}
 
+	/** A survey synced over WebApiV2 whose survey data holds an alarm: the sync schedules it, it rings, Show opens the survey. */
 	@Test
-	public void alarmIsScheduledRingsAndShowOpensTheSurvey() throws Exception
+	public void downloadedSurveysAlarmIsScheduledRingsAndShowOpensTheSurvey() throws Exception
 	{
-		Context ctx = storeAlarms(AdminOptionsTest.openAdmin(), DAILY);
+		ShadowAlarmManager.setCanScheduleExactAlarms(true);
+		SurveyServer server = WebApiV2Test.startServer();
+		try
+		{
+			WebApiV2Test.syncOverWebApiV2();
+		}
+		finally
+		{
+			server.stop();
+		}
+		Context ctx = RuntimeEnvironment.getApplication();
 		AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		new SurveyAlarmReceiver().onReceive(ctx, new Intent(Intent.ACTION_BOOT_COMPLETED));
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).peekNextScheduledAlarm();
-		assertEquals(1000L, shadowOf(alarm.operation).getSavedIntent().getLongExtra("survey-id", 0));
+		assertEquals(2001L, shadowOf(alarm.operation).getSavedIntent().getLongExtra("survey-id", 0));
 
 		fire(ctx, alarm.operation);
 		Notification notification = shadowOf(nm).getAllNotifications().get(0);
-		assertEquals("Survey time", shadowOf(notification).getContentTitle().toString());
-		assertEquals("Please take the survey", shadowOf(notification).getContentText().toString());
+		assertEquals("Daily check-in", shadowOf(notification).getContentTitle().toString());
+		assertEquals("Time for your daily check-in", shadowOf(notification).getContentText().toString());
 		assertEquals(3, notification.actions.length);
 
 		notification.actions[0].actionIntent.send();
@@ -75,6 +86,7 @@ public class AlarmTest
 		Intent survey = StartRunner.waitForStart(alarmActivity, 2000);
 		assertEquals(SurveyActivity.class.getName(), survey.getComponent().getClassName());
 		assertTrue(survey.getBooleanExtra("from-alarm", false));
+		assertEquals(2001L, SurveyConfig.getCurrentSurvey(ctx).getStartTime());
 		assertEquals(0, shadowOf(nm).getAllNotifications().size());
 	}
 }

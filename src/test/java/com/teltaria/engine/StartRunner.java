@@ -59,11 +59,19 @@ public class StartRunner
 	/**
 	 * Starts the app's content providers, as Android does before the first activity (WorkManager starts there).
 	 * A new process has none of the app's process-wide state: the tests share one, so the database, log, engine and
-	 * session a previous test left behind are dropped first.
+	 * session a previous test left behind are dropped first, and so is the WorkManager started with a previous
+	 * test's application (its workers would run with that application's services).
 	 */
 	public static void startProviders() throws Exception
 	{
 		resetApp();
+		for (String[] holder : new String[][] {{"androidx.startup.AppInitializer", "sInstance"},
+				{"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"}, {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"}})
+		{
+			java.lang.reflect.Field field = Class.forName(holder[0]).getDeclaredField(holder[1]);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
 		Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "com.teltaria.engine.androidx-startup");
 	}
 
