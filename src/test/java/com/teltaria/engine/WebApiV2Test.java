@@ -67,7 +67,7 @@ public class WebApiV2Test
 	public void baselineRunUploadsItsResultOverWebApiV2() throws Exception
 	{
 		AdminActivity admin = syncOverWebApiV2();
-		assertTrue(server.getRequests().contains("POST /WebApiV2/device/profile"));
+		assertTrue(server.getRequests().containsAll(List.of("POST /ServicesV5/AuthenticateDevice", "POST /WebApiV2/device/profile")));
 		StartRunner.find(admin.getWindow().getDecorView(), "Start Survey").performClick();
 		AdminOptionsTest.idle();
 		StartRunner.find(admin.getWindow().getDecorView(), "North depot").performClick();
