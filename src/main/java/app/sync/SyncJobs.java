@@ -147,16 +147,14 @@ public class SyncJobs {
                 if (entry == null) {
                     jobs.add(new SyncJob(SyncJobType.DownloadSurveyRunnable, new SyncRef(id, version), null));
                 }
-                else if (entry.getStatus() != SurveyEntry.Status.Available
-                        || entry.getVersion() == null || entry.getVersion().longValue() != version) {
+                else if (entry.getStatus() != SurveyEntry.Status.Available || entry.getEndTime() != version) {
                     jobs.add(new SyncJob(SyncJobType.DownloadSurveyAsset, new SyncRef(id, version), null));
                 }
             }
         }
         for (SurveyEntry entry : stored.values()) {
             if (!keep.contains(entry.getStartTime())) {
-                long version = entry.getVersion() == null ? 0 : entry.getVersion();
-                jobs.add(new SyncJob(SyncJobType.DeleteSurvey, new SyncRef(entry.getStartTime(), version), null));
+                jobs.add(new SyncJob(SyncJobType.DeleteSurvey, new SyncRef(entry.getStartTime(), entry.getEndTime()), null));
             }
         }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.IOException;
 
+import app.config.DeviceIdentityConfig;
 import app.data.SurveyLoader;
 import app.download.SurveyDownloader;
 import app.res.SurveyErrors.ErrorCode;
@@ -28,8 +29,8 @@ public class SurveySyncer {
     }
 
     /**
-     * Installs the demo survey, or returns it when it is installed already. When the device is online a survey
-     * sync is requested too, so that the surveys of the device's account follow the demo.
+     * Installs the demo survey, or returns it when it is installed already. When the device is online and signed in
+     * a survey sync is requested too, so that the surveys of the device's account follow the demo.
      *
      * @return the installed demo survey
      */
@@ -48,7 +49,7 @@ public class SurveySyncer {
             SurveyLog.logDebug(SurveySyncer.class, "Demo survey " + demoId + " is installed already");
         }
 
-        if (online) {
+        if (online && DeviceIdentityConfig.isDeviceAuthenticated(context)) {
             SyncManager.getInstance().scheduleSurveySync(context);
         }
         return entry;

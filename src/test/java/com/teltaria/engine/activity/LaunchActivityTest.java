@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.work.WorkManager;
+
 import com.teltaria.engine.StartRunner;
 
 import java.util.Locale;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.config.SurveyConfig;
 import app.data.SurveyLoader;
@@ -45,6 +48,11 @@ public class LaunchActivityTest
 		assertEquals(1000, demo.getStartTime());
 		assertEquals(SurveyEntry.Status.Available, SurveyLoader.findById(launch, 1000).getStatus());
 		assertTrue(launch.isFinishing());
+
+		// the device is not signed in: no survey sync runs, and the admin screen shows no sync error
+		Robolectric.buildActivity(AdminActivity.class, next).setup();
+		StartRunner.waitFor(() -> WorkManager.getInstance(launch).getWorkInfosForUniqueWork("SyncWork").get().stream().allMatch(w -> w.getState().isFinished()), 10000);
+		assertNull(ShadowAlertDialog.getLatestDialog());
 	}
 
 	@Test
