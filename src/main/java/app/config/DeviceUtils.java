@@ -4,12 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.app.Activity;
-import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
-import android.view.Surface;
 
 import app.dialog.DeviceScreen;
 import app.dialog.SurveyFlags;
@@ -350,14 +347,6 @@ public abstract class DeviceUtils {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
-    }
-
-    // true when the device's natural orientation is landscape
-    public static boolean isLandscapeDevice(Activity activity) {
-        int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
-        int orientation = activity.getResources().getConfiguration().orientation;
-        boolean turned = rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270;
-        return (orientation == Configuration.ORIENTATION_LANDSCAPE) != turned;
     }
 
     public static boolean isLargeScreen(Context context) {

@@ -21,7 +21,7 @@ public class OrientationUtils {
 	        int orientation = activity.getResources().getConfiguration().orientation;
 	        boolean landscapeDevice = false;
 	        try {
-	        	landscapeDevice = DeviceUtils.isLandscapeDevice(activity);
+	        	landscapeDevice = DeviceUtils.isLandscape(activity);
 	        }catch(SurveyException ex) {
 	        	landscapeDevice = false;
 	        }
@@ -38,7 +38,7 @@ public class OrientationUtils {
 	public static void applyOrientationLock(Activity activity) {
 		boolean landscapeDevice = false;
         try {
-        	landscapeDevice = DeviceUtils.isLandscapeDevice(activity);
+        	landscapeDevice = DeviceUtils.isLandscape(activity);
         }catch(SurveyException ex) {
         	landscapeDevice = false;
         }

@@ -9,17 +9,20 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.teltaria.engine.activity.AdminActivity;
 import com.teltaria.engine.activity.LaunchActivity;
+import com.teltaria.engine.activity.SurveyActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.config.DeviceUtils;
@@ -98,6 +101,36 @@ public class AdminOptionsTest
 
 		assertTrue(DeviceUtils.isTablet(admin));
 		assertEquals("Device type tablet", ((TextView) admin.findViewById(ResourceIds.device_type_button)).getText().toString());
+	}
+
+	/** The screen in portrait: each screen of the app asks for landscape after the restart, until portrait is chosen again. */
+	@Test
+	public void orientationChosenInAdvancedOptionsLocksEachScreenAfterTheRestart() throws Exception
+	{
+		AdminActivity admin = chooseOrientation(openAdmin(), 1);
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent restart = StartRunner.waitForStart(admin, 5000);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, Robolectric.buildActivity(LaunchActivity.class, restart).setup().get().getRequestedOrientation());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, Robolectric.buildActivity(AdminActivity.class).setup().get().getRequestedOrientation());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, Robolectric.buildActivity(SurveyActivity.class).setup().get().getRequestedOrientation());
+
+		RuntimeEnvironment.setQualifiers("+land");
+		admin = chooseOrientation(Robolectric.buildActivity(AdminActivity.class).setup().get(), 0);
+		restart = StartRunner.waitForStart(admin, 5000);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, Robolectric.buildActivity(LaunchActivity.class, restart).setup().get().getRequestedOrientation());
+	}
+
+	/** Options → Advanced → Orientation: picks the choice (0 portrait, 1 landscape). */
+	private static AdminActivity chooseOrientation(AdminActivity admin, int choice)
+	{
+		click(admin, ResourceIds.optionsButton);
+		click(admin, ResourceIds.advanced_button);
+		click(admin, ResourceIds.orientation_button);
+		AlertDialog dialog = dialog();
+		dialog.getListView().setItemChecked(choice, true);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		return admin;
 	}
 
 	@Test
