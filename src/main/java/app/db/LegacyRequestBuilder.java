@@ -36,7 +36,9 @@ public class LegacyRequestBuilder
             throw new SurveyException(ErrorCode.DATABASEREADERROR, "Legacy survey result " + resultId + " not found");
         }
 
+        // the old rows' own ids stand for the ids a stored result would have: nothing is stored in the new database
         SurveyResult result = entry.surveyResult;
+        result.setRemoteId(entry.rowId);
         request.setServer(deviceUuid);
         request.setCountry(result.getComments());
         request.setTimeout(result.getSurveyId());
@@ -52,6 +54,7 @@ public class LegacyRequestBuilder
 
         for (SurveyResultQueries.ScreenResultEntry screen : SurveyResultQueries.getScreenResults(helper, result, entry.rowId))
         {
+            screen.screenResult.setResponseId(screen.rowId);
             String date = TimestampFormatter.formatTimestamp(screen.screenResult.getTimestamp());
             SurveyResultQueries.AnswerEntry[] answers = SurveyResultQueries.getAnswers(helper, screen.screenResult, screen.rowId);
             if (answers.length == 0)

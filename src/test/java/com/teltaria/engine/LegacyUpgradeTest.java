@@ -26,7 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import app.data.PhotoListFacade;
@@ -38,9 +42,12 @@ import app.data.SettingStore;
 import app.data.SurveyLoader;
 import app.data.SurveyResultStore;
 import app.db.DatabaseUpgrader;
+import app.db.SurveyResultQueries;
 import app.res.ResourceIds;
+import app.res.StringIds;
 import app.store.EngineDatabaseHelper;
 import com.teltaria.engine.activity.LaunchActivity;
+import stubs.SurveyServer;
 import survey.model.Attachment;
 import survey.model.Question2;
 import survey.model.Response;
@@ -139,6 +146,65 @@ public class LegacyUpgradeTest
 		assertNotNull(StartRunner.waitForStart(launch, 15000));
 		assertFalse(legacy.exists());
 		assertEquals(SurveyEntry.Status.Available, SurveyLoader.findById(context, 1000).getStatus());
+	}
+
+	/**
+	 * The upgrade fails (no Question table) with two complete old results: "Upload 2 results" sends them to the server
+	 * and removes them from the old database; while the server refuses the old device, they stay and the error shows.
+	 */
+	@Test
+	public void uploadOffersTheOldResultsWhenTheUpgradeFails() throws Exception
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		buildLegacyDatabase(context);
+		SQLiteDatabase db = DatabaseUpgrader.getHelper(context).getWritableDatabase();
+		db.execSQL("INSERT INTO SurveyResult (_id, survey_id, survey_version, start_date, end_date, complete, guid) VALUES (2, 500, 3, '2020-01-03 10:00:00', '2020-01-03 10:05:00', 1, 'guid-2')");
+		db.execSQL("INSERT INTO ScreenResult (_id, surveyResult_id, screen_id, date, valid) VALUES (2, 2, 502, '2020-01-03 10:01:00', 1)");
+		db.execSQL("INSERT INTO Result (_id, screenResult_id, value, valid) VALUES (2, 2, 'Bye', 1)");
+		db.execSQL("DROP TABLE Question");
+		db.close();
+		SurveyServer server = StartRunner.startServer(null, "1234");
+		try
+		{
+			StartRunner.startProviders();
+			Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+			pressFailureDialogButton(context.getString(StringIds.uploadManyLabel, 2));
+			String refused = String.valueOf(shadowOf(StartRunner.waitForDialog(context.getString(StringIds.uploadFailureTitle), null, 20000)).getMessage());
+			assertTrue(refused, refused.endsWith("This device is not registered."));
+			assertEquals(2, SurveyResultQueries.countCompleteSurveys(context));
+
+			HttpURLConnection register = (HttpURLConnection) new URL(server.getBaseUrl() + "/ServicesV5/AuthenticateDevice").openConnection();
+			register.setDoOutput(true);
+			register.getOutputStream().write("{\"DeviceIdentifier\":\"legacy-uuid\",\"DeviceAuthenticationPIN\":\"1234\"}".getBytes());
+			assertEquals(200, register.getResponseCode());
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			pressFailureDialogButton(context.getString(StringIds.uploadManyLabel, 2));
+			StartRunner.waitForDialog(context.getString(StringIds.uploadSuccessTitle), null, 20000).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			assertEquals(0, SurveyResultQueries.countCompleteSurveys(context));
+			List<Map<String, Object>> uploaded = server.getUploadedResults();
+			assertEquals(2, uploaded.size());
+			assertEquals("guid-2", uploaded.get(1).get("ResultDeviceGuid"));
+			assertEquals("Bye", ((Map<?, ?>) ((List<?>) uploaded.get(1).get("ScreenResults")).get(0)).get("ResultAnswer"));
+
+			// nothing is left to upload: the dialog offers to wipe the old database and start afresh
+			pressFailureDialogButton(context.getString(StringIds.wipeLabel));
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			assertNotNull(StartRunner.waitForStart(launch, 15000));
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
+	/** Waits for the upgrade-failure dialog and presses its first button (upload or wipe), which reads as given. */
+	private static void pressFailureDialogButton(String label) throws Exception
+	{
+		StartRunner.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(ResourceIds.button1) != null, 15000);
+		Button button = ShadowDialog.getLatestDialog().findViewById(ResourceIds.button1);
+		assertEquals(label, button.getText().toString());
+		button.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The database of version 1 (the tables DatabaseUpgrader2 starts from), brought to version 24 by SurveyOpenHelper, with a survey and a result. */
