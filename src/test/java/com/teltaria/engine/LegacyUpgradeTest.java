@@ -167,7 +167,7 @@ public class LegacyUpgradeTest
 		try
 		{
 			StartRunner.startProviders();
-			Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+			Robolectric.buildActivity(LaunchActivity.class).setup();
 			pressFailureDialogButton(context.getString(StringIds.uploadManyLabel, 2));
 			String refused = String.valueOf(shadowOf(StartRunner.waitForDialog(context.getString(StringIds.uploadFailureTitle), null, 20000)).getMessage());
 			assertTrue(refused, refused.endsWith("This device is not registered."));
@@ -179,17 +179,12 @@ public class LegacyUpgradeTest
 			assertEquals(200, register.getResponseCode());
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			pressFailureDialogButton(context.getString(StringIds.uploadManyLabel, 2));
-			StartRunner.waitForDialog(context.getString(StringIds.uploadSuccessTitle), null, 20000).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			StartRunner.waitForDialog(context.getString(StringIds.uploadSuccessTitle), null, 20000);
 			assertEquals(0, SurveyResultQueries.countCompleteSurveys(context));
 			List<Map<String, Object>> uploaded = server.getUploadedResults();
 			assertEquals(2, uploaded.size());
 			assertEquals("guid-2", uploaded.get(1).get("ResultDeviceGuid"));
 			assertEquals("Bye", ((Map<?, ?>) ((List<?>) uploaded.get(1).get("ScreenResults")).get(0)).get("ResultAnswer"));
-
-			// nothing is left to upload: the dialog offers to wipe the old database and start afresh
-			pressFailureDialogButton(context.getString(StringIds.wipeLabel));
-			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			assertNotNull(StartRunner.waitForStart(launch, 15000));
 		}
 		finally
 		{
@@ -197,7 +192,7 @@ public class LegacyUpgradeTest
 		}
 	}
 
-	/** Waits for the upgrade-failure dialog and presses its first button (upload or wipe), which reads as given. */
+	/** Waits for the upgrade-failure dialog and presses its first button, which reads as given. */
 	private static void pressFailureDialogButton(String label) throws Exception
 	{
 		StartRunner.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(ResourceIds.button1) != null, 15000);

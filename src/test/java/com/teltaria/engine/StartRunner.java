@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
+import app.config.DeviceSetup;
 import app.res.SurveyEngine;
 import app.res.SurveyLog;
 import app.store.EngineDatabaseHelper;
@@ -68,8 +69,9 @@ public class StartRunner
 	}
 
 	/**
-	 * Drops the app's process-wide state (log, database helper, engine and its session), which outlives a test's
-	 * application under Robolectric. The device setup needs no drop: each new engine sets it up again.
+	 * Drops the app's process-wide state (log, database helper, engine and its session, device setup), which outlives
+	 * a test's application under Robolectric. Each activity's orientation lock reads the device setup before an engine
+	 * sets it up again, so a setup left behind would read the settings of an earlier test's database.
 	 */
 	public static void resetApp() throws Exception
 	{
@@ -83,6 +85,9 @@ public class StartRunner
 		{
 			SurveyEngine.clearInstance(app);
 		}
+		java.lang.reflect.Field setup = DeviceSetup.class.getDeclaredField("instance");
+		setup.setAccessible(true);
+		setup.set(null, null);
 	}
 
 	/** Starts the stand-in server on the port of the app's local server entry, waiting while another test run holds it. */
