@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 
 import org.junit.After;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.teltaria.engine.StartRunner;
 import com.teltaria.engine.UploadFlowTest;
@@ -138,9 +140,13 @@ public class SurveySyncerTest
 		}
 	}
 
-	/** Clicks Download Surveys and returns the sync's status message and the survey and media requests it made. */
+	/**
+	 * Clicks Download Surveys and returns the sync's status message and the survey and media requests it made. The
+	 * dialogs still open are closed first: an admin screen of an earlier test still listens to the syncs and shows its own.
+	 */
 	private static String sync(Activity admin, SurveyServer server) throws Exception
 	{
+		ShadowAlertDialog.getShownDialogs().forEach(Dialog::dismiss);
 		int before = server.getRequests().size();
 		admin.findViewById(ResourceIds.serviceButton).performClick();
 		AlertDialog status = StartRunner.waitForDialog(admin.getString(StringIds.status_title), null, 20000);
