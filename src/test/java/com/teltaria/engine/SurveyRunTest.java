@@ -2,6 +2,7 @@ package com.teltaria.engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,17 +11,23 @@ import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.teltaria.engine.activity.LaunchActivity;
+import com.teltaria.engine.activity.SurveyActivity;
 import com.teltaria.engine.net.service.model.json.LinkedDropDownItem;
 import com.teltaria.engine.surveyscreen.BaseSurveyScreenView;
+import com.teltaria.engine.widget.fab.FabButton;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -35,13 +42,18 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPaint;
 
+import app.config.DeviceUtils;
+import app.config.SurveyConfig;
+import app.data.AssetRepository;
 import app.data.PhotoListFacade;
 import app.data.ScreenResultRepository;
 import app.data.SurveyResultStore;
 import app.res.ResourceIds;
+import app.survey.ui.SurveyListView;
 import survey.model.Attachment;
 import survey.model.Response;
 import survey.model.SurveyResult;
+import survey.model.SurveySetting;
 
 /**
  * Runs the demo survey as the user does: Start Survey on the admin screen, an answer on each screen, Next to the end,
@@ -64,7 +76,7 @@ public class SurveyRunTest
 	@Test
 	public void runsTheDemoSurveyAndSavesItsAnswers() throws Exception
 	{
-		Activity survey = startSurvey();
+		Activity survey = startSurvey("EnableReviewableResults", "true");
 		List<Long> pages = new ArrayList<Long>();
 		for (long page = pageId(survey); page != 117; page = pageId(survey))
 		{
@@ -93,6 +105,10 @@ public class SurveyRunTest
 		// the matrix (108) is shown on tablets only
 		assertEquals(Arrays.asList(101L, 102L, 103L, 104L, 105L, 106L, 107L, 109L, 110L, 111L, 112L, 113L, 114L, 115L), pages);
 
+		// the end screen's Review shows the result; the device's Back closes it
+		page(survey).findViewById(ResourceIds.actionButton).performClick();
+		assertShowsAnswers(reviewHtml(survey));
+		survey.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		tap(page(survey), "Retake");
 		idle();
 		SurveyResult[] results = SurveyResultStore.loadResults(survey);
@@ -108,8 +124,85 @@ public class SurveyRunTest
 		assertEquals("[\"\"]", answers.get(113L));
 		assertTrue(answers.containsKey(114L));
 		for (Response response : ScreenResultRepository.listForResult(survey, results[0])) assertTrue("incomplete " + response.getPageId(), response.isComplete());
-		// a new result is open on the start screen
+		// a new result is open on the start screen, whose results drawer shows the finished one
 		assertEquals(101L, pageId(survey));
+		survey.findViewById(id("drawer_handle")).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertShowsAnswers(reviewHtml(survey));
+	}
+
+	/** The upload button shows when the survey's DisableUploadResultFAB is false; without the setting it does not. */
+	@Test
+	public void uploadButtonFollowsDisableUploadResultFab() throws Exception
+	{
+		Activity survey = startSurvey();
+		assertNull(shown(survey.getWindow().getDecorView(), FabButton.class));
+		saveSettings(survey, "DisableUploadResultFAB", "false");
+		survey.finish();
+		idle();
+		survey = Robolectric.buildActivity(SurveyActivity.class).setup().get();
+		idle();
+		assertNotNull(shown(survey.getWindow().getDecorView(), FabButton.class));
+	}
+
+	/** The survey's font sizes for the device's size apply to the question and answer texts; without one the app's sizes hold. */
+	@Test
+	public void surveyFontSizesApplyToQuestionsAndAnswers() throws Exception
+	{
+		Activity survey = startSurvey("SmallDeviceQuestionFontSize", "31", "SmallDeviceAnswerFontSize", "27", "LargeDeviceQuestionFontSize", "40");
+		next(survey);
+		assertTextSizes(survey, 31, 27, StartRunner.find(page(survey), "Yes"));
+		tap(page(survey), "Yes");
+		next(survey);
+		assertTextSizes(survey, 31, 27, page(survey).findViewById(id("answer_edit")));
+
+		// as a tablet (the admin's device type), started again: the large question size, the app's answer size
+		DeviceUtils.setTabletMode(survey, true);
+		survey.finish();
+		idle();
+		survey = Robolectric.buildActivity(SurveyActivity.class).setup().get();
+		idle();
+		assertTextSizes(survey, 40, 16, page(survey).findViewById(id("answer_edit")));
+	}
+
+	private static void assertTextSizes(Activity survey, float question, float answer, View answerView)
+	{
+		assertEquals(question, ((TextView) page(survey).findViewById(ResourceIds.text_view_survey_screen_top)).getTextSize(), 0.01f);
+		assertEquals(answer, ((TextView) answerView).getTextSize(), 0.01f);
+	}
+
+	/** The review's HTML holds the survey's title, then each question with its answer. */
+	private static void assertShowsAnswers(String html)
+	{
+		int at = 0;
+		for (String part : new String[] { "Demo survey", "Do you have a pet?", "Yes", "What is your pet's name?", "Rex", "Which colour do you like best?", "Green" })
+		{
+			at = html.indexOf(part, at);
+			assertTrue(part + " in " + html, at >= 0);
+		}
+	}
+
+	/** Taps the first result in the result list on screen and returns the HTML its review shows. */
+	private static String reviewHtml(Activity survey) throws Exception
+	{
+		View list = shown(survey.getWindow().getDecorView(), SurveyListView.class);
+		((TableLayout) list.findViewById(ResourceIds.O1)).getChildAt(1).performClick();
+		WebView web = list.findViewById(ResourceIds.N1);
+		StartRunner.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null, 10000);
+		return shadowOf(web).getLastLoadDataWithBaseURL().data;
+	}
+
+	/** The first view of the type that is shown. */
+	private static View shown(View view, Class<?> type)
+	{
+		if (!view.isShown()) return null;
+		if (type.isInstance(view)) return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+		{
+			View found = shown(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	/** The flagged answers of each screen of the result, their values joined. */
@@ -130,16 +223,29 @@ public class SurveyRunTest
 		return answers;
 	}
 
-	/** Starts the app, presses Start Survey on the admin screen and returns the survey activity. */
-	static Activity startSurvey() throws Exception
+	/** Starts the app, gives the survey the settings (name, value, ...), presses Start Survey on the admin screen and returns the survey activity. */
+	static Activity startSurvey(String... settings) throws Exception
 	{
 		StartRunner.startProviders();
 		Activity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
 		activity = follow(StartRunner.waitForStart(activity, 10000));
+		saveSettings(activity, settings);
 		StartRunner.find(activity.getWindow().getDecorView(), "Start Survey").performClick();
 		activity = follow(StartRunner.waitForStart(activity, 5000));
 		idle();
 		return activity;
+	}
+
+	/** Gives the current survey the settings (name, value, ...); a survey run reads them as it starts. */
+	private static void saveSettings(Activity activity, String... settings) throws Exception
+	{
+		for (int i = 0; i < settings.length; i += 2)
+		{
+			SurveySetting setting = new SurveySetting(SurveyConfig.getCurrentSurvey(activity));
+			setting.setKey(settings[i]);
+			setting.setValue(settings[i + 1]);
+			AssetRepository.save(activity, setting);
+		}
 	}
 
 	private static Activity follow(Intent intent) throws Exception
