@@ -69,7 +69,6 @@ public final class SurveyServer {
         }
     }
 
-    private static final Pattern SURVEY_FILE = Pattern.compile("(\\d+)-survey\\.json");
     private static final Pattern PUB_PATH = Pattern.compile("/([^/]+)(?:/(resources|publish))?/?");
     private static final Pattern V2_PATH = Pattern.compile(".*/(device/profile|surveys/(\\d+)|baselines/(\\d+)|results)");
 
@@ -128,24 +127,15 @@ public final class SurveyServer {
     /** The surveys in the folder that have all three files, by survey id (read afresh on each call). */
     public Map<Long, SurveyFile> getSurveys() {
         Map<Long, SurveyFile> found = new TreeMap<>();
-        File[] files = surveysDir == null ? null : surveysDir.listFiles();
-        if (files == null) return found;
-        for (File f : files) {
-            Matcher m = SURVEY_FILE.matcher(f.getName());
-            if (!m.matches()) continue;
-            long id = Long.parseLong(m.group(1));
-            if (!part(id, "surveyflow").isFile() || !part(id, "surveytheme").isFile()) continue;
-            try {
-                found.put(id, new SurveyFile(id, Json.obj(load(id, "survey", ""))));
-            } catch (IOException | RuntimeException e) {
-                System.err.println("SurveyServer: skipping " + f + ": " + e.getMessage());
-            }
+        for (Map.Entry<Long, Map<String, Object>> e : files("survey").entrySet()) {
+            if (part(e.getKey(), "surveyflow").isFile() && part(e.getKey(), "surveytheme").isFile())
+                found.put(e.getKey(), new SurveyFile(e.getKey(), e.getValue()));
         }
         return found;
     }
 
-    /** The WebApiV2 surveys ("v2survey") or baselines ("v2baseline") in the folder, by id (read afresh on each call). */
-    private Map<Long, Map<String, Object>> v2Files(String kind) {
+    /** The folder's <id>-<kind>.json files ("survey", "v2survey", "v2baseline"), by id (read afresh on each call). */
+    private Map<Long, Map<String, Object>> files(String kind) {
         Map<Long, Map<String, Object>> found = new TreeMap<>();
         File[] files = surveysDir == null ? null : surveysDir.listFiles();
         if (files == null) return found;
@@ -294,10 +284,10 @@ public final class SurveyServer {
         } else if (!devices.containsKey(query.get("deviceIdentifier"))) {
             answer = null;
         } else if (m.group(2) != null) {
-            answer = v2Files("v2survey").get(Long.parseLong(m.group(2))) == null ? null
+            answer = !part(Long.parseLong(m.group(2)), "v2survey").isFile() ? null
                     : load(Long.parseLong(m.group(2)), "v2survey", "http://" + ex.getRequestHeaders().getFirst("Host"));
         } else {
-            Map<String, Object> b = v2Baselines().get(Long.parseLong(m.group(3)));
+            Map<String, Object> b = v2Baselines(files("v2survey")).get(Long.parseLong(m.group(3)));
             answer = b == null || !String.valueOf(Json.num(b, "surveyId", -1)).equals(query.get("surveyId")) ? null : b;
         }
         if (answer == null) sendJson(ex, 404, map("message", "Nothing at " + m.group(1) + " for this device"));
@@ -305,8 +295,8 @@ public final class SurveyServer {
     }
 
     /** The baselines in the folder that belong to a served survey and no received result was taken with. */
-    private Map<Long, Map<String, Object>> v2Baselines() {
-        Map<Long, Map<String, Object>> baselines = v2Files("v2baseline"), surveys = v2Files("v2survey");
+    private Map<Long, Map<String, Object>> v2Baselines(Map<Long, Map<String, Object>> surveys) {
+        Map<Long, Map<String, Object>> baselines = files("v2baseline");
         baselines.values().removeIf(b -> !surveys.containsKey(Json.num(b, "surveyId", -1)) || usedBaselines.contains(Json.num(b, "id", -1)));
         return baselines;
     }
@@ -314,11 +304,11 @@ public final class SurveyServer {
     private Object v2Profile(Map<String, Object> r) {
         Device dev = devices.get(Json.str(r, "deviceIdentifier"));
         List<Object> surveys = new ArrayList<>(), baselines = new ArrayList<>();
-        Map<Long, Map<String, Object>> served = v2Files("v2survey");
+        Map<Long, Map<String, Object>> served = files("v2survey");
         if (dev != null) {
             for (Map<String, Object> s : served.values())
                 surveys.add(map("surveyId", Json.num(s, "id", 0), "surveyVersion", Json.num(s, "version", 0)));
-            for (Map<String, Object> b : v2Baselines().values())
+            for (Map<String, Object> b : v2Baselines(served).values())
                 baselines.add(map("baselineId", Json.num(b, "id", 0), "surveyId", Json.num(b, "surveyId", 0),
                         "surveyVersion", Json.num(served.get(Json.num(b, "surveyId", 0)), "version", 0)));
         }
@@ -329,7 +319,7 @@ public final class SurveyServer {
     private Object v2Result(Map<String, Object> r) throws IOException {
         long surveyId = Json.num(r, "surveyId", -1);
         String refused = !devices.containsKey(Json.str(r, "deviceIdentifier")) ? "This device is not registered."
-                : !v2Files("v2survey").containsKey(surveyId) ? "There is no survey " + surveyId + "."
+                : !part(surveyId, "v2survey").isFile() ? "There is no survey " + surveyId + "."
                 : Json.arr(r.get("screenResults")) == null ? "The result holds no screenResults list." : null;
         if (refused != null) return map("success", false, "surveyId", surveyId, "responseStatus", map("message", refused));
         v2Results.add(r);
