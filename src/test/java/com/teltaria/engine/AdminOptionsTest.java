@@ -76,12 +76,7 @@ public class AdminOptionsTest
 	/** Options → Advanced → the server configuration list: picks an entry (a third or later one asks to confirm), back to Admin. */
 	public static void pickServer(AdminActivity admin, int index)
 	{
-		click(admin, ResourceIds.optionsButton);
-		click(admin, ResourceIds.advanced_button);
-		click(admin, ResourceIds.admin_button);
-		AlertDialog choice = dialog();
-		choice.getListView().setItemChecked(index, true);
-		choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		chooseAdvanced(admin, ResourceIds.admin_button, index);
 		if (index > 1)
 		{
 			dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -179,14 +174,20 @@ public class AdminOptionsTest
 	/** Options → Advanced → Orientation: picks the choice (0 portrait, 1 landscape). */
 	private static AdminActivity chooseOrientation(AdminActivity admin, int choice)
 	{
-		click(admin, ResourceIds.optionsButton);
-		click(admin, ResourceIds.advanced_button);
-		click(admin, ResourceIds.orientation_button);
-		AlertDialog dialog = dialog();
-		dialog.getListView().setItemChecked(choice, true);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		chooseAdvanced(admin, ResourceIds.orientation_button, choice);
 		idle();
 		return admin;
+	}
+
+	/** Options → Advanced → the button's single-choice list: checks the item and presses OK. */
+	private static void chooseAdvanced(AdminActivity admin, int button, int item)
+	{
+		click(admin, ResourceIds.optionsButton);
+		click(admin, ResourceIds.advanced_button);
+		click(admin, button);
+		AlertDialog dialog = dialog();
+		dialog.getListView().setItemChecked(item, true);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	@Test

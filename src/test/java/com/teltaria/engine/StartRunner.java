@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
-import app.config.DeviceSetup;
 import app.res.SurveyEngine;
 import app.res.SurveyLog;
 import app.store.EngineDatabaseHelper;
@@ -66,13 +65,9 @@ public class StartRunner
 	public static void startProviders() throws Exception
 	{
 		resetApp();
-		for (String[] holder : new String[][] {{"androidx.startup.AppInitializer", "sInstance"},
-				{"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"}, {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"}})
-		{
-			java.lang.reflect.Field field = Class.forName(holder[0]).getDeclaredField(holder[1]);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
+		clearStatic("androidx.startup.AppInitializer", "sInstance");
+		clearStatic("androidx.work.impl.WorkManagerImpl", "sDefaultInstance");
+		clearStatic("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance");
 		Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "com.teltaria.engine.androidx-startup");
 	}
 
@@ -93,9 +88,15 @@ public class StartRunner
 		{
 			SurveyEngine.clearInstance(app);
 		}
-		java.lang.reflect.Field setup = DeviceSetup.class.getDeclaredField("instance");
-		setup.setAccessible(true);
-		setup.set(null, null);
+		clearStatic("app.config.DeviceSetup", "instance");
+	}
+
+	/** Sets a static field to null, as a new process has it. */
+	private static void clearStatic(String className, String name) throws Exception
+	{
+		java.lang.reflect.Field field = Class.forName(className).getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, null);
 	}
 
 	/** Starts the stand-in server on the port of the app's local server entry, waiting while another test run holds it. */
