@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.work.WorkManager;
@@ -50,9 +51,12 @@ public class LaunchActivityTest
 		assertTrue(launch.isFinishing());
 
 		// the device is not signed in: no survey sync runs, and the admin screen shows no sync error
-		Robolectric.buildActivity(AdminActivity.class, next).setup();
+		Activity admin = Robolectric.buildActivity(AdminActivity.class, next).setup().get();
 		StartRunner.waitFor(() -> WorkManager.getInstance(launch).getWorkInfosForUniqueWork("SyncWork").get().stream().allMatch(w -> w.getState().isFinished()), 10000);
 		assertNull(ShadowAlertDialog.getLatestDialog());
+		// the splash and the survey's icon show a shape of their own size
+		assertTrue(((ImageView) launch.findViewById(ResourceIds.splashImageId)).getDrawable() != null);
+		assertTrue(((ImageView) admin.findViewById(ResourceIds.surveyIcon)).getDrawable().getIntrinsicWidth() > 0);
 	}
 
 	@Test
