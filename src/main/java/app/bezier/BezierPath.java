@@ -293,10 +293,10 @@ public class BezierPath {
     private BezierPath fitSegment(Range what, Point2 controlTangent0, Point2 controlTangent1) {
         BezierPath ret = new BezierPath();
         ret.inheritFrom(this);
-        float distance = VectorMath.distance(pointAt(what.start + 1), pointAt(what.start)) / 3.0f;
+        float distance = VectorMath.distance(pointAt(what.start + what.count - 1), pointAt(what.start)) / 3.0f;
 
         ret.moveTo(pointAt(what.start));
-        ret.curveTo(pointAt(what.start + 1), VectorMath.add(pointAt(what.start), VectorMath.withLength(controlTangent0, distance)), VectorMath.add(pointAt(what.start + 1), VectorMath.withLength(controlTangent1, distance)));
+        ret.curveTo(pointAt(what.start + what.count - 1), VectorMath.add(pointAt(what.start), VectorMath.withLength(controlTangent0, distance)), VectorMath.add(pointAt(what.start + what.count - 1), VectorMath.withLength(controlTangent1, distance)));
 
         return ret;
     }
@@ -384,8 +384,8 @@ public class BezierPath {
 
             return ret;
         } else {
-            BezierPath r1 = subpath(Range.of(0, split_idx + 1));
-            BezierPath r2 = subpath(Range.of(split_idx, size() - split_idx));
+            BezierPath r1 = subpath(Range.of(0, split_idx + 1)).simplify(epsilon);
+            BezierPath r2 = subpath(Range.of(split_idx, size() - split_idx)).simplify(epsilon);
             r1.appendPath(r2.subpath(Range.of(1, r2.size() - 1)));
 
             return r1;
@@ -449,6 +449,9 @@ public class BezierPath {
     public void parse(String string) {
         String tokens[] = string.split(" ");
         for (String token : tokens) {
+            if (token.isEmpty()) {
+                continue;
+            }
             String command = token.substring(0, 1);
             String numbers[] = token.substring(1).split(",");
 
