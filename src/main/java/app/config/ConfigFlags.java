@@ -38,7 +38,7 @@ public class ConfigFlags {
         enabled = a.getBoolean(enabledIndex, false);
         if(a.length() > 8) {
             visible = a.getBoolean(visibleIndex, false);
-            extra = a.getString(extraIndex);
+            extra = a.length() > extraIndex ? a.getString(extraIndex) : "";
         }
         else {
             visible = false;
