@@ -391,8 +391,9 @@ public class TemporaryBitmap {
                     in.close();
                     out.close();
                 } catch (IOException ex) {
-                    throw new SurveyErrors.SurveyException(SurveyErrors.ErrorCode.UNDEFINEDERROR, e);
+                    SurveyLog.logException(TemporaryBitmap.class, ex);
                 }
+                throw new SurveyErrors.SurveyException(SurveyErrors.ErrorCode.UNDEFINEDERROR, e);
             }
 
             // close streams
