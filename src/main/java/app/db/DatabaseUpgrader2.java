@@ -529,8 +529,8 @@ public class DatabaseUpgrader2
 											boolean resultValue_valid = (rc.getInt(4) == 1);
 											double resultValue_horizontalAccuracy = rc.getDouble(5);
 											double resultValue_altitude = rc.getDouble(6);
-											double resultValue_latitude = rc.getDouble(6);
-											double resultValue_longitude = rc.getDouble(6);
+											double resultValue_latitude = rc.getDouble(7);
+											double resultValue_longitude = rc.getDouble(8);
 											
 											//insert new Result only for valid values
 											if(resultValue_valid)
