@@ -46,7 +46,7 @@ public class DeviceScreen {
   public static int getScreenWidth(Context context) {
     if (metricsReady == false)
       return readDisplayWidth(context);
-    return screenHeight;
+    return screenWidth;
   }
 
   public static int getCachedWidth(Context context) {
@@ -74,14 +74,15 @@ public class DeviceScreen {
   }
 
   public static int getContentHeight(Context context) {
-    int screenWidth = getScreenWidth(context);
+    int screenHeight = metricsReady ? DeviceScreen.screenHeight
+        : ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight();
     int statusBarHeight = 0;
     try {
       Drawable statusBarDrawable = context.getResources().getDrawable(DrawableIds.statusBar);
       statusBarHeight = statusBarDrawable.getIntrinsicHeight();
     } catch (Exception e) {
     }
-    return screenWidth - statusBarHeight;
+    return screenHeight - statusBarHeight;
   }
 
   private static void detectSizeClass(Context context) {
