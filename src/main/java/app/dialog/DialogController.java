@@ -101,6 +101,14 @@ public class DialogController {
             alertDialog.setTitle(AppStrings.getReplacedString(activity, StringIds.notice_title));
             alertDialog.setMessage(AppStrings.getReplacedString(activity, StringIds.confirm_message));
             alertDialog.setCancelable(true);
+            alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    if (alertDialog == dialog) {
+                        alertDialog = null;
+                    }
+                }
+            });
             alertDialog.setButton(AppStrings.getReplacedString(activity, StringIds.ok),
                     new DialogInterface.OnClickListener() {
                         @Override
