@@ -132,17 +132,20 @@ public class FileUtils {
 			return false;
 		}
 
+		boolean success = true;
 		try {
 			writer.flush();
 		} catch (IOException e) {
-			// Ignore
+			e.printStackTrace();
+			success = false;
 		}
 		try {
 			writer.close();
 		} catch (IOException e) {
-			// Ignore
+			e.printStackTrace();
+			success = false;
 		}
 
-		return true;
+		return success;
 	}	
 }
