@@ -196,6 +196,7 @@ public class ImageCache {
 
   public void saveBitmap(Context context, Bitmap bitmap) throws SurveyException {
     OutputStream outStream = null;
+    sizeKnown = false;
     if (cacheFile != null) {
       clear();
     }
