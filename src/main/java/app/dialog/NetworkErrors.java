@@ -20,13 +20,13 @@ public class NetworkErrors {
       return false;
     if (e.getClass() == UnknownHostException.class)
       return true;
-    if (e.getClass() == SocketException.class)
+    if (e instanceof SocketException)
       return true;
     if (e.getClass() == HttpRetryException.class)
       return true;
     if (e.getClass() == UnknownServiceException.class)
       return true;
-    if (e.getClass() == SSLException.class)
+    if (e instanceof SSLException)
       return true;
     if (e.getClass() == ConnectTimeoutException.class)
       return true;
