@@ -118,8 +118,10 @@ public class ProgressBarController {
 		}
 		progressContainer = container;
 		if(progressContainer == null) {
-			progressBar.release();
-			progressBar = null;
+			if(progressBar != null) {
+				progressBar.release();
+				progressBar = null;
+			}
 			return;
 		}
 		
