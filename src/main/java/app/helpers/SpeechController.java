@@ -123,6 +123,7 @@ public class SpeechController implements TextToSpeech.OnInitListener, TextToSpee
 		@Override
 		public void onInit(int status) {		
 			SurveyLog.logDebug(SpeechController.class, "TTS Init: " + status);
+			if (tts == null || listeners == null) return;
 			initialized = true;
 			
 			//set language
