@@ -275,6 +275,7 @@ public class SurveyDrawerController {
 		if (mode == ViewMode.None) return;
 
         viewSwitcher.removeAllViews();
+        mode = ViewMode.None;
         updateButtons();
 	}
 	
