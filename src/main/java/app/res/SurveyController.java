@@ -229,6 +229,7 @@ public class SurveyController {
 			}
 
 			screens.clear();
+			Question2 lastLoaded = query;
 			if(LoopUtils.isLoopContainer(query)) { 		// load loop as single question
 				screens.add(query);
 			} else if(isTablet == true && query.isRequired()) {    // load required as multiple
@@ -240,6 +241,7 @@ public class SurveyController {
 						throw new SurveyErrors.SurveyException(SurveyErrors.ErrorCode.SURVEYSCREENLOADERROR, new Exception("Unabled to find screen Id:" + screenId + " in provider. Was last screenId in path controller."));
 					}
 
+					lastLoaded = next;
 					if(isSupported(context, next) && !shouldSkipScreen(context, this.survey.getServerId(), result, next.getPageId(), loopState))
 						screens.add(next);
 
@@ -261,7 +263,7 @@ public class SurveyController {
 				atStart = false;
 			}
 
-			if(query.getOrder() == 0) {
+			if(lastLoaded.getOrder() == 0) {
 				atEnd = true;
 			} else {
 				atEnd = false;
