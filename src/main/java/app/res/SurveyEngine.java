@@ -210,7 +210,12 @@ public class SurveyEngine {
 	public static SurveyEngine getInstance(Context context) throws SurveyException {
 		if (instance == null) {
 			instance = new SurveyEngine(context);
-			instance.initialize();
+			try {
+				instance.initialize();
+			} catch (RuntimeException e) {
+				instance = null;
+				throw e;
+			}
 		} else {
 			instance.setContext(context);
 		}
