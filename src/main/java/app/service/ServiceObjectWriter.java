@@ -55,8 +55,16 @@ public class ServiceObjectWriter {
         if (this.jsonWriter != null) {
             try {
                 finish();
-            } catch (IOException e) {
+            } catch (IOException | IllegalStateException e) {
                 SurveyLog.logException(ServiceObjectWriter.class, e);
+            }
+            if (this.jsonWriter != null) {
+                try {
+                    this.jsonWriter.close();
+                } catch (IOException e) {
+                    SurveyLog.logException(ServiceObjectWriter.class, e);
+                }
+                this.jsonWriter = null;
             }
         }
         File file = this.tempFile;
