@@ -304,7 +304,7 @@ public class SurveyResultUploader {
 
 		public static ScreenResultGroup findGroup(List<ScreenResultGroup> groups, long id) {
 			for (ScreenResultGroup srh : groups) {
-				if (srh.getId() == id) {
+				if (srh.isLooping() && srh.getId() == id) {
 					return srh;
 				}
 			}
