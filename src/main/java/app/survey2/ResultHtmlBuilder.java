@@ -108,11 +108,11 @@ public class ResultHtmlBuilder {
 
         switch(screen.getType()) {
             case Scale:
-                html += AnswerStore.getStringValue(context, answers[0]);
+                html += encodeText(AnswerStore.getStringValue(context, answers[0]));
                 break;
 
             case Text:
-                html += AnswerStore.getStringValue(context, answers[0]);
+                html += encodeText(AnswerStore.getStringValue(context, answers[0]));
                 break;
 
             case Barcode:
@@ -222,7 +222,7 @@ public class ResultHtmlBuilder {
 
         Attribute allowImage = RuleStore.getRule(context, screen, Attribute.AttributeKind.SelectableImages);
         if (allowImage == null || allowImage.toBoolean() == false) {
-            return html + AnswerStore.getStringValue(context, answer);
+            return html + encodeText(AnswerStore.getStringValue(context, answer));
         }
 
         ImageResource imageAsset = null;
@@ -245,13 +245,13 @@ public class ResultHtmlBuilder {
             html += "\" /></div>";
 
             if(AnswerStore.getStringValue(context, answer).compareTo("x") != 0) {
-                html += String.format("<div>%s</div>", AnswerStore.getStringValue(context, answer));
+                html += String.format("<div>%s</div>", encodeText(AnswerStore.getStringValue(context, answer)));
             }
 
             imageAsset.release();
         }
         else {
-            html += AnswerStore.getStringValue(context, answer);
+            html += encodeText(AnswerStore.getStringValue(context, answer));
         }
 
         return html;
@@ -275,7 +275,7 @@ public class ResultHtmlBuilder {
         String html = "<ol>";
         int count = codes.length;
         for(int i = 0; i < count; i++) {
-            html += String.format("<li>%s</li>", codes[i]);
+            html += String.format("<li>%s</li>", encodeText(codes[i]));
         }
         html += "</ol>";
 
@@ -307,11 +307,11 @@ public class ResultHtmlBuilder {
         for (AnswerGroup group : groups) {
             if(group.answers.size() > 0) {
                 html += "<li>";
-                html += String.format("<div class=\"statement-text\">%s</div>", group.statement.getText());
+                html += String.format("<div class=\"statement-text\">%s</div>", encodeText(group.statement.getText()));
 
                 html += "<ol class=\"answers\">";
                 for (Attachment answer : group.answers) {
-                    html += String.format("<li>%s</li>", AnswerStore.getStringValue(context, answer));
+                    html += String.format("<li>%s</li>", encodeText(AnswerStore.getStringValue(context, answer)));
                 }
                 html += "</ol>";
 
@@ -335,7 +335,7 @@ public class ResultHtmlBuilder {
             String html = "<ol>";
 
             for(Attachment answer : answers) {
-                html += String.format("<li>%s</li>", AnswerStore.getStringValue(context, answer));
+                html += String.format("<li>%s</li>", encodeText(AnswerStore.getStringValue(context, answer)));
             }
 
             html += "</ol>";
@@ -366,14 +366,14 @@ public class ResultHtmlBuilder {
                 responseHtml += "\" /></div>";
 
                 if(AnswerStore.getStringValue(context, answer).compareTo("x") != 0) {
-                    responseHtml += String.format("<div>%s</div>", AnswerStore.getStringValue(context, answer));
+                    responseHtml += String.format("<div>%s</div>", encodeText(AnswerStore.getStringValue(context, answer)));
                 }
                 responseHtml += "</li>";
 
                 imageAsset.release();
             }
             else {
-                responseHtml += String.format("<li>%s</li>", AnswerStore.getStringValue(context, answer));
+                responseHtml += String.format("<li>%s</li>", encodeText(AnswerStore.getStringValue(context, answer)));
             }
 
         }
@@ -387,6 +387,12 @@ public class ResultHtmlBuilder {
         plainText = plainText.replaceAll("#", "&#35;");
         plainText = plainText.replaceAll("%", "&#37;");
         return plainText;
+    }
+
+    private static String encodeText(String text) {
+        if (text == null) return null;
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     private static class AnswerGroup {
