@@ -44,7 +44,10 @@ public class ResultLoader {
         }
     }
 
-    private AsyncTask<Void, Integer, LoadOutcome> task = new AsyncTask<Void, Integer, LoadOutcome>() {
+    private AsyncTask<Void, Integer, LoadOutcome> task;
+
+    private AsyncTask<Void, Integer, LoadOutcome> createTask() {
+        return new AsyncTask<Void, Integer, LoadOutcome>() {
         private SurveyException error;
         private String html;
 
@@ -87,10 +90,12 @@ public class ResultLoader {
             running = true;
         }
     };
+    }
 
     public void start() {
         if (running) return;
         aborted = false;
+        task = createTask();
         task.execute();
     }
 
