@@ -247,6 +247,7 @@ public class ResultView extends FrameLayout {
     private TaskListener emailPdfCallback = new TaskListener() {
         @Override
         public void onSuccess(SurveyTask task, String message) {
+            if(emailButton == null) return;
             File file = emailSender.getFile();
             SurveyEntry survey;
 
@@ -286,6 +287,7 @@ public class ResultView extends FrameLayout {
 
         @Override
         public void onFailure(SurveyTask task, String message) {
+            if(emailButton == null) return;
             DialogUtils.showMessageText(getContext(), StringIds.resultEmailErrorTitle, message);
             emailSender = null;
             emailButton.setEnabled(true);
@@ -293,6 +295,7 @@ public class ResultView extends FrameLayout {
 
         @Override
         public void onException(SurveyTask task, SurveyException error) {
+            if(emailButton == null) return;
             SurveyErrors.showError(getContext(), error);
             emailSender = null;
             emailButton.setEnabled(true);
