@@ -88,19 +88,25 @@ public abstract class SurveyTask {
         this.messageHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                SurveyTask.this.progressDialog.setMessage(SurveyTask.this.progressMessage);
+                if (SurveyTask.this.progressDialog != null) {
+                    SurveyTask.this.progressDialog.setMessage(SurveyTask.this.progressMessage);
+                }
             }
         };
         this.maxHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                SurveyTask.this.progressDialog.setMax(SurveyTask.this.maxProgress.intValue());
+                if (SurveyTask.this.progressDialog != null) {
+                    SurveyTask.this.progressDialog.setMax(SurveyTask.this.maxProgress.intValue());
+                }
             }
         };
         this.progressHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                SurveyTask.this.progressDialog.setProgress(SurveyTask.this.currentProgress.intValue());
+                if (SurveyTask.this.progressDialog != null) {
+                    SurveyTask.this.progressDialog.setProgress(SurveyTask.this.currentProgress.intValue());
+                }
             }
         };
         this.alertHandler = new Handler() {
@@ -205,7 +211,7 @@ public abstract class SurveyTask {
                 this.progressDialog.setTitle(this.progressTitle);
                 this.progressDialog.setCancelable(false);
                 this.progressDialog.setMessage(this.progressMessage);
-                this.progressDialog.setMax(1);
+                this.progressDialog.setMax(this.maxProgress.intValue());
                 this.progressDialog.show();
                 return;
             default:
