@@ -536,14 +536,14 @@ public class AdminActivity extends Activity {
 
         if (getIntent().hasExtra("Startup")) {
 
-            menuSwitcher.removeAllViews();
+            clearMenus();
             switchMode(Mode.Admin);
         } else if (getIntent().hasExtra("FromBaseline") && getIntent().getBooleanExtra("FromBaseline", false)) {
 
-            menuSwitcher.removeAllViews();
+            clearMenus();
             switchMode(Mode.Admin);
         } else if (getIntent().getBooleanExtra("STARTUPMODEAUTHTOSURVEY", false)) {
-            menuSwitcher.removeAllViews();
+            clearMenus();
             switchMode(Mode.Device);
             bottomBar.setVisibility(View.INVISIBLE);
         } else {
@@ -551,7 +551,7 @@ public class AdminActivity extends Activity {
             if (data != null && getResources().getBoolean(BoolIds.allowUrlAuth)) {
                 getIntent().putExtra("STARTUPMODEAUTHTOSURVEY", true);
                 getIntent().putExtra("URLAUTH", data.toString());
-                menuSwitcher.removeAllViews();
+                clearMenus();
                 switchMode(Mode.Device);
                 bottomBar.setVisibility(View.INVISIBLE);
             } else if (menuSwitcher.getChildCount() == 0) {
@@ -594,6 +594,14 @@ public class AdminActivity extends Activity {
         }
         SurveyAlarmManager.getInstance().resumeNotifications();
         super.onStop();
+    }
+
+    private void clearMenus() {
+        while (menuSwitcher.getChildCount() > 0) {
+            BaseMenuView m = (BaseMenuView) menuSwitcher.getChildAt(0);
+            menuSwitcher.removeViewAt(0);
+            m.destroy();
+        }
     }
 
     public void showStartButton() {
