@@ -81,6 +81,7 @@ public class AdminView extends BaseMenuView
             if (getAdminActivity().getIntent().getIntExtra("StartupMode", 0) == 4)
             {
                 switcher.removeAllViews();
+                currentScreen = null;
                 navigateTo(Screen.Baseline, Transition.None);
                 mainRequested = false;
             }
