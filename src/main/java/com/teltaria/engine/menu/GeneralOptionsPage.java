@@ -144,6 +144,7 @@ public class GeneralOptionsPage extends BaseMenuView {
                 return;
             }
             this.kioskInactiveButton.setText(AppStrings.getFormattedString(getContext(), StringIds.kiosk_inactive_value_summary, Integer.valueOf(startDelay)));
+            this.kioskWarningButton.setVisibility(0);
             int endDelay = SurveyTimeoutController.getEndDelay(this.config);
             if (endDelay == 0) {
                 this.kioskWarningButton.setText(AppStrings.getReplacedString(getContext(), StringIds.kiosk_warning_off_summary));
