@@ -83,7 +83,7 @@ public class SurveyListMenu extends BaseMenuView {
 						}
 						Intent newIntent = new Intent();
 				 		newIntent.setClass(getContext(), SurveyActivityResolver.getSurveyActivityClass(getContext()));
-				 		newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				 		newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						if (!saveOnExit)
 				 			newIntent.putExtra("DoNotSave", true);
 						getContext().startActivity(newIntent);
@@ -99,7 +99,7 @@ public class SurveyListMenu extends BaseMenuView {
 					}
 					Intent newIntent = new Intent();
 			 		newIntent.setClass(getContext(), SurveyActivityResolver.getSurveyActivityClass(getContext()));
-			 		newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			 		newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					if (!saveOnExit)
 			 			newIntent.putExtra("DoNotSave", true);
 					getContext().startActivity(newIntent);
