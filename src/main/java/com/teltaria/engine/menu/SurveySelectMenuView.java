@@ -669,6 +669,7 @@ public class SurveySelectMenuView extends BaseMenuView {
         {
 
                 startButton.setEnabled(true);
+                clearButton.setEnabled(true);
 
             surveyNameView.setText(survey.getTitle());
 
@@ -745,7 +746,7 @@ public class SurveySelectMenuView extends BaseMenuView {
         }
         else
         {
-            startButton.setEnabled(true);
+            startButton.setEnabled(survey != null || getResources().getBoolean(BoolIds.tagSelectionEnabled));
             serviceButton.setEnabled(true);
         }
 
