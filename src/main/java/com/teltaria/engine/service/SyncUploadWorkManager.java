@@ -174,6 +174,7 @@ public class SyncUploadWorkManager extends Worker {
             incrementProgress();
 
             if(isAutoUploadCancelled()){
+                network.close();
                 return false;
             }
         }
@@ -215,7 +216,7 @@ public class SyncUploadWorkManager extends Worker {
             return false;
         }
         //exactly one result uploaded
-        else if(success == 1){
+        else if(success == 1 && failure == 0){
             String successString = String.valueOf(success);
             String failureString = String.valueOf(failure);
             SurveyLog.logInfo(SyncUploadWorkManager.class, methodName + " succeeded. " + "SuccessCount:" + successString + " FailureCount:" + failureString);
