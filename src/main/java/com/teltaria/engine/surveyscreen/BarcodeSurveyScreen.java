@@ -324,7 +324,7 @@ public class BarcodeSurveyScreen extends BaseSurveyScreenView implements SurveyB
 		}
 		catch (SurveyException e)
 		{
-			return;
+			throw e;
 		}
 		
 		this.setScreenText(screen.getLabel());
@@ -399,7 +399,7 @@ public class BarcodeSurveyScreen extends BaseSurveyScreenView implements SurveyB
 		}
 		catch (SurveyException e)
 		{
-			return;
+			throw e;
 		}
 
 		if (attachments == null || attachments.length == 0)
