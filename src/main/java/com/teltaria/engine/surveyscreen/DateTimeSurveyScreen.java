@@ -141,6 +141,9 @@ public class DateTimeSurveyScreen extends BaseSurveyScreenView {
     OnWheelChangedListener monthListener = new OnWheelChangedListener() {
         @Override
         public void onChanged(WheelView wheel, int oldValue, int newValue) {
+            Calendar monthCal = Calendar.getInstance();
+            monthCal.set(selectedDate.getYear() + 1900, newValue, 1);
+            selectedDate.setDate(Math.min(selectedDate.getDate(), monthCal.getActualMaximum(Calendar.DATE)));
             selectedDate.setMonth(newValue);
             //need to update days
             updateDayWheel();
@@ -236,6 +239,7 @@ public class DateTimeSurveyScreen extends BaseSurveyScreenView {
             int year = today.getYear() + 1900;
             cal.set(year, 0, 1);
             cal.add(Calendar.DAY_OF_MONTH, offset);
+            selectedDate.setDate(1);
             selectedDate.setMonth(cal.get(Calendar.MONTH));
             selectedDate.setYear(cal.get(Calendar.YEAR) - 1900);
             selectedDate.setDate(cal.get(Calendar.DATE));
