@@ -353,6 +353,7 @@ public class DropDownScreen extends BaseSurveyScreenView {
 				if(adapter.containsItem(overlayInput.getText().toString()))
 				{
 					String item = adapter.findItemOrInput(overlayInput.getText().toString());
+					selectedValue = item;
 					searchInput.setText(item);
 					validateScreen();
 				}
