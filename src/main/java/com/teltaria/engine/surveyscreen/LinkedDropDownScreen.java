@@ -430,7 +430,9 @@ public class LinkedDropDownScreen extends BaseSurveyScreenView {
                     if (proposedFiles[j].isFlagged()) {
                         answerRows.get(0).selectedItem = findItemByValue(rootItems, proposedFiles[j].getDescription());
                         // triggers it to be rendered
-                        answerRows.get(0).setValue(answerRows.get(0).selectedItem.value);
+                        if (answerRows.get(0).selectedItem != null) {
+                            answerRows.get(0).setValue(answerRows.get(0).selectedItem.value);
+                        }
                     }
                 }
             }
@@ -452,7 +454,9 @@ public class LinkedDropDownScreen extends BaseSurveyScreenView {
                         if (proposedFiles[j].isFlagged()) {
                             answerRows.get(1).selectedItem = findItemByValue(answerRows.get(0).selectedItem.items, proposedFiles[j].getDescription());
                             // triggers it to be rendered
-                            answerRows.get(1).setValue(answerRows.get(1).selectedItem.value);
+                            if (answerRows.get(1).selectedItem != null) {
+                                answerRows.get(1).setValue(answerRows.get(1).selectedItem.value);
+                            }
                         }
                     }
                 }
@@ -475,7 +479,9 @@ public class LinkedDropDownScreen extends BaseSurveyScreenView {
                         if (proposedFiles[j].isFlagged()) {
                             answerRows.get(2).selectedItem = findItemByValue(answerRows.get(1).selectedItem.items, proposedFiles[j].getDescription());
                             // triggers it to be rendered
-                            answerRows.get(2).setValue(answerRows.get(2).selectedItem.value);
+                            if (answerRows.get(2).selectedItem != null) {
+                                answerRows.get(2).setValue(answerRows.get(2).selectedItem.value);
+                            }
                         }
                     }
                 }
@@ -498,7 +504,9 @@ public class LinkedDropDownScreen extends BaseSurveyScreenView {
                         if (proposedFiles[j].isFlagged()) {
                             answerRows.get(3).selectedItem = findItemByValue(answerRows.get(2).selectedItem.items, proposedFiles[j].getDescription());
                             // triggers it to be rendered
-                            answerRows.get(3).setValue(answerRows.get(3).selectedItem.value);
+                            if (answerRows.get(3).selectedItem != null) {
+                                answerRows.get(3).setValue(answerRows.get(3).selectedItem.value);
+                            }
                         }
                     }
                 }
@@ -521,7 +529,9 @@ public class LinkedDropDownScreen extends BaseSurveyScreenView {
                         if (proposedFiles[j].isFlagged()) {
                             answerRows.get(4).selectedItem = findItemByValue(answerRows.get(3).selectedItem.items, proposedFiles[j].getDescription());
                             // triggers it to be rendered
-                            answerRows.get(4).setValue(answerRows.get(4).selectedItem.value);
+                            if (answerRows.get(4).selectedItem != null) {
+                                answerRows.get(4).setValue(answerRows.get(4).selectedItem.value);
+                            }
                         }
                     }
                 }
