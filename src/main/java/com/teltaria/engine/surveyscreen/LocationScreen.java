@@ -181,7 +181,7 @@ public class LocationScreen extends BaseSurveyScreenView implements GpsManager.F
         gpsDisabled = !GpsManager.isGpsEnabled(getContext());
         accuracyThreshold = this.accuracyResult.toInt(10);
 
-        if (this.minAnswersResult.toInt(0) == 1)
+        if (this.minAnswersResult != null && this.minAnswersResult.toInt(0) == 1)
         {
             this.requireMinAnswers = true;
         }
