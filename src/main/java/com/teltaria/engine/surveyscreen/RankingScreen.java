@@ -369,6 +369,7 @@ public class RankingScreen extends BaseSurveyScreenView {
 
         if (selectableImagesQuestion != null && selectableImagesQuestion.toBoolean()) {
             thumbnailsPending = true;
+            cancelled = false;
             new Thread(thumbnailLoader).start();
         }
     }
