@@ -191,7 +191,7 @@ public class SignatureScreen extends BaseSurveyScreenView {
 				}
 			}
 		} catch (SurveyException ex) {
-			return;
+			throw new SurveyException(ErrorCode.SURVEYSCREENLOADERROR, ex);
 		}
 		
 		setScreenText(screen.getLabel());
@@ -285,7 +285,7 @@ public class SignatureScreen extends BaseSurveyScreenView {
 			}
 		} else {
 			if (!signatureView.isEmpty()) {
-				if (signatureView.isModified()) {
+				if (!signatureView.isModified()) {
 					boolean applySuccess = AnswerStore.matchesFlag(attachments[0]
 							, true);
 					if (!applySuccess) {
