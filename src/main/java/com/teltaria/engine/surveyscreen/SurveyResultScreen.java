@@ -155,7 +155,7 @@ public class SurveyResultScreen extends BaseSurveyScreenView {
 		try {
 			// Check for links and store in actionButton
 			int startIndex = overrideLabel.indexOf('{');
-			while (startIndex > 0) {
+			while (startIndex >= 0) {
 				int endIndex = overrideLabel.indexOf('}', startIndex);
 				if (endIndex > 0) {
 					String featureString = overrideLabel.substring(startIndex + 1, endIndex);
