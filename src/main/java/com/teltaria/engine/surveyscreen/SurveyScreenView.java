@@ -432,6 +432,11 @@ public class SurveyScreenView extends BaseSurveyScreenView {
 			}
 		} catch (Exception error) { }
 
+		validationRunning = false;
+		if (validationThread != null) {
+			validationThread.interrupt();
+			try { validationThread.join(); } catch (InterruptedException error) { }
+		}
 		this.table = null;
 	}
 
@@ -450,6 +455,8 @@ public class SurveyScreenView extends BaseSurveyScreenView {
 						table.post(new Runnable() {
 							@Override
 							public void run() {
+								if (table == null)
+									return;
 								for (int i = 0; i < answered.length; i++) {
 									if (!answered[i]) {
 										TableRow row = (TableRow)table.getChildAt(i + 1);
@@ -483,6 +490,8 @@ public class SurveyScreenView extends BaseSurveyScreenView {
 							table.post(new Runnable() {
 								@Override
 								public void run() {
+									if (table == null)
+										return;
 									for (int i = 0; i < answered.length; i++) {
 										TableRow row = (TableRow)table.getChildAt(i + 1);
 										if (answerType == ChoiceStyle.RadioButton) {
