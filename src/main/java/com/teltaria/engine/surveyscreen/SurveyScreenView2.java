@@ -1251,6 +1251,7 @@ public class SurveyScreenView2 extends BaseSurveyScreenView {
 	@Override
 	protected void onStartScreen(){
 		if (selectableImagesProperty != null && selectableImagesProperty.toBoolean() == true){
+			loadCancelled = false;
 			imagesLoading = true;
 			new Thread(imageLoader).start();
 		}
