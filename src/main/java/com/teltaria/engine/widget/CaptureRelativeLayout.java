@@ -35,7 +35,7 @@ public class CaptureRelativeLayout extends RelativeLayout {
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		
 		if (layoutResizeListener != null) {
-			layoutResizeListener.onResize(r, b);
+			layoutResizeListener.onResize(r - l, b - t);
 		};
 
 		super.onLayout(changed, l, t, r, b);
