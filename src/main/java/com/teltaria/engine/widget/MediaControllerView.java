@@ -54,6 +54,7 @@ public class MediaControllerView extends FrameLayout {
 	private ViewGroup anchor;
 	private boolean showing = false;
 	private boolean dragging = false;
+	private boolean timed = false;
 	private final ImageButton pauseButton;
 	private final ImageButton fullScreenButton;
 	private final SeekBar progress;
@@ -91,7 +92,7 @@ public class MediaControllerView extends FrameLayout {
 			@Override
 			public void onClick(View v) {
 				doPauseResume();
-				show(DEFAULT_TIMEOUT);
+				showAgain(DEFAULT_TIMEOUT);
 			}
 		});
 		bar.addView(this.pauseButton, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
@@ -105,7 +106,7 @@ public class MediaControllerView extends FrameLayout {
 		this.progress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStartTrackingTouch(SeekBar bar) {
-				show(3600000);
+				showAgain(3600000);
 				dragging = true;
 				removeCallbacks(showProgress);
 			}
@@ -126,7 +127,7 @@ public class MediaControllerView extends FrameLayout {
 				dragging = false;
 				setProgress();
 				updatePausePlay();
-				show(DEFAULT_TIMEOUT);
+				showAgain(DEFAULT_TIMEOUT);
 				post(showProgress);
 			}
 		});
@@ -173,6 +174,7 @@ public class MediaControllerView extends FrameLayout {
 		}
 		this.anchor = view;
 		this.showing = false;
+		this.timed = false;
 		if (view != null) {
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
@@ -212,9 +214,14 @@ public class MediaControllerView extends FrameLayout {
 		updateFullScreen();
 		post(this.showProgress);
 		removeCallbacks(this.fadeOut);
+		this.timed = timeout != 0;
 		if (timeout != 0) {
 			postDelayed(this.fadeOut, timeout);
 		}
+	}
+
+	private void showAgain(int timeout) {
+		show(this.timed ? timeout : 0);
 	}
 
 	public void hide() {
@@ -254,7 +261,7 @@ public class MediaControllerView extends FrameLayout {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		show(DEFAULT_TIMEOUT);
+		showAgain(DEFAULT_TIMEOUT);
 		return true;
 	}
 
