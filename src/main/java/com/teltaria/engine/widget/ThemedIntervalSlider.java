@@ -192,7 +192,7 @@ public class ThemedIntervalSlider extends SurveyEngineTextView implements Drawab
 					selectedImageX = (width-selectedImage.getWidth())/2;
 				}
 				
-				selectedImageY = getTop()+contentTop;
+				selectedImageY = contentTop;
 			}
 			else{
 				selectedImage = null;
@@ -210,7 +210,7 @@ public class ThemedIntervalSlider extends SurveyEngineTextView implements Drawab
 		}
 		edgeInset   = arrowWidth/2;
 		
-		boundsRect.set(0, getTop(), width, paddingTop+labelHeight+paddingBottom+((selectedImage!=null)?(contentTop+imageHeight+imageGap):0));
+		boundsRect.set(0, 0, width, paddingTop+labelHeight+paddingBottom+((selectedImage!=null)?(contentTop+imageHeight+imageGap):0));
 
 		trackRect.set(boundsRect.left+edgeInset, boundsRect.bottom, width-edgeInset, boundsRect.bottom+bgHeight);
 		
@@ -443,6 +443,8 @@ public class ThemedIntervalSlider extends SurveyEngineTextView implements Drawab
 	@Override
 	public void onThemeChanged() {
 		loadDrawables(getContext());
+		
+		cacheBitmap = null;
 		
 		postInvalidate();
 	}
