@@ -317,6 +317,7 @@ public class BarcodeScannerView extends ViewGroup implements CameraManager.ScanC
 		}
 
 		cameraScanner.setScanCallback(null);
+		pendingRunnables.clear();
 
 		cameraScanner.release();
 		cameraScanner = null;
@@ -359,6 +360,8 @@ public class BarcodeScannerView extends ViewGroup implements CameraManager.ScanC
 
 			@Override
 			public void run() {
+				if (cameraScanner == null)
+					return;
 				cameraScanner.startPreview();
 			}
 		});
@@ -370,6 +373,8 @@ public class BarcodeScannerView extends ViewGroup implements CameraManager.ScanC
 
 			@Override
 			public void run() {
+				if (cameraScanner == null)
+					return;
 				// need to recompute aspect ratio
 				aspectRatio = cameraScanner.computeAspectRatio(
 						scanBounds.width(), scanBounds.height());
@@ -415,6 +420,8 @@ public class BarcodeScannerView extends ViewGroup implements CameraManager.ScanC
 
 			@Override
 			public void run() {
+				if (cameraScanner == null)
+					return;
 				cancelButton.setEnabled(true);
 				scanController.startDecoding();
 			}
