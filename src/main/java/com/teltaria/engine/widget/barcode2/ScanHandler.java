@@ -129,6 +129,8 @@ public class ScanHandler extends Handler
 
 
 			viewFinder.startAnimation();
+			if ( decodeThread.getState() != Thread.State.NEW )
+				decodeThread = new DecodeThread(this);
 			decodeThread.start();
 
 			previewRequest
