@@ -97,6 +97,10 @@ public class ScannerController implements BarcodeScannerView.ScanListener {
             } catch ( SurveyException e ) {
                // nothing to do :)
             }
+            if ( scanner != null ) {
+               scanner.setBarcodeScannerV2Listener(null);
+               scanner.release();
+            }
             // initializes the scanner and attaches it to parent
             scanner = new BarcodeScannerView(context, deviceId);
             scanner.setFocusMode(options);
@@ -104,8 +108,10 @@ public class ScannerController implements BarcodeScannerView.ScanListener {
                scanner.setLandscapeMode( (true) );
             scanner.setBarcodeScannerV2Listener(this);
 
-            if ( !listener.attachScanner( (scanner)) )
+            if ( !listener.attachScanner( (scanner)) ) {
                scanner.release();
+               scanner = null;
+            }
          }
       }
 
