@@ -190,6 +190,7 @@ public class SurveyBarcodeCapture extends ViewGroup implements
                 if ( !captureListener.attachScanner(scanner)) {
 
                     scanner.release();
+                    scanner = null;
                     setButtonsEnabled(true);
 
                 }
