@@ -92,7 +92,7 @@ public class GenericButtonNormal extends View {
 							getDrawableState(), 0xffffffff));
 		}
 		textPaint.setAntiAlias(true);
-		textPaint.setStyle(Paint.Style.STROKE);
+		textPaint.setStyle(Paint.Style.FILL);
 		textPaint.setTextSize(textSize);
 		textPaint.setTypeface(Typeface.DEFAULT);
 
