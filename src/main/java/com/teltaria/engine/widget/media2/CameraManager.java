@@ -120,6 +120,14 @@ public class CameraManager implements CameraEngine.CameraEventListener, PreviewH
 		catch (RuntimeException e)
 		{
 			SurveyLog.logException(CameraManager.class, e);
+			if (engine != null)
+			{
+				// released without onCaptureFailed, which the views take for a cancel: the error is reported below
+				ScanCallback current = callback;
+				callback = null;
+				engine.release();
+				callback = current;
+			}
 			engine = null;
 			if (callback != null)
 			{
