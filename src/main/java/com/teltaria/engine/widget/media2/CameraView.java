@@ -373,7 +373,10 @@ public class CameraView extends ViewGroup implements CameraManager.ScanCallback
 				{
 					photoData.discard();
 				}
-				controller.stopPreview();
+				if(controller != null)
+				{
+					controller.stopPreview();
+				}
 			}
 		});
 	}
@@ -406,7 +409,10 @@ public class CameraView extends ViewGroup implements CameraManager.ScanCallback
 			@Override
 			public void run()
 			{
-				controller.startPreview();
+				if(controller != null)
+				{
+					controller.startPreview();
+				}
 			}
 		});
 	}
@@ -419,6 +425,11 @@ public class CameraView extends ViewGroup implements CameraManager.ScanCallback
 			@Override
 			public void run()
 			{
+				if(controller == null)
+				{
+					return;
+				}
+				
 				int width;
 				int height;
 				
