@@ -78,9 +78,14 @@ class CaptureRequestGate
 	
 	public void release()
 	{
-		lock.lock();
+		ReentrantLock current = lock;
+		if(current == null)
+		{
+			return;
+		}
+		current.lock();
 		busy = false;
-		lock.unlock();
+		current.unlock();
 	}
 	
 	public boolean acquire()
