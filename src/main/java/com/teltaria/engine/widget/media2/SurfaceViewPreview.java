@@ -17,11 +17,21 @@ public class SurfaceViewPreview extends PreviewHost implements SurfaceHolder.Cal
 	private boolean surfaceReady;
 	private boolean sized;
 	
-	private ReentrantLock lock;
+	private ReentrantLock lock = new ReentrantLock();
 	
 	@Override
 	public void attachTo(FrameLayout container) 
 	{
+		if(surfaceView == null)
+		{
+			if(lock == null)
+			{
+				lock = new ReentrantLock();
+			}
+			surfaceView = new SurfaceView(container.getContext());
+			holder = surfaceView.getHolder();
+			holder.addCallback(this);
+		}
 		container.addView(surfaceView);
 		setFullSizeLayout();
 	}
@@ -29,7 +39,10 @@ public class SurfaceViewPreview extends PreviewHost implements SurfaceHolder.Cal
 	@Override
 	public void release() 
 	{
-		holder.removeCallback(this);
+		if(holder != null)
+		{
+			holder.removeCallback(this);
+		}
 		if(surfaceReady)
 		{
 			surfaceReady = false;
