@@ -282,6 +282,7 @@ public class SurveyImageCapture extends ViewGroup implements CameraView.PhotoCap
                     // Hand the camera to the host; release it if the host can't start the capture
                     if (!captureListener.startCapture(cameraCapture)) {
                         cameraCapture.destroy();
+                        cameraCapture = null;
                         captureButton.setEnabled(true);
                     }
                 }
