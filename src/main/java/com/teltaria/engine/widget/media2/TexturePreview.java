@@ -48,6 +48,10 @@ class TexturePreview extends PreviewHost implements TextureView.SurfaceTextureLi
         	available = false;
         }
         
+        if(textureView != null)
+        {
+        	textureView.setSurfaceTextureListener(null);
+        }
         textureView = null;
 		lock = null;
 	}
