@@ -153,6 +153,7 @@ public class RankingDragLayout extends LinearLayout {
 	};
 	
 	private void autoScrollIfNeeded(float y) {
+		if (scrollView == null) return;
 		int locX = Math.round(y);
 		int offset = scrollView.getScrollY();
 		int y1 = locX+scrollOffset-offset;
