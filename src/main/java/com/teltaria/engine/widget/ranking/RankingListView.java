@@ -65,8 +65,9 @@ public class RankingListView extends LinearLayout {
 	
 	private int computeInsertIndex(RankingItemView item) {
 		int insIndex = 0;
+		int count = placeholderShown ? getChildCount()-1 : getChildCount();
 		if (!item.hasDefaultPosition()) 
-			return footerView == null ? getChildCount() : getChildCount()-1;
+			return footerView == null ? count : count-1;
 		int i = 0;
 		while (i < getChildCount())  {
 			View child = getChildAt(i);
