@@ -1,5 +1,7 @@
 package survey.model;
 
+import java.util.Objects;
+
 public class Question2 {
     
     public enum QuestionType {
@@ -128,8 +130,17 @@ public class Question2 {
         if (!Utils.equalStrings(this.title, that.title)) return false;
         if (!Utils.equalStrings(this.caption, that.caption)) return false;
         if (!Utils.equalLongs(this.rangeStart, that.rangeStart)) return false;
+        if (!Utils.equalLongs(this.rangeEnd, that.rangeEnd)) return false;
+        if (!Utils.equalStrings(this.hint, that.hint)) return false;
         if (!Utils.equalStrings(this.placeholder, that.placeholder)) return false;
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(parentId, pageId, sectionId, order, text, label, description,
+                required, minValue, maxValue, format, minLength, defaultValue, limit,
+                title, caption, rangeStart, rangeEnd, hint, placeholder);
     }
 
     public Question2(SurveyEntry form, Question2 project) {
