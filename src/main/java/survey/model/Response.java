@@ -57,8 +57,8 @@ public class Response {
                 Utils.now(),
                 false,
                 null,
-                null,
-                "",
+                title,
+                label,
                 null,
                 "",
                 null
