@@ -2,6 +2,7 @@ package survey.model;
 
 import android.annotation.SuppressLint;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -122,6 +123,10 @@ public class SurveyEntry {
         if(!Utils.equalIntegers(this.version,rhsForm.version))return false;
         if(!Utils.equalStrings(this.checksum,rhsForm.checksum))return false;
         return Utils.equalStrings(this.path, rhsForm.path);
+    }
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new Object[]{startTime, endTime, lastModified, hasData, enabled, required, visible, pageCount, questionCount, locked, archived, currentPage, currentQuestion, lastAnswerIndex, status});
     }
     public boolean isLocked() {
         return locked;
