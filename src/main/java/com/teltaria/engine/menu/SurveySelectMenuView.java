@@ -261,7 +261,7 @@ public class SurveySelectMenuView extends BaseMenuView {
                         SurveyConfig.setCurrentBaseline(getContext(), null);
                         Intent newIntent = new Intent();
                         newIntent.setClass(getContext(), SurveyActivityResolver.getSurveyActivityClass(getContext()));
-                        newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         getContext().startActivity(newIntent);
                         getAdminActivity().finish();
                     }
@@ -422,7 +422,7 @@ public class SurveySelectMenuView extends BaseMenuView {
                     SurveyConfig.setCurrentBaseline(getContext(), null);
                     Intent newIntent = new Intent();
                     newIntent.setClass(getContext(), SurveyActivityResolver.getSurveyActivityClass(getContext()));
-                    newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     getContext().startActivity(newIntent);
                     getAdminActivity().finish();
                 }
@@ -475,7 +475,7 @@ public class SurveySelectMenuView extends BaseMenuView {
 
             Intent newIntent = new Intent();
             newIntent.setClass(getContext(), SurveyActivityResolver.getSurveyActivityClass(getContext()));
-            newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             getContext().startActivity(newIntent);
             getAdminActivity().finish();
 
