@@ -848,7 +848,7 @@ public class DateTimeSurveyScreen extends BaseSurveyScreenView {
             }
             attachments = PhotoListFacade.listSorted(getContext(), result, null);
         } catch (SurveyException ex) {
-            return;
+            throw ex;
         }
         //Parse the date to string
         String dateStr = new SimpleDateFormat(dateFormatPattern, Locale.US).format(selectedDate);
