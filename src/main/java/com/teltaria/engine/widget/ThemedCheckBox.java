@@ -41,7 +41,7 @@ public class ThemedCheckBox extends CheckBox implements DrawableTheme.ThemeListe
 	public void onThemeChanged() {
 		int resolvedResource = ThemeManager.getResolver(this.getContext()).resolve(this.backgroundRes);
 
-		if(resolvedResource != 0 && this.backgroundRes != resolvedResource) {
+		if(resolvedResource != 0) {
 			this.setBackgroundResource(resolvedResource);
 		}
 
