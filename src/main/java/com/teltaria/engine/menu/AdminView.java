@@ -59,14 +59,19 @@ public class AdminView extends BaseMenuView
     {
         if (switcher != null)
         {
-            while (switcher.getChildCount() > 0)
-            {
-                BaseMenuView v = (BaseMenuView)switcher.getChildAt(0);
-                switcher.removeViewAt(0);
-                v.destroy();
-            }
+            removeScreens();
 
             switcher = null;
+        }
+    }
+
+    private void removeScreens()
+    {
+        while (switcher.getChildCount() > 0)
+        {
+            BaseMenuView v = (BaseMenuView)switcher.getChildAt(0);
+            switcher.removeViewAt(0);
+            v.destroy();
         }
     }
 
@@ -80,7 +85,7 @@ public class AdminView extends BaseMenuView
             // startup mode 4 opens the baseline screen directly
             if (getAdminActivity().getIntent().getIntExtra("StartupMode", 0) == 4)
             {
-                switcher.removeAllViews();
+                removeScreens();
                 currentScreen = null;
                 navigateTo(Screen.Baseline, Transition.None);
                 mainRequested = false;
@@ -94,7 +99,7 @@ public class AdminView extends BaseMenuView
             {
                 if (BaselineStore.count(getContext()) > 0)
                 {
-                    switcher.removeAllViews();
+                    removeScreens();
                     navigateTo(Screen.Baseline, Transition.None);
                     mainRequested = false;
                 }
