@@ -5,12 +5,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 
-import app.dialog.Base64;
 import app.dialog.FileUtils;
 import app.res.SurveyErrors.ErrorCode;
 import app.res.SurveyErrors.SurveyException;
@@ -126,7 +126,7 @@ public class ImageResource {
         ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteOutput);
         byte[] data = byteOutput.toByteArray();
-        return Base64.encode(data, 0, data.length);
+        return Base64.encodeToString(data, 0, data.length, Base64.NO_WRAP);
     }
 
     public Bitmap decodeBitmap() throws SurveyException {

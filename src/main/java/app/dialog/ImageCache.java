@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.media.ExifInterface;
+import android.util.Base64;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -271,7 +272,7 @@ public class ImageCache {
 
   public String toBase64() throws SurveyException {
     byte[] bytes = readBytes();
-    String result = Base64.encode(bytes, 0, bytes.length);
+    String result = Base64.encodeToString(bytes, 0, bytes.length, Base64.NO_WRAP);
     return result;
   }
 
