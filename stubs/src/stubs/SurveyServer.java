@@ -5,8 +5,7 @@
 // registered with a known company PIN, the surveys in a folder (<id>-survey.json, <id>-surveyflow.json,
 // <id>-surveytheme.json, each {"d": ...} as in src/main/assets/demosurvey; media files in <folder>/media/), the
 // WebApiV2 surveys and baselines in the same folder (<id>-v2survey.json, <id>-v2baseline.json, as the app's ApiV2 JSON
-// models), and the results it receives (kept in memory and written to a results folder). Contract:
-// shared/notes/network.md section 5.
+// models), and the results it receives (kept in memory and written to a results folder).
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
