@@ -173,11 +173,11 @@ public class BezierPath {
     }
 
     private static float weight1(float u) {
-        return (float) (3.0f * u * (float) Math.pow(1.0f - u, 2.0));
+        return 3.0f * u * (float) Math.pow(1.0f - u, 2.0);
     }
 
     private static float weight2(float u) {
-        return (float) (3.0f * (float) Math.pow(u, 2.0) * (1.0f - u));
+        return 3.0f * (float) Math.pow(u, 2.0) * (1.0f - u);
     }
 
     private static float weight3(float u) {

@@ -60,7 +60,7 @@ public class AppStrings
         	// Apply the format arguments.
 	     	try
 	     	{
-	     		baseString = String.format(baseString, (Object[]) formatArgs);
+	     		baseString = String.format(baseString, formatArgs);
 	     	}
 	     	catch (Exception e)
 	     	{

@@ -78,7 +78,7 @@ public class ResultView extends FrameLayout {
             }
         });
         webView.setLongClickable(false);
-        progressView = (View)findViewById(ResourceIds.resultProgress);
+        progressView = findViewById(ResourceIds.resultProgress);
 
         htmlLoader = new ResultLoader(context, survey, false);
         htmlLoader.setListener(resultCallback);

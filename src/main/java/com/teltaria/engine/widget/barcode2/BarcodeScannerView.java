@@ -165,7 +165,7 @@ public class BarcodeScannerView extends ViewGroup implements CameraManager.ScanC
 				scanBounds.set(0, 0, previewWidth, height);
 
 				// cancel bounds
-				int interMarginWidth = (int) Math
+				int interMarginWidth = Math
 						.round((float) width
 								/ 100
 								* 15.0F);
@@ -188,7 +188,7 @@ public class BarcodeScannerView extends ViewGroup implements CameraManager.ScanC
 				scanBounds.set(0, 0, width, previewHeight);
 
 				// cancel bounds
-				int interMarginHeight = (int) Math
+				int interMarginHeight = Math
 						.round((float) height
 								/ 100
 								* 15.0F);
