@@ -91,7 +91,7 @@ public abstract class DeviceUtils {
 
     protected static void initializeDefaults(Context context) throws SurveyException {
         SharedPreferences settings =
-                context.getSharedPreferences("teltaRiaConfig", 0);
+                context.getSharedPreferences("teltaRiaConfig", Context.MODE_PRIVATE);
         String deviceUUID =
                 settings.getString("DeviceUUID", "");
         if (deviceUUID.length() == 0) {

@@ -171,7 +171,7 @@ public class AdminView extends BaseMenuView
             return;
         }
 
-        menu.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        menu.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         if (switcher.getCurrentView() != null)
         {

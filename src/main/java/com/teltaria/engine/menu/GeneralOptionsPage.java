@@ -102,18 +102,18 @@ public class GeneralOptionsPage extends BaseMenuView {
         this.kioskWarningButton.setOnClickListener(this.kioskWarningListener);
         this.showHideRow = (LinearLayout) findViewById(ResourceIds.show_hide_row);
         if (getResources().getBoolean(BoolIds.hide_show_hide_option)) {
-            this.showHideRow.setVisibility(8);
+            this.showHideRow.setVisibility(View.GONE);
         }
         this.quickSelectRow = (LinearLayout) findViewById(ResourceIds.quick_select_row);
         if (getResources().getBoolean(BoolIds.hide_quick_select_option)) {
-            this.quickSelectRow.setVisibility(8);
+            this.quickSelectRow.setVisibility(View.GONE);
         }
         this.kioskRow = (LinearLayout) findViewById(ResourceIds.kiosk_row);
         if (getResources().getBoolean(BoolIds.show_options_logo)) {
             this.logoImage = new ImageView(adminActivity);
-            this.logoImage.setVisibility(8);
+            this.logoImage.setVisibility(View.GONE);
             this.logoImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            this.kioskRow.addView(this.logoImage, new LinearLayout.LayoutParams(-1, -1, 0.0F));
+            this.kioskRow.addView(this.logoImage, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 0.0F));
         }
     }
 
@@ -140,11 +140,11 @@ public class GeneralOptionsPage extends BaseMenuView {
             int startDelay = SurveyTimeoutController.getStartDelay(this.config);
             if (startDelay == 0) {
                 this.kioskInactiveButton.setText(AppStrings.getReplacedString(getContext(), StringIds.kiosk_inactive_off_summary));
-                this.kioskWarningButton.setVisibility(8);
+                this.kioskWarningButton.setVisibility(View.GONE);
                 return;
             }
             this.kioskInactiveButton.setText(AppStrings.getFormattedString(getContext(), StringIds.kiosk_inactive_value_summary, Integer.valueOf(startDelay)));
-            this.kioskWarningButton.setVisibility(0);
+            this.kioskWarningButton.setVisibility(View.VISIBLE);
             int endDelay = SurveyTimeoutController.getEndDelay(this.config);
             if (endDelay == 0) {
                 this.kioskWarningButton.setText(AppStrings.getReplacedString(getContext(), StringIds.kiosk_warning_off_summary));
@@ -155,7 +155,7 @@ public class GeneralOptionsPage extends BaseMenuView {
             }
         }
         this.kioskInactiveButton.setText(AppStrings.getReplacedString(getContext(), StringIds.kiosk_inactive_off_summary));
-        this.kioskWarningButton.setVisibility(8);
+        this.kioskWarningButton.setVisibility(View.GONE);
     }
 
     @Override
@@ -184,7 +184,7 @@ public class GeneralOptionsPage extends BaseMenuView {
     protected void onStart() {
         if (getResources().getBoolean(BoolIds.show_options_logo) && this.logoImage != null) {
             this.logoImage.setImageDrawable(getResources().getDrawable(DrawableIds.options_logo));
-            this.logoImage.setVisibility(0);
+            this.logoImage.setVisibility(View.VISIBLE);
         }
         updateSummaries();
     }

@@ -121,7 +121,7 @@ public class MenuSwitcherPage extends BaseMenuView {
         if (baseMenuView == null) {
             return;
         }
-        baseMenuView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        baseMenuView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         if (this.pageSwitcher.getCurrentView() != null) {
             ((BaseMenuView) this.pageSwitcher.getCurrentView()).onPause();
         }

@@ -261,7 +261,7 @@ public class SyncManager
 
 		WorkRequest.Builder uploadBuilder;
 		uploadBuilder = new OneTimeWorkRequest.Builder(SyncUploadWorkManager.class).setInputData(data.build()).addTag("SyncWork");
-		if (Build.VERSION.SDK_INT >= 31)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 			uploadBuilder.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST);
 
 		OneTimeWorkRequest uploadRequest;
@@ -279,7 +279,7 @@ public class SyncManager
 
 		WorkRequest.Builder syncBuilder;
 		syncBuilder = new OneTimeWorkRequest.Builder(SyncSurveyWorkManager.class).addTag("SyncWork");
-		if (Build.VERSION.SDK_INT >= 31)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 			syncBuilder.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST);
 
 		OneTimeWorkRequest syncRequest;
@@ -295,7 +295,7 @@ public class SyncManager
 
 		WorkRequest.Builder uploadBuilder;
 		uploadBuilder = new OneTimeWorkRequest.Builder(SyncUploadWorkManager.class).setInputData(data.build()).addTag("SyncWork");
-		if (Build.VERSION.SDK_INT >= 31)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 			uploadBuilder.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST);
 
 		OneTimeWorkRequest uploadRequest;
