@@ -163,9 +163,7 @@ public class BezierPath {
         BezierPath.PathElement e1 = curve.element(1);
 
         Point2 non_zero[]  = new Point2[]{e0.point, e1.controls[0], e1.controls[1], e1.point};
-        Point2 q = deCasteljau(deg, non_zero, param);
-
-        return q;
+        return deCasteljau(deg, non_zero, param);
     }
 
     private static float weight0(float u) {

@@ -94,8 +94,7 @@ public class SurveyStateStore {
 		private static File getInternalStateFile(Context context){
 
 			File dir = context.getFilesDir();
-			File file = new File(dir, "state");
-			return file;
+			return new File(dir, "state");
 			
 		}
 		
@@ -110,8 +109,7 @@ public class SurveyStateStore {
 	    	
 	    	File f2 = new File(root, "/" + context.getString(StringResources.appFolderName));
 	    	if(f2.exists() && f2.canRead()){
-	    		File f = new File(f2, "device.identity");
-	    		return f;
+	    		return new File(f2, "device.identity");
 	    	}
 	    	
 	    	return null;
@@ -233,8 +231,7 @@ public class SurveyStateStore {
 			try{
 				
 				// create model object from raw json
-				StateData data =  formatter.fromJson(storedJson, StateData.class);
-				return data;
+				return formatter.fromJson(storedJson, StateData.class);
 				
 			}
 			catch (Exception e){

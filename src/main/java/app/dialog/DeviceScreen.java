@@ -136,7 +136,6 @@ public class DeviceScreen {
 
   public static String getSizeLabel(Context context) {
     ScreenSizeClass sizeClass = getSizeClass(context);
-    String cathegory = sizeLabels.get(sizeClass);
-    return cathegory;
+    return sizeLabels.get(sizeClass);
   }
 }

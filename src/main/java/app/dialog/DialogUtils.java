@@ -375,8 +375,7 @@ public class DialogUtils
     public static int getCheckedPosition(DialogInterface dialog) {
         AlertDialog alertDialog = (AlertDialog) dialog;
         ListView lv = alertDialog.getListView();
-        int selectedPosition = lv.getCheckedItemPosition();
-        return selectedPosition;
+        return lv.getCheckedItemPosition();
     }
 
     /**

@@ -272,8 +272,7 @@ public class ImageCache {
 
   public String toBase64() throws SurveyException {
     byte[] bytes = readBytes();
-    String result = Base64.encodeToString(bytes, 0, bytes.length, Base64.NO_WRAP);
-    return result;
+    return Base64.encodeToString(bytes, 0, bytes.length, Base64.NO_WRAP);
   }
 
   @Override

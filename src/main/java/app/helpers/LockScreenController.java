@@ -152,8 +152,7 @@ public class LockScreenController {
 		if(mediaItem == null) {
 			return null;
 		}
-		ImageResource imageResource = ImageLoader.getImageData(context, mediaItem);
-		return imageResource;
+		return ImageLoader.getImageData(context, mediaItem);
 	}
 	
 	/**

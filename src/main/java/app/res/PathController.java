@@ -50,8 +50,7 @@ public class PathController {
 		if (r == null) {
 			return null;
 		}
-		Question2 q = ProjectStore.getById(context, r);
-		return q;
+		return ProjectStore.getById(context, r);
 	}
 
 	public static long getResultCount(Context context, SurveyEntry survey) {

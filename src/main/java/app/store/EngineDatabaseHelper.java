@@ -87,8 +87,7 @@ public class EngineDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	public static File getDatabaseFile( Context context ){
-		File databaseFile = context.getDatabasePath(databaseFileName);
-		return databaseFile;
+		return context.getDatabasePath(databaseFileName);
 	}
 
 	public static File getResultsDir(Context context) {
@@ -115,8 +114,7 @@ public class EngineDatabaseHelper extends SQLiteOpenHelper {
 	public static File getBackupFile( Context context ){
 		String filename = context.getString( StringIds.databaseName );
 		String backupFilename = filename + ".db.bak";
-		File backUpFile = new File( context.getFilesDir(), backupFilename );
-		return backUpFile;
+		return new File( context.getFilesDir(), backupFilename );
 	}
 
 	public static File getMainDatabaseFile(Context context) {
@@ -134,8 +132,7 @@ public class EngineDatabaseHelper extends SQLiteOpenHelper {
 				folder = context.getFilesDir();
 			}
 		}
-		long space = folder.getUsableSpace();
-		return space;
+		return folder.getUsableSpace();
 	}
 
 	@Override

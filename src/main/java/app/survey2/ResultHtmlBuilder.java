@@ -53,11 +53,10 @@ public class ResultHtmlBuilder {
         
         // Score screens show the formatted score instead of the raw answer.
         if(ScoreScreen.hasScoreTag(screen)) {
-            String resultText = rescontent;
             float score = 0.0f;
 
             try {
-                score = Float.parseFloat(resultText);
+                score = Float.parseFloat(rescontent);
             } catch (Exception e) {}
 
             resId = "SectionScore";

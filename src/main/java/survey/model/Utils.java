@@ -15,9 +15,7 @@ public final class Utils
    {
       DateFormat dateFormat = new SimpleDateFormat(TIMESTAMP_PATTERN, Locale.US);
       Date date = new Date(timestamp.getTime());
-      String string = dateFormat.format(date);
-
-      return string;
+      return dateFormat.format(date);
    }
 
    public static Timestamp parseTimestamp(String timestamp) throws ParseException
