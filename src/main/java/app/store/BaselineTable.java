@@ -138,7 +138,7 @@ public class BaselineTable {
                 .append(BaselineColumns.completeColumn.getName()).append("=0, ")
                 .append(BaselineColumns.timestampColumn.getName()).append("=NULL")
                 .append(" WHERE ").append(BaselineColumns.completeColumn.getName()).append("=1");
-        Cursor cursor = QueryRunner.rawQuery2(context, sql.toString());
+        Cursor cursor = QueryRunner.rawQuery(context, sql.toString());
         if (cursor != null) {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();

@@ -36,7 +36,7 @@ public class ConditionDao {
         }
         String query1 = "SELECT " + ConditionColumns.ID.getQualifiedName() + " FROM " + TABLE + " INNER JOIN " + ItemTable.table + " ON " + ItemTable.Columns.idColumn.getQualifiedName() + " = " + ConditionColumns.ITEM_ID.getQualifiedName() + " WHERE " + ConditionColumns.FORM_ID.getQualifiedName() + " = " +  response.getFormId() + " AND " + ConditionColumns.DURATION.getQualifiedName() + (response.hasDuration() ? (" = " + response.getDuration()) : " IS NULL") + " AND " + ItemTable.Columns.subjectIdColumn.getQualifiedName() + " = " + sample.getRecordedAt() + " AND " + ItemTable.Columns.labelColumn.getQualifiedName() + (question == null ? " IS NULL" : (" = " + question.getQuestionId())) + " AND " + ItemTable.Columns.operatorCodeColumn.getQualifiedName() + " = " + Rule.codeOf(Rule.Operator.SELECTED) + " AND " + ItemTable.Columns.enabledColumn.getQualifiedName() + " = " + "0";
         String query2 = "SELECT " + ConditionColumns.ID.getQualifiedName() + " FROM " + TABLE + " INNER JOIN " + ItemTable.table + " ON " + ItemTable.Columns.idColumn.getQualifiedName() + " = " + ConditionColumns.ITEM_ID.getQualifiedName() + " WHERE " + ConditionColumns.FORM_ID.getQualifiedName() + " = " +  response.getFormId() + " AND " + ConditionColumns.DURATION.getQualifiedName() + (response.hasDuration() ? (" = " + response.getDuration()) : " IS NULL") + " AND " + ItemTable.Columns.subjectIdColumn.getQualifiedName() + " = " + sample.getRecordedAt() + " AND " + ItemTable.Columns.labelColumn.getQualifiedName() + (question == null ? " IS NULL" : (" = " + question.getQuestionId())) + " AND " + ItemTable.Columns.operatorCodeColumn.getQualifiedName() + " = " + Rule.codeOf(Rule.Operator.SELECTED) + " AND " + ItemTable.Columns.enabledColumn.getQualifiedName() + " = " + "1";
-        Cursor cursor_1 = QueryRunner.rawQuery2(context, "UPDATE " + TABLE + " SET " + ConditionColumns.SELECTED + "=1 WHERE " + ConditionColumns.ID.getQualifiedName() + " IN (" + (selected ? query1 : query2) + ")");
+        Cursor cursor_1 = QueryRunner.rawQuery(context, "UPDATE " + TABLE + " SET " + ConditionColumns.SELECTED + "=1 WHERE " + ConditionColumns.ID.getQualifiedName() + " IN (" + (selected ? query1 : query2) + ")");
         if (cursor_1.getCount() > 0) {
             cursor_1.moveToFirst();
             while (cursor_1.moveToNext()) {
@@ -44,7 +44,7 @@ public class ConditionDao {
             }
         }
         cursor_1.close();
-        Cursor cursor = QueryRunner.rawQuery2(context, "UPDATE " + TABLE + " SET " + ConditionColumns.SELECTED + "=0 WHERE " + ConditionColumns.ID.getQualifiedName() + " IN (" + (selected ? query2 : query1) + ")");
+        Cursor cursor = QueryRunner.rawQuery(context, "UPDATE " + TABLE + " SET " + ConditionColumns.SELECTED + "=0 WHERE " + ConditionColumns.ID.getQualifiedName() + " IN (" + (selected ? query2 : query1) + ")");
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             while (cursor.moveToNext()) {
@@ -59,7 +59,7 @@ public class ConditionDao {
         if (value == null) {
             // no value: clear the selection of every range condition
             String query = "SELECT " + ConditionColumns.ID.getQualifiedName() + " FROM " + TABLE + " INNER JOIN " + ItemTable.table + " ON " + ItemTable.Columns.idColumn.getQualifiedName() + " = " + ConditionColumns.ITEM_ID.getQualifiedName() + " WHERE " + ConditionColumns.FORM_ID.getQualifiedName() + " = " +  response.getFormId() + (question != null ? " AND " + ItemTable.Columns.groupIdColumn.getQualifiedName() + " = " + String.valueOf(question.getPageId()) : "") + (sample != null ? " AND " + ItemTable.Columns.subjectIdColumn.getQualifiedName() + " = " + String.valueOf(sample.getRecordedAt()) : "") + " AND  (  (" + ItemTable.Columns.operatorCodeColumn.getQualifiedName() + " = " + Rule.codeOf(Rule.Operator.LESSTHAN) + " ) OR  (" + ItemTable.Columns.operatorCodeColumn.getQualifiedName() + " = " + Rule.codeOf(Rule.Operator.GREATERTHAN) + " ) OR  (" + ItemTable.Columns.operatorCodeColumn.getQualifiedName() + " = " + Rule.codeOf(Rule.Operator.EQUALTO) + " ) OR  (" + ItemTable.Columns.operatorCodeColumn.getQualifiedName() + " = " + Rule.codeOf(Rule.Operator.BETWEEN) + " ) ) ";
-            Cursor cursor = QueryRunner.rawQuery2(context, "UPDATE " + TABLE + " SET " + ConditionColumns.SELECTED + "=0 WHERE " + ConditionColumns.ID.getQualifiedName() + " IN (" + query + ")" + " AND " + ConditionColumns.DURATION.getQualifiedName() + (response.hasDuration() ? (" = " + response.getDuration()) : " IS NULL"));
+            Cursor cursor = QueryRunner.rawQuery(context, "UPDATE " + TABLE + " SET " + ConditionColumns.SELECTED + "=0 WHERE " + ConditionColumns.ID.getQualifiedName() + " IN (" + query + ")" + " AND " + ConditionColumns.DURATION.getQualifiedName() + (response.hasDuration() ? (" = " + response.getDuration()) : " IS NULL"));
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 while (cursor.moveToNext()) {
@@ -87,7 +87,7 @@ public class ConditionDao {
             query_1 += "(" + ItemTable.Columns.operatorCodeColumn.getQualifiedName() + "=" + Rule.codeOf(Rule.Operator.BETWEEN) + " AND ((" + not_inverted + " AND ((" + not_enabled + " AND " + value + " > " + minval + " AND " + value + " < " + maxval + ") OR (" + enabled + " AND (" + value + " <= " + minval + " OR " + value + " >= " + maxval + "))" + ")) OR (" + inverted + " AND ((" + not_enabled + " AND " + value + " >= " + minval + " AND " + value + " <= " + maxval + ") OR (" + enabled + " AND (" + value + " < " + minval + " OR " + value + " > " + maxval + "))" + ")" + ")))";
             query_1 += ")";
             String query1 = query_1;
-            Cursor cursor = QueryRunner.rawQuery2(context, "UPDATE " + TABLE + " SET " + ConditionColumns.SELECTED + "=1 WHERE " + ConditionColumns.ID.getQualifiedName() + " IN (" + query1 + ")" + " AND " + ConditionColumns.DURATION.getQualifiedName() + (response.hasDuration() ? (" = " + response.getDuration()) : " IS NULL"));
+            Cursor cursor = QueryRunner.rawQuery(context, "UPDATE " + TABLE + " SET " + ConditionColumns.SELECTED + "=1 WHERE " + ConditionColumns.ID.getQualifiedName() + " IN (" + query1 + ")" + " AND " + ConditionColumns.DURATION.getQualifiedName() + (response.hasDuration() ? (" = " + response.getDuration()) : " IS NULL"));
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 while (cursor.moveToNext()) {
@@ -104,7 +104,7 @@ public class ConditionDao {
             query_2 += "(" + ItemTable.Columns.operatorCodeColumn.getQualifiedName() + "=" + Rule.codeOf(Rule.Operator.BETWEEN) + " AND ((" + not_inverted + " AND ((" + not_enabled + " AND (" + value + " <= " + minval + " OR " + value + " >= " + maxval + ")) OR (" + enabled + " AND " + value + " > " + minval + " AND " + value + " < " + maxval + "))) OR (" + inverted + " AND ((" + not_enabled + " AND (" + value + " < " + minval + " OR " + value + " > " + maxval + ")) OR (" + enabled + " AND " + value + " >= " + minval + " AND " + value + " <= " + maxval + ")))))";
             query_2 += ")";
             String query2 = query_2;
-            Cursor cursor_1 = QueryRunner.rawQuery2(context, "UPDATE " + TABLE + " SET " + ConditionColumns.SELECTED + "=0 WHERE " + ConditionColumns.ID.getQualifiedName() + " IN (" + query2 + ")" + " AND " + ConditionColumns.DURATION.getQualifiedName() + (response.hasDuration() ? (" = " + response.getDuration()) : " IS NULL"));
+            Cursor cursor_1 = QueryRunner.rawQuery(context, "UPDATE " + TABLE + " SET " + ConditionColumns.SELECTED + "=0 WHERE " + ConditionColumns.ID.getQualifiedName() + " IN (" + query2 + ")" + " AND " + ConditionColumns.DURATION.getQualifiedName() + (response.hasDuration() ? (" = " + response.getDuration()) : " IS NULL"));
             if (cursor_1.getCount() > 0) {
                 cursor_1.moveToFirst();
                 while (cursor_1.moveToNext()) {

@@ -36,7 +36,7 @@ public class EntryQuery {
                     .append(" = ").append(TagDao.TagColumns.codeColumn).append(" WHERE ").append(BaselineTable.BaselineColumns.resultIdColumn)
                     .append("=").append(response.getParentId())
                     .append(" ORDER BY ").append(tableScore);
-            cursor = QueryRunner.rawQuery2(context, sql.toString());
+            cursor = QueryRunner.rawQuery(context, sql.toString());
             if (cursor.getCount() == 0) {
                 cursor.close();
             } else {
@@ -89,7 +89,7 @@ public class EntryQuery {
                 .append(" WHERE ").append(ProjectTable.ProjectColumns.remoteIdColumn).append("=").append(response.getRemoteId())
                 .append(" AND ").append(ProjectTable.ProjectColumns.activeColumn).append("=1")
                 .append(" ORDER BY ").append(tmScore);
-        cursor = QueryRunner.rawQuery2(context, sql.toString());
+        cursor = QueryRunner.rawQuery(context, sql.toString());
         if (cursor.getCount() == 0) {
             cursor.close();
         } else {
@@ -156,7 +156,7 @@ public class EntryQuery {
                     .append(" WHERE ").append(BaselineTable.BaselineColumns.resultIdColumn)
                     .append("=").append(response.getParentId())
                     .append(" ORDER BY ").append(idColumn).append(" DESC LIMIT 1");
-            Cursor cursor = QueryRunner.rawQuery2(context, sql.toString());
+            Cursor cursor = QueryRunner.rawQuery(context, sql.toString());
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 result = cursor.getLong(0);
@@ -177,7 +177,7 @@ public class EntryQuery {
                 .append(" WHERE ").append(ProjectTable.ProjectColumns.remoteIdColumn).append("=").append(response.getRemoteId())
                 .append(" AND ").append(ProjectTable.ProjectColumns.activeColumn).append("=1")
                 .append(" ORDER BY ").append(tmColumn).append(" DESC LIMIT 1");
-        Cursor cursor = QueryRunner.rawQuery2(context, sql.toString());
+        Cursor cursor = QueryRunner.rawQuery(context, sql.toString());
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             result2 = cursor.getLong(0);

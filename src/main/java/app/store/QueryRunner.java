@@ -128,14 +128,14 @@ public class QueryRunner {
         return identity;
     }
 
-    protected static Cursor rawQuery2(Context context, String table) throws SurveyErrors.SurveyException {
+    protected static Cursor rawQuery(Context context, String sql) throws SurveyErrors.SurveyException {
         try {
-            return getReadable(context).rawQuery(table, null);
+            return getReadable(context).rawQuery(sql, null);
         } catch (Exception error) {
             throw new SurveyErrors.SurveyException(SurveyErrors.ErrorCode.DATABASEREADERROR, error);
         }
     }
-    protected static Cursor query2(Context context, String table, String[] list) throws SurveyErrors.SurveyException {
+    protected static Cursor query(Context context, String table, String[] list) throws SurveyErrors.SurveyException {
         try {
             return getReadable(context).query(table, list,
                     null, null, null, null, null);
@@ -192,7 +192,7 @@ public class QueryRunner {
         }
     }
 
-    protected static int update2(Context context, TableName table, ContentValues values, String where, String[] parameters) throws SurveyErrors.SurveyException {
+    protected static int update(Context context, TableName table, ContentValues values, String where, String[] parameters) throws SurveyErrors.SurveyException {
         try {
             return getWritable(context).update(table.getName(), values, where, parameters);
         } catch (Exception error) {
@@ -436,7 +436,7 @@ public class QueryRunner {
     protected static int updateByColumns(Context context, TableName table, ContentValues values, Column[] conditions, String[] parameters)
             throws SurveyErrors.SurveyException {
 
-        return QueryRunner.update2(
+        return QueryRunner.update(
                 context,
                 table,
                 values,

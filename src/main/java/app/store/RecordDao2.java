@@ -56,7 +56,7 @@ public class RecordDao2 {
 			+ " WHERE " + ProjectTable.ProjectColumns.remoteIdColumn + "=" + survey.getRemoteId() 
 			+ " AND " + ItemDao.ItemColumns.flagsColumn + "=1"
 			;
-		Cursor tr = QueryRunner.rawQuery2( context, sql );
+		Cursor tr = QueryRunner.rawQuery( context, sql );
 		if( tr == null || tr.getCount() == 0 ){
 			if( tr != null ){ tr.close(); }
 			return 0;

@@ -44,7 +44,7 @@ public class StepTable {
                 + " ORDER BY " + SourceTable.Columns.idColumn.getQualifiedName() + ", "
                 + ItemTable.Columns.idColumn.getQualifiedName();
         List<Step> steps = new ArrayList<>();
-        Cursor cursor = QueryRunner.rawQuery2(context, sql);
+        Cursor cursor = QueryRunner.rawQuery(context, sql);
         try {
             while (cursor.moveToNext()) {
                 Step step = new Step();
