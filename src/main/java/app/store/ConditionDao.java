@@ -36,14 +36,14 @@ public class ConditionDao {
         }
         String query1 = "SELECT " + ConditionColumns.ID.getQualifiedName() + " FROM " + TABLE + " INNER JOIN " + ItemTable.table + " ON " + ItemTable.Columns.idColumn.getQualifiedName() + " = " + ConditionColumns.ITEM_ID.getQualifiedName() + " WHERE " + ConditionColumns.FORM_ID.getQualifiedName() + " = " +  response.getFormId() + " AND " + ConditionColumns.DURATION.getQualifiedName() + (response.hasDuration() ? (" = " + response.getDuration()) : " IS NULL") + " AND " + ItemTable.Columns.subjectIdColumn.getQualifiedName() + " = " + sample.getRecordedAt() + " AND " + ItemTable.Columns.labelColumn.getQualifiedName() + (question == null ? " IS NULL" : (" = " + question.getQuestionId())) + " AND " + ItemTable.Columns.operatorCodeColumn.getQualifiedName() + " = " + Rule.codeOf(Rule.Operator.SELECTED) + " AND " + ItemTable.Columns.enabledColumn.getQualifiedName() + " = " + "0";
         String query2 = "SELECT " + ConditionColumns.ID.getQualifiedName() + " FROM " + TABLE + " INNER JOIN " + ItemTable.table + " ON " + ItemTable.Columns.idColumn.getQualifiedName() + " = " + ConditionColumns.ITEM_ID.getQualifiedName() + " WHERE " + ConditionColumns.FORM_ID.getQualifiedName() + " = " +  response.getFormId() + " AND " + ConditionColumns.DURATION.getQualifiedName() + (response.hasDuration() ? (" = " + response.getDuration()) : " IS NULL") + " AND " + ItemTable.Columns.subjectIdColumn.getQualifiedName() + " = " + sample.getRecordedAt() + " AND " + ItemTable.Columns.labelColumn.getQualifiedName() + (question == null ? " IS NULL" : (" = " + question.getQuestionId())) + " AND " + ItemTable.Columns.operatorCodeColumn.getQualifiedName() + " = " + Rule.codeOf(Rule.Operator.SELECTED) + " AND " + ItemTable.Columns.enabledColumn.getQualifiedName() + " = " + "1";
-        Cursor cursor_1 = QueryRunner.rawQuery(context, "UPDATE " + TABLE + " SET " + ConditionColumns.SELECTED + "=1 WHERE " + ConditionColumns.ID.getQualifiedName() + " IN (" + (selected ? query1 : query2) + ")");
-        if (cursor_1.getCount() > 0) {
-            cursor_1.moveToFirst();
-            while (cursor_1.moveToNext()) {
+        Cursor selectCursor = QueryRunner.rawQuery(context, "UPDATE " + TABLE + " SET " + ConditionColumns.SELECTED + "=1 WHERE " + ConditionColumns.ID.getQualifiedName() + " IN (" + (selected ? query1 : query2) + ")");
+        if (selectCursor.getCount() > 0) {
+            selectCursor.moveToFirst();
+            while (selectCursor.moveToNext()) {
 
             }
         }
-        cursor_1.close();
+        selectCursor.close();
         Cursor cursor = QueryRunner.rawQuery(context, "UPDATE " + TABLE + " SET " + ConditionColumns.SELECTED + "=0 WHERE " + ConditionColumns.ID.getQualifiedName() + " IN (" + (selected ? query2 : query1) + ")");
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
@@ -77,40 +77,38 @@ public class ConditionDao {
             String not_enabled = enabled + "=" + "0";
             enabled += "=" + "1";
             String baseQeury = "SELECT " + ConditionColumns.ID.getQualifiedName() + " FROM " + TABLE + " INNER JOIN " + ItemTable.table + " ON " + ItemTable.Columns.idColumn.getQualifiedName() + " = " + ConditionColumns.ITEM_ID.getQualifiedName() + " WHERE " + ConditionColumns.FORM_ID.getQualifiedName() + " = " + response.getFormId() + (question != null ? " AND " + ItemTable.Columns.groupIdColumn.getQualifiedName() + " = " + String.valueOf(question.getPageId()) : "") + (sample != null ? " AND " + ItemTable.Columns.subjectIdColumn.getQualifiedName() + " = " + String.valueOf(sample.getRecordedAt()) : "");
-            String query_1 = baseQeury + " AND (";
-            query_1 += "(" + ItemTable.Columns.operatorCodeColumn.getQualifiedName() + "=" + Rule.codeOf(Rule.Operator.LESSTHAN) + " AND ((" + not_inverted + " AND ((" + not_enabled + " AND " + value + " < " + minval + ") OR (" + enabled + " AND " + value + " >= " + minval + "))) OR (" + inverted + " AND (" + "(" + not_enabled + " AND " + value + " <= " + minval + ") OR (" + enabled + " AND " + value + " > " + minval + "))" + ")))";
-            query_1 += " OR ";
-            query_1 += "(" + ItemTable.Columns.operatorCodeColumn.getQualifiedName() + "=" + Rule.codeOf(Rule.Operator.GREATERTHAN) + " AND ((" + not_inverted + " AND ((" + not_enabled + " AND " + value + " > " + minval + ") OR (" + enabled + " AND " + value + " <= " + minval + "))) OR (" + inverted + " AND (" + "(" + not_enabled + " AND " + value + " >= " + minval + ") OR (" + enabled + " AND " + value + " < " + minval + "))" + ")))";
-            query_1 += " OR ";
-            query_1 += "(" + ItemTable.Columns.operatorCodeColumn.getQualifiedName() + "=" + Rule.codeOf(Rule.Operator.EQUALTO) + " AND ((" + not_enabled + " AND " + value + " = " + minval + ") OR (" + enabled + " AND " + value + " != " + minval + ")))";
-            query_1 += " OR ";
-            query_1 += "(" + ItemTable.Columns.operatorCodeColumn.getQualifiedName() + "=" + Rule.codeOf(Rule.Operator.BETWEEN) + " AND ((" + not_inverted + " AND ((" + not_enabled + " AND " + value + " > " + minval + " AND " + value + " < " + maxval + ") OR (" + enabled + " AND (" + value + " <= " + minval + " OR " + value + " >= " + maxval + "))" + ")) OR (" + inverted + " AND ((" + not_enabled + " AND " + value + " >= " + minval + " AND " + value + " <= " + maxval + ") OR (" + enabled + " AND (" + value + " < " + minval + " OR " + value + " > " + maxval + "))" + ")" + ")))";
-            query_1 += ")";
-            String query1 = query_1;
-            Cursor cursor = QueryRunner.rawQuery(context, "UPDATE " + TABLE + " SET " + ConditionColumns.SELECTED + "=1 WHERE " + ConditionColumns.ID.getQualifiedName() + " IN (" + query1 + ")" + " AND " + ConditionColumns.DURATION.getQualifiedName() + (response.hasDuration() ? (" = " + response.getDuration()) : " IS NULL"));
+            String selectQuery = baseQeury + " AND (";
+            selectQuery += "(" + ItemTable.Columns.operatorCodeColumn.getQualifiedName() + "=" + Rule.codeOf(Rule.Operator.LESSTHAN) + " AND ((" + not_inverted + " AND ((" + not_enabled + " AND " + value + " < " + minval + ") OR (" + enabled + " AND " + value + " >= " + minval + "))) OR (" + inverted + " AND (" + "(" + not_enabled + " AND " + value + " <= " + minval + ") OR (" + enabled + " AND " + value + " > " + minval + "))" + ")))";
+            selectQuery += " OR ";
+            selectQuery += "(" + ItemTable.Columns.operatorCodeColumn.getQualifiedName() + "=" + Rule.codeOf(Rule.Operator.GREATERTHAN) + " AND ((" + not_inverted + " AND ((" + not_enabled + " AND " + value + " > " + minval + ") OR (" + enabled + " AND " + value + " <= " + minval + "))) OR (" + inverted + " AND (" + "(" + not_enabled + " AND " + value + " >= " + minval + ") OR (" + enabled + " AND " + value + " < " + minval + "))" + ")))";
+            selectQuery += " OR ";
+            selectQuery += "(" + ItemTable.Columns.operatorCodeColumn.getQualifiedName() + "=" + Rule.codeOf(Rule.Operator.EQUALTO) + " AND ((" + not_enabled + " AND " + value + " = " + minval + ") OR (" + enabled + " AND " + value + " != " + minval + ")))";
+            selectQuery += " OR ";
+            selectQuery += "(" + ItemTable.Columns.operatorCodeColumn.getQualifiedName() + "=" + Rule.codeOf(Rule.Operator.BETWEEN) + " AND ((" + not_inverted + " AND ((" + not_enabled + " AND " + value + " > " + minval + " AND " + value + " < " + maxval + ") OR (" + enabled + " AND (" + value + " <= " + minval + " OR " + value + " >= " + maxval + "))" + ")) OR (" + inverted + " AND ((" + not_enabled + " AND " + value + " >= " + minval + " AND " + value + " <= " + maxval + ") OR (" + enabled + " AND (" + value + " < " + minval + " OR " + value + " > " + maxval + "))" + ")" + ")))";
+            selectQuery += ")";
+            Cursor cursor = QueryRunner.rawQuery(context, "UPDATE " + TABLE + " SET " + ConditionColumns.SELECTED + "=1 WHERE " + ConditionColumns.ID.getQualifiedName() + " IN (" + selectQuery + ")" + " AND " + ConditionColumns.DURATION.getQualifiedName() + (response.hasDuration() ? (" = " + response.getDuration()) : " IS NULL"));
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 while (cursor.moveToNext()) {
                 }
             }
             cursor.close();
-            String query_2 = baseQeury + " AND (";
-            query_2 += "(" + ItemTable.Columns.operatorCodeColumn.getQualifiedName() + "=" + Rule.codeOf(Rule.Operator.LESSTHAN) + " AND ((" + not_inverted + " AND ((" + not_enabled + " AND " + value + " >= " + minval + ") OR (" + enabled + " AND " + value + " < " + minval + "))) OR (" + inverted + " AND (" + "(" + not_enabled + " AND " + value + " > " + minval + ") OR (" + enabled + " AND " + value + " <= " + minval + "))" + ")))";
-            query_2 += " OR ";
-            query_2 += "(" + ItemTable.Columns.operatorCodeColumn.getQualifiedName() + "=" + Rule.codeOf(Rule.Operator.GREATERTHAN) + " AND ((" + not_inverted + " AND ((" + not_enabled + " AND " + value + " <= " + minval + ") OR (" + enabled + " AND " + value + " > " + minval + "))) OR (" + inverted + " AND (" + "(" + not_enabled + " AND " + value + " < " + minval + ") OR (" + enabled + " AND " + value + " >= " + minval + "))" + ")))";
-            query_2 += " OR ";
-            query_2 += "(" + ItemTable.Columns.operatorCodeColumn.getQualifiedName() + "=" + Rule.codeOf(Rule.Operator.EQUALTO) + " AND ((" + not_enabled + " AND " + value + " != " + minval + ") OR (" + enabled + " AND " + value + " = " + minval + ")))";
-            query_2 += " OR ";
-            query_2 += "(" + ItemTable.Columns.operatorCodeColumn.getQualifiedName() + "=" + Rule.codeOf(Rule.Operator.BETWEEN) + " AND ((" + not_inverted + " AND ((" + not_enabled + " AND (" + value + " <= " + minval + " OR " + value + " >= " + maxval + ")) OR (" + enabled + " AND " + value + " > " + minval + " AND " + value + " < " + maxval + "))) OR (" + inverted + " AND ((" + not_enabled + " AND (" + value + " < " + minval + " OR " + value + " > " + maxval + ")) OR (" + enabled + " AND " + value + " >= " + minval + " AND " + value + " <= " + maxval + ")))))";
-            query_2 += ")";
-            String query2 = query_2;
-            Cursor cursor_1 = QueryRunner.rawQuery(context, "UPDATE " + TABLE + " SET " + ConditionColumns.SELECTED + "=0 WHERE " + ConditionColumns.ID.getQualifiedName() + " IN (" + query2 + ")" + " AND " + ConditionColumns.DURATION.getQualifiedName() + (response.hasDuration() ? (" = " + response.getDuration()) : " IS NULL"));
-            if (cursor_1.getCount() > 0) {
-                cursor_1.moveToFirst();
-                while (cursor_1.moveToNext()) {
+            String deselectQuery = baseQeury + " AND (";
+            deselectQuery += "(" + ItemTable.Columns.operatorCodeColumn.getQualifiedName() + "=" + Rule.codeOf(Rule.Operator.LESSTHAN) + " AND ((" + not_inverted + " AND ((" + not_enabled + " AND " + value + " >= " + minval + ") OR (" + enabled + " AND " + value + " < " + minval + "))) OR (" + inverted + " AND (" + "(" + not_enabled + " AND " + value + " > " + minval + ") OR (" + enabled + " AND " + value + " <= " + minval + "))" + ")))";
+            deselectQuery += " OR ";
+            deselectQuery += "(" + ItemTable.Columns.operatorCodeColumn.getQualifiedName() + "=" + Rule.codeOf(Rule.Operator.GREATERTHAN) + " AND ((" + not_inverted + " AND ((" + not_enabled + " AND " + value + " <= " + minval + ") OR (" + enabled + " AND " + value + " > " + minval + "))) OR (" + inverted + " AND (" + "(" + not_enabled + " AND " + value + " < " + minval + ") OR (" + enabled + " AND " + value + " >= " + minval + "))" + ")))";
+            deselectQuery += " OR ";
+            deselectQuery += "(" + ItemTable.Columns.operatorCodeColumn.getQualifiedName() + "=" + Rule.codeOf(Rule.Operator.EQUALTO) + " AND ((" + not_enabled + " AND " + value + " != " + minval + ") OR (" + enabled + " AND " + value + " = " + minval + ")))";
+            deselectQuery += " OR ";
+            deselectQuery += "(" + ItemTable.Columns.operatorCodeColumn.getQualifiedName() + "=" + Rule.codeOf(Rule.Operator.BETWEEN) + " AND ((" + not_inverted + " AND ((" + not_enabled + " AND (" + value + " <= " + minval + " OR " + value + " >= " + maxval + ")) OR (" + enabled + " AND " + value + " > " + minval + " AND " + value + " < " + maxval + "))) OR (" + inverted + " AND ((" + not_enabled + " AND (" + value + " < " + minval + " OR " + value + " > " + maxval + ")) OR (" + enabled + " AND " + value + " >= " + minval + " AND " + value + " <= " + maxval + ")))))";
+            deselectQuery += ")";
+            Cursor deselectCursor = QueryRunner.rawQuery(context, "UPDATE " + TABLE + " SET " + ConditionColumns.SELECTED + "=0 WHERE " + ConditionColumns.ID.getQualifiedName() + " IN (" + deselectQuery + ")" + " AND " + ConditionColumns.DURATION.getQualifiedName() + (response.hasDuration() ? (" = " + response.getDuration()) : " IS NULL"));
+            if (deselectCursor.getCount() > 0) {
+                deselectCursor.moveToFirst();
+                while (deselectCursor.moveToNext()) {
                 }
             }
-            cursor_1.close();
+            deselectCursor.close();
         }
         return true;
     }
