@@ -150,26 +150,21 @@ public class ManualUploadTask extends SurveyTask {
             ManualUploadTask.setUploadInProgress(false);
             return TaskResult.Exception;
         } else if (uploaded == 0) {
-            String d = String.valueOf(failed);
-            SurveyLog.logInfo(ManualUploadTask.class, "Manual upload results failed. FailureCount:" + d);
-            String str6 = "Failed to upload any results";
+            SurveyLog.logInfo(ManualUploadTask.class, "Manual upload results failed. FailureCount:" + failed);
+            String message = "Failed to upload any results";
             if (hasError) {
-                str6 = str6 + "\n\n" + errorMessage;
+                message = message + "\n\n" + errorMessage;
             }
-            setResultMessage(str6);
+            setResultMessage(message);
             ManualUploadTask.setUploadInProgress(false);
             return TaskResult.Failure;
         } else if (uploaded == 1) {
-            String valueOf = String.valueOf(uploaded);
-            String d2 = String.valueOf(failed);
-            SurveyLog.logInfo(ManualUploadTask.class, "Manual upload results succeeded. SuccessCount:" + valueOf + " FailureCount:" + d2);
+            SurveyLog.logInfo(ManualUploadTask.class, "Manual upload results succeeded. SuccessCount:" + uploaded + " FailureCount:" + failed);
             setResultMessageRes(StringIds.resultUploaded);
             ManualUploadTask.setUploadInProgress(false);
             return TaskResult.Success;
         } else {
-            String valueOf2 = String.valueOf(uploaded);
-            String d3 = String.valueOf(failed);
-            SurveyLog.logInfo(ManualUploadTask.class, "Manual upload results succeeded. SuccessCount:" + valueOf2 + " FailureCount:" + d3);
+            SurveyLog.logInfo(ManualUploadTask.class, "Manual upload results succeeded. SuccessCount:" + uploaded + " FailureCount:" + failed);
             setResultMessageFormatted(StringIds.resultsUploadedCount, Integer.valueOf(uploaded));
             ManualUploadTask.setUploadInProgress(false);
             return TaskResult.Success;
