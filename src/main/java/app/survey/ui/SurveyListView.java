@@ -42,8 +42,8 @@ public class SurveyListView extends FrameLayout {
     private SurveyEngineButton backButton, closeButton, nextButton;
     private TableLayout rowTable;
 
-    private ResultView reviewLoader = null;
-    private ResultLoader reviewView = null;
+    private ResultView reviewView = null;
+    private ResultLoader reviewLoader = null;
     private ResultReviewClosedListener closeListener = null;
 
     private Drawable normalRowBackground, alternateRowBackground, pressedRowBackground;
@@ -100,20 +100,20 @@ public class SurveyListView extends FrameLayout {
     }
 
     public void release() {
-        if (reviewView != null) {
-            reviewView.cancel();
-            reviewView.release();
-            reviewView = null;
+        if (reviewLoader != null) {
+            reviewLoader.cancel();
+            reviewLoader.release();
+            reviewLoader = null;
         }
         normalRowBackground = null;
         alternateRowBackground = null;
         pressedRowBackground = null;
         arrowDrawable = null;
 
-        if (reviewView != null) {
-            reviewView.setListener(null);
-            reviewView.release();
-            reviewView = null;
+        if (reviewLoader != null) {
+            reviewLoader.setListener(null);
+            reviewLoader.release();
+            reviewLoader = null;
         }
         reviewCallback = null;
 
@@ -209,9 +209,9 @@ public class SurveyListView extends FrameLayout {
     private OnClickListener rowClickListener = new OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (reviewLoader != null) {
-                reviewLoader.release();
-                reviewLoader = null;
+            if (reviewView != null) {
+                reviewView.release();
+                reviewView = null;
             }
 
             TableRow selected = (TableRow) view;
@@ -223,10 +223,10 @@ public class SurveyListView extends FrameLayout {
                     return;
                 }
 
-                if (reviewView != null) {
-                    reviewView.cancel();
-                    reviewView.release();
-                    reviewView = null;
+                if (reviewLoader != null) {
+                    reviewLoader.cancel();
+                    reviewLoader.release();
+                    reviewLoader = null;
                     return;
                 }
 
@@ -236,9 +236,9 @@ public class SurveyListView extends FrameLayout {
                 backButton.setVisibility(View.VISIBLE);
                 closeButton.setVisibility(View.INVISIBLE);
 
-                reviewView = new ResultLoader(getContext(), result, true);
-                reviewView.setListener(reviewCallback);
-                reviewView.start();
+                reviewLoader = new ResultLoader(getContext(), result, true);
+                reviewLoader.setListener(reviewCallback);
+                reviewLoader.start();
             }
         }
     };
@@ -307,15 +307,15 @@ public class SurveyListView extends FrameLayout {
     private OnClickListener backClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (reviewView != null) {
-                reviewView.cancel();
+            if (reviewLoader != null) {
+                reviewLoader.cancel();
 
                 resultsPanel.setVisibility(View.VISIBLE);
                 loadingView.setVisibility(View.GONE);
                 reviewPanel.setVisibility(View.GONE);
 
-                reviewView.release();
-                reviewView = null;
+                reviewLoader.release();
+                reviewLoader = null;
 
                 backButton.setVisibility(View.INVISIBLE);
                 closeButton.setVisibility(View.VISIBLE);
@@ -328,15 +328,15 @@ public class SurveyListView extends FrameLayout {
     private OnClickListener closeClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (reviewView != null) {
-                reviewView.cancel();
+            if (reviewLoader != null) {
+                reviewLoader.cancel();
 
                 resultsPanel.setVisibility(View.VISIBLE);
                 loadingView.setVisibility(View.GONE);
                 reviewPanel.setVisibility(View.GONE);
 
-                reviewView.release();
-                reviewView = null;
+                reviewLoader.release();
+                reviewLoader = null;
             }
 
             if (closeListener != null) {
