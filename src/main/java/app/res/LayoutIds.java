@@ -88,4 +88,9 @@ public final class LayoutIds
 	public static final int unsupported_device = R.layout.unsupported_device;
 	public static final int video_screen = R.layout.video_screen;
 	public static final int y0 = R.layout.y0;
+	public static final int layoutId;
+
+	static {
+		layoutId = 2131558870;
+	}
 }

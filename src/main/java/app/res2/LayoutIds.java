@@ -1,9 +1,0 @@
-package app.res2;
-
-public final class LayoutIds {
-    public static final int layoutId;
-
-    static {
-        layoutId = 2131558870;
-    }
-}
