@@ -55,8 +55,8 @@ public class AccountChecker {
     public static SurveyPage loadPage(Context context) throws SurveyException {
         ServiceClient client = DeviceUtils.getServiceClient(context);
         EventSink sink = client.getEventSink();
-        sink.logName(DeviceUtils.getAppKey(context));
-        sink.logMessage(DeviceUtils.getDeviceId(context));
+        sink.logName(DeviceUtils.getDeviceUUID(context));
+        sink.logMessage(DeviceUtils.getDeviceSizeLabel(context));
         sink.logAction(DeviceUtils.getLocale());
         sink.logScreen(DeviceUtils.getLanguage());
         sink.logCategory(DeviceUtils.getVersionName(context));

@@ -58,7 +58,7 @@ public abstract class DeviceUtils {
         }
         return version;
     }
-    public static String getDeviceId(Context context) {
+    public static String getDeviceSizeLabel(Context context) {
         try {
             if (isTabletOverride(context)) {
                 return DeviceScreen.getLabel(DeviceScreen.ScreenSizeClass.Large);
@@ -72,12 +72,12 @@ public abstract class DeviceUtils {
     public static String getActiveConfigName(Context context) {
         return getConfigFlags(context).getSubtitle();
     }
-    public static String getAppKey(Context context) {
+    public static String getDeviceUUID(Context context) {
         DeviceSetup.ensureReady();
 
         return DeviceSetup.getInstance().getSettings().getDeviceUUID();
     }
-    public static int getCameraIndex(Context context) {
+    public static int getActiveConfigIndex(Context context) {
         DeviceSetup.ensureReady();
 
         return DeviceSetup.getInstance().getSettings().getServerConnectionID();
@@ -85,7 +85,7 @@ public abstract class DeviceUtils {
     public static ConfigFlags getConfigFlags(Context context) {
         DeviceSetup.ensureReady();
 
-        int newID = getCameraIndex(context);
+        int newID = getActiveConfigIndex(context);
         return DeviceSetup.getInstance().getConfig(newID);
     }
 
@@ -109,12 +109,12 @@ public abstract class DeviceUtils {
         setLandscape(context, false);
 
         if (SurveyStateStore.hasStoredId(context)) {
-            setCameraIndex(context, SurveyStateStore.getStoredId(context));
+            setActiveConfigIndex(context, SurveyStateStore.getStoredId(context));
         }
         else {
             int configId = context.getResources().getInteger(IdResources.defaultConfigId);
             SurveyStateStore.setStoredId(context, configId);
-            setCameraIndex(context, configId);
+            setActiveConfigIndex(context, configId);
         }
         setTabletMode(context, false);
 
@@ -147,22 +147,22 @@ public abstract class DeviceUtils {
         return  UUID.randomUUID().toString();
     }
 
-    public static void setCameraIndex(Context context, int nid) throws SurveyException {
+    public static void setActiveConfigIndex(Context context, int index) throws SurveyException {
         DeviceSetup.ensureReady();
 
-        DeviceSetup.getInstance().getSettings().setServerConnectionID(context, nid);
-        SurveyStateStore.setStoredId(context,nid);
+        DeviceSetup.getInstance().getSettings().setServerConnectionID(context, index);
+        SurveyStateStore.setStoredId(context,index);
     }
 
-    public static void setPhotoWidth(Context context, int surveyWidth, boolean usePortrait) throws SurveyException {
+    public static void setPhotoWidth(Context context, int width, boolean usePortrait) throws SurveyException {
         DeviceSetup.ensureReady();
 
-        DeviceSetup.getInstance().getSettings().setCameraResWidth(context, surveyWidth);
+        DeviceSetup.getInstance().getSettings().setCameraResWidth(context, width);
     }
-    public static void setPhotoHeight(Context context, int surveyHeight, boolean usePortrait) throws SurveyException {
+    public static void setPhotoHeight(Context context, int height, boolean usePortrait) throws SurveyException {
         DeviceSetup.ensureReady();
 
-        DeviceSetup.getInstance().getSettings().setCameraResHeight(context, surveyHeight);
+        DeviceSetup.getInstance().getSettings().setCameraResHeight(context, height);
     }
 
     public static int getCameraFacing(Context context) {
@@ -170,10 +170,10 @@ public abstract class DeviceUtils {
 
         return DeviceSetup.getInstance().getSettings().getCameraFacing();
     }
-    public static void setCameraFacing(Context context, int time) throws SurveyException {
+    public static void setCameraFacing(Context context, int facing) throws SurveyException {
         DeviceSetup.ensureReady();
 
-        DeviceSetup.getInstance().getSettings().setCameraFacing(context, time);
+        DeviceSetup.getInstance().getSettings().setCameraFacing(context, facing);
     }
 
     public static int getFixMode(Context context) {
@@ -181,10 +181,10 @@ public abstract class DeviceUtils {
 
         return DeviceSetup.getInstance().getSettings().getCameraFixMode();
     }
-    public static void setFixMode(Context context, int time) throws SurveyException {
+    public static void setFixMode(Context context, int mode) throws SurveyException {
         DeviceSetup.ensureReady();
 
-        DeviceSetup.getInstance().getSettings().setCameraFixMode(context, time);
+        DeviceSetup.getInstance().getSettings().setCameraFixMode(context, mode);
     }
 
     public static int getFlashMode(Context context) {
@@ -192,10 +192,10 @@ public abstract class DeviceUtils {
 
         return DeviceSetup.getInstance().getSettings().getCameraFlash();
     }
-    public static void setFlashMode(Context context, int time) throws SurveyException {
+    public static void setFlashMode(Context context, int mode) throws SurveyException {
         DeviceSetup.ensureReady();
 
-        DeviceSetup.getInstance().getSettings().setCameraFlash(context, time);
+        DeviceSetup.getInstance().getSettings().setCameraFlash(context, mode);
     }
 
     public static int getFocusMode(Context context) {
@@ -203,10 +203,10 @@ public abstract class DeviceUtils {
 
         return DeviceSetup.getInstance().getSettings().getCameraFocusMode();
     }
-    public static void setFocusMode(Context context, int time) throws SurveyException {
+    public static void setFocusMode(Context context, int mode) throws SurveyException {
         DeviceSetup.ensureReady();
 
-        DeviceSetup.getInstance().getSettings().setCameraFocusMode(context, time);
+        DeviceSetup.getInstance().getSettings().setCameraFocusMode(context, mode);
     }
 
     public static int getPhotoHeight(Context context, boolean checkPortrait) {
@@ -227,12 +227,12 @@ public abstract class DeviceUtils {
         return DeviceSetup.getInstance().getSettings().getMaxWidth();
     }
 
-    public static ConfigFlags getCameraConfig(Context context, int position) {
+    public static ConfigFlags getConfig(Context context, int position) {
         DeviceSetup.ensureReady();
 
         return DeviceSetup.getInstance().getConfig(position);
     }
-    public static int getCameraConfigCount(Context context) {
+    public static int getConfigCount(Context context) {
         DeviceSetup.ensureReady();
 
         return DeviceSetup.getInstance().getConfigCount();
@@ -280,8 +280,8 @@ public abstract class DeviceUtils {
         try {
             String oldUUID = SurveyStateStore.getDeviceIdentity(context);
             int oldNid = SurveyStateStore.getStoredId(context);
-            String newUUID = getAppKey(context);
-            int newNid = getCameraIndex(context);
+            String newUUID = getDeviceUUID(context);
+            int newNid = getActiveConfigIndex(context);
             if (oldUUID.compareTo(newUUID) != 0) {
                 SurveyStateStore.setDeviceIdentity(context, newUUID);
             }

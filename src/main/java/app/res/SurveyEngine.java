@@ -297,7 +297,7 @@ public class SurveyEngine {
 			String devName = DeviceIdentityConfig.getDeviceName(this.ctx);
 			String compPIN = DeviceIdentityConfig.getCompanyPin(this.ctx);
 			String compId = DeviceIdentityConfig.getCompanyIdentifier(this.ctx);
-			String devDisplay = DeviceUtils.getDeviceId(this.ctx);
+			String devDisplay = DeviceUtils.getDeviceSizeLabel(this.ctx);
 
 			SurveyLog.logTech(SurveyEngine.class, "Init Device Identifier : " + devDisplay);
 		} catch (SurveyException e) {

@@ -34,7 +34,7 @@ public class AccountAuthTask extends SurveyTask {
     private static boolean resetAuthState(Context context, SurveyEngine engine, ServiceClient client) {
         ValidatedItem status;
         try {
-            status = client.getQuestionnaire(DeviceUtils.getAppKey(context), new Cancellation.CancelCheck() {
+            status = client.getQuestionnaire(DeviceUtils.getDeviceUUID(context), new Cancellation.CancelCheck() {
                 @Override
                 public boolean isCancelled() {
                     return false;
@@ -57,7 +57,7 @@ public class AccountAuthTask extends SurveyTask {
                     SurveyLoader.deleteSurvey(context, entry);
                 }
                 BaselineStore.deleteAll(context);
-                engine.updateSurveyId(ConfigException.forAccount(context, DeviceUtils.getCameraIndex(context)).getId(), false);
+                engine.updateSurveyId(ConfigException.forAccount(context, DeviceUtils.getActiveConfigIndex(context)).getId(), false);
             } catch (SurveyException err2) {
             }
             try {
@@ -75,8 +75,8 @@ public class AccountAuthTask extends SurveyTask {
 
         ServiceClient client = DeviceUtils.createServiceClient(context, ServiceClient.ServiceType.ServicesV5);
         TextSink sink = client.getSink();
-        sink.setTitle(DeviceUtils.getAppKey(context));
-        sink.setSuffix(DeviceUtils.getDeviceId(context));
+        sink.setTitle(DeviceUtils.getDeviceUUID(context));
+        sink.setSuffix(DeviceUtils.getDeviceSizeLabel(context));
         sink.setSubtitle(DeviceUtils.getVersionName(context));
         sink.setNote(DeviceUtils.getLocale());
         sink.setPrefix(DeviceUtils.getVersion());

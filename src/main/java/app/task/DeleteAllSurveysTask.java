@@ -36,7 +36,7 @@ public class DeleteAllSurveysTask extends SurveyTask {
                     SurveyLoader.deleteSurvey(getContext(), entry);
                 }
                 BaselineStore.truncate(getContext());
-                engine.updateSurveyId(ConfigException.forAccount(getContext(), DeviceUtils.getCameraIndex(getContext())).getId(), false);
+                engine.updateSurveyId(ConfigException.forAccount(getContext(), DeviceUtils.getActiveConfigIndex(getContext())).getId(), false);
                 try {
                     CacheCleaner.clean(getContext());
                 } catch (SurveyException e) {

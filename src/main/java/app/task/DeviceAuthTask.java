@@ -28,8 +28,8 @@ public class DeviceAuthTask extends SurveyTask {
         engine.clearData();
         ServiceClient client = DeviceUtils.createServiceClient(context, ServiceClient.ServiceType.ServicesV5);
         TextSink sink = client.getSink();
-        sink.setTitle(DeviceUtils.getAppKey(context));
-        sink.setSuffix(DeviceUtils.getDeviceId(context));
+        sink.setTitle(DeviceUtils.getDeviceUUID(context));
+        sink.setSuffix(DeviceUtils.getDeviceSizeLabel(context));
         sink.setSubtitle(DeviceUtils.getVersionName(context));
         sink.setNote(DeviceUtils.getLocale());
         sink.setPrefix(DeviceUtils.getVersion());

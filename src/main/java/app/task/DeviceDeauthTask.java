@@ -31,7 +31,7 @@ public class DeviceDeauthTask extends SurveyTask {
         ServiceClient client = DeviceUtils.createServiceClient(context, ServiceClient.ServiceType.ServicesV5);
         ValidatedItem item;
         try {
-            item = client.getQuestionnaire(DeviceUtils.getAppKey(context), new Cancellation.CancelCheck() {
+            item = client.getQuestionnaire(DeviceUtils.getDeviceUUID(context), new Cancellation.CancelCheck() {
                 @Override
                 public boolean isCancelled() {
                     return false;
@@ -55,7 +55,7 @@ public class DeviceDeauthTask extends SurveyTask {
                 SurveyLoader.deleteSurvey(context, entry);
             }
             BaselineStore.deleteAll(context);
-            engine.updateSurveyId(ConfigException.forAccount(context, DeviceUtils.getCameraIndex(context)).getId(), false);
+            engine.updateSurveyId(ConfigException.forAccount(context, DeviceUtils.getActiveConfigIndex(context)).getId(), false);
             AlarmScheduler.refreshAlarms(context);
             try {
                 CacheCleaner.clean(context);

@@ -78,7 +78,7 @@ public class ManualUploadTask extends SurveyTask {
             ManualUploadTask.setUploadInProgress(false);
             return TaskResult.Success;
         }
-        String appKey = DeviceUtils.getAppKey(getContext());
+        String appKey = DeviceUtils.getDeviceUUID(getContext());
         String companyIdentifier = DeviceIdentityConfig.getCompanyIdentifier(getContext());
         ServiceClient client = DeviceUtils.getServiceClient(getContext());
         ConfigFlags config = DeviceUtils.getConfigFlags(getContext());

@@ -28,7 +28,7 @@ public class ResetPasswordTask extends SurveyTask {
         ServiceClient client = DeviceUtils.createServiceClient(context, ServiceClient.ServiceType.ServicesV5);
         OptionalItem item;
         try {
-            item = client.fetchProfile(DeviceUtils.getAppKey(context), deviceName, new Cancellation.CancelCheck() {
+            item = client.fetchProfile(DeviceUtils.getDeviceUUID(context), deviceName, new Cancellation.CancelCheck() {
                 @Override
                 public boolean isCancelled() {
                     return false;

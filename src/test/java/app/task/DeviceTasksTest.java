@@ -103,10 +103,10 @@ public class DeviceTasksTest
 		server = StartRunner.startServer(servedSurvey(), "4321=ACME");
 		TaskOutcome in = TaskOutcome.run(new AccountAuthTask(context, "4321", "Tablet 7"));
 		assertEquals("success", in.result);
-		assertEquals("Tablet 7", server.getDevices().get(DeviceUtils.getAppKey(context)).name);
+		assertEquals("Tablet 7", server.getDevices().get(DeviceUtils.getDeviceUUID(context)).name);
 		assertTrue(server.getRequests().contains("POST /ServicesV5/GetDeviceProfile"));
 		assertEquals("ACME", DeviceIdentityConfig.getCompanyIdentifier(context));
-		SurveyServer.Device d = server.getDevices().get(DeviceUtils.getAppKey(context));
+		SurveyServer.Device d = server.getDevices().get(DeviceUtils.getDeviceUUID(context));
 		assertEquals("1.0 Android " + Build.VERSION.RELEASE + " en English", d.version + " " + d.os + " " + d.locale + " " + d.language);
 	}
 

@@ -82,7 +82,7 @@ public class AdminOptionsTest
 			dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		}
 		click(admin, ResourceIds.adminButton);
-		assertEquals(index, DeviceUtils.getCameraIndex(admin));
+		assertEquals(index, DeviceUtils.getActiveConfigIndex(admin));
 	}
 
 	/** Stores kiosk (idle timeout) settings on the current survey, as a downloaded survey's IdleTimeout does. */

@@ -62,7 +62,7 @@ public class DeviceSignInTest
 		clickDialog(admin.getString(StringIds.auth_success_title), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(admin.findViewById(ResourceIds.auth_reset_button).isShown());
 
-		SurveyServer.Device device = server.getDevices().get(DeviceUtils.getAppKey(admin));
+		SurveyServer.Device device = server.getDevices().get(DeviceUtils.getDeviceUUID(admin));
 		assertEquals("Front desk", device.name);
 		assertEquals("ACME", DeviceIdentityConfig.getCompanyIdentifier(admin));
 

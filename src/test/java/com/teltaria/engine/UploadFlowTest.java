@@ -75,7 +75,7 @@ public class UploadFlowTest
 		assertEquals(1, results.size());
 		Map<String, Object> r = results.get(0);
 		assertEquals(saved.getComments(), r.get("ResultDeviceGuid"));
-		assertEquals(DeviceUtils.getAppKey(admin), r.get("ResultDeviceIdentifier"));
+		assertEquals(DeviceUtils.getDeviceUUID(admin), r.get("ResultDeviceIdentifier"));
 		assertEquals(1000L, ((Number) r.get("SurveyId")).longValue());
 		Map<?, ?> answer = (Map<?, ?>) ((List<?>) r.get("ScreenResults")).get(0);
 		assertEquals(102L, ((Number) answer.get("ScreenId")).longValue());

@@ -204,7 +204,7 @@ public class AdminLoginMenu extends BaseMenuView {
         public void onClick(View view) {
             int mode;
             try {
-                mode = DeviceUtils.getCameraIndex(getContext());
+                mode = DeviceUtils.getActiveConfigIndex(getContext());
             } catch (SurveyException e) {
                 SurveyLog.logSurveyException(AdminLoginMenu.class, e);
                 mode = 0;
@@ -706,7 +706,7 @@ public class AdminLoginMenu extends BaseMenuView {
         // get level, nothing to do below level 2
         int level;
         try {
-            level = DeviceUtils.getCameraConfigCount(getContext());
+            level = DeviceUtils.getConfigCount(getContext());
         } catch (SurveyException e) {
             SurveyLog.logSurveyException(AdminLoginMenu.class, e);
             level = 1;
@@ -716,7 +716,7 @@ public class AdminLoginMenu extends BaseMenuView {
         // get current mode
         int mode;
         try {
-            mode = DeviceUtils.getCameraIndex(getContext());
+            mode = DeviceUtils.getActiveConfigIndex(getContext());
         } catch (SurveyException e) {
             SurveyLog.logSurveyException(AdminLoginMenu.class, e);
             mode = 0;
@@ -725,9 +725,9 @@ public class AdminLoginMenu extends BaseMenuView {
         // switch mode 0 to 1 and mode 1 to 0
         try {
             if (mode == 0) {
-                DeviceUtils.setCameraIndex(getContext(), 1);
+                DeviceUtils.setActiveConfigIndex(getContext(), 1);
             } else if (mode == 1) {
-                DeviceUtils.setCameraIndex(getContext(), 0);
+                DeviceUtils.setActiveConfigIndex(getContext(), 0);
             }
         } catch (SurveyException e) {
             SurveyLog.logSurveyException(AdminLoginMenu.class, e);
@@ -769,7 +769,7 @@ public class AdminLoginMenu extends BaseMenuView {
         // setting mode stuff
         int mode;
         try {
-            mode = DeviceUtils.getCameraIndex(getContext());
+            mode = DeviceUtils.getActiveConfigIndex(getContext());
         } catch (SurveyException e) {
             SurveyLog.logSurveyException(AdminLoginMenu.class, e);
             mode = 0;

@@ -85,13 +85,13 @@ public class CredentialsMenu extends BaseMenuView {
 		int number = 0;
 		int accessMode = 1;
 		try {
-			number = DeviceUtils.getCameraIndex(getContext());
+			number = DeviceUtils.getActiveConfigIndex(getContext());
 		} catch (SurveyException e) {
 			SurveyLog.logSurveyException(CredentialsMenu.class, e);
 			number = 0;
 		}
 		try {
-			accessMode = DeviceUtils.getCameraConfigCount(getContext());
+			accessMode = DeviceUtils.getConfigCount(getContext());
 		} catch (SurveyException e) {
 			SurveyLog.logSurveyException(CredentialsMenu.class, e);
 			accessMode = 1;
@@ -108,7 +108,7 @@ public class CredentialsMenu extends BaseMenuView {
 		} else {
 			titleLabel.setText(StringIds.account_title_with_number);
 			try {
-				subscriptionData = DeviceUtils.getCameraConfig(getContext(), number);
+				subscriptionData = DeviceUtils.getConfig(getContext(), number);
 				detailLabel.setText(subscriptionData.getTitle() 
 						+ " " + getResources().getString(StringIds.account_detail_suffix));
 			} catch (SurveyException e) {

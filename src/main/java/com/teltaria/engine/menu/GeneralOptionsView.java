@@ -334,15 +334,15 @@ public class GeneralOptionsView extends BaseMenuView {
 			int count;
 			int selectedCam;
 			try {
-				selectedCam = DeviceUtils.getCameraIndex(getContext());
-				count = DeviceUtils.getCameraConfigCount(getContext());
+				selectedCam = DeviceUtils.getActiveConfigIndex(getContext());
+				count = DeviceUtils.getConfigCount(getContext());
 			} catch (SurveyException e) {
 				return;
 			}
 			CharSequence[] options = new CharSequence[count];
 			for (int i = 0; i < count; i++) {
 				try {
-					ConfigFlags camconfig = DeviceUtils.getCameraConfig(getContext(), i);
+					ConfigFlags camconfig = DeviceUtils.getConfig(getContext(), i);
 					options[i] = camconfig.getTitle() + " ["+ camconfig.getSubtitle() + "]";
 				} catch (SurveyException e) {
 					return;
@@ -1003,18 +1003,18 @@ public class GeneralOptionsView extends BaseMenuView {
 		if(index != 0 && index != 1) {
 			// Other configurations are only applied after confirmation
 			try {
-				if(index == DeviceUtils.getCameraIndex(getContext())) {
+				if(index == DeviceUtils.getActiveConfigIndex(getContext())) {
 					return;
 				}
-				ConfigFlags oldConfig = DeviceUtils.getCameraConfig(getContext(), 0);
-				ConfigFlags newConfig = DeviceUtils.getCameraConfig(getContext(), index);
+				ConfigFlags oldConfig = DeviceUtils.getConfig(getContext(), 0);
+				ConfigFlags newConfig = DeviceUtils.getConfig(getContext(), index);
 				
 				DialogUtils.showYesNoMessageDialog(getContext(), StringResources.confirm_title, AppStrings.getFormattedString(getContext(), StringResources.camera_config_change_message, newConfig.getTitle(),newConfig.getSubtitle(),oldConfig.getTitle()),
 						new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						try {
-							DeviceUtils.setCameraIndex(getContext(), index);
+							DeviceUtils.setActiveConfigIndex(getContext(), index);
 						} catch (SurveyException e1) {
 							return;
 						}
@@ -1035,7 +1035,7 @@ public class GeneralOptionsView extends BaseMenuView {
 			}
 		} else {
 			try {
-				DeviceUtils.setCameraIndex(getContext(), index);
+				DeviceUtils.setActiveConfigIndex(getContext(), index);
 			} catch (SurveyException e1) {
 				return;
 			}

@@ -661,9 +661,9 @@ public class SurveyAuthView extends BaseMenuView {
     private void authenticate(String authenticationKey, String deviceName) {
         try {
             if (option1Toggle.isChecked()) {
-                DeviceUtils.setCameraIndex(getContext(), 0);
+                DeviceUtils.setActiveConfigIndex(getContext(), 0);
             } else if (option2Toggle.isChecked()) {
-                DeviceUtils.setCameraIndex(getContext(), 1);
+                DeviceUtils.setActiveConfigIndex(getContext(), 1);
             }
         } catch (SurveyException e) {
             return;
@@ -939,16 +939,16 @@ public class SurveyAuthView extends BaseMenuView {
                 trialButton.setText(getResources().getString(StringIds.trial_button_text));
             }
 
-            int currentMode = DeviceUtils.getCameraIndex(getContext());
-            int camerasAvailable = DeviceUtils.getCameraConfigCount(getContext());
+            int currentMode = DeviceUtils.getActiveConfigIndex(getContext());
+            int camerasAvailable = DeviceUtils.getConfigCount(getContext());
 
             if (getContext().getResources().getBoolean(BoolIds.hide_mode_options) || currentMode > 1
                     || camerasAvailable < 2) {
                 notesLayout.setVisibility(View.GONE);
                 isCreateMode = false;
             } else {
-                firstAuthMethod = DeviceUtils.getCameraConfig(getContext(), 0);
-                secondAuthMethod = DeviceUtils.getCameraConfig(getContext(), 1);
+                firstAuthMethod = DeviceUtils.getConfig(getContext(), 0);
+                secondAuthMethod = DeviceUtils.getConfig(getContext(), 1);
 
                 option1Icon.setImageDrawable(firstAuthMethod
                         .getIcon(getContext()));

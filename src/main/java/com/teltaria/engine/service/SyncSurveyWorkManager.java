@@ -71,8 +71,8 @@ public class SyncSurveyWorkManager extends Worker {
         SyncManager.getInstance().startWork(SyncType.SyncSurveys);
 
         SurveyEngine engine = SurveyEngine.getInstance(getApplicationContext());
-        String authToken = DeviceUtils.getAppKey(getApplicationContext());
-        String deviceId = DeviceUtils.getDeviceId(getApplicationContext());
+        String authToken = DeviceUtils.getDeviceUUID(getApplicationContext());
+        String deviceId = DeviceUtils.getDeviceSizeLabel(getApplicationContext());
         SurveyPage page = AccountChecker.loadPage(getApplicationContext());
         List<SyncJob> jobs = SyncJobs.getJobs(getApplicationContext(), page);
 

@@ -86,7 +86,7 @@ public class SyncUploadWorkManager extends Worker {
             return true;
         }
 
-        String authToken = DeviceUtils.getAppKey(getApplicationContext());
+        String authToken = DeviceUtils.getDeviceUUID(getApplicationContext());
         String deviceId = DeviceIdentityConfig.getCompanyIdentifier(getApplicationContext());
 
         if(isAutoUploadCancelled()){
