@@ -75,7 +75,10 @@ public class LegacyUpgradeTest
 	public void upgradesTheLegacyDatabaseAtTheStart() throws Exception
 	{
 		Context context = RuntimeEnvironment.getApplication();
-		buildLegacyDatabase(context);
+		buildLegacyDatabase(context,
+				"INSERT INTO ResultSet (_id, survey_id, survey_version, date, complete) VALUES (3, 500, 3, '2020-01-01 09:00:00', 1)",
+				"INSERT INTO Result (_id, resultSet_id, screen_id, isAnswered) VALUES (3, 3, 502, 1)",
+				"INSERT INTO ResultValue (_id, result_id, answer_id, value, valid, horizontalAccuracy, altitude, latitude, longitude) VALUES (3, 3, 0, 'Old', 1, 5, 120, 48.5, 9.25)");
 
 		StartRunner.startProviders();
 		Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
@@ -113,8 +116,11 @@ public class LegacyUpgradeTest
 		assertEquals("Blue", answers[1].getTitle());
 		assertEquals(Long.valueOf(502), answers[1].getGroupId());
 
-		assertEquals(1, SurveyResultStore.countResults(context));
-		SurveyResult result = SurveyResultStore.loadResults(context)[0];
+		assertEquals(2, SurveyResultStore.countResults(context));   // with the version-1 result, which keeps its location
+		SurveyResult[] results = SurveyResultStore.loadResults(context);
+		assertEquals(48.5, results[1].getLatitude(), 0);
+		assertEquals(9.25, results[1].getLongitude(), 0);
+		SurveyResult result = results[0];
 		assertEquals(500, result.getSurveyId());
 		Response[] responses = ScreenResultRepository.listForResult(context, result);
 		assertEquals(1, responses.length);
@@ -202,8 +208,11 @@ public class LegacyUpgradeTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The database of version 1 (the tables DatabaseUpgrader2 starts from), brought to version 24 by SurveyOpenHelper, with a survey and a result. */
-	static void buildLegacyDatabase(Context context)
+	/**
+	 * The database of version 1 (the tables DatabaseUpgrader2 starts from), with the given version-1 rows, brought to
+	 * version 24 by SurveyOpenHelper, with a survey and a result.
+	 */
+	static void buildLegacyDatabase(Context context, String... version1Rows)
 	{
 		File file = EngineDatabaseHelper.getMainDatabaseFile(context);
 		file.getParentFile().mkdirs();
@@ -221,6 +230,8 @@ public class LegacyUpgradeTest
 		db.execSQL("CREATE TABLE ResultSet (_id INTEGER PRIMARY KEY, survey_id INTEGER, survey_version INTEGER, date TIMESTAMP, complete INTEGER)");
 		db.execSQL("CREATE TABLE Result (_id INTEGER PRIMARY KEY, resultSet_id INTEGER, screen_id INTEGER, isAnswered INTEGER)");
 		db.execSQL("CREATE TABLE ResultValue (_id INTEGER PRIMARY KEY, result_id INTEGER, answer_id INTEGER, value NVARCHAR(255), valid INTEGER, horizontalAccuracy REAL, altitude REAL, latitude REAL, longitude REAL)");
+		for (String row : version1Rows)
+			db.execSQL(row);
 		db.setVersion(1);
 		db.close();
 
