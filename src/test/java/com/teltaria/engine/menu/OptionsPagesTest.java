@@ -133,5 +133,7 @@ public class OptionsPagesTest
 
 		assertEquals(0, SurveyLoader.loadAll(admin).length);
 		assertNull(SurveyConfig.getCurrentSurvey(admin));
+		click(admin, ResourceIds.adminButton);
+		assertFalse("no survey to start", admin.findViewById(ResourceIds.screenSwitcher).findViewById(ResourceIds.startButton).isEnabled());
 	}
 }
