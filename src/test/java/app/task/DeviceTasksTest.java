@@ -12,6 +12,7 @@ import android.os.Build;
 import app.config.DeviceIdentityConfig;
 import app.config.DeviceUtils;
 import app.data.SurveyLoader;
+import app.dialog.NetworkErrors;
 import app.res.SurveyEngine;
 import app.res.SurveyErrors.ErrorCode;
 import app.res.SurveyErrors.SurveyException;
@@ -148,6 +149,7 @@ public class DeviceTasksTest
 		TaskOutcome in = TaskOutcome.run(new DeviceAuthTask(context, "4321", "Tablet 7"));
 		assertEquals("exception", in.result);
 		assertEquals(ErrorCode.NETWORKCOMMUNICATIONERROR, in.error.getErrorCode());
+		assertTrue("a refused connection is a network error, which SurveyAuthView retries", NetworkErrors.isNetworkError(in.error));
 		assertFalse(DeviceIdentityConfig.isDeviceAuthenticated(context));
 	}
 }
