@@ -1,6 +1,7 @@
 package com.teltaria.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -38,9 +43,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowPaint;
+import org.robolectric.shadows.ShadowPath;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.config.DeviceUtils;
 import app.config.SurveyConfig;
@@ -50,6 +60,8 @@ import app.data.ScreenResultRepository;
 import app.data.SurveyResultStore;
 import app.res.ResourceIds;
 import app.survey.ui.SurveyListView;
+import app.survey3.AnswerStore;
+import kankan.wheel.widget.WheelView;
 import survey.model.Attachment;
 import survey.model.Response;
 import survey.model.SurveyResult;
@@ -73,11 +85,39 @@ public class SurveyRunTest
 		}
 	}
 
+	/** Robolectric's legacy Canvas paints no pixels; on a bitmap this one paints the colour and each path's bounds, so a saved signature shows what was drawn. */
+	@Implements(Canvas.class)
+	public static class PaintingCanvas extends ShadowLegacyCanvas
+	{
+		@Implementation
+		protected void drawColor(int color)
+		{
+			super.drawColor(color);
+			Bitmap bitmap = ReflectionHelpers.getField(this, "targetBitmap");
+			if (bitmap != null) bitmap.eraseColor(color);
+		}
+
+		@Implementation
+		protected void drawPath(Path path, Paint paint)
+		{
+			super.drawPath(path, paint);
+			Bitmap bitmap = ReflectionHelpers.getField(this, "targetBitmap");
+			RectF bounds = new RectF();
+			((ShadowPath) Shadow.extract(path)).fillBounds(bounds);
+			for (int x = Math.max(0, (int) bounds.left); bitmap != null && x <= bounds.right && x < bitmap.getWidth(); x++)
+			{
+				for (int y = Math.max(0, (int) bounds.top); y <= bounds.bottom && y < bitmap.getHeight(); y++) bitmap.setPixel(x, y, paint.getColor());
+			}
+		}
+	}
+
 	@Test
+	@Config(shadows = PaintingCanvas.class)
 	public void runsTheDemoSurveyAndSavesItsAnswers() throws Exception
 	{
 		Activity survey = startSurvey("EnableReviewableResults", "true");
 		List<Long> pages = new ArrayList<Long>();
+		String firstSignature = null;
 		for (long page = pageId(survey); page != 117; page = pageId(survey))
 		{
 			assertTrue("stuck on " + page, !pages.contains(page));
@@ -94,12 +134,28 @@ public class SurveyRunTest
 			}
 			if (page == 105) drag(view.findViewById(id("SLIDER")), 0.75f);
 			if (page == 106) drag(view.findViewById(id("INTERVAL_SLIDER")), 0.5f);
+			if (page == 107)
+			{
+				// day, month wheels: the 31st of January, then February
+				WheelView day = view.findViewById(id("datetime_wheel_first")), month = view.findViewById(id("datetime_wheel_second"));
+				month.setCurrentItem(0);
+				day.setCurrentItem(30);
+				month.setCurrentItem(1);
+			}
 			if (page == 110)
 			{
 				pick(survey, view, "Country", "Canada");
 				pick(survey, view, "City", "Toronto");
 			}
-			if (page == 114) drag(view.findViewById(id("SIGNATURE")), 0.8f);
+			if (page == 114)
+			{
+				// signed, saved, then back and signed anew
+				drag(view.findViewById(id("SIGNATURE")), 0.8f);
+				next(survey);
+				firstSignature = signature(survey, screen(survey).getSurveyResult());
+				back(survey);
+				drag(page(survey).findViewById(id("SIGNATURE")), 0.3f);
+			}
 			next(survey);
 		}
 		// the matrix (108) is shown on tablets only
@@ -122,7 +178,10 @@ public class SurveyRunTest
 		assertEquals("Sometimes", answers.get(106L));
 		assertEquals("CanadaToronto", answers.get(110L));
 		assertEquals("[\"\"]", answers.get(113L));
+		assertTrue(answers.get(107L), answers.get(107L).matches("\\d{4}-02-2[89]"));
 		assertTrue(answers.containsKey(114L));
+		assertTrue(firstSignature.length() > 0);
+		assertNotEquals("the second signature is saved", firstSignature, signature(survey, results[0]));
 		for (Response response : ScreenResultRepository.listForResult(survey, results[0])) assertTrue("incomplete " + response.getPageId(), response.isComplete());
 		// a new result is open on the start screen, whose results drawer shows the finished one
 		assertEquals(101L, pageId(survey));
@@ -285,14 +344,26 @@ public class SurveyRunTest
 		return ((ViewSwitcher) survey.findViewById(ResourceIds.survey_switcher)).getCurrentView();
 	}
 
-	static long pageId(Activity survey)
+	static BaseSurveyScreenView screen(Activity survey)
 	{
 		View view = page(survey);
 		while (!(view instanceof BaseSurveyScreenView))
 		{
 			view = ((ViewGroup) view).getChildAt(0);
 		}
-		return ((BaseSurveyScreenView) view).getScreen().getPageId();
+		return (BaseSurveyScreenView) view;
+	}
+
+	static long pageId(Activity survey)
+	{
+		return screen(survey).getScreen().getPageId();
+	}
+
+	/** The signature (page 114) stored in the result: its image in Base64. */
+	private static String signature(Activity survey, SurveyResult result) throws Exception
+	{
+		Response response = ScreenResultRepository.findResponse(survey, result, 114, null);
+		return AnswerStore.readText(survey, PhotoListFacade.listAll(survey, response)[0]);
 	}
 
 	static int id(String name)
