@@ -392,11 +392,7 @@ public class AdminActivity extends Activity {
         startButton = null;
         headerText = null;
         if (menuSwitcher != null) {
-            while (menuSwitcher.getChildCount() > 0) {
-                BaseMenuView m = (BaseMenuView) menuSwitcher.getChildAt(0);
-                menuSwitcher.removeViewAt(0);
-                m.destroy();
-            }
+            clearMenus();
 
             menuSwitcher = null;
         }
