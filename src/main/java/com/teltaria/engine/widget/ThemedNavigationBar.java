@@ -57,14 +57,8 @@ public class ThemedNavigationBar extends LinearLayout implements ThemeTarget.The
 	@Override
 	public void onThemeChanged() {
 		int back = ThemeManager.getBackgroundTheme(getContext()).resolveBackground(this.backgroundRes);
-		if (back != 0 && this.backgroundRes == back){
-			setBackgroundResource(back);
-		}
-		
 		if (back != 0){
-			if (this.backgroundRes != back){
-				setBackgroundResource(back);
-			}
+			setBackgroundResource(back);
 		}	
 		
 		postInvalidate();
