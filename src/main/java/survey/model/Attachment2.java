@@ -78,7 +78,7 @@ public class Attachment2
       return questionId;
    }
 
-   public long getRowId()
+   public Long getRowId()
    {
       return rowId;
    }
