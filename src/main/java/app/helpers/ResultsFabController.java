@@ -33,7 +33,7 @@ public class ResultsFabController {
 		if (context.getResources().getBoolean(BoolIds.FAB_ENABLED)) return true;
 		
 		SurveySetting setting = controller.findTheme(SurveySetting.Key.DisableUploadResultFAB);
-		if (setting == null) return false;
+		if (setting == null) return true;
 
 		return !setting.getBooleanValue();
 	}

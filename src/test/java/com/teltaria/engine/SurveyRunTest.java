@@ -190,18 +190,18 @@ public class SurveyRunTest
 		assertShowsAnswers(reviewHtml(survey));
 	}
 
-	/** The upload button shows when the survey's DisableUploadResultFAB is false; without the setting it does not. */
+	/** The upload button shows without the survey's DisableUploadResultFAB setting; with it true it does not. */
 	@Test
 	public void uploadButtonFollowsDisableUploadResultFab() throws Exception
 	{
 		Activity survey = startSurvey();
-		assertNull(shown(survey.getWindow().getDecorView(), FabButton.class));
-		saveSettings(survey, "DisableUploadResultFAB", "false");
+		assertNotNull(shown(survey.getWindow().getDecorView(), FabButton.class));
+		saveSettings(survey, "DisableUploadResultFAB", "true");
 		survey.finish();
 		idle();
 		survey = Robolectric.buildActivity(SurveyActivity.class).setup().get();
 		idle();
-		assertNotNull(shown(survey.getWindow().getDecorView(), FabButton.class));
+		assertNull(shown(survey.getWindow().getDecorView(), FabButton.class));
 	}
 
 	/** The survey's font sizes for the device's size apply to the question and answer texts; without one the app's sizes hold. */
