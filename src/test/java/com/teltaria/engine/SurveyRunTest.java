@@ -190,6 +190,22 @@ public class SurveyRunTest
 		assertShowsAnswers(reviewHtml(survey));
 	}
 
+	/** A photo answer whose image can't be found leaves the photo screen without a photo when the screen is shown again. */
+	@Test
+	public void aPhotoAnswerWithoutItsImageShowsThePhotoScreenAgain() throws Exception
+	{
+		Activity survey = startSurvey();
+		next(survey);
+		tap(page(survey), "Yes");
+		while (pageId(survey) != 113) next(survey);
+		Response photo = ScreenResultRepository.findResponse(survey, screen(survey).getSurveyResult(), 112, null);
+		AnswerStore.createTextAnswer(survey, photo, null, null, true, "");
+		back(survey);
+		assertEquals(112L, pageId(survey));
+		next(survey);
+		assertEquals(113L, pageId(survey));
+	}
+
 	/** The upload button shows without the survey's DisableUploadResultFAB setting; with it true it does not. */
 	@Test
 	public void uploadButtonFollowsDisableUploadResultFab() throws Exception

@@ -234,9 +234,10 @@ public class PhotoCaptureScreen extends BaseSurveyScreenView implements SurveyIm
                 throw cause;
             }
 
-            if (photo != null)
+            if (photo != null) {
                 photoCapture.setPhoto(bitmap);
-            photo.release();
+                photo.release();
+            }
         }
     }
 
