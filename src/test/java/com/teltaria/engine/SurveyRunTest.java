@@ -59,6 +59,7 @@ import app.data.PhotoListFacade;
 import app.data.ScreenResultRepository;
 import app.data.SurveyResultStore;
 import app.res.ResourceIds;
+import app.store.EngineDatabaseHelper;
 import app.survey.ui.SurveyListView;
 import app.survey3.AnswerStore;
 import kankan.wheel.widget.WheelView;
@@ -204,6 +205,23 @@ public class SurveyRunTest
 		assertEquals(112L, pageId(survey));
 		next(survey);
 		assertEquals(113L, pageId(survey));
+	}
+
+	/** A date-time screen without a date format asks for a date and a time, as DateAndTime. */
+	@Test
+	public void aDateScreenWithoutADateFormatSavesDateAndTime() throws Exception
+	{
+		Activity survey = startSurvey();
+		// the stored survey's screen options: the date screen's DateFormat is taken out
+		EngineDatabaseHelper.getInstance(survey).getWritableDatabase().delete("WOJAJAAYHJ", "TIPBXPPLZN = 'DateFormat'", null);
+		next(survey);
+		tap(page(survey), "Yes");
+		while (pageId(survey) != 107) next(survey);
+		page(survey).findViewById(id("datetime_inline_value")).performClick();
+		next(survey);
+		assertEquals(109L, pageId(survey));
+		Map<Long, String> answers = answers(survey, screen(survey).getSurveyResult());
+		assertTrue(answers.get(107L), answers.get(107L).matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}"));
 	}
 
 	/** The upload button shows without the survey's DisableUploadResultFAB setting; with it true it does not. */

@@ -703,9 +703,10 @@ public class DateTimeSurveyScreen extends BaseSurveyScreenView {
 
         Calendar currentCal = Calendar.getInstance();
         if (dateFormatAttr == null) {
-            return;
+            dateKind = DateKind.DateAndTime;
+        } else {
+            dateKind = dateFormatAttr.toDateKind();
         }
-        dateKind = dateFormatAttr.toDateKind();
         switch (dateKind) {
             case Date:
                 dateFormatPattern = "yyyy-MM-dd";
