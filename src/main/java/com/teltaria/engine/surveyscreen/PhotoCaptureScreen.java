@@ -187,7 +187,7 @@ public class PhotoCaptureScreen extends BaseSurveyScreenView implements SurveyIm
             }
         }
         catch (SurveyException cause) {
-            return;
+            throw cause;
         }
         setScreenText(question.getLabel());
         setHeaderText(question.getDescription());
