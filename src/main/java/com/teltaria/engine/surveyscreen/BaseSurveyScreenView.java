@@ -630,7 +630,7 @@ public abstract class BaseSurveyScreenView extends FrameLayout implements Speech
 		contentFrame.setPadding(contentFrame.getPaddingLeft(), 0,
 				contentFrame.getPaddingRight(), 0);
 
-		remeasureNeeded = false;
+		remeasureNeeded = true;
 	}
 
 	protected void setContentView(int layoutId) {
