@@ -20,7 +20,7 @@ public class ClassDao {
     }
 
     public static void delete(Context context, Question question) {
-        PageTable.insertPage(context, question);
+        PageTable.deletePage(context, question);
     }
 
     public interface ClassCallback extends Callback {

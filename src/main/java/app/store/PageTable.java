@@ -97,4 +97,9 @@ public class PageTable {
     public static void insertPage(Context context, Question question) {
         question.setParentId(QueryRunner.insert(context, table, toValues(question)));
     }
+
+    public static void deletePage(Context context, Question question) {
+        QueryRunner.deleteByColumns(context, table, new Column[]{PageColumns.baselineIdColumn, PageColumns.numberColumn},
+                new String[]{String.valueOf(question.getQuestionId()), String.valueOf(question.getSectionId())});
+    }
 }
