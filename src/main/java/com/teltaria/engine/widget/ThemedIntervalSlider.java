@@ -761,7 +761,7 @@ public class ThemedIntervalSlider extends SurveyEngineTextView implements Drawab
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		
-		setMeasuredDimension(resolveSize(getWidth(), widthMeasureSpec), resolveSize(height, heightMeasureSpec));  
+		setMeasuredDimension(getDefaultSize(getWidth(), widthMeasureSpec), resolveSize(height, heightMeasureSpec));  
 	}
 
 	@SuppressLint("ClickableViewAccessibility")
