@@ -476,24 +476,24 @@ class CameraEngineImpl extends CameraEngine
 
 		recorder = new MediaRecorder();
 		camera.unlock();
-		recorder.setCamera(camera);
-		recorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
-		recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
-		recorder.setProfile(CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_HIGH));
-		recorder.setOutputFile(new File(context.getCacheDir(), "camera_recording.mp4").getAbsolutePath());
-		recorder.setOrientationHint(displayOrientation());
-
-		if (previewHost instanceof TexturePreview)
-		{
-			recorder.setPreviewDisplay(new Surface(((TexturePreview) previewHost).getSurfaceTexture()));
-		}
-		else if (previewHost instanceof SurfaceViewPreview)
-		{
-			recorder.setPreviewDisplay(((SurfaceViewPreview) previewHost).getHolder().getSurface());
-		}
-
 		try
 		{
+			recorder.setCamera(camera);
+			recorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
+			recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
+			recorder.setProfile(CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_HIGH));
+			recorder.setOutputFile(new File(context.getCacheDir(), "camera_recording.mp4").getAbsolutePath());
+			recorder.setOrientationHint(displayOrientation());
+
+			if (previewHost instanceof TexturePreview)
+			{
+				recorder.setPreviewDisplay(new Surface(((TexturePreview) previewHost).getSurfaceTexture()));
+			}
+			else if (previewHost instanceof SurfaceViewPreview)
+			{
+				recorder.setPreviewDisplay(((SurfaceViewPreview) previewHost).getHolder().getSurface());
+			}
+
 			recorder.prepare();
 			recorder.start();
 			recording = true;
